@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app472728;
+
+final class LoadResultListener implements DialogListener {
+	final Radio223811 radio;
+	final AudioItem item;
+
+	LoadResultListener(Radio223811 _instance, AudioItem _item) {
+		this.radio = _instance;
+		this.item = _item;
+	}
+
+	@Override
+	public final void onResult(String url, int pls) {
+		// Only the values -3 and -1 store the url in lastBadUrl. Every other value is ignored.
+		if (pls == -3 || pls == -1) {
+			radio.lastBadUrl = url;
+		}
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
+	}
+}

@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100318$17 implements Runnable {
+	final Radio100318 this$0;
+	final AudioItem item;
+
+	Radio100318$17(Radio100318 radio, AudioItem audioitem) {
+		this.this$0 = radio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Unlike the lookup callback, this runs access$5500 before filling the fields. It clears
+		// all metadata except the title and description.
+		this$0.removeDialog(3);
+		Radio100318.access$5300(this$0);
+		Radio100318.access$5500(this$0);
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Radio100318.access$5000(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100326$15 implements ShoutcastInfoFetcher.DialogListener {
+	final /* synthetic */ Radio100326 radio;
+	final /* synthetic */ AudioItem item;
+
+	Radio100326$15(Radio100326 radio, AudioItem audio) {
+		this.radio = radio;
+		this.item = audio;
+	}
+
+	@Override
+	public final void onError(String badHtml, int status) {
+		// Only statuses -3 and -1 keep the returned HTML on the activity; all other statuses are
+		// ignored.
+		switch (status) {
+			case -3:
+			case -1:
+				this.radio.lastBadHtml = badHtml;
+				break;
+		}
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo icyByHostIp) {
+		this.radio.showTrackInfo(this.item, icyByHostIp);
+	}
+}

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100351$17 implements Runnable
+{
+
+    final Radio100351 radio;
+    final AudioItem item;
+
+    Radio100351$17(Radio100351 radio, AudioItem item)
+    {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoTask();
+        radio.dismissTrackInfoAfter10mins();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.unpackTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package net.mivorio.dev260045.app472728;
+
+ /**
+  * Same display as the null-track-info case, but without any lookup result. Only the title and
+  * description are filled in.
+  */
+ final class Radio100355$17 implements Runnable {
+	    final Radio100355 this$0;
+	    final AudioItem val$item;
+
+	    Radio100355$17(Radio100355 radio100355, AudioItem audioitem)
+	    {
+	        this.this$0 = radio100355;
+	        this.val$item = audioitem;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	    	this$0.removeDialog(3);
+			this$0.updateArtAndInfoFromCache();
+	        // The timeout is cancelled here before the fields are set, whereas the track-info path
+	        // cancels it last.
+	        this$0.cancelTrackInfoTimeout();
+	        this$0.trackInfoTitle = val$item.title;
+	        this$0.trackInfoArtist = "";
+	        this$0.trackInfoAlbum = "";
+	        this$0.trackInfoYear = "";
+	        this$0.trackInfoShoutcast = "";
+	        this$0.trackInfoDescription = val$item.description;
+	        this$0.setAppTitle();
+	        this$0.showingTrackInfo = true;
+	        this$0.showDialog(2);
+	    }
+	}

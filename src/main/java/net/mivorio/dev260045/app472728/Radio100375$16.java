@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100375$16 implements TrackInfoCallback {
+    final Radio100375 radio;
+    final AudioItem item;
+
+    Radio100375$16(Radio100375 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed rather than dismissed, so showDialog builds it afresh the next time.
+        radio.removeDialog(3);
+
+        Radio100375.access$5300(radio);
+
+        radio.trackInfoTitle = item.title;
+        // Without track info the fields are set to empty strings rather than null.
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared, because this callback carries no Shoutcast data.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100375.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+
+        Radio100375.access$5500(radio);
+
+        // Shown only after all the trackInfo fields have been assigned.
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100386$16 implements TrackInfoCallback {
+    final /* synthetic */ Radio100386 this$0;
+    final /* synthetic */ AudioItem val$ai;
+
+    Radio100386$16(Radio100386 radio100386, AudioItem audioItem) {
+        this$0 = radio100386;
+        val$ai = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before anything else.
+        this$0.removeDialog(3);
+        Radio100386.access$5300(this$0);
+        this$0.trackInfoTitle = val$ai.title;
+        // A null info still shows the dialog, with empty artist, album and year.
+        if (info != null) {
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$ai.description;
+        Radio100386.access$5000(this$0);
+        // Set before showDialog(2).
+        this$0.showingTrackInfo = true;
+        Radio100386.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

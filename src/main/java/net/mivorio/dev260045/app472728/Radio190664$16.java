@@ -1,0 +1,46 @@
+package net.mivorio.dev260045.app472728;
+
+/**
+ * Fills the track info fields for the item and shows dialog 2 after dialog 3 is closed.
+ */
+final class Radio190664$16
+    implements TrackInfoCallback
+{
+
+    Radio190664$16(Radio190664 radio190664, AudioItem audioitem)
+    {
+        owner = radio190664;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Radio190664.hideTrackInfoProgress(owner);
+        owner.trackTitle = item.title;
+        // A null trackinfo still shows the dialog, with artist, album and year left blank.
+        if(trackinfo != null)
+        {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Radio190664.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        // In this callback resetTrackInfoFields runs after the fields are refreshed. In
+        // Radio190664$17 it runs before them.
+        Radio190664.resetTrackInfoFields(owner);
+        owner.showDialog(2);
+    }
+
+    final Radio190664 owner;
+    final AudioItem item;
+}

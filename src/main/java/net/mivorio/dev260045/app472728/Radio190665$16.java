@@ -1,0 +1,42 @@
+package net.mivorio.dev260045.app472728;
+
+/**
+ * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
+ */
+final class Radio190665$16 implements TrackInfoCallback
+{
+    final Radio190665 radio;
+    final AudioItem item;
+    
+    Radio190665$16(final Radio190665 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio190665.access$5300(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so no values from an earlier item remain.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio190665.access$5000(this.radio);
+        // Here showingTrackInfo is set before access$5500, whereas $17 calls access$5500 before
+        // filling the fields.
+        this.radio.showingTrackInfo = true;
+        Radio190665.access$5500(this.radio);
+        this.radio.showDialog(2);
+    }
+}

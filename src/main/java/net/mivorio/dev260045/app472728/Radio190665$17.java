@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app472728;
+
+/**
+ * Runnable that shows dialog 2 with only the item's title and description; every other track field
+ * is blanked.
+ */
+final class Radio190665$17 implements Runnable
+{
+    final Radio190665 radio;
+    final AudioItem item;
+    
+    Radio190665$17(final Radio190665 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio190665.access$5300(this.radio);
+        // Called before the fields are filled, unlike in $16.
+        Radio190665.access$5500(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio190665.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package net.mivorio.dev260045.app472728;
+
+// Used inside Radio223810.
+final class Radio223810$16 implements TrackInfoCallback {
+	final Radio223810 radio;
+	final AudioItem item;
+
+	Radio223810$16(Radio223810 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
+		// applyTrackInfoFields so the dialog shows them.
+		radio.removeDialog(3);
+		radio.clearTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year as empty strings. The shoutcast field is
+		// always blank here.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.hideTrackInfoProgress();
+		radio.showDialog(2);
+	}
+}

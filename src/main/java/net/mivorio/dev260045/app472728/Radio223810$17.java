@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app472728;
+
+// Used inside Radio223810.
+final class Radio223810$17 implements Runnable {
+	final Radio223810 radio;
+	final AudioItem item;
+
+	Radio223810$17(Radio223810 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run() {
+		// Same result as the callback path but without any lookup data. Only the title and
+		// description are filled in.
+		radio.removeDialog(3);
+		radio.clearTrackInfoDialog();
+		radio.hideTrackInfoProgress();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfoFields();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

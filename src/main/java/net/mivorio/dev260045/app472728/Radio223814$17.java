@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio223814$17 implements Runnable {
+    final Radio223814 outer;
+    final AudioItem item;
+
+    Radio223814$17(Radio223814 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as Radio223814$16 with no track info. Here access$5500 runs before the
+        // fields and the flag are set.
+        this.outer.removeDialog(3);
+        Radio223814.access$5300(this.outer);
+        Radio223814.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio223814.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

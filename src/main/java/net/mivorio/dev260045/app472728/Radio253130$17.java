@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio253130$17 implements Runnable {
+    final Radio253130 activity;
+    final AudioItem val$item;
+
+    Radio253130$17(Radio253130 this$0, AudioItem audioItem) {
+        this.activity = this$0;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
+     * are cleared to empty strings, and showingTrackInfo is set before the dialog opens.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Radio253130.access$5300(this.activity);
+        Radio253130.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Radio253130.access$5000(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

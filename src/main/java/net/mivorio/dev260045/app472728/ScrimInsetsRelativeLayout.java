@@ -1,0 +1,109 @@
+package net.mivorio.dev260045.app472728;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * RelativeLayout version that paints the scrim drawable over the system-window inset bands once
+ * insets arrive.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+    private Drawable scrim;
+    private Rect scrimBounds = new Rect();
+    private Rect insets;
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsRelativeLayout(final Context context, final AttributeSet attr, final int defStyle) {
+        super(context, attr, defStyle);
+        readAttributes(context, attr, defStyle);
+    }
+
+    public ScrimInsetsRelativeLayout(final Context context, final AttributeSet attr) {
+        super(context, attr);
+        readAttributes(context, attr, 0);
+    }
+
+    private void readAttributes(final Context context, final AttributeSet attr, final int defStyle) {
+        // Uses the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable.
+        final TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (a==null) return;
+        scrim = a.getDrawable(0);
+        a.recycle();
+        // Stays true unless fitSystemWindows later finds both insets and a scrim.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        final int w = getWidth();
+        final int h = getHeight();
+        if (insets != null && scrim != null) {
+            final int sc = canvas.save();
+            canvas.translate(getScrollX(), getScrollY());
+            // Top
+            scrimBounds.set(0, 0, w, insets.top);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Bottom
+            scrimBounds.set(0, h - insets.bottom, w, h);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Left
+            scrimBounds.set(0, insets.top, insets.left, h - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            // Right
+            scrimBounds.set(w - insets.right, insets.top, w, h - insets.bottom);
+            scrim.setBounds(scrimBounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(final Rect insets) {
+        // Copied so that later changes to the passed Rect do not affect the stored insets.
+        this.insets = new Rect(insets);
+        if (scrim == null) setWillNotDraw(true);
+        else setWillNotDraw(false);
+        ViewCompat.c(this);
+        // Returning true consumes the insets, so children are not offset by them.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // The callback lets the drawable redraw this view. It is removed on detach.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(final InsetsCallback cb) {
+        insetsCallback = cb;
+    }
+
+    public interface InsetsCallback {
+    }
+}

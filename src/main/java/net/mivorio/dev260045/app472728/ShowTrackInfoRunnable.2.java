@@ -1,0 +1,31 @@
+package net.mivorio.dev260045.app472728;
+
+/**
+ * Shows the track info dialog with only the title and description. All other fields are cleared so
+ * nothing from an earlier track remains.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Radio223811 radio;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Radio223811 _instance, final AudioItem _item) {
+		this.radio = _instance;
+		this.item = _item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

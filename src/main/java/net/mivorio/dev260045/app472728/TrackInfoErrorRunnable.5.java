@@ -1,0 +1,20 @@
+package net.mivorio.dev260045.app472728;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast in place of track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio100396 owner;
+
+	TrackInfoErrorRunnable(Radio100396 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app472728;
+
+final class TrackInfoHandler implements TrackInfoCallback {
+	final Radio223811 radio;
+	final AudioItem item;
+
+	TrackInfoHandler(Radio223811 _instance, final AudioItem _item) {
+		this.radio = _instance;
+		this.item = _item;
+	}
+
+	@Override
+	public final void onInfoReady(TrackInfo info) {
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
+		radio.trackInfoTitle = item.title;
+		// A null info clears artist, album and year to empty strings, so values from an earlier
+		// track are not shown.
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		// The dialog is prepared only after every field and view has been updated.
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

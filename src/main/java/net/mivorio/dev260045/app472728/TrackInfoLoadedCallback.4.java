@@ -1,0 +1,38 @@
+package net.mivorio.dev260045.app472728;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Radio120816 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Radio120816 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * The owner fields are filled and updateTrackInfoFields runs before showDialog, so the dialog
+     * opens with the new values.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This path carries no stream metadata, so any earlier Shoutcast text is cleared.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
+        owner.showDialog(2);
+    }
+}
