@@ -747,10 +747,6 @@ public class AudioCacheService extends Service implements CacheSession {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean rv;
         if (isPending(fromUri))  return true;
-        // Start the async download.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only decides whether an existing file is reused. The downloader itself is
             // always sent OVERWRITE false.
@@ -790,6 +786,11 @@ public class AudioCacheService extends Service implements CacheSession {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("net.mivorio.dev260045.app472728.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Start the async download. Only a started download counts in activeCount, since
+                // nothing else releases the count.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // The DOWNLOADING broadcast adds the same URI again. The set keeps a single entry.
                 addPending(fromUri);
@@ -975,6 +976,7 @@ public class AudioCacheService extends Service implements CacheSession {
     @Override
     public void onCreate () {
         super.onCreate();
+        NetworkState.setContext(this); // The cache map and NetworkState need an app context.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Ensure that a notification channel exists

@@ -191,6 +191,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was already handled in onStartCommand; it is queued only so that stopSelf
+        // counts its start id.
+        if ("net.mivorio.dev260045.app472728.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to one download only, not to the ones queued after it.
+        this.cancelled = false;
         this.currentUri = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.FROM_URI");
         // 0 means no timestamp and disables the age check in onStartCommand.
         this.currentTimestamp = intent.getLongExtra("net.mivorio.dev260045.app472728.extra.TIMESTAMP", 0);
@@ -234,12 +241,12 @@ public class FileDownloader extends IntentService {
                     if (this.listener != null) {
                         this.listener.cancelled = true;
                     }
-                    this.broadcastCancelled(this.currentUri, intent);
-                    this.stopSelf();
+                    // The worker broadcasts CANCELLED once the transfer has stopped. The service
+                    // is not stopped, so the downloads queued after this one still run.
                 }
             }
         }
-        // Cancel intents are also passed on and queued like any other intent.
+        // Cancel intents are also passed on and queued; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -17,8 +17,8 @@ final class Radio223813$15 implements StreamInfoTask2.DialogListener {
      * {@inheritDoc}
      */
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Radio223813.showTrackInfo(owner, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     /**
@@ -27,7 +27,7 @@ final class Radio223813$15 implements StreamInfoTask2.DialogListener {
      */
     @Override
     public final void onError(final String error, int errorNum) {
-        // Only error codes -3 and -1 keep the error text as lastBadHtml. Other errors are dropped.
+        // Only error codes -3 and -1 keep the failed uri as lastBadHtml. Other errors are dropped.
         if ((errorNum == -3) || (errorNum == -1)) {
             owner.lastBadHtml = error;
         }

@@ -16,7 +16,8 @@ final class Radio223813$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearLearnCallback();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         // The title and description always come from the item, never from the lookup.
         owner.trackTitle = item.title;
@@ -33,9 +34,8 @@ final class Radio223813$16 implements TrackInfoCallback {
 
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.resetTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.cancelAlbumArtProgressDialog();
         // All fields are set before this call so the dialog is built from them.
         owner.showDialog(2);
     }

@@ -16,8 +16,8 @@ final class Radio223813$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearLearnCallback();
-        owner.cancelAlbumArtProgressDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class Radio223813$17 implements Runnable {
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.resetTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -186,7 +186,7 @@ public class Radio223813 extends MivorioActivity
                 // when the service has no playlist or is already on this one.
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().isSamePlaylist(playlist)));
+                                             audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode     repeatMode       = RepeatMode.OFF;
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null result
@@ -231,7 +231,7 @@ public class Radio223813 extends MivorioActivity
                 // changes.
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().isSamePlaylist(playlist)));
+                                             audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode     repeatMode       = RepeatMode.OFF;
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 Playlist       int_playlist = Radio223813_PlaylistManager.getCurrentPlaylist();
@@ -417,7 +417,7 @@ public class Radio223813 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance is taken from the binder once per connection.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -439,12 +439,12 @@ public class Radio223813 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter plAdapt = 
                                            (PlaylistAdapter) recyclerView.getAdapter();
@@ -477,13 +477,17 @@ public class Radio223813 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The order is kept: the service is first switched to the shared file, then this
             // screen's own file is merged in.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio223813_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio223813.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -571,7 +575,7 @@ public class Radio223813 extends MivorioActivity
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
                 if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
                     AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -583,7 +587,7 @@ public class Radio223813 extends MivorioActivity
                         AudioItem     item    = radio.playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
-                            boolean         equal    = item.isSameItem(curItem);
+                            boolean         equal    = item.isSameAs(curItem);
 
                             if (radio.audioCacheService.containsItem(trackURI)) {
                                 CacheItem cacheItem    = radio.audioCacheService.getItem(trackURI);
@@ -597,10 +601,10 @@ public class Radio223813 extends MivorioActivity
                                     // The file is marked as downloaded
                                     if (canCacheOnWifi) {
                                         if (null != radio.audioCacheService) {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                                 String fname = 
-                                                     radio.audioCacheService.getPath(cacheItem.fileName);
+                                                     radio.audioCacheService.getPath(cacheItem.path);
                                                 
                                                 if (new File(fname).exists()) {
                                                     exists = true;
@@ -619,10 +623,10 @@ public class Radio223813 extends MivorioActivity
 
                                     if (canCacheOnWifi) {
                                         if (null != radio.audioCacheService) {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
                                                 String fname = 
-                                                       radio.audioCacheService.getPath(cacheItem.fileName);
+                                                       radio.audioCacheService.getPath(cacheItem.path);
 
                                                 if (new File(fname).exists()) {
                                                     exists = true;
@@ -646,7 +650,7 @@ public class Radio223813 extends MivorioActivity
                                 // and the item is cacheable and not a live stream.
                                 if (canDownloadOnMobile &&
                                     cState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cState == CacheState.PLAYING ||
@@ -701,9 +705,9 @@ public class Radio223813 extends MivorioActivity
 
                                     if (canCacheOnWifi) {
                                         if (null != radio.audioCacheService) {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                                String fname = radio.audioCacheService.getPath(cacheItem.fileName);
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
+                                                String fname = radio.audioCacheService.getPath(cacheItem.path);
 
                                                 if (new File(fname).exists()) {
                                                     exists = true;
@@ -722,9 +726,9 @@ public class Radio223813 extends MivorioActivity
 
                                     if (canCacheOnWifi) {
                                         if (null != radio.audioCacheService) {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0) {
-                                                String fname = radio.audioCacheService.getPath(cacheItem.fileName);
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0) {
+                                                String fname = radio.audioCacheService.getPath(cacheItem.path);
 
                                                 if (new File(fname).exists()) {
                                                     exists = true;
@@ -804,7 +808,7 @@ public class Radio223813 extends MivorioActivity
                     label += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -920,7 +924,7 @@ public class Radio223813 extends MivorioActivity
         dialog.show();
     }
 
-    private void showTrackInfo(AudioItem item,
+    void showTrackInfo(AudioItem item,
                                ShoutcastInfo info) {
         final AudioItem     pending = item;
         final ShoutcastInfo spi     = info;
@@ -1025,12 +1029,10 @@ public class Radio223813 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
 
             if (null != current) {
-                Playlist.checkState();
-
                 // A service playlist that is this activity's own playlist object needs no index
                 // search.
-                if (! current.isSameAs(playlist)) {
-                    if (! current.isSamePlaylist(newPlaylist)) {
+                if (! current.equals(playlist)) {
+                    if (! current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1054,7 +1056,7 @@ public class Radio223813 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1407,7 +1409,7 @@ public class Radio223813 extends MivorioActivity
                 startService(intent);
             } else {
                 if (null != playlist) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1519,7 +1521,7 @@ public class Radio223813 extends MivorioActivity
                         if (label.length() == 0) {
                             label =
                                 getString(R.string.listening_to,
-                                          AppLabel.getText(this, accentColor));
+                                          AppInfo.getAppName(this, accentColor));
                         }
 
                         Intent sharingIntent = 
@@ -1564,7 +1566,7 @@ public class Radio223813 extends MivorioActivity
                 AudioItem pItem = playlist.getItem(trackIndex);
 
                 if (null != pItem) {
-                    if (pItem.isCacheable() && ! pItem.type.isLiveStream()) {
+                    if (pItem.isDownloadable() && ! pItem.type.isLiveStream()) {
                         int      requestCode     = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String   title           = pItem.title;
@@ -1580,12 +1582,12 @@ public class Radio223813 extends MivorioActivity
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio223813_PlaylistManager.getPrefix());
+                                            Radio223813_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio223813_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio223813_PlaylistManager.startLoad(this,
                                                                                          "Radio223813_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1631,7 +1633,7 @@ public class Radio223813 extends MivorioActivity
                 AudioItem pItem = playlist.getItem(trackIndex);
 
                 if (null != pItem) {
-                    if (pItem.isCacheable() && ! pItem.type.isLiveStream()) {
+                    if (pItem.isDownloadable() && ! pItem.type.isLiveStream()) {
                         // Same direct-or-intent split as above, with AUTOPLAY false and no play
                         // intent.
                         if (null != audioCacheService) {
@@ -1674,10 +1676,10 @@ public class Radio223813 extends MivorioActivity
             // playlist.
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 
                 Intent intent = new Intent(audioService.getPauseAction(),
                                            null,
@@ -1691,10 +1693,10 @@ public class Radio223813 extends MivorioActivity
         case 17:  // Stop
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 
                 Intent intent = new Intent(audioService.getStopAction(),
                                            null,
@@ -1709,7 +1711,7 @@ public class Radio223813 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean resetDone = false;
                 boolean isCurrentTrack = 
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
 
                 // For the current track the service's position is reset too. The stored cache
@@ -1718,17 +1720,17 @@ public class Radio223813 extends MivorioActivity
                 if (isCurrentTrack) {
                     // Stop playback
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     resetDone = true;
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetDone = true;
                     }
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetDone = true;
                     }
                 }
@@ -1821,7 +1823,7 @@ public class Radio223813 extends MivorioActivity
 
         // -1 means no accent color chosen yet.
         if (accentColor == -1) {
-            accentColor = AppLabel.getDefault(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         
         boolean refreshNeeded = false;
@@ -1868,7 +1870,7 @@ public class Radio223813 extends MivorioActivity
         // and a fixed list is built directly from the resource arrays.
         if (false == Radio223813_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                          Playlist.hasExpandableTracks(this,
+                          Playlist.isExpandable(this,
                                              R.array.Radio223813_track_types,
                                              R.array.Radio223813_track_files);
 
@@ -1879,7 +1881,7 @@ public class Radio223813 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || refreshNeeded ? 0 : 86400000);
             } else {
                 PlaylistBuilder b = new PlaylistBuilder(this);
-                b.name = "Radio223813/radio_playlist_472728_260045_223813";
+                b.folder = "Radio223813/radio_playlist_472728_260045_223813";
 
                 b = b.addTracks(this,
                                       R.array.Radio223813_track_files,
@@ -1901,7 +1903,7 @@ public class Radio223813 extends MivorioActivity
             // On recreation the saved flags stand. Only a fresh start recomputes them.
             if (null == savedInstanceState) {
                 playlistExpandable =
-                              Playlist.hasExpandableTracks(this,
+                              Playlist.isExpandable(this,
                                                  R.array.Radio223813_track_types,
                                                  R.array.Radio223813_track_files);
             
@@ -2102,7 +2104,7 @@ public class Radio223813 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.isShareable()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -2118,7 +2120,7 @@ public class Radio223813 extends MivorioActivity
                 if (label.length() == 0) {
                     label =
                         getString(R.string.listening_to,
-                                  AppLabel.getText(this, accentColor));
+                                  AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sharingIntent = 
@@ -2363,7 +2365,8 @@ public class Radio223813 extends MivorioActivity
         case 3:
             // The metadata source depends on the item. Live streams use StreamInfoTask2, assets
             // use AssetInfoTask on a file descriptor, and everything else uses StreamInfoTask.
-            // Each task reports through showTrackInfo.
+            // The live task reports through showTrackInfo; the tag tasks fill in artist, album and
+            // year themselves.
             if (null != pendingItem) {
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the query and shows the
@@ -2372,16 +2375,8 @@ public class Radio223813 extends MivorioActivity
                         final AudioItem pending = pendingItem;
                         pendingItem = pending;
 
-                        MetadataListener listener =
-                                new MetadataListener() {
-                                @Override 
-                                public void metadataObtained(ShoutcastInfo info) {
-                                    showTrackInfo(pending, info);
-                                }
-                            };
-
                         infoTask = 
-                            new StreamInfoTask2(listener);
+                            new StreamInfoTask2(new Radio223813$15(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2390,13 +2385,7 @@ public class Radio223813 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    MetadataListener listener =
-                            new MetadataListener() {
-                            @Override 
-                            public void metadataObtained(ShoutcastInfo sInfo) {
-                                showTrackInfo(pending, sInfo);
-                            }
-                        };
+                    Radio223813$16 listener = new Radio223813$16(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2418,13 +2407,7 @@ public class Radio223813 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pending, 
-                                                          ShoutcastInfo.empty());
-                                        }
-                                    });
+                                handler.post(new Radio223813$17(this, pending));
                             }
                         }
                     } else {
@@ -2435,14 +2418,9 @@ public class Radio223813 extends MivorioActivity
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next loop pass.
+                // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    handler.post(new Radio223813$18(this));
                 }
             }
             break;
@@ -2501,7 +2479,7 @@ public class Radio223813 extends MivorioActivity
         // Only expandable playlists are re-synced. A finished expansion (EXPANDED) is run again,
         // and a SAVED list is reloaded if no more than 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = 
                               Radio223813_PlaylistManager.readStatus(this);
@@ -2585,6 +2563,9 @@ public class Radio223813 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers it again.
@@ -2658,6 +2639,10 @@ public class Radio223813 extends MivorioActivity
             serviceBound   = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2719,7 +2704,7 @@ public class Radio223813 extends MivorioActivity
         PlaylistBuilder b = 
                              new PlaylistBuilder(this);
 
-        b.name = "Radio223813/radio_playlist_472728_260045_223813";
+        b.folder = "Radio223813/radio_playlist_472728_260045_223813";
         b.source = PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = RepeatMode.OFF;
@@ -2771,7 +2756,7 @@ public class Radio223813 extends MivorioActivity
 
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean        playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // It never interrupts playback or takes over a paused track of this list.
@@ -2783,7 +2768,7 @@ public class Radio223813 extends MivorioActivity
 
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean        playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 
                 if (audioService.isStopped() ||
                     audioService.isPaused() && ! playingPlaylist) {
@@ -2835,7 +2820,7 @@ public class Radio223813 extends MivorioActivity
                 if (null != ed) {
                     ed.putInt("listIndex", listIndex);
                     if (null != playlist) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack",
                                   playlist.getCurrentIndex());
                     }
@@ -2861,7 +2846,7 @@ public class Radio223813 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         boolean playlistMode = (audioService != null &&
                                 playlist != null &&
-                                playlist.isSamePlaylist(audioService.getPlaylist()));
+                                playlist.isSameAs(audioService.getPlaylist()));
         return (playlistMode);
     }
 
@@ -2913,23 +2898,23 @@ public class Radio223813 extends MivorioActivity
         // First set the tint
         if (color == -1) {
             int toolbarTheme = 
-                                  ThemeUtils.resolveThemeAttr(this, 
+                                  ThemeUtils.getThemeResId(this, 
                                                                  R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedCtxt =
-                            ThemeUtils.wrap(this, toolbarTheme);
-                iconColor = ThemeUtils.getControlColor(themedCtxt);
+                            ThemeUtils.getThemedContext(this, toolbarTheme);
+                iconColor = ThemeUtils.getTextColor(themedCtxt);
             }
         } else {
             iconColor = color;
         }
         tintColor = iconColor;
         int toolbarTheme = 
-                              ThemeUtils.resolveThemeAttr(this, 
+                              ThemeUtils.getThemeResId(this, 
                                                              R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedCtxt =
-                        ThemeUtils.wrap(this, toolbarTheme);
+                        ThemeUtils.getThemedContext(this, toolbarTheme);
             tintColor = 
                 ThemeUtils.getTintColor(themedCtxt, iconColor);
         }
@@ -3104,7 +3089,7 @@ public class Radio223813 extends MivorioActivity
             audioService.setPlaylist(playlist);
                 
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,

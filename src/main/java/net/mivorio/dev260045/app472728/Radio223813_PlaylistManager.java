@@ -91,11 +91,11 @@ public class Radio223813_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -162,7 +162,7 @@ public class Radio223813_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent saveIntent = new Intent();
 			saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -217,12 +217,12 @@ public class Radio223813_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not marked cancelled. Only a running or waiting loader is.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isRunning() || playlistLoader.isWaiting())
+			if (playlistLoader.isRunning() || playlistLoader.isPending())
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		}
 

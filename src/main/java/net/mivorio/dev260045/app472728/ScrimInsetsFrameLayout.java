@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         if (scrim == null) setWillNotDraw(true);
         else setWillNotDraw(false);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed here, so children do not receive them.
         return true;
     }
