@@ -2,7 +2,6 @@ package net.mivorio.dev260045.app472728;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import radioserver.RadioServer;
 
@@ -45,6 +46,7 @@ public class Radio223813Test {
     private RadioServer server;
     private Host host;
     private ActivityController<Radio223813> screen;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,11 +60,17 @@ public class Radio223813Test {
         }
         shadowOf(list).performItemClick(row);
         screen = Robolectric.buildActivity(Radio223813.class, shadowOf(start.get()).getNextStartedActivity()).setup();
+        screens.add(start);
+        screens.add(screen);
         host.await("the expanded list", () -> adapter() != null && adapter().getItemCount() == 4);
     }
 
+    /** Screens left running would still take the broadcasts of the next test. */
     @After
     public void tearDown() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
         System.clearProperty("radio.slowFiles");
         server.stop();
     }
@@ -168,6 +176,7 @@ public class Radio223813Test {
 
         // A new screen loads the saved list instead of expanding it again.
         ActivityController<Radio223813> again = Robolectric.buildActivity(Radio223813.class).setup();
+        screens.add(again);
         host.await("the loaded list", () -> Radio223813_PlaylistManager.readStatus(again.get()) == PlaylistStatus.FRESH);
         host.await("its rows", () -> ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter() != null);
         assertEquals(4, ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -250,13 +259,20 @@ public class Radio223813Test {
     }
 
     @Test
+    public void upReturnsToTheStationList() {
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(),
+                     shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void stateIsKeptAcrossRotation() {
         play(1);
         screen.recreate();
         host.await("the list again", () -> adapter() != null && adapter().getItemCount() == 4);
         assertEquals("Morning show", text(R.id.track_title));
         assertTrue(audio().isPlaying());
-        assertNotNull(screen.get().findViewById(R.id.pause));
-        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+        host.await("the pause button", () -> screen.get().findViewById(R.id.pause).getVisibility() == View.VISIBLE);
     }
 }
