@@ -220,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index >= playlist.size() && playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
             index = 0;
         }
-        sendBroadcast("TRACK_CHANGED");
+        broadcast("TRACK_CHANGED");
         if (playlist.isValidIndex(index)) {
             play(index);
         } else {
@@ -299,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(i);
     }
 
-    private void sendBroadcast(String name) {
+    private void broadcast(String name) {
         send(new Intent(P + "broadcast." + name));
     }
 
