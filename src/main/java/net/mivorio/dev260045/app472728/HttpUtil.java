@@ -38,62 +38,43 @@ public final class HttpUtil {
         void setTotalBytes(long totalBytes);
     }
 
-    private static final int MAX_REDIRECTS = 5;
     private static final int COPY_BUFFER_SIZE = 16384;
 
     private HttpUtil() {
     }
 
     /**
-     * Opens and connects a GET connection. Redirects are followed, also between http and https,
-     * up to five times. accept and headers may be null.
+     * Opens and connects a GET connection. accept and headers may be null.
      *
      * @throws FileNotFoundException for HTTP status 400 and above
-     * @throws IOException for other failures, a URL that is not http or https, or too many
-     * redirects
+     * @throws IOException for other failures, or a URL that is not http or https
      */
     public static HttpURLConnection openConnection(String url,
                                                    String accept,
                                                    Map<String,String> headers,
                                                    int connectTimeout,
                                                    int readTimeout) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            URLConnection urlConnection = target.openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("Not an HTTP URL: " + target);
-            }
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setConnectTimeout(connectTimeout);
-            connection.setReadTimeout(readTimeout);
-            connection.setInstanceFollowRedirects(true);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            if (headers != null) {
-                for (Map.Entry<String,String> header : headers.entrySet()) {
-                    if (header.getKey() != null && header.getValue() != null) {
-                        connection.setRequestProperty(header.getKey(), header.getValue());
-                    }
-                }
-            }
-            int code = connection.getResponseCode();
-            if (code >= 300 && code < 400) {
-                // HttpURLConnection does not follow a redirect that changes the protocol.
-                String location = connection.getHeaderField("Location");
-                connection.disconnect();
-                if (location == null || redirects >= MAX_REDIRECTS) {
-                    throw new IOException("HTTP " + code + ": " + url);
-                }
-                target = new URL(target, location);
-                continue;
-            }
-            if (code >= 400) {
-                connection.disconnect();
-                throw new FileNotFoundException("HTTP " + code + ": " + url);
-            }
-            return connection;
+        URLConnection urlConnection = new URL(url).openConnection();
+        if (!(urlConnection instanceof HttpURLConnection)) {
+            throw new IOException("Not an HTTP URL: " + url);
         }
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        if (accept != null && accept.length() > 0) {
+            connection.setRequestProperty("Accept", accept);
+        }
+        if (headers != null) {
+            for (Map.Entry<String,String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+        }
+        int code = connection.getResponseCode();
+        if (code >= 400) {
+            connection.disconnect();
+            throw new FileNotFoundException("HTTP " + code + ": " + url);
+        }
+        return connection;
     }
 
     /**
