@@ -40,6 +40,12 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    public String copyright;
+    public String genre;
+    public String files;
+    public String titles;
+    public String descriptions;
+    public String trackTypes;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -153,6 +159,12 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String copyright;
+        public String genre;
+        public String files;
+        public String titles;
+        public String descriptions;
+        public String trackTypes;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -235,6 +247,12 @@ public class Playlist {
             p.author = author;
             p.imageUrl = imageUrl;
             p.link = link;
+            p.copyright = copyright;
+            p.genre = genre;
+            p.files = files;
+            p.titles = titles;
+            p.descriptions = descriptions;
+            p.trackTypes = trackTypes;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

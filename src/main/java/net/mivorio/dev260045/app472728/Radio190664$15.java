@@ -22,7 +22,7 @@ final class Radio190664$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         owner.showTrackInfo(item, shoutcastinfo);
     }

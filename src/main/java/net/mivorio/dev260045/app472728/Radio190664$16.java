@@ -17,7 +17,8 @@ final class Radio190664$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio190664.hideTrackInfoProgress(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -33,11 +34,8 @@ final class Radio190664$16
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio190664.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // In this callback resetTrackInfoFields runs after the fields are refreshed. In
-        // Radio190664$17 it runs before them.
-        Radio190664.resetTrackInfoFields(owner);
         owner.showDialog(2);
     }
 

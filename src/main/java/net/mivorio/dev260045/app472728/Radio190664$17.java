@@ -18,15 +18,15 @@ final class Radio190664$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio190664.hideTrackInfoProgress(owner);
-        Radio190664.resetTrackInfoFields(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Radio190664.refreshTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -49,14 +49,14 @@ public class Radio190664_PlaylistManager extends IntentService
 				this.loader.load(this, fileName);
 				// A cancelled or failed load sets no status here and returns null. The caller
 				// checks the loader to tell a cancel from a failure.
-				if(!this.loader.isCancelled() && !this.loader.isFailed())
+				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{	long loadTimeStamp = this.loader.timestamp;
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless maxAge <= 0. Example: maxAge 86400000 and timestamp 90000000 ms
 					// before now gives age 90000000 > maxAge, so STALE and null.
 					long age = now - loadTimeStamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
-					{	playlist = this.loader.getPlaylist(this);
+					{	playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -181,7 +181,7 @@ public class Radio190664_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{	if(this.status != PlaylistStatus.SAVING)
-		{	if(this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		{	if(this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 			{	this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -264,7 +264,7 @@ public class Radio190664_PlaylistManager extends IntentService
 					else if(currentPlaylist != null)
 					{	Resources resources = this.getResources();
 						if(resources != null)
-						{	this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						{	this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if(this.expander != null)
 							{	String[] filePaths = resources.getStringArray(filesArrayResId);
 								String[] titles = resources.getStringArray(titlesArrayResId);

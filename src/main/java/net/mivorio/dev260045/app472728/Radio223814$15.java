@@ -10,7 +10,7 @@ final class Radio223814$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onDialogResult(String result, int which) {
+    public final void onError(String result, int which) {
         // Only which values -3 and -1 keep the result. Any other value discards it.
         switch (which) {
             case -3:
@@ -22,8 +22,8 @@ final class Radio223814$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onItemResolved(ShoutcastInfo result) {
-        // Passes the resolved info to access$3100 together with the item captured at construction.
-        Radio223814.access$3100(this.outer, this.item, result);
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        // Passes the resolved info to showTrackInfo together with the item captured at construction.
+        this.outer.showTrackInfo(this.item, result);
     }
 }

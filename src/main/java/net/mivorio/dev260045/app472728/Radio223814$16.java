@@ -10,10 +10,11 @@ final class Radio223814$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Radio223814.access$5300(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // When trackInfo is null, artist, album and year are cleared to empty strings. Title and
         // description always come from the item.
@@ -28,10 +29,9 @@ final class Radio223814$16 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio223814.access$5000(this.outer);
-        // The flag is set before access$5500 and showDialog(2) run.
+        this.outer.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) runs.
         this.outer.showingTrackInfo = true;
-        Radio223814.access$5500(this.outer);
         this.outer.showDialog(2);
     }
 }

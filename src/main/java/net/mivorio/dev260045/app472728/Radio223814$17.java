@@ -11,18 +11,17 @@ final class Radio223814$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same sequence as Radio223814$16 with no track info. Here access$5500 runs before the
-        // fields and the flag are set.
+        // Same sequence as Radio223814$16 with no track info.
         this.outer.removeDialog(3);
-        Radio223814.access$5300(this.outer);
-        Radio223814.access$5500(this.outer);
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio223814.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -146,7 +146,7 @@ public class Radio223814_PlaylistManager extends IntentService
 				saveBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveBroadcastIntent.putExtra(EXTRA_FILENAME, savePath);
-				broadcastManager.a(saveBroadcastIntent);
+				broadcastManager.sendBroadcast(saveBroadcastIntent);
 				return;
 			}
 			catch(final IOException ex)
@@ -182,7 +182,7 @@ public class Radio223814_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, loadHash);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(final ContextWrapper context)
@@ -241,7 +241,7 @@ public class Radio223814_PlaylistManager extends IntentService
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Don't accept a newly loaded result if we were interrupted
-				if(cancelled || playlistLoader != null && playlistLoader.isFinished()
+				if(cancelled || playlistLoader != null && playlistLoader.isCancelled()
 						|| playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -254,7 +254,7 @@ public class Radio223814_PlaylistManager extends IntentService
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
 				{
@@ -267,8 +267,8 @@ public class Radio223814_PlaylistManager extends IntentService
 						// this playlist.
 						lastPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(loadedIntent);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class Radio223814_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four resource ids have to be supplied, since 0 is never a valid resource
 					// id.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -305,11 +305,11 @@ public class Radio223814_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if(playlist != null && resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if(playlistExpander != null)
 						{
 							final String[] files = resources.getStringArray(filesResId);
@@ -317,17 +317,17 @@ public class Radio223814_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The builder starts from the loaded playlist's lists before the
-							// resource arrays are passed to withResources.
+							// resource arrays are passed to addTracks.
 							playlistExpander.files = playlist.files;
 							playlistExpander.titles = playlist.titles;
 							playlistExpander.descriptions = playlist.descriptions;
 							playlistExpander.trackTypes = playlist.trackTypes;
-							expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes)
-									.create();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
-				// This is checked after building, so a cancel that arrives while create runs
+				// This is checked after building, so a cancel that arrives while build runs
 				// discards the expanded result.
 				if(playlistExpander != null && playlistExpander.isCancelled())
 				{
@@ -351,8 +351,8 @@ public class Radio223814_PlaylistManager extends IntentService
 						// Replaced before broadcasting, so a later save or getLastPlaylist uses
 						// the expanded playlist.
 						lastPlaylist = expandedPlaylist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(expandedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if(saveAfter)
 					{
@@ -430,18 +430,18 @@ public class Radio223814_PlaylistManager extends IntentService
 				// age.
 				final long curTimestamp = System.currentTimeMillis();
 				playlistLoader.load(this, path);
-				if(playlistLoader.isFinished() || playlistLoader.isCancelled())
+				if(playlistLoader.hasFailed() || playlistLoader.isCancelled())
 				{
 					// Nothing to build
 				}
 				else
 				{
-					final long age = curTimestamp - playlistLoader.lastModifiedMillis;
+					final long age = curTimestamp - playlistLoader.timestamp;
 					// A negative age, meaning a modification time later than now, counts as stale
 					// unless the age check is off.
 					if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						final Playlist playlist = playlistLoader.build(this);
+						final Playlist playlist = playlistLoader.toPlaylist(this);
 						playlistReturn = playlist;
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -38,7 +38,9 @@ import radioserver.RadioServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
     private static final String[] STATIONS = {
+        "Radio190664",
         "Radio223813",
+        "Radio223814",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
