@@ -46,6 +46,10 @@ public class Playlist {
     public String titles;
     public String descriptions;
     public String trackTypes;
+    public String creator;
+    public String info;
+    public String annotation;
+    public String image;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -165,6 +169,10 @@ public class Playlist {
         public String titles;
         public String descriptions;
         public String trackTypes;
+        public String creator;
+        public String info;
+        public String annotation;
+        public String image;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -253,6 +261,10 @@ public class Playlist {
             p.titles = titles;
             p.descriptions = descriptions;
             p.trackTypes = trackTypes;
+            p.creator = creator;
+            p.info = info;
+            p.annotation = annotation;
+            p.image = image;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100322$15
-    implements TrackInfoDialog.TrackInfoDialogOnTaskListener
+    implements StreamInfoTask2.DialogListener
 {
 
     Radio100322$15(Radio100322 radio100322, AudioItem audioitem)
@@ -13,18 +13,18 @@ final class Radio100322$15
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the failed uri in lastBadUrl; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.lastBadUrl = s;
         }
     }
 
     @Override
-    public final void onResult(ShoutcastInfo1 shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // Hands the result on together with the item captured when this listener was created.
-        Radio100322.access$3100(this$0, item, shoutcastinfo);
+        this$0.showTrackInfo(item, shoutcastinfo);
     }
 
     final Radio100322 this$0;

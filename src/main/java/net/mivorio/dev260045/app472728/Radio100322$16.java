@@ -15,7 +15,8 @@ final class Radio100322$16
     {
         // Dialog 3 is removed before dialog 2 is shown with the fields filled below.
         this$0.removeDialog(3);
-        Radio100322.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,10 +33,9 @@ final class Radio100322$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio100322.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this$0.showingTrackInfo = true;
-        Radio100322.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class Radio100322$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio100322.access$5300(this$0);
-        Radio100322.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         // Only the title and description are known here; the other fields are blanked so earlier
         // values do not show.
         this$0.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio100322$17
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio100322.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -62,7 +63,7 @@ import java.io.IOException;
 public class Radio100322 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean active = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     int appId = -1;
 
@@ -118,7 +119,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -143,11 +144,11 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -201,12 +202,16 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Runs on every cache connection: the shared cache file is selected first, and this
             // activity's file is merged second.
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio100322_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100322.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -336,7 +341,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         // The group id is the action and the item id the position; onContextItemSelected reads
         // both back. Invalid positions get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_ITEM_TRACK_INFO, position, 0,
@@ -374,7 +379,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case MENU_ITEM_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem item = playlist.get(id);
+                    final AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         item.type.isLiveStream();
                         trackInfoItem = item;
@@ -414,7 +419,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             case MENU_ITEM_SHARE_TRACK:
                 if (canShare) {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             String share =  buildNowPlayingText(item);
                             if (share.length() == 0) {
@@ -440,14 +445,14 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             String downloadAction = "net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD";
                             intent = new Intent(downloadAction, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -456,22 +461,22 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case MENU_ITEM_DELETE_DOWNLOAD:
                 if (playlist != null ) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             String deleteAction = "net.mivorio.dev260045.app472728.AudioCache.action.DELETE";
                             intent = new Intent(deleteAction, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -479,7 +484,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ITEM_PLAY_TRACK:
                 if (playlist != null) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras are matched to an existing one, which
@@ -494,7 +499,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                         if (p != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio100322_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio100322_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
@@ -510,10 +515,10 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service directly, or starts it with a DOWNLOAD
                             // intent that carries the same URL and the autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false, true, pi);
+                                cacheService.startDownload(item.uri, false, true, pi);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.url);
+                                intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
                                 intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -542,13 +547,13 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                         Playlist playingPlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the service plays this playlist and the
                         // selected row is its current track.
-                        if (playlist.isSameAs(playingPlaylist) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(id)) {
                             playingIt = true;
                         }
                     }
                     if (playingIt) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -559,13 +564,13 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     boolean stoppingIt = false;
                     if (playlist != null) {
                         Playlist playingPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(playingPlaylist) && playlist.isCurrent(id)) {
+                        if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(id)) {
                             stoppingIt = true;
                         }
                     }
                     if (stoppingIt) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -578,19 +583,19 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     // The service's progress is reset only for its current track. The cache's
                     // stored progress for the row's URL is reset whenever a cache service is
                     // bound, for any row.
-                    if (playlist.isSameAs(playingPlaylist) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(playingPlaylist) && playlist.isCurrentIndex(id)) {
                         setItProgress = true;
                     }
                     if (setItProgress) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         shouldRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         shouldRefresh = true;
                     }
                     if (shouldRefresh) {
@@ -616,7 +621,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -666,7 +671,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         // Show the track info dialog again after a configuration change
@@ -747,7 +752,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 // Name, source, modes and id match the builder in expandPlaylist, so a playlist
                 // built here and an expanded one are set up alike. The id is this activity's class
                 // name.
-                builder.name = "Radio100322/radio_playlist_472728_260045_100322";
+                builder.folder = "Radio100322/radio_playlist_472728_260045_100322";
                 builder = builder.addTracks(this,
                         R.array.Radio100322_track_files,
                         R.array.Radio100322_track_titles,
@@ -795,7 +800,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.addBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         //
         // Remember the display rotation
@@ -878,9 +883,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         // what the playlist manager last did with it
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            Context context = this;
+            ContextWrapper context = this;
             // The manager's last recorded status decides the work. An expanded playlist is
             // expanded again; a saved one is reloaded if it is no more than 24 hours (86,400,000
             // ms) old. Other statuses do nothing here.
@@ -929,6 +934,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection,  Context.BIND_AUTO_CREATE);
          }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers live on the local broadcast manager and only between onStart and onStop.
         // Changes made while stopped are not delivered; onServiceConnected and updateNowPlaying
@@ -1002,6 +1010,10 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1151,7 +1163,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text while it is active, then
                 // from this playlist's current track, then from the app name. The no_track string
                 // counts as nothing playing.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     share = audioService.getNowPlayingText();
                     if (share == null || share.length() == 0 || share.equals(getString(R.string.no_track))) {
                         share = defaultShare;
@@ -1159,16 +1171,16 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                         share = getString(R.string.listening_to, share);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // The URL follows the text after one space, or stands alone when the text
                         // is empty.
                         if (share.length() > 0) {
                             share += " ";
                         }
-                        share += audioItem.url;
+                        share += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    share = buildNowPlayingText(playlist.getCurrent());
+                    share = buildNowPlayingText(playlist.getCurrentItem());
                 } else {
                     share = defaultShare;
                 }
@@ -1316,7 +1328,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         Context c = getApplicationContext();
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100322.PlaylistManager.action.EXPAND", null, c, Radio100322_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio100322/radio_playlist_472728_260045_100322";
+        builder.folder = "Radio100322/radio_playlist_472728_260045_100322";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1356,7 +1368,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", position);
@@ -1596,9 +1608,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         // -1 means take the text color from the toolbar theme. If the attribute doesn't resolve,
         // the previous accentColor is kept.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themed(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = color;
             }
         } else {
@@ -1608,9 +1620,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         // tintedColor starts as the accent and is replaced by the theme's tint for it when the
         // attribute resolves.
         tintedColor = accentColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintedColor = ThemeUtils.getTintColor(ThemeUtils.themed(this, attr), accentColor);
+            tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
 
@@ -1652,7 +1664,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation and the request survives a configuration
         // change.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1660,7 +1672,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1670,7 +1682,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             // Nothing is updated while the service plays a different playlist, so its track never
             // appears here.
             if (isPlayingPlaylist()) {
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.hasCurrentTrack();
                 if (playing) {
                     // The title is set only when the view reference is null, which onStop and
                     // playTrack arrange.
@@ -1709,11 +1721,10 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getDefault();
                 // Callers assign the new playlist to the playlist field before calling, so this
                 // compares the service's playlist with the new one. When the contents match, no
                 // index is carried over and the new playlist keeps its own current index.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     // A service playlist with different contents that is not the same playlist is
                     // left in the service, because the method returns before setPlaylist.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1724,7 +1735,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the track is looked up in the new playlist,
                     // first as an equal item and then by URL. Example: a reload that moves the
                     // playing track from index 4 to index 2 is found at 2 by indexOf.
-                    if (id == -1 || !AudioItem.areEqual(oldPlaylist.get(id), audioService.getCurrentItem())) {
+                    if (id == -1 || !AudioItem.areSame(oldPlaylist.getItem(id), audioService.getCurrentItem())) {
                         // Find the corresponding new index
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1732,7 +1743,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                             id = newPlaylist.indexOf(item);
                             if (id == -1) {
                                 // Try to find a matching URL
-                                id = newPlaylist.indexOfUrl(item.url);
+                                id = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             id = -1;
@@ -1872,7 +1883,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         	if (playlist != null) {
         		AudioItem audioItem = null;
                 if (playlist.isValidIndex(itemId)) {
-                	audioItem = playlist.get(itemId);
+                	audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
                 	if (audioItem.type.isLiveStream()) {
@@ -1966,9 +1977,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(okCallback)
-                .b(okCallback)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okCallback)
+                .setNegativeButton(android.R.string.cancel, okCallback)
                 .setOnCancelListener(cancelCallback)
                 .create()
                 .show();
@@ -1992,7 +2003,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2020,16 +2031,16 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2447,7 +2458,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog once the info has been fetched
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing trackInfoItem marks the lookup as finished, so onSaveInstanceState no longer
         // saves it and a recreated activity doesn't treat it as in progress.
         trackInfoTask = null;
@@ -2464,7 +2475,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2484,7 +2495,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             // Five lines: status, current and unique listeners, peak, maximum, bitrate. A
             // streamStatus of 0 reads as offline; any other value reads as online.
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2518,9 +2529,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2677,55 +2688,21 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream URL whose last lookup returned null isn't queried again;
                         // the info dialog opens with empty info instead.
-                        if (isNewBadUrl(item.url)) {
+                        if (isNewBadUrl(item.uri)) {
                             // Shoutcast or icecast
                             trackInfoItem = item;
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // A null result is remembered, so the next request for
-                                        // this URL skips the network lookup.
-                                        lastBadUrl = item.url;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            trackInfoTask = new StreamInfoTask2(listener);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask = new StreamInfoTask2(new Radio100322$15(this, item));
+                            trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // The metadata title replaces the item title only when it
-                                        // is non-empty. The item's own description is always used.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        };
+                        Radio100322$16 listener = new Radio100322$16(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
@@ -2744,27 +2721,17 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio100322$17(this, item));
                                 }
                             }
                         } else {
                             trackInfoTask = new StreamInfoTask(listener);
-                            trackInfoTask.execute(item.url);
+                            trackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio100322$18(this));
                     }
                 }
                 break;
@@ -2788,7 +2755,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         	boolean contentChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
             	boolean isConnected = NetworkState.isConnected();
-            	boolean autoCache = NetworkState.isAutoCacheEnabled();
+            	boolean autoCache = NetworkState.isDownloadAllowed();
             	AudioService audioService = activity.audioService;
             	if (audioService != null) {
             		boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2799,22 +2766,22 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.get(i);
+                    	AudioItem item = activity.playlist.getItem(i);
                     	if (item != null) {
-                        	String url = item.url;
-                        	boolean sameUrl = item.matches(audioItem);
-                        	if (activity.cacheService.contains(url)) {
-                            	CacheItem cacheItem = activity.cacheService.get(url);
+                        	String url = item.uri;
+                        	boolean sameUrl = item.isSameAs(audioItem);
+                        	if (activity.cacheService.containsItem(url)) {
+                            	CacheItem cacheItem = activity.cacheService.getItem(url);
                             	// A downloaded record stays downloaded only while the device is
                             	// connected and its file exists.
                             	if (cacheItem.downloaded) {
                             		// Keep the display up to date
-                            		if (!(isConnected && activity.cachedFileExists(cacheItem.filename))) {
+                            		if (!(isConnected && activity.cachedFileExists(cacheItem.path))) {
                         				activity.cacheService.setDownloaded(url, false);
                         				contentChanged = true;
                                 	}
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                	if (isConnected && activity.cachedFileExists(cacheItem.filename)) {
+                                	if (isConnected && activity.cachedFileExists(cacheItem.path)) {
                             			activity.cacheService.setDownloaded(url, true);
                                 	} else {
                             			activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2827,7 +2794,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                             	// change.
                             	if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                 	if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                		activity.cacheService.downloadFile(item.url);
+                                		activity.cacheService.downloadFile(item.uri);
                                 	}
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                 		     status == CacheItem.CacheState.STREAMING) && (!playingThis || !sameUrl)) {
@@ -2865,14 +2832,14 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     // states are left as they are.
                     int count = activity.playlist.size();
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.get(i);
+                    	AudioItem item = activity.playlist.getItem(i);
                     	if (item != null) {
-                        	String url = item.url;
-                        	if (activity.cacheService.contains(url)) {
-                            	CacheItem cacheItem = activity.cacheService.get(url);
+                        	String url = item.uri;
+                        	if (activity.cacheService.containsItem(url)) {
+                            	CacheItem cacheItem = activity.cacheService.getItem(url);
                             	if (cacheItem.downloaded) {
                             		// Keep the display up to date
-                            		if (isConnected && activity.cachedFileExists(cacheItem.filename)) {
+                            		if (isConnected && activity.cachedFileExists(cacheItem.path)) {
                             			continue;
                             		}
                         			activity.cacheService.setDownloaded(url, false);
@@ -2880,7 +2847,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                                 	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 		continue;
                                 	}
-                                	if (isConnected && activity.cachedFileExists(cacheItem.filename)) {
+                                	if (isConnected && activity.cachedFileExists(cacheItem.path)) {
                             			activity.cacheService.setDownloaded(url, true);
                                 	} else {
                             			activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -124,8 +124,8 @@ public class Radio100322_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The clock is read before open, so the time spent opening is not counted. For
 					// example, with maxAge 86,400,000 a file saved 25 hours earlier is STALE, and
 					// with a positive maxAge a timestamp in the future gives a negative age, which
@@ -133,7 +133,7 @@ public class Radio100322_PlaylistManager extends IntentService {
 					long age = currentTimeMillis - loader.timestamp;
 					// A positive maxAge rejects saved playlists that are too old
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						pl = loader.read(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -264,7 +264,7 @@ public class Radio100322_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -283,7 +283,7 @@ public class Radio100322_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}

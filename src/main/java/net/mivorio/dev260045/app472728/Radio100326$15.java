@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class Radio100326$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio100326$15 implements StreamInfoTask2.DialogListener {
 	final /* synthetic */ Radio100326 radio;
 	final /* synthetic */ AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio100326$15 implements ShoutcastInfoFetcher.DialogListener {
 
 	@Override
 	public final void onError(String badHtml, int status) {
-		// Only statuses -3 and -1 keep the returned HTML on the activity; all other statuses are
+		// Only statuses -3 and -1 keep the failed URI on the activity; all other statuses are
 		// ignored.
 		switch (status) {
 			case -3:
@@ -22,7 +22,7 @@ final class Radio100326$15 implements ShoutcastInfoFetcher.DialogListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo icyByHostIp) {
+	public final void onShoutcastInfo(ShoutcastInfo icyByHostIp) {
 		this.radio.showTrackInfo(this.item, icyByHostIp);
 	}
 }

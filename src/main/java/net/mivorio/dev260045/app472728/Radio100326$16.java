@@ -13,7 +13,8 @@ final class Radio100326$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
 		this.radio.removeDialog(3);
-		this.radio.stopRefreshSpinner();
+		this.radio.infoTask = null;
+		this.radio.pendingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -29,9 +30,8 @@ final class Radio100326$16 implements TrackInfoCallback {
 		// There is no Shoutcast data on this path, so any previous value is cleared.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.resetTrackInfoState();
 		this.radio.showDialog(2);
 	}
 }

@@ -14,17 +14,15 @@ final class Radio100326$17 implements Runnable {
 		// This is the path with no track lookup. It shows only the item's own title and
 		// description, with every other field empty.
 		this.radio.removeDialog(3);
-		this.radio.stopRefreshSpinner();
-		// Here the state is reset before the fields are filled in, while the track-info callback
-		// resets it after.
-		this.radio.resetTrackInfoState();
+		this.radio.infoTask = null;
+		this.radio.pendingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -104,7 +104,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheClient cacheClient;
+    private CacheSession cacheClient;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -158,7 +158,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    DownloadTask infoTask;
+    MetadataTask infoTask;
     /**
      * Volatile because info callbacks write it. It holds the last live stream URI that returned no
      * info.
@@ -178,7 +178,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             // The blinker is restarted only when this screen's list is the one the service has
             // paused. A pause on another list leaves the time display steady.
-            if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Starts the blinker.
                 if (blinker != null) {
                     blinker.start();
@@ -191,7 +191,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                    boolean samePlaylist = playlist.isSameAs(serviceList);
                     if (samePlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
@@ -199,7 +199,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -237,8 +237,12 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file names are set on every connect because each binding may return a
             // freshly created service instance.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio100326_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio100326_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100326.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -251,7 +255,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -600,7 +604,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(Radio100326.this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -616,7 +620,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -688,7 +692,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -781,7 +785,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = formatNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getLabel(Radio100326.this, appLabelResId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(Radio100326.this, appLabelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -810,7 +814,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         // The play intent and the playlist-load intent each get their own request
                         // code from RequestCodeGenerator, so neither PendingIntent replaces the
                         // other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.PLAY",
@@ -824,13 +828,13 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100326_PlaylistManager.getPrefix());
+                                Radio100326_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio100326_PlaylistManager.createLoadIntent(this, "Radio100326_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -895,7 +899,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 // Pause and Stop act only when the service is playing this list and the chosen row
                 // is its current track. A tap on another row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
@@ -907,7 +911,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent playbackIntent = new Intent(audioService.getStopAction(), null,
@@ -923,16 +927,16 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     // For the track now playing, the player is released before its cache progress
                     // is reset to 0. For other tracks only the progress is reset, and only when
                     // the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         needsRefresh = true;
                     }
                     // The list is redrawn only when an entry was actually changed.
@@ -953,7 +957,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         // Delete goes to the bound cache service when there is one. Otherwise it
                         // is sent as a DELETE intent carrying the track URI.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1022,7 +1026,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
         // The label resource is looked up once and reused for the share text.
         if (appLabelResId == -1) {
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a fetch was in progress
@@ -1072,20 +1076,20 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         // On a first start the playlist comes either from the manager (expandable lists, loaded
         // asynchronously and reported through PlaylistManagerReceiver) or is built at once from
         // the resource arrays.
-        if (!Radio100326_PlaylistManager.isInitialized(this)) {
+        if (!Radio100326_PlaylistManager.isLoading(this) && !Radio100326_PlaylistManager.isExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100326_track_types, R.array.Radio100326_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours, the maximum age passed for the saved list file.
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio100326/radio_playlist_472728_260045_100326";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this, R.array.Radio100326_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio100326/radio_playlist_472728_260045_100326";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Radio100326_track_files,
                         R.array.Radio100326_track_titles,
                         R.array.Radio100326_track_descriptions,
                         R.array.Radio100326_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.id = getClass().getName();
@@ -1110,7 +1114,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup ads for Activity.
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1135,7 +1139,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1155,14 +1159,14 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 // Autoplay starts only when the service is stopped, or when it is paused and the
                 // playlist check is false. Either way the request is consumed.
-                boolean playlistSwitched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSwitched = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSwitched)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 pendingAutoplay = false;
             } else if (pendingAutoplay) {
-                boolean playlistSwitched = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistSwitched = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSwitched)) {
                     playTrack(0);
                 }
@@ -1235,23 +1239,22 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            InfoTask.Callback callback = new GetAudioInfoCallback(audioItem);
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio100326$15(this, audioItem));
                             infoTask = liveTask;
                             liveTask.execute(audioItem.uri);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        InfoTask.Callback callback = new GetAudioInfoCallback(audioItem);
+                        Radio100326$16 callback = new Radio100326$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String resPath = audioItem.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets inside a folder are opened by a relative path. For
                                 // example, folder "audio" and URI "a.mp3" give "audio/a.mp3". An
                                 // empty or null folder uses the URI alone.
@@ -1264,28 +1267,18 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Radio100326.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio100326$17(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Radio100326.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio100326$18(this));
                     }
                 }
                 break;
@@ -1452,7 +1445,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
      * with the activity. The task reference is cleared first, and a cancel arriving later finds
      * nothing to stop.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1462,10 +1455,10 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastTrackInfo = "";
-                    // TrackInfo2.empty() is compared by reference. Only a real result adds the
+                    // ShoutcastInfo.empty() is compared by reference. Only a real result adds the
                     // song line and listener statistics. For example, title "Station" and song
                     // "Tune" give "Station", a blank line, then "Tune".
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String endOfLine = System.getProperty("line.separator");
 
                         trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + endOfLine + endOfLine + trackInfo.getSongTitle() : audioItem.title;
@@ -1503,28 +1496,6 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Bridges an info task back to the activity for one item. A null result for a live stream
-     * marks its URI as bad, so the next request for it skips the network.
-     */
-    private class GetAudioInfoCallback implements InfoTask.Callback {
-        private AudioItem audioItem;
-
-        GetAudioInfoCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onTrackInfo(final TrackInfo2 trackInfo) {
-            if (audioItem.type.isLiveStream() && trackInfo == null) {
-                // Remember the live stream that gave no info so it isn't queried again.
-                lastBadHtml = audioItem.uri;
-            }
-
-            showTrackInfo(audioItem, trackInfo);
-        }
-    }
-
-    /**
      * The list's current index is set before the adapter lookup. If the adapter has no track at
      * that position, nothing is sent to the service, but the index has already moved.
      */
@@ -1534,7 +1505,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getTrack(position) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem == null) {
             return;
         }
@@ -1663,12 +1634,12 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 // While the service has a prepared track, the message is its now-playing text plus
                 // the URI for remote items. The placeholder "no track" text is not shared.
                 // Otherwise the list's current item is used, and the app label is the fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.getPlayingItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
@@ -1679,7 +1650,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     msg = formatNowPlayingText(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getLabel(Radio100326.this, appLabelResId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(Radio100326.this, appLabelResId));
                 }
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -1753,7 +1724,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.updateRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -1794,9 +1765,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100326.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100326_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio100326.this);
-        builder.path = "Radio100326/radio_playlist_472728_260045_100326";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio100326.this);
+        builder.folder = "Radio100326/radio_playlist_472728_260045_100326";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1916,7 +1887,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists reload on restart. An expanded list is expanded again, and a saved
         // one is reloaded if not older than 24 hours (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio100326_PlaylistManager.readStatus(Radio100326.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1940,6 +1911,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set to null in onStop, so onStart can run
@@ -1995,21 +1969,20 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
                 // If the service still holds the activity's own current instance, it already
                 // shares the current index and player state, so no index reconciliation is needed.
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // A list that isSamePlaylist does not match belongs to another screen. The
                     // service keeps its own list and is not touched.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if the item at it is the one the service is
                     // playing. Otherwise the playing item is searched in the new list, first as an
                     // item and then by URI. With no playing item the index becomes -1.
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getPlayingItem())) {
-                        AudioItem currentItem = audioService.getPlayingItem();
+                    if (trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
@@ -2027,7 +2000,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied so the new list reflects Playing, Paused or
                 // Stopped before it replaces the old one.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2036,7 +2009,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2054,13 +2027,13 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             // decide whether the list needs redrawing.
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean saveCache = CachePrefs.isCacheEnabled();
-                boolean saveQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean saveCache = NetworkState.isCachingAllowed();
+                boolean saveQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The current item counts only when the service is playing this screen's list.
                     // Otherwise emptyItem is used, so no track here matches as current.
-                    boolean playlistOnTop = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistOnTop ? activity.audioService.getPlayingItem() : AudioItem.emptyItem();
+                    boolean playlistOnTop = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistOnTop ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked before each track so onStop can end the scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2070,22 +2043,22 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         }
                         String uriString = audioItem.uri;
                         boolean audioItemIsCurrentItem = audioItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
+                        if (activity.audioCacheService.containsItem(uriString)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                             // An entry marked cached loses the flag when caching is off or its
                             // file is gone. An entry that finished downloading but is not yet
                             // flagged becomes cached if the file exists; otherwise it falls back
                             // to NONE.
-                            if (cacheItem.cached) {
-                                if (!(saveCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uriString, false);
+                            if (cacheItem.downloaded) {
+                                if (!(saveCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    activity.audioCacheService.setDownloaded(uriString, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                if (saveCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setDownloaded(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2100,7 +2073,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistOnTop || !audioItemIsCurrentItem)) {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2123,7 +2096,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(uriString, cacheState);
+                            activity.audioCacheService.setStatus(uriString, cacheState);
                             result = true;
                         }
                     }
@@ -2137,21 +2110,21 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uriString = audioItem.uri;
-                        if (activity.audioCacheService.contains(uriString)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                            if (cacheItem.cached) {
-                                if (saveCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (activity.audioCacheService.containsItem(uriString)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
+                            if (cacheItem.downloaded) {
+                                if (saveCache && activity.isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setDownloaded(uriString, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (saveCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                if (saveCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setDownloaded(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -2201,7 +2174,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name. valueOf throws on null or unknown
                 // text.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (playerState) {
                     case Preparing:
@@ -2285,7 +2258,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2311,7 +2284,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 // switchOnLoad is computed before playlist is replaced, so it compares the
                 // service's list with the previous one.
                 boolean switchOnLoad = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2331,7 +2304,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Starts the blinker.
                         if (blinker != null) {
                             blinker.start();
@@ -2344,7 +2317,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app472728.Radio100326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Reconcile received playlist with the one running in service.
                 boolean switchOnExpand = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2409,7 +2382,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved is written out before the activity
         // stops.
-        if (playlistExpandable && !Radio100326_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio100326_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -2424,6 +2397,10 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister BroadcastReceiver
@@ -2463,7 +2440,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2589,7 +2566,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2598,7 +2575,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2662,7 +2639,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2691,9 +2668,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         // -1 means take the tint from the toolbar theme. Otherwise the swatch text colour is used.
         if (swatchTextColor == -1) {
             // Access Tint color from theme.
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = swatchTextColor;
@@ -2702,9 +2679,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         // The dark tint falls back to the tint when the theme gives none.
         darkTintColor = tintColor;
         // Access the dark tint color from the theme.
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            darkTintColor = ThemeUtils.getDarkTintColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), tintColor);
+            darkTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

@@ -48,8 +48,8 @@ public class Radio100326_PlaylistManager extends IntentService {
 																				// day
 
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
@@ -129,11 +129,11 @@ public class Radio100326_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Clean up when the service is no longer needed.
-		if((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+		if((status != PlaylistStatus.SAVING) && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		} 
 
-		if(expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		} 
 
@@ -255,7 +255,7 @@ public class Radio100326_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -267,7 +267,7 @@ public class Radio100326_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
@@ -279,14 +279,14 @@ public class Radio100326_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long age = now - lastModified;
 				// A max age of zero or less accepts any age.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -306,7 +306,7 @@ public class Radio100326_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -335,14 +335,14 @@ public class Radio100326_PlaylistManager extends IntentService {
 			int filesResId, int titlesResId, int descriptionsResId,
 			int trackTypesResId) {
 		
-		expander = new Playlist.Builder(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		
 		if(expander != null) {
 			String[] files = resources.getStringArray(filesResId);
 			String[] titles = resources.getStringArray(titlesResId);
 			String[] descriptions = resources.getStringArray(descriptionsResId);
 			String[] trackTypes = resources.getStringArray(trackTypesResId);
-			Playlist.Builder builder = expander;
+			Playlist.PlaylistBuilder builder = expander;
 			builder.description = playlist.description;
 			builder.info = playlist.info;
 			builder.creator = playlist.creator;
