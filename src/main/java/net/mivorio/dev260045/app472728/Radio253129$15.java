@@ -14,8 +14,8 @@ final class Radio253129$15 implements StreamInfoTask2.DialogListener {
 	}
 
 	@Override
-	public final void onDialogResult(final String scrapedHtml, final int eCode) {
-		// Only result codes -3 and -1 keep the scraped HTML. Any other code leaves lastBadHtml
+	public final void onError(final String scrapedHtml, final int eCode) {
+		// Only result codes -3 and -1 keep the failed uri. Any other code leaves lastBadHtml
 		// unchanged.
 		if (eCode == -3 || eCode == -1) {
 			this.radio.lastBadHtml = scrapedHtml;

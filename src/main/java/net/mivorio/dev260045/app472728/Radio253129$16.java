@@ -13,7 +13,8 @@ final class Radio253129$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoTask();
+		this.radio.currentTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings
 		// rather than null.
@@ -28,9 +29,8 @@ final class Radio253129$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.bindTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.resetTrackInfoState();
 		this.radio.showDialog(2);
 	}
 }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * which may or may not be the instance the service holds.
  */
 public class Radio253129 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean defaultFlag = true;
   // ParentChecker is used several times, so keep a static instance.
   private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
@@ -90,7 +90,7 @@ public class Radio253129 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask currentTask;
+  MetadataTask currentTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -164,13 +164,13 @@ public class Radio253129 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // This may yield null. Every later use below is guarded by a null check.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
       updateNowPlaying();
 
       // if it's currently paused then blink the time
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlayerState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -180,14 +180,14 @@ public class Radio253129 extends MivorioActivity
           // If the service already plays the same list, the service's instance is adopted so its
           // current index and state are kept. Otherwise, when the service has an empty or null
           // list, this activity's list is handed over.
-          if (playlist.isSameList(pl)) {
+          if (playlist.isSameAs(pl)) {
             playlist = pl;
             // 3 is the same value this activity sends as the PLAYER_TYPE extra everywhere it
             // starts or binds the service.
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             // Notify about the updated playlist
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(pl);
             }
@@ -196,7 +196,7 @@ public class Radio253129 extends MivorioActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit AutoPlayTrack from the launching intent takes precedence. The return stops
@@ -223,12 +223,16 @@ public class Radio253129 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The file is switched before merging, so the contents of "Radio253129_cache.dat" are merged
       // into "audio_cache.dat".
       audioCacheService.changeFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Radio253129_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio253129.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -242,7 +246,7 @@ public class Radio253129 extends MivorioActivity
    * Each tick flips the time view's visibility, which marks the paused state. stopBlinking makes
    * the view visible again.
    */
-  private Blinker titleBlinker = new Blinker(new Runnable() {
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -261,7 +265,7 @@ public class Radio253129 extends MivorioActivity
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int musicPosition = audioService.getCurrentPosition();
+          int musicPosition = audioService.getPosition();
           // A position of -1 means the position is not known. The time shows "0:00", but the seek
           // bar still receives -1.
           if (musicPosition != -1) {
@@ -279,7 +283,7 @@ public class Radio253129 extends MivorioActivity
           }
           return;
         }
-        int musicPosition = audioService.getCurrentPosition();
+        int musicPosition = audioService.getPosition();
         if (musicPosition != -1) {
           setCurrentTimeText(TimeFormatter.format(musicPosition));
         }
@@ -335,7 +339,7 @@ public class Radio253129 extends MivorioActivity
         } else {
           title = currentTitle;
         }
-        if (currentItem.isShareable()) {
+        if (currentItem.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -429,7 +433,7 @@ public class Radio253129 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(message).a(clickListener).b(clickListener)
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
         .setOnCancelListener(cancelListener).create().show();
   }
 
@@ -438,7 +442,7 @@ public class Radio253129 extends MivorioActivity
    * The dialog work is posted to the handler so it runs on the main thread whatever thread the
    * listener calls from.
    */
-  private void fetchTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void fetchTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
     currentTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -512,25 +516,25 @@ public class Radio253129 extends MivorioActivity
   }
 
   /**
-   * Static and writes into the given activity. The comparison with StreamMetadata.empty() is by
+   * Static and writes into the given activity. The comparison with ShoutcastInfo.empty() is by
    * identity, so only that exact instance counts as "no metadata". Artist, album and year are
    * cleared so values from a previous dialog do not show.
    */
-  private static void applyTrackInfo(Radio253129 radio, AudioItem item, StreamMetadata metadata) {
+  private static void applyTrackInfo(Radio253129 radio, AudioItem item, ShoutcastInfo metadata) {
     String info;
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != ShoutcastInfo.empty()) {
       final String endLine = System.getProperty("line.separator");
       // For example, item title "Station" and metadata title "Now" give "Station", two line
       // separators, then "Now". An empty metadata title leaves just "Station".
-      radio.trackInfoTitle = metadata.getTitle().length() > 0
-          ? item.title + endLine + endLine + metadata.getTitle()
+      radio.trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + endLine + endLine + metadata.getSongTitle()
           : item.title;
       info = new StringBuilder()
           .append(radio.getString(metadata.status != 0
               ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(endLine)
           .append(radio.getString(R.string.metadata_current_listeners,
-              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.maxConnections))).append(endLine)
+              Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(endLine)
           .append(radio.getString(R.string.metadata_peak_listeners,
               Integer.valueOf(metadata.peakListeners))).append(endLine)
           .append(radio.getString(R.string.metadata_max_listeners,
@@ -660,9 +664,8 @@ public class Radio253129 extends MivorioActivity
     if (radio.audioService != null && playlist != null) {
       Playlist sp = radio.audioService.getPlaylist();
       if (sp != null) {
-        Playlist.prepare();
-        if (!sp.isSameAs((Object) radio.playlist)) {
-          if (!sp.isSameList(playlist)) {
+        if (!sp.equals((Object) radio.playlist)) {
+          if (!sp.isSameAs(playlist)) {
             return;
           }
           // Find the index of the service's current track in the new playlist
@@ -670,7 +673,7 @@ public class Radio253129 extends MivorioActivity
           // The service's stored index is trusted only if it still points at the item the service
           // is playing. Otherwise the item is searched for in the new list, first as an item and
           // then by uri, and -1 means not found.
-          if (index == -1 || !AudioItem.areSame(sp.get(index), radio.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(sp.getItem(index), radio.audioService.getCurrentItem())) {
             AudioItem item = radio.audioService.getCurrentItem();
             if (item != null) {
               index = playlist.indexOf(item);
@@ -700,9 +703,9 @@ public class Radio253129 extends MivorioActivity
    */
   void applyToolbarTheme(int tint) {
     if (tint == -1) {
-      final int resId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+      final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        tint = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, resId));
+        tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         controlColor = tint;
       }
     }
@@ -711,9 +714,9 @@ public class Radio253129 extends MivorioActivity
     }
     tintedControlColor = controlColor;
 
-    final int resId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+    final int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      tintedControlColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, resId), controlColor);
+      tintedControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), controlColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -747,12 +750,12 @@ public class Radio253129 extends MivorioActivity
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(index)) {
-          item = playlist.get(index);
+          item = playlist.getItem(index);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.location.isRemote()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -798,11 +801,11 @@ public class Radio253129 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(which);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(which) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       audioIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", which);
       startService(audioIntent);
@@ -869,12 +872,12 @@ public class Radio253129 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio253129.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio253129_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Radio253129/radio_playlist_472728_260045_253129";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.folder = "Radio253129/radio_playlist_472728_260045_253129";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio253129_PlaylistManager.setSharedPlaylist(expander.build());
     intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio253129_track_files);
@@ -899,11 +902,11 @@ public class Radio253129 extends MivorioActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_radio253129));
     }
     else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -918,7 +921,7 @@ public class Radio253129 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Parsed as stopped, or (paused and on another list), so playback already running is never
         // interrupted. autoPlayTrack is consumed even when nothing was started.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -930,7 +933,7 @@ public class Radio253129 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -992,7 +995,7 @@ public class Radio253129 extends MivorioActivity
    * different object.
    */
   boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -1068,7 +1071,7 @@ public class Radio253129 extends MivorioActivity
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int musicPosition = audioService.getCurrentPosition();
+        int musicPosition = audioService.getPosition();
         setCurrentTimeText(musicPosition != -1 ? TimeFormatter.format(musicPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1114,9 +1117,9 @@ public class Radio253129 extends MivorioActivity
    * decodes both. Groups 1 to 3 double as the permission request codes.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1264,7 +1267,7 @@ public class Radio253129 extends MivorioActivity
         }
         else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1356,7 +1359,7 @@ public class Radio253129 extends MivorioActivity
           // Share must use the playlist to get the AudioItem
           Intent intent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               String playingText = getNowPlayingText(audioItem);
               if (playingText.length() == 0) {
@@ -1380,9 +1383,9 @@ public class Radio253129 extends MivorioActivity
         return true;
       case 6:    // Get track info
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.location.isRemote();
+            audioItem.type.isLiveStream();
             // pendingItem must be set before showDialog, because onPrepareDialog reads it to start
             // the fetch.
             pendingItem = audioItem;
@@ -1392,12 +1395,12 @@ public class Radio253129 extends MivorioActivity
         return true;
       case 11:   // Play from local cache
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isRemote()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntent.getService with flags 0
             // returns an existing PendingIntent when the request code and intent match (extras are
             // ignored in that match), and that would keep an earlier track's extras.
-            int requestCode = UniqueIds.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             // Intent that plays the track once the download has completed
@@ -1418,7 +1421,7 @@ public class Radio253129 extends MivorioActivity
             // The playlist load request rides inside the play intent as a PendingIntent, with its
             // own unique request code for the same reason.
             playCachedTrackIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playCachedTrackIntent, 0);
             if (autoPlayIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1444,8 +1447,8 @@ public class Radio253129 extends MivorioActivity
         return true;
       case 12:   // Download to local cache
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.location.isRemote()) {
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri);
               return true;
@@ -1459,11 +1462,11 @@ public class Radio253129 extends MivorioActivity
           }
         }
         return true;
-      case 13:   // Delete from local cache
+      case 13:   // Cancel download
         if (playlist != null && audioCacheService != null) {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioCacheService.removeFromCache(audioItem.uri);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1479,18 +1482,18 @@ public class Radio253129 extends MivorioActivity
         // Pause and stop act only when the selected row is the service's current track in this
         // list.
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1500,10 +1503,10 @@ public class Radio253129 extends MivorioActivity
           boolean needToNotify = false;
           // Progress is reset to 0 for the row's uri. The player is also reset only when the row
           // is the track being played.
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            audioService.resetPlayer();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getUri(index), 0);
             }
@@ -1524,10 +1527,10 @@ public class Radio253129 extends MivorioActivity
         return true;
       case 19:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(index);
+          AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE",
@@ -1588,7 +1591,7 @@ public class Radio253129 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTint == -1) {
-      defaultTint = AppInfo.getDefaultTint(this);
+      defaultTint = AppInfo.getAppNameResId(this);
     }
 
     // True when a track info dialog is being shown or its info is being fetched
@@ -1644,16 +1647,16 @@ public class Radio253129 extends MivorioActivity
       }
       else {
         // Get the playlist directly from the resources.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio253129/radio_playlist_472728_260045_253129";
-        Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio253129_track_files,
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio253129/radio_playlist_472728_260045_253129";
+        Playlist.PlaylistBuilder filledExpander = expander.addTracks(this, R.array.Radio253129_track_files,
             R.array.Radio253129_track_titles,
             R.array.Radio253129_track_descriptions,
             R.array.Radio253129_track_types);
-        filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         filledExpander.shuffleMode = getPlaylistMode();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-        filledExpander.ownerClassName = getClass().getName();
+        filledExpander.id = getClass().getName();
         playlist = filledExpander.build();
         refreshList();
       }
@@ -1672,7 +1675,7 @@ public class Radio253129 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1692,7 +1695,7 @@ public class Radio253129 extends MivorioActivity
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
@@ -1761,7 +1764,7 @@ public class Radio253129 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1833,7 +1836,7 @@ public class Radio253129 extends MivorioActivity
             playingText = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isShareable()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (playingText.length() > 0) {
               playingText += " ";
             }
@@ -1841,7 +1844,7 @@ public class Radio253129 extends MivorioActivity
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          playingText = getNowPlayingText(playlist.getCurrent());
+          playingText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (playingText.length() == 0) {
           playingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint));
@@ -2002,39 +2005,33 @@ public class Radio253129 extends MivorioActivity
     }
     else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
       // A null pendingItem means no fetch was requested. The progress dialog is then removed in a
-      // posted runnable, after the show that triggered this call has completed.
+      // posted runnable, after the show that triggered this call has completed, and the user is told.
       final AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
-        if (audioItem.location.isRemote()) {
+        if (audioItem.type.isLiveStream()) {
           // A remote item whose uri equals lastBadHtml skips the network query and goes straight
           // to the dialog with empty metadata.
           if (hasNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
-            LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
-              @Override
-              public void onMetadata(StreamMetadata metadata) {
-                fetchTrackInfo(audioItem, metadata);
-              }
-            };
-            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+            StreamInfoTask2 task = new StreamInfoTask2(new Radio253129$15(this, audioItem));
             currentTask = task;
             task.execute(new String[] { audioItem.uri });
             return;
           }
-          fetchTrackInfo(audioItem, StreamMetadata.empty());
+          fetchTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
         // An AudioItem with a local or assets file.
         this.pendingItem = audioItem;
-        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+        TrackInfoCallback receiver = new TrackInfoCallback() {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year) {
+          public void onTrackInfo(TrackInfo info) {
             currentTask = null;
             pendingItem = null;
-            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = audioItem.description;
             trackInfoScrollY = 0;
@@ -2044,7 +2041,7 @@ public class Radio253129 extends MivorioActivity
           }
         };
         if (audioItem.isAsset()) {
-          AssetRemoteInfoTask task2 = new AssetRemoteInfoTask(receiver);
+          AssetInfoTask task2 = new AssetInfoTask(receiver);
           currentTask = task2;
           try {
             String filePath = audioItem.uri;
@@ -2063,28 +2060,18 @@ public class Radio253129 extends MivorioActivity
             currentTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  fetchTrackInfo(audioItem, StreamMetadata.empty());
-                }
-              });
+              handler.post(new Radio253129$17(this, audioItem));
             }
             return;
           }
         }
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
+        StreamInfoTask task = new StreamInfoTask(receiver);
         currentTask = task;
         task.execute(new String[] { audioItem.uri });
         return;
       }
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-          }
-        });
+        handler.post(new Radio253129$18(this));
       }
     }
   }
@@ -2206,6 +2193,9 @@ public class Radio253129 extends MivorioActivity
       serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
       bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and sets the
     // field to null, which keeps registrations paired.
@@ -2268,6 +2258,10 @@ public class Radio253129 extends MivorioActivity
       audioServiceBound = false;
       audioServiceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2328,7 +2322,7 @@ public class Radio253129 extends MivorioActivity
         // list with the old playlist. Moving it after the assignment would compare the new list
         // with itself.
         boolean serviceOwnsPlaylist = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameList(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The loaded playlist is passed through the manager's shared slot rather than in the
@@ -2348,7 +2342,7 @@ public class Radio253129 extends MivorioActivity
           }
           updateNowPlaying();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2363,7 +2357,7 @@ public class Radio253129 extends MivorioActivity
         // Same ordering rule as in the PLAYLIST_LOADED branch. There is no savePlaylist call here,
         // because expandPlaylist asks the manager to save after expanding.
         boolean serviceOwnsPlaylist = audioService != null && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameList(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist pl = Radio253129_PlaylistManager.getSharedPlaylist();
@@ -2422,7 +2416,7 @@ public class Radio253129 extends MivorioActivity
         String stateStr = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.STATE");
         intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
         // valueOf throws when the STATE extra is missing or is not a PlayerState name.
-        switch (AudioService.PlayerState.valueOf(stateStr)) {
+        switch (AudioService.PlaybackState.valueOf(stateStr)) {
           case Preparing:
             if (audioService != null) {
               setTrackTitle(audioService.getNowPlayingText());
@@ -2479,7 +2473,7 @@ public class Radio253129 extends MivorioActivity
         String title = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.NOW_PLAYING_TEXT");
         if (title != null && title.length() != 0) {
           // Once stopped, a title that has already been cleared stays cleared.
-          if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             title = "";
           }
@@ -2514,22 +2508,22 @@ public class Radio253129 extends MivorioActivity
       boolean changed = false;
       if (currentPlaylist != null && radio.audioCacheService != null) {
         // The cache preferences are read once per run, not once per item.
-        boolean checkCached = CachePrefs.isCacheCheckEnabled();
-        boolean download = CachePrefs.isAutoDownloadEnabled();
+        boolean checkCached = NetworkState.isCachingAllowed();
+        boolean download = NetworkState.isDownloadAllowed();
         if (radio.audioService != null) {
-          boolean isCurrentPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
+          boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentFile = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int size = radio.playlist.size();
           // The loop stops early once the task is cancelled, and onPostExecute then skips the
           // redraw.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem fileItem = radio.playlist.get(i);
+            AudioItem fileItem = radio.playlist.getItem(i);
             if (fileItem != null) {
               String fileName = fileItem.uri;
-              boolean isCurrentTrack = fileItem.matches(currentFile);
+              boolean isCurrentTrack = fileItem.isSameAs(currentFile);
               if (radio.audioCacheService.containsItem(fileName)) {
                 CacheItem item = radio.audioCacheService.getItem(fileName);
-                if (item.isDownloaded) {
+                if (item.downloaded) {
                   // A downloaded item stays marked only when cache checking is on and its file
                   // exists. An item in DOWNLOADED state that is not yet flagged is either
                   // confirmed or reset to NONE.
@@ -2548,7 +2542,7 @@ public class Radio253129 extends MivorioActivity
                 }
                 CacheItem.CacheState state = item.state;
                 if (download && state == CacheItem.CacheState.QUEUED) {
-                  if (fileItem.isCacheable() && !fileItem.location.isRemote()) {
+                  if (fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
                     radio.audioCacheService.downloadFile(fileItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2582,12 +2576,12 @@ public class Radio253129 extends MivorioActivity
         } else {
           int size = radio.playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem fileItem = radio.playlist.get(i);
+            AudioItem fileItem = radio.playlist.getItem(i);
             if (fileItem != null) {
               String fileName = fileItem.uri;
               if (radio.audioCacheService.containsItem(fileName)) {
                 CacheItem item = radio.audioCacheService.getItem(fileName);
-                if (item.isDownloaded) {
+                if (item.downloaded) {
                   if (checkCached && isCached(radio, item.path)) {
                     continue;
                   }

@@ -102,21 +102,21 @@ public class Radio253129_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status. The caller then reports CANCELLED_LOADING, or
                 // PLAYLIST_NOT_LOADED with the status still LOADING.
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // A negative age means the file's modified time is ahead of the clock. With max
                 // 86400000 ms, a file modified 90000000 ms ago is STALE.
-                long age = now - loader.lastModifiedMSecs;
+                long age = now - loader.timestamp;
                 if ((max_age_ms > 0) && (age < 0 || age > max_age_ms)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = loader.parse(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the load before the broadcast is sent and before
                 // sharedPlaylist is replaced.
@@ -169,8 +169,8 @@ public class Radio253129_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not marked cancelled while the status is SAVING. A CANCEL intent still
         // marks it.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -217,7 +217,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                     // getSharedPlaylist see the new playlist.
                     sharedPlaylist = playlist;
                     broadcast.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", filename);
-                    broadcast.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcast.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
@@ -237,7 +237,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = source.playlistId;
+            String playlistId = source.id;
 
             // All four resource ids must be supplied. With the default 0, getStringArray throws
             // Resources.NotFoundException.
@@ -259,11 +259,11 @@ public class Radio253129_PlaylistManager extends IntentService {
             Resources resources;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.playlistId);
+                broadcastError(null, source.id);
 
                 playlist = null;
             } else if (source != null && (resources = getResources()) != null) {
-                expander = new Playlist.PlaylistBuilder(source.playlistId, source.sourceUrl);
+                expander = new Playlist.PlaylistBuilder(source.id, source.title);
                 if (expander != null) {
                     files = resources.getStringArray(filesResId);
                     titles = resources.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                     builder.descriptionFormat = source.descriptionFormat;
                     builder.trackTypeFormat = source.trackTypeFormat;
 
-                    playlist = builder.setResources(files, titles, descriptions, trackTypes).build();
+                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     playlist = null;
                 }
@@ -301,7 +301,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = playlist;
-                    broadcast.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcast.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 // Saving follows the expanded broadcast, so the status moves EXPANDED, then
@@ -336,7 +336,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                 // this instance end as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

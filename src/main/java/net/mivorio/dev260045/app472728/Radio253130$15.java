@@ -11,7 +11,7 @@ final class Radio253130$15 implements StreamInfoTask2.DialogListener {
 
     @Override
     public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the returned html on the activity. Other codes are
+        // Only error codes -3 and -1 keep the failed uri on the activity. Other codes are
         // ignored.
         if (error == -3 || error == -1) {
             this.activity.lastBadHtml = html;
@@ -20,6 +20,6 @@ final class Radio253130$15 implements StreamInfoTask2.DialogListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Radio253130.access$3100(this.activity, this.val$item, info);
+        this.activity.showTrackInfo(this.val$item, info);
     }
 }

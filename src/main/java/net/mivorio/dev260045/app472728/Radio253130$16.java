@@ -15,7 +15,8 @@ final class Radio253130$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Radio253130.access$5300(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackItem = null;
         this.activity.trackInfoTitle = this.val$item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings.
         if (trackInfo != null) {
@@ -29,9 +30,8 @@ final class Radio253130$16 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Radio253130.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio253130.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio253130$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio253130.access$5300(this.activity);
-        Radio253130.access$5500(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackItem = null;
         this.activity.trackInfoTitle = this.val$item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.val$item.description;
-        Radio253130.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -161,16 +161,16 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
                     final Playlist playlist = audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Radio253130.this.playlist.isSamePlaylist(playlist)) {
+                        if (Radio253130.this.playlist.isSameAs(playlist)) {
                             Radio253130.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -180,7 +180,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     else {
                         audioService.setPlaylist(Radio253130.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track index requested by the launching intent takes precedence over
                     // autoPlayFirst. The early return skips the first-track branch, and both flags
@@ -211,6 +211,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.changeFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Radio253130_cache.dat");
+
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Radio253130.this;
+                syncTask.execute();
             }
 
             @Override
@@ -313,16 +317,16 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     title = string + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.path;
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    s = audioItem.path;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -418,7 +422,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
      * activity, so dialog calls run there. The progress dialog (3) is removed before the info
      * dialog (2) is shown, and the scroll position is reset to the top.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -430,7 +434,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     Radio253130.this.trackInfoScrollY = 0;
                     Radio253130.this.showingTrackInfo = true;
                     Radio253130.this.showDialog(2);
-                    Radio253130.this.differsFromLastBadHtml(trackItem.path);
+                    Radio253130.this.differsFromLastBadHtml(trackItem.uri);
                 }
             });
         }
@@ -497,8 +501,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (shoutcastInfo.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = trackItem.title + property + property + shoutcastInfo.getStreamTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = trackItem.title + property + property + shoutcastInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = trackItem.title;
@@ -628,9 +632,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if its item matches what the
@@ -644,7 +647,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -657,7 +660,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state, so the row for the playing
                 // track shows the right state after a reload.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -680,9 +683,9 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int tintColor) {
         if (tintColor == -1) {
-            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.tintColor = tintColor;
             }
         }
@@ -690,9 +693,9 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             this.tintColor = tintColor;
         }
         this.tintColorResolved = this.tintColor;
-        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.tintColorResolved = ThemeUtils.resolveContrastColor(ThemeUtils.getThemedContext(this, themeRes2), this.tintColor);
+            this.tintColorResolved = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes2), this.tintColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -739,7 +742,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (trackItem.info.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), 1).show();
             return;
         }
@@ -783,7 +786,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", track);
             this.startService(intent);
@@ -840,8 +843,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = this.getClass().getName();
-        Radio253130_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio253130_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio253130_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio253130_track_titles);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio253130_track_descriptions);
@@ -882,7 +885,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -892,7 +895,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             if (!this.autoPlayFirst) {
                 return;
             }
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -951,7 +954,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1039,7 +1042,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio253130.PlaylistManager.action.SAVE", null, this, Radio253130_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", "Radio253130_playlist.json");
-        Radio253130_PlaylistManager.setPlaylist(this.playlist);
+        Radio253130_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1053,7 +1056,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1310,7 +1313,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         String s;
                         if ((s = this.describeTrack(trackItem)).length() == 0) {
-                            s = this.getString(R.string.listening_to, AppInfo.getName(this, this.colorIndex));
+                            s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.colorIndex));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1333,7 +1336,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.info.isLiveStream();
+                        trackItem.type.isLiveStream();
                         this.gettingTrackItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1345,7 +1348,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 final AudioItem trackItem = this.playlist.getItem(itemId);
-                if (trackItem == null || !trackItem.isDownloadable() || trackItem.info.isLiveStream()) {
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                     return true;
                 }
                 // Two separate request codes are drawn for the play and load PendingIntents.
@@ -1358,27 +1361,27 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                 if (targetPlaylist != null) {
-                    playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", targetPlaylist.playlistId);
+                    playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", targetPlaylist.id);
                 }
-                playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio253130_PlaylistManager.getPrefix());
+                playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio253130_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                 }
                 // The play intent carries a PendingIntent that reloads this playlist file, along
                 // with the playlist id, so playback can start after the download when this
                 // activity is gone.
-                final Intent loadIntent = Radio253130_PlaylistManager.createLoadIntent(this, "Radio253130_playlist.json");
+                final Intent loadIntent = Radio253130_PlaylistManager.loadIntent(this, "Radio253130_playlist.json");
                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null) {
                     // When the cache service is bound it is called directly. Otherwise the same
                     // request is sent as a DOWNLOAD intent carrying the autoplay PendingIntent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(trackItem.path, false, true, service);
+                        this.audioCacheService.startDownload(trackItem.uri, false, true, service);
                     }
                     else {
                         final Intent downloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.path);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT", service);
                         this.startService(downloadIntent);
@@ -1393,13 +1396,13 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem trackItem = this.playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.info.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(trackItem.path);
+                            this.audioCacheService.downloadFile(trackItem.uri);
                         }
                         else {
                             final Intent downloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.path);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1412,7 +1415,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.path);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1427,17 +1430,17 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // chosen row is its current track.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1448,17 +1451,17 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     // Resetting the current track rewinds the player and the cached position. Any
                     // other track has only its cached position set to 0, which needs the cache
                     // service. The list is redrawn only when something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetPosition();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackPath(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackPath(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1475,11 +1478,11 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     final AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(trackItem.path);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.path);
+                            deleteIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1532,7 +1535,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = AppInfo.getColorIndex(this);
+            this.colorIndex = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -1568,7 +1571,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // While the playlist manager is busy, no new load starts. On a fresh start the expandable
         // flag is recomputed so the refresh menu item appears.
-        if (!Radio253130_PlaylistManager.isBusy(this)) {
+        if (!Radio253130_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio253130_track_types, R.array.Radio253130_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1582,11 +1585,11 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 // arrays, so the list fills without waiting for a broadcast.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio253130/radio_playlist_472728_260045_253130";
-                final Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Radio253130_track_files, R.array.Radio253130_track_titles, R.array.Radio253130_track_descriptions, R.array.Radio253130_track_types);
+                final Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Radio253130_track_files, R.array.Radio253130_track_titles, R.array.Radio253130_track_descriptions, R.array.Radio253130_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.currentPlayOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.playlistId = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshAdapter();
             }
@@ -1602,7 +1605,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1694,7 +1697,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1774,7 +1777,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.path;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1782,7 +1785,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 }
                 String string;
                 if ((string = s).length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getName(this, this.colorIndex));
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.colorIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1998,29 +2001,29 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             // through StreamInfoTask.
             final AudioItem gettingTrackItem = this.gettingTrackItem;
             if (gettingTrackItem != null) {
-                if (gettingTrackItem.info.isLiveStream()) {
-                    if (this.differsFromLastBadHtml(gettingTrackItem.path)) {
+                if (gettingTrackItem.type.isLiveStream()) {
+                    if (this.differsFromLastBadHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, gettingTrackItem);
+                        final Radio253130$15 streamInfoCallback = new Radio253130$15(this, gettingTrackItem);
                         final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamInfoCallback);
                         this.metadataTask = streamInfoTask2;
-                        streamInfoTask2.execute(new String[] { gettingTrackItem.path });
+                        streamInfoTask2.execute(new String[] { gettingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(gettingTrackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackItem = gettingTrackItem;
-                final MetadataCallback metadataCallback = new MetadataCallback(this, gettingTrackItem);
+                final Radio253130$16 metadataCallback = new Radio253130$16(this, gettingTrackItem);
                 if (gettingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.metadataTask = assetInfoTask;
                     try {
-                        final String path = gettingTrackItem.path;
+                        final String path = gettingTrackItem.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are taken relative to the playlist folder when it is
                         // non-empty. AssetManager.openFd throws for assets stored compressed, and
-                        // that failure is reported through ErrorRunnable.
+                        // that failure is reported through Radio253130$17.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                         return;
@@ -2030,19 +2033,19 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ErrorRunnable(this, gettingTrackItem));
+                            this.handler.post(new Radio253130$17(this, gettingTrackItem));
                         }
                         return;
                     }
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
                 this.metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[] { gettingTrackItem.path });
+                streamInfoTask.execute(new String[] { gettingTrackItem.uri });
                 return;
             }
-            // With no stored track the NoTrackRunnable is posted instead of starting a task.
+            // With no stored track Radio253130$18 is posted instead of starting a task.
             if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Radio253130$18(this));
             }
         }
     }
@@ -2171,6 +2174,9 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
             intentFilter.addAction("net.mivorio.dev260045.app472728.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2215,7 +2221,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio253130_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio253130_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2226,6 +2232,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2299,10 +2309,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 // Both values are taken before the playlist field is replaced below. The service's
                 // playlist is compared against the old local list, so the check must run first.
                 // Moving it after the assignment would compare the new list with itself.
-                final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSamePlaylist(Radio253130.this.playlist));
+                final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSameAs(Radio253130.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentPlayOrder = Radio253130.this.currentPlayOrder();
-                final Playlist loaded = Radio253130_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio253130_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio253130.this.playlist = loaded;
                     Radio253130.this.playlist.repeatMode = off;
@@ -2315,7 +2325,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         Radio253130.this.audioService.playerType = 3;
                     }
                     Radio253130.this.updatePlaybackUi();
-                    if (Radio253130.this.audioService != null && Radio253130.this.isPlayingThisPlaylist() && Radio253130.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio253130.this.audioService != null && Radio253130.this.isPlayingThisPlaylist() && Radio253130.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio253130.this.startBlinking();
                     }
                 }
@@ -2327,10 +2337,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("net.mivorio.dev260045.app472728.Radio253130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSamePlaylist(Radio253130.this.playlist));
+                final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSameAs(Radio253130.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentPlayOrder = Radio253130.this.currentPlayOrder();
-                final Playlist expanded = Radio253130_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio253130_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio253130.this.playlist = expanded;
                     Radio253130.this.playlist.repeatMode = off;
@@ -2458,7 +2468,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". While stopped, a new text is blanked
                 // unless the title already reads "no track".
                 if (statusText != null && statusText.length() != 0) {
-                    if (Radio253130.this.audioService != null && Radio253130.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio253130.this.statusText != null && !Radio253130.this.statusText.equals(Radio253130.this.getString(R.string.no_track))) {
+                    if (Radio253130.this.audioService != null && Radio253130.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio253130.this.statusText != null && !Radio253130.this.statusText.equals(Radio253130.this.getString(R.string.no_track))) {
                         statusText = "";
                     }
                 }
@@ -2492,10 +2502,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
-                final boolean networkAvailable = NetworkState.isNetworkAvailable();
+                final boolean storageAvailable = NetworkState.isCachingAllowed();
+                final boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameTrack below matches no item.
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,8 +2514,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            final String path = trackItem.path;
-                            final boolean isCurrent = trackItem.isSameTrack(currentItem);
+                            final String path = trackItem.uri;
+                            final boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 // A record flagged as downloaded whose file is gone, or whose
@@ -2513,13 +2523,13 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOADED without the flag gets the flag if the file exists,
                                 // and otherwise drops to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {
@@ -2533,8 +2543,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark left on any item other than the
                                 // service's current one is reset to STOPPED.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.info.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(trackItem.path);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2575,11 +2585,11 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem trackItem = this.activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            final String path = trackItem.path;
+                            final String path = trackItem.uri;
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(path, false);
@@ -2588,7 +2598,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(path, true);
                                     }
                                     else {

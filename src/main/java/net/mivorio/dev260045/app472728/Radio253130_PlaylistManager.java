@@ -89,9 +89,9 @@ public class Radio253130_PlaylistManager extends IntentService
 				// Taken before the read, so the file's age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long fileAgeMs = (now - fileTask.lastModified);
+					long fileAgeMs = (now - fileTask.timestamp);
 					if (maxAgeMillisecs > 0) {
 	          // With the 24 hour default, a file modified 25 hours ago is 90,000,000 ms old, which
 	          // exceeds 86,400,000 ms, so it is STALE and null is returned. A negative age,
@@ -101,7 +101,7 @@ public class Radio253130_PlaylistManager extends IntentService
 	            return pl;
 	          }					
 	        }
-					pl = fileTask.load(this);
+					pl = fileTask.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Inform the service that there's a new fresh playlist available
 					AudioService.onPlaylistLoaded(pl);
@@ -151,7 +151,7 @@ public class Radio253130_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	
@@ -186,7 +186,7 @@ public class Radio253130_PlaylistManager extends IntentService
 				i.setAction(PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// On success, returning here skips the error status and error broadcast below.
 				return;
 			}
@@ -331,7 +331,7 @@ public class Radio253130_PlaylistManager extends IntentService
 						currentPlaylist = pl; 
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -342,7 +342,7 @@ public class Radio253130_PlaylistManager extends IntentService
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} // ACTION_LOAD
 			
@@ -409,7 +409,7 @@ public class Radio253130_PlaylistManager extends IntentService
 	          // Remember the loaded playlist so that listeners can collect it
 	          currentPlaylist = expandedPlaylist; 
 	          i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	          broadcastManager.a(i);
+	          broadcastManager.sendBroadcast(i);
 	        }
 	        // The save runs after the EXPANDED broadcast. If it fails, the status becomes
 	        // ERROR_SAVING and a separate error broadcast is sent.

@@ -43,6 +43,8 @@ public class StationTest {
         "Radio190664",
         "Radio223813",
         "Radio223814",
+        "Radio253129",
+        "Radio253130",
     };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
