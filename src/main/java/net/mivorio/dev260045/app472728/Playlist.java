@@ -56,6 +56,7 @@ public class Playlist {
     public String titleFormat;
     public String descriptionFormat;
     public String trackTypeFormat;
+    public String imageName;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -185,6 +186,7 @@ public class Playlist {
         public String titleFormat;
         public String descriptionFormat;
         public String trackTypeFormat;
+        public String imageName;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -283,6 +285,7 @@ public class Playlist {
             p.titleFormat = titleFormat;
             p.descriptionFormat = descriptionFormat;
             p.trackTypeFormat = trackTypeFormat;
+            p.imageName = imageName;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -381,6 +384,7 @@ public class Playlist {
                 p.titleFormat = json.optString("titleFormat", null);
                 p.descriptionFormat = json.optString("descriptionFormat", null);
                 p.trackTypeFormat = json.optString("trackTypeFormat", null);
+                p.imageName = json.optString("imageName", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -410,6 +414,7 @@ public class Playlist {
                 o.put("titleFormat", playlist.titleFormat);
                 o.put("descriptionFormat", playlist.descriptionFormat);
                 o.put("trackTypeFormat", playlist.trackTypeFormat);
+                o.put("imageName", playlist.imageName);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class Radio100294$15 implements ShoutcastDialog.DialogListener {
+final class Radio100294$15 implements StreamInfoTask2.DialogListener {
    final Radio100294 outer;
    final AudioItem item;
 
@@ -10,19 +10,19 @@ final class Radio100294$15 implements ShoutcastDialog.DialogListener {
    }
 
    @Override
-   public final void onDialogResult(String text, int button) {
-      // Only buttons -3 and -1 keep the entered text; any other button leaves dialogText as it
+   public final void onError(String text, int button) {
+      // Only buttons -3 and -1 keep the entered text; any other button leaves lastBadHtml as it
       // was.
       switch(button) {
       case -3:
       case -1:
-         this.outer.dialogText = text;
+         this.outer.lastBadHtml = text;
       default:
       }
    }
 
    @Override
    public final void onShoutcastInfo(ShoutcastInfo info) {
-      Radio100294.access$3100(this.outer, this.item, info);
+      this.outer.showTrackInfo(this.item, info);
    }
 }

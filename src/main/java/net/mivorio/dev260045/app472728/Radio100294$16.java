@@ -12,26 +12,26 @@ final class Radio100294$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      Radio100294.access$5300(this.outer);
-      this.outer.infoItemTitle = this.item.title;
-      // A null info clears title, artist and album to empty strings instead of keeping the
+      this.outer.metadataTask = null;
+      this.outer.pendingItem = null;
+      this.outer.trackInfoTitle = this.item.title;
+      // A null info clears year, artist and album to empty strings instead of keeping the
       // previous item's values.
       if(info != null) {
-         this.outer.infoTitle = info.title;
-         this.outer.infoArtist = info.artist;
-         this.outer.infoAlbum = info.album;
+         this.outer.trackInfoYear = info.year;
+         this.outer.trackInfoArtist = info.artist;
+         this.outer.trackInfoAlbum = info.album;
       } else {
-         this.outer.infoTitle = "";
-         this.outer.infoArtist = "";
-         this.outer.infoAlbum = "";
+         this.outer.trackInfoYear = "";
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
       }
 
       // The comment is always cleared, whether or not info was given.
-      this.outer.infoComment = "";
-      this.outer.infoItemUrl = this.item.url;
-      Radio100294.access$5000(this.outer);
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Radio100294.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -13,16 +13,16 @@ final class Radio100294$17 implements Runnable {
    public final void run() {
       // Same steps as the track info callback, except that every info field is emptied.
       this.outer.removeDialog(3);
-      Radio100294.access$5300(this.outer);
-      Radio100294.access$5500(this.outer);
-      // The item title and URL are still shown, even though no track details are available.
-      this.outer.infoItemTitle = this.item.title;
-      this.outer.infoTitle = "";
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoComment = "";
-      this.outer.infoItemUrl = this.item.url;
-      Radio100294.access$5000(this.outer);
+      this.outer.metadataTask = null;
+      this.outer.pendingItem = null;
+      // The item title and description are still shown, even though no track details are available.
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

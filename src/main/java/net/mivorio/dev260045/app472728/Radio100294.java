@@ -153,7 +153,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -180,7 +180,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
             // The checks below allow audioService to be null after this.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlaylistActive()) {
@@ -196,7 +196,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(existingList)) {
                         playlist = existingList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingList);
@@ -205,7 +205,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-start.
                 // Both flags are cleared so playback starts only once per connection.
@@ -234,10 +234,14 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio100294_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio100294.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -371,7 +375,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         // a local broadcast with the RINGTONE_SET or ERROR action.
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     } else {
@@ -460,11 +464,11 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog cancelDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         cancelDialog.show();
     }
 
@@ -530,10 +534,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds the activity's current list, no index mapping is
                 // needed. Only the playback state is copied across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -541,12 +544,12 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     // index is still the item the service is playing. Otherwise the item is
                     // searched for in the new list, first as an object and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -560,7 +563,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list and the service agree on playing,
                 // paused or stopped.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             // Every hand-over of a list to the service in this class is followed by setting
@@ -677,9 +680,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -693,7 +696,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -884,13 +887,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataResultTask callback = new MetadataResultTask() {
-                            @Override
-                            public void processInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100294$15(this, item));
                         metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -898,18 +895,13 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    MetadataResultTask callback = new MetadataResultTask() {
-                        @Override
-                        public void processInfo (ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio100294$16 callback = new Radio100294$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
                             String fullPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -924,12 +916,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                             // The dialog still opens, with empty info, after the asset cannot be
                             // opened. It is posted so it runs once this preparation has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run () {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio100294$17(this, item));
                             }
                         }
                     } else {
@@ -940,14 +927,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // A restored state can ask for dialog 3 with no item. The spinner is then removed,
-                // posted until preparation has finished.
+                // posted until preparation has finished, and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio100294$18(this));
                 }
             }
         }
@@ -958,7 +940,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      * The UI work is posted to the handler, which belongs to the thread that created the activity,
      * so results delivered from elsewhere still update views on that thread.
      */
-    private void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo (final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1102,7 +1084,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1145,7 +1127,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist () {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app472728.Radio100294.PlaylistManager.action.EXPAND",null,getApplicationContext(), Radio100294_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio100294/radio_playlist_472728_260045_100294";
+        builder.folder = "Radio100294/radio_playlist_472728_260045_100294";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1170,7 +1152,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation () {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshRunning = false;
         } else {
             refreshRunning = true;
@@ -1179,7 +1161,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation () {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshRunning = false;
     }
@@ -1242,9 +1224,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlayerUi () {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleText == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1313,7 +1295,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         accentColor = tintColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1356,7 +1338,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         // The pause button appears as soon as preparation starts, before audio
                         // plays.
@@ -1466,8 +1448,8 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = owner.cacheService;
                 }
             } else {
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playlistIsLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1476,33 +1458,33 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
-                            if (owner.cacheService.hasItem(fromUri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (owner.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Because caching being disabled makes fileExists false,
                                     // turning caching off uncaches every entry on the next pass.
-                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getPath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getPath(cacheItem.path)).exists());
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getPath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getPath(cacheItem.path)).exists());
                                     if (fileExists) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsLoaded || !isCurrentTrack)) {
-                                    owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1528,7 +1510,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                                     // skip the state write below.
                                     continue;
                                 }
-                                cacheService.setState(fromUri, cacheState);
+                                cacheService.setStatus(fromUri, cacheState);
                                 changed = true;
                             }
                         }
@@ -1541,20 +1523,20 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (owner.cacheService.hasItem(fromUri)) {
+                            if (owner.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getPath(cacheItem.fileName)).exists());
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getPath(cacheItem.path)).exists());
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(fromUri, false);
+                                        owner.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getPath(cacheItem.fileName)).exists());
+                                    boolean fileExists = (cachingEnabled && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(owner.cacheService.getPath(cacheItem.path)).exists());
                                     if (fileExists) {
-                                        owner.cacheService.setCached(fromUri, true);
+                                        owner.cacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1604,7 +1586,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1636,7 +1618,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1748,7 +1730,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appCode == -1) {
-            appCode = AppInfo.getAppNameId(this);
+            appCode = AppInfo.getAppNameResId(this);
         }
         boolean showTrackInfo = false;
         // Track-info state is restored first, because the playlist load below uses it. A pending
@@ -1793,7 +1775,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio100294/radio_playlist_472728_260045_100294";
+                builder.folder = "Radio100294/radio_playlist_472728_260045_100294";
                 builder = builder.addTracks(this, R.array.Radio100294_track_files, R.array.Radio100294_track_titles, R.array.Radio100294_track_descriptions, R.array.Radio100294_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -1813,7 +1795,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1895,6 +1877,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (stateReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
             filter.addAction("net.mivorio.dev260045.app472728.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1939,7 +1924,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
     protected void onRestart () {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio100294_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1968,6 +1953,10 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (stateReceiver != null) {
             localBroadcast.unregisterReceiver(stateReceiver);
@@ -2019,7 +2008,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2073,13 +2062,13 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             // no-track message) plus a web-link uri, then the playlist's current item, then the
             // app name.
             String listeningTo = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2163,7 +2152,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm and 4 share.
      */
     @Override
-    public void onCreateContextMenu (ContextMenu menu, int position) {
+    public void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2286,7 +2275,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            if (track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // from matching each other. The load intent lets the audio service
                                 // reload this playlist from its file when it starts.
@@ -2308,7 +2297,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(track.uri,false,true, autoPlayPendingIntent);
+                                        cacheService.startDownload(track.uri,false,true, autoPlayPendingIntent);
                                     } else {
                                         intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", track.uri);
@@ -2331,9 +2320,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            if (track.isCacheable() && !track.type.isLiveStream()) {
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri);
+                                    cacheService.downloadFile(track.uri);
                                 } else {
                                     intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", track.uri);
@@ -2369,7 +2358,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         boolean playListWasPlaying = playListWasActive && playlist.isCurrentIndex(itemId);
                         if (playListWasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2382,7 +2371,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         boolean playListWasPlaying = playListWasActive && playlist.isCurrentIndex(itemId);
                         if (playListWasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2396,15 +2385,15 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         boolean reload = false;
                         if (playListWasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // The player is reset before its cache entry is invalidated.
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.invalidate(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             reload = true;
                         } else if (cacheService != null) {
-                            cacheService.invalidate(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             reload = true;
                         }
                         if (reload) {
@@ -2422,7 +2411,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", track.uri);

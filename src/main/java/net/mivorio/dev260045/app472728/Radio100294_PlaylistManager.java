@@ -97,16 +97,16 @@ public class Radio100294_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if ((false == loader.isCancelled()) && (false == loader.isFailed())) {
-                    final long playlistAge = now - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if ((false == loader.isCancelled()) && (false == loader.hasFailed())) {
+                    final long playlistAge = now - loader.timestamp;
                     // A negative age (saved time later than now) counts as stale too. Example:
                     // maxAge 86400000 with a playlist saved 90000000 ms ago gives STALE.
                     if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
                         // Playlist is too stale.  Save a message for the UI
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.toPlaylist(this);
                         // Playlist is loaded.  Save a message for the UI
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
@@ -331,7 +331,7 @@ public class Radio100294_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // The builder is published in the field before the arrays are read, so
                             // onStartCommand() and onDestroy() can cancel it during addTracks().
-                            expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
+                            expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
                             if (null != expander) {
                                 final String[] files        = resources.getStringArray(filesResId);
                                 final String[] titles       = resources.getStringArray(titlesResId);

@@ -47,6 +47,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.mivorio.dev260045.app472728.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -91,7 +93,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    DownloadTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -136,13 +138,13 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         // service is left in place, so opening this screen does not replace other playback.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A reconnect to a paused session of this playlist blinks the elapsed time, as a
             // Paused broadcast does.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -151,14 +153,14 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(apl)) {
                         playlist = apl;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) a.setPlaylist(apl);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request wins over refreshPending and clears both, so it is
                 // served once. refreshList consumes the same request when the service is already
@@ -185,10 +187,14 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100306_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Radio100306.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -200,7 +206,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the elapsed time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -331,7 +337,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     title = sb.toString();
                 }
                 description = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description = description + " ";
                     description = description + item.uri;
                 }
@@ -427,7 +433,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(
                                 R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType));
@@ -556,7 +562,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
                     intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
@@ -581,7 +587,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // cursor and redraw; no playback starts.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -600,7 +606,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) a.notifyDataSetChanged();
                     } else {
@@ -776,7 +782,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        boolean islive = selected.streamType.isLive();
+                        boolean islive = selected.type.isLiveStream();
                         // The item is stored for onPrepareDialog, which starts the lookup when
                         // progress dialog 3 is shown.
                         pendingItem = selected;
@@ -828,7 +834,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                             String trackText = buildTrackText(selected);
                             if (trackText.length() == 0) {
                                 int id = stationId;
-                                String stationName = StationInfo.getName(this, id);
+                                String stationName = AppInfo.getAppName(this, id);
                                 trackText = getString(R.string.listening_to, stationName);
                             }
                             sendIntent = new Intent();
@@ -855,13 +861,13 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Anything else is ignored, but
                     // the event still counts as consumed.
-                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from UniqueIds.
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // whose Intent matches, and extras are not part of that match. With a
                         // shared request code, a second download-and-play would reuse the first
                         // intent and its old TRACK_INDEX.
-                        int id = UniqueIds.next();
+                        int id = RequestCodes.next();
                         Playlist list = playlist;
                         String title = selected.title;
                         Intent intent = new Intent(
@@ -872,7 +878,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", itemId);
                         intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            String ownerName = list.ownerName;
+                            String ownerName = list.id;
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", ownerName);
                         }
 
@@ -888,7 +894,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                         Intent load = Radio100306_PlaylistManager.createLoadIntent(this,
                                 "Radio100306_playlist.json");
                         PendingIntent loadIntent =
-                                PendingIntent.getService(this, UniqueIds.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         load, 0);
                         String e = "net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT";
                         intent.putExtra(e, loadIntent);
@@ -925,7 +931,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 // Download without playing
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.streamType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // As in case 11, a bound cache service is called directly; otherwise a
                         // DOWNLOAD intent with AUTOPLAY false is sent.
                         if (audioCacheService != null) {
@@ -966,9 +972,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 // is playable. Otherwise the event is consumed silently.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isItemPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -978,9 +984,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isItemPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -996,17 +1002,17 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     // needs a bound cache service. The list is redrawn only when something
                     // changed.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isItemPlayable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(itemId), 0);
                         }
                         needChange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         needChange = true;
                     }
                     if (needChange) {
@@ -1159,12 +1165,12 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio100306_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Radio100306/radio_playlist_472728_260045_100306";
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+        pe.folder = "Radio100306/radio_playlist_472728_260045_100306";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerName = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Playlist playlist = pe.build();
 
         Radio100306_PlaylistManager.setSharedPlaylist(playlist);
@@ -1368,35 +1374,20 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     // A live stream is queried only when its URI differs from lastBadHtml.
-                    // Otherwise it goes straight to the dialog with TrackInfo2.empty(), which
+                    // Otherwise it goes straight to the dialog with ShoutcastInfo.empty(), which
                     // fetchTrackInfo treats as no info.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            LiveStreamInfoTask.Listener listener =
-                                    new LiveStreamInfoTask.Listener() {
-                                        @Override
-                                        public void onLiveStreamTaskCompleted(
-                                                TrackInfo2 info) {
-                                            fetchTrackInfo(audioItem, info);
-                                        }
-                                    };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new StreamInfoListener(this, audioItem));
                             currentTask = liveTask;
                             liveTask.execute(audioItem.uri);
                         } else {
-                            fetchTrackInfo(audioItem, TrackInfo2.empty());
+                            fetchTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        DownloadTask.Listener listener =
-                                new DownloadTask.Listener() {
-                                    @Override
-                                    public void onDownloadTaskCompleted(
-                                            TrackInfo2 info) {
-                                        fetchTrackInfo(audioItem, info);
-                                    }
-                                };
+                        TrackInfoReceiver listener = new TrackInfoReceiver(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             currentTask = assetTask;
@@ -1418,30 +1409,20 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            fetchTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             currentTask = remoteTask;
                             remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore, the progress dialog is
-                    // removed on a later pass of the message loop.
+                    // removed on a later pass of the message loop, and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedTask(this));
                     }
                 }
                 break;
@@ -1474,7 +1455,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
      * at once. The dialog swap is posted to handler, which was created with the activity on its
      * main thread.
      */
-    private void fetchTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void fetchTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1488,19 +1469,19 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     // line, "Station". The body lists online status, listeners, peak, maximum and
                     // bitrate, one per line. Artist, album and year are cleared so their sections
                     // hide, and scrolling starts at the top.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         content =
-                                getString(trackInfo.online != 0
+                                getString(trackInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        trackInfo.listeners, trackInfo.currentListeners) + newline +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +
@@ -1537,7 +1518,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1576,7 +1557,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 // is consumed. With no service bound, it waits for onServiceConnected.
                 if (autoPlayTrack >= 0) {
                     boolean match = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
                         if (!match) {
@@ -1587,7 +1568,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     refreshPending = false;
                 } else if (refreshPending) {
                     boolean match = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
                         if (!match) {
@@ -1627,7 +1608,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1637,7 +1618,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1672,7 +1653,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean hasTrackInfo = false;
         // -1 means unset; the default station is used.
-        if (stationId == -1) stationId = StationInfo.getDefaultId(this);
+        if (stationId == -1) stationId = AppInfo.getAppNameResId(this);
         // A saved pendingItem means a lookup was running; hasTrackInfo then affects the load age
         // below.
         if (savedInstanceState != null) {
@@ -1718,16 +1699,16 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Radio100306/radio_playlist_472728_260045_100306";
-                Playlist.PlaylistExpander tracks = pe.setTracks(this, R.array.Radio100306_track_files,
+                Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+                pe.folder = "Radio100306/radio_playlist_472728_260045_100306";
+                Playlist.PlaylistBuilder tracks = pe.addTracks(this, R.array.Radio100306_track_files,
                         R.array.Radio100306_track_titles,
                         R.array.Radio100306_track_descriptions,
                         R.array.Radio100306_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1746,7 +1727,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
         applyToolbarColors(-1);
@@ -1838,27 +1819,27 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title, ignoring the "no track" text, and appends
                 // the item URI after a space. Without a service track, the text comes from this
                 // playlist's current item. The station name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     selected = audioService.getCurrentItem();
-                    if (selected != null && selected.hasUri()) {
+                    if (selected != null && selected.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
                         trackText += selected.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        selected = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        selected = playlist.getCurrentItem();
                         trackText = buildTrackText(selected);
                     }
                 }
                 if (trackText.length() == 0) {
                     int id2 = stationId;
-                    String stationName = StationInfo.getName(this, id2);
+                    String stationName = AppInfo.getAppName(this, id2);
                     trackText = getString(R.string.listening_to, stationName);
                 }
                 sendIntent = new Intent();
@@ -1983,7 +1964,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus rs = Radio100306_PlaylistManager.getStatus(this);
             if (rs == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2020,6 +2001,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
@@ -2091,6 +2075,10 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2117,8 +2105,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                if (audioService.hasCurrentTrack()) {
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int p = audioService.getPosition();
                     if (p != -1) {
                         setCurrentTime(TimeFormatter.format(p));
@@ -2172,7 +2160,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
@@ -2214,20 +2202,19 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.reset();
                 // When the service holds a different playlist, the sync continues only if that
                 // playlist is the same as the new one. The current index is kept while the
                 // service's item at that index is still its current item. Otherwise the current
                 // item is looked up in the new playlist, first by item and then by URI. An index
                 // is applied only when it is valid. The player state is copied whenever the
                 // service had a playlist.
-                if (!apl.matches(playlist)) {
+                if (!apl.equals(playlist)) {
                     if (!apl.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = apl.currentIndex();
+                    int currentIndex = apl.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(apl.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(apl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
@@ -2262,11 +2249,11 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.STATE");
                 int playerType = intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateValue);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch(state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2320,7 +2307,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2380,7 +2367,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2515,9 +2502,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             int ttid =
-                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ttid != 0) {
-                textColor = ThemeUtils.lighten(ThemeUtils.themeFor(this, ttid));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ttid));
                 iconColor = textColor;
             }
         } else {
@@ -2525,9 +2512,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = iconColor;
         int ttid =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ttid != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.themeFor(this, ttid), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, ttid), iconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -2564,8 +2551,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean queueEnabled = NetworkState.isDownloadAllowed();
                 int count;
                 String uri;
                 CacheItem item;
@@ -2585,7 +2572,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                             // and reset to NONE when it is missing. A disabled cache counts as
                             // missing. A local item only loses its downloaded flag when its file
                             // is gone.
-                            if (!item.local) {
+                            if (!item.downloaded) {
                                 status = item.state;
                                 if (status == CacheState.DOWNLOADED) {
                                     path = item.path;
@@ -2627,7 +2614,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                         boolean currentItem = a.isSameAs(current);
                         if (host.audioCacheService.containsItem(uri)) {
                             item = host.audioCacheService.getItem(uri);
-                            if (!item.local) {
+                            if (!item.downloaded) {
                                 status = item.state;
                                 if (status == CacheState.DOWNLOADED) {
                                     path = item.path;
@@ -2656,7 +2643,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                             status =
                                     item.state;
                             if (queueEnabled && status == CacheState.QUEUED) {
-                                if (a.isCacheable() && !a.streamType.isLive()) {
+                                if (a.isDownloadable() && !a.type.isLiveStream()) {
                                     host.audioCacheService.downloadFile(a.uri);
                                 }
                             } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {

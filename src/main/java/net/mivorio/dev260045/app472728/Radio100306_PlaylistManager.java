@@ -133,7 +133,7 @@ public class Radio100306_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // This local shadows the cancelled field and checks only the loader. The caller checks
             // the service-wide flag.
-            boolean cancelled = loader.isCancelled() || loader.isStopped();
+            boolean cancelled = loader.isCancelled() || loader.hasFailed();
             if (!cancelled) {
                 long ageMillisecs = loadStartTime - loader.timestamp;
                 if (maxAgeMilliSecs > 0 && (ageMillisecs < 0 ||

@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoFields();
-        this.owner.prepareTrackInfo();
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         final String string;
         this.owner.trackInfoArtist = string = "";
@@ -25,8 +25,8 @@ final class ShowTrackInfoTask implements Runnable {
         this.owner.trackInfoYear = string;
         this.owner.trackInfoShoutcast = string;
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDisplay();
-        this.owner.trackInfoAvailable = true;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         return;
     }

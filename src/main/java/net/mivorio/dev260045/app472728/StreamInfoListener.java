@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 /**
  * This forwards Shoutcast fetch results for one AudioItem to its Radio100306.
  */
-final class StreamInfoListener implements ShoutcastInfoFetcher.DialogListener {
+final class StreamInfoListener implements StreamInfoTask2.DialogListener {
     final Radio100306 owner;
     final AudioItem item;
 
@@ -28,7 +28,7 @@ final class StreamInfoListener implements ShoutcastInfoFetcher.DialogListener {
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         this.owner.fetchTrackInfo(this.item, info);
         return;
     }

@@ -19,7 +19,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         // In both branches string stays "", so trackInfoShoutcast is always cleared.
         String string = "";
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoFields();
+        this.owner.currentTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -33,9 +34,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = string;
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoDisplay();
-        this.owner.trackInfoAvailable = true;
-        this.owner.prepareTrackInfo();
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         return;
     }

@@ -38,6 +38,8 @@ import radioserver.RadioServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
     private static final String[] STATIONS = {
+        "Radio100294",
+        "Radio100306",
         "Radio100322",
         "Radio100326",
         "Radio190664",
