@@ -385,6 +385,11 @@ public class Playlist {
                 p.descriptionFormat = json.optString("descriptionFormat", null);
                 p.trackTypeFormat = json.optString("trackTypeFormat", null);
                 p.imageName = json.optString("imageName", null);
+                p.genre = json.optString("genre", null);
+                p.annotation = json.optString("annotation", null);
+                p.creator = json.optString("creator", null);
+                p.image = json.optString("image", null);
+                p.info = json.optString("info", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -415,6 +420,11 @@ public class Playlist {
                 o.put("descriptionFormat", playlist.descriptionFormat);
                 o.put("trackTypeFormat", playlist.trackTypeFormat);
                 o.put("imageName", playlist.imageName);
+                o.put("genre", playlist.genre);
+                o.put("annotation", playlist.annotation);
+                o.put("creator", playlist.creator);
+                o.put("image", playlist.image);
+                o.put("info", playlist.info);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

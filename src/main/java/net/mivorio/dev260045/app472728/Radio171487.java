@@ -119,7 +119,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Initial control color, kept when the toolbar theme attribute does not resolve in
@@ -171,7 +171,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
             // The binder is expected to be a ServiceBinder. Its service reference can come back
             // null, which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -179,7 +179,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // A pause that began before this bind produces no new broadcast here, so the
                 // blinking is started from the service's current state.
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -192,10 +192,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -205,7 +205,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -230,11 +230,15 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio171487_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio171487.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -323,13 +327,13 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 boolean fileExists;
                 // Both flags are read once per run, so a change during the pass takes effect on
                 // the next run.
-                boolean cachingEnabled = NetworkState.isCacheAvailable();
+                boolean cachingEnabled = NetworkState.isCachingAllowed();
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
                 boolean isPlaylist;
                 AudioItem nowPlaying;
 
                 if (activity.audioService != null) {
-                    isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty placeholder stands in for
                     // the current item. The now-playing branches below also require isPlaylist.
                     nowPlaying = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -353,12 +357,12 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                                 // A kept item whose file is missing is marked not downloaded. With
                                 // caching unavailable, the file is treated as missing too.
-                                if (item.kept) {
+                                if (item.downloaded) {
                                     fileExists = false;
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null && item.file != null &&
-                                                item.file.length() > 0) {
-                                            localFilePath = activity.cacheService.getPath(item.file);
+                                        if (activity.cacheService != null && item.path != null &&
+                                                item.path.length() > 0) {
+                                            localFilePath = activity.cacheService.getPath(item.path);
                                             File file = new File(localFilePath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -374,9 +378,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                                     fileExists = false;
 
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null && item.file != null &&
-                                                item.file.length() > 0) {
-                                            localFilePath = activity.cacheService.getPath(item.file);
+                                        if (activity.cacheService != null && item.path != null &&
+                                                item.path.length() > 0) {
+                                            localFilePath = activity.cacheService.getPath(item.path);
                                             File file = new File(localFilePath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -397,7 +401,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is downloadable and not a live stream.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (pItem.isDownloadable() && !pItem.stream.isLive()) {
+                                    if (pItem.isDownloadable() && !pItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(pItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -444,12 +448,12 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(itemUri)) {
                                 item = activity.cacheService.getItem(itemUri);
-                                if (item.kept) {
+                                if (item.downloaded) {
                                     boolean fileExists2 = false;
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null && item.file != null &&
-                                                item.file.length() > 0) {
-                                            localFilePath = activity.cacheService.getPath(item.file);
+                                        if (activity.cacheService != null && item.path != null &&
+                                                item.path.length() > 0) {
+                                            localFilePath = activity.cacheService.getPath(item.path);
                                             File file = new File(localFilePath);
                                             if (file.exists()) {
                                                 fileExists2 = true;
@@ -465,9 +469,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists2 = false;
 
                                     if (cachingEnabled) {
-                                        if (activity.cacheService != null && item.file != null &&
-                                                item.file.length() > 0) {
-                                            localFilePath = activity.cacheService.getPath(item.file);
+                                        if (activity.cacheService != null && item.path != null &&
+                                                item.path.length() > 0) {
+                                            localFilePath = activity.cacheService.getPath(item.path);
                                             File file = new File(localFilePath);
                                             if (file.exists()) {
                                                 fileExists2 = true;
@@ -543,7 +547,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     // This test runs before the playlist field is replaced below, so it compares
                     // the service's list with the list shown until now. A service holding no
                     // playlist also counts as ours and is handed the loaded one.
-                    if (servicePlaylist == null || servicePlaylist.isSame(Radio171487.this.playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(Radio171487.this.playlist)) {
                         playlistIsService = true;
                     }
                 }
@@ -579,7 +583,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -598,7 +602,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     playlistIsService = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSame(Radio171487.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(Radio171487.this.playlist)) {
                         playlistIsService = false;
                     }
                 }
@@ -778,7 +782,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Mirrors the Stopped case: text arriving while the service is stopped blanks
                     // the title, unless the title already shows the "no track" message.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -972,7 +976,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu group id names the action and the item id carries the track position;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1077,7 +1081,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackIndex);
@@ -1089,19 +1093,19 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, previous and next only move this list's
                 // selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1116,7 +1120,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1237,7 +1241,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         pItem = playlist.getItem(itemId);
                         if (pItem != null) {
-                            boolean isStream = pItem.stream.isLive();
+                            boolean isStream = pItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), since onPrepareDialog
                             // reads it to start the metadata fetch.
                             pendingItem = pItem;
@@ -1255,7 +1259,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         pItem = playlist.getItem(itemId);
 
-                        if ((pItem != null) && pItem.isDownloadable() && !pItem.stream.isLive()) {
+                        if ((pItem != null) && pItem.isDownloadable() && !pItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in their extras
                             // count as equal, so a shared code would hand back an earlier one with
@@ -1310,7 +1314,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         pItem = playlist.getItem(itemId);
 
-                        if ((pItem != null) && pItem.isDownloadable() && !pItem.stream.isLive()) {
+                        if ((pItem != null) && pItem.isDownloadable() && !pItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(pItem.uri);
                             } else {
@@ -1352,10 +1356,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is playing from this
                         // same playlist.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1363,10 +1367,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1379,17 +1383,17 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track also resets the service. For any other track
                         // only its saved progress goes back to 0, and only with a bound cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             stopped = true;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             stopped = true;
                         }
 
@@ -1408,7 +1412,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                         if (pItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(pItem.uri);
+                                cacheService.deleteCachedFile(pItem.uri);
                             } else {
                                 String fromUri = pItem.uri;
 
@@ -1562,8 +1566,8 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 // use the same storage key and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 
-                pb.storageKey = "Radio171487/" + "radio_playlist_472728_260045_171487";
-                Playlist.PlaylistBuilder builder = pb.fromResources(this,
+                pb.folder = "Radio171487/" + "radio_playlist_472728_260045_171487";
+                Playlist.PlaylistBuilder builder = pb.addTracks(this,
                         R.array.Radio171487_track_files,
                         R.array.Radio171487_track_titles,
                         R.array.Radio171487_track_descriptions,
@@ -1770,7 +1774,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1780,7 +1784,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                 // The service's own now-playing text is preferred while the service is active, and
                 // a "no track" text counts as empty.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2004,23 +2008,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams use the stream-info task. A uri equal to lastBadHtml skips the
                     // fetch and shows the dialog with empty stream info.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastMetadataTaskListener shoutcastListener = new ShoutcastMetadataTaskListener() {
-                                @Override
-                                public void onFinish(final ShoutcastInfo info) {
-                                    ShoutcastInfo info2;
-                                    if (info != null) {
-                                        info2 = info;
-                                    } else {
-                                        info2 = ShoutcastInfo.empty();
-                                    }
-
-                                    showTrackInfo(item, info2);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio171487StreamListener(this, item));
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2030,40 +2021,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    AudioMetadataTaskListener audioListener = new AudioMetadataTaskListener() {
-                        @Override
-                        public void onFinish(final AudioInfo info) {
-                            // The result is posted to handler, so the dialog changes run on the UI
-                            // thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        // AudioInfo.empty() is compared by identity and treated
-                                        // like no result, which blanks artist, album and year.
-                                        if (info != null && info != AudioInfo.empty()) {
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                        } else {
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio171487TrackInfoCallback audioListener = new Radio171487TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(audioListener);
@@ -2081,17 +2039,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Radio171487ShowInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -2102,14 +2050,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     task.execute(new String[]{item.uri});
                 } else {
                     // Without a pending item there is nothing to fetch, so the spinner dialog is
-                    // removed.
+                    // removed and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio171487ErrorRunnable(this));
                     }
                 }
 
@@ -2233,7 +2176,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The player mode is reread on every start.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
 
@@ -2243,6 +2186,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             intent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start, then unregistered and cleared in
@@ -2313,6 +2259,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2381,7 +2331,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio171487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio171487_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.storageKey = "Radio171487/" + "radio_playlist_472728_260045_171487";
+        pb.folder = "Radio171487/" + "radio_playlist_472728_260045_171487";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         pb.shuffleMode = shuffleMode;
@@ -2441,7 +2391,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsServices = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsServices = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another
                     // playlist. It never interrupts running playback, or a pause on this list.
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServices)) {
@@ -2450,7 +2400,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     // The requested track is cleared even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean playlistIsServices = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsServices = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playlistIsServices)) {
                         playTrack(0);
                     }
@@ -2469,9 +2419,8 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefaultId();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2495,7 +2444,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // has a playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2588,7 +2537,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields from stream info and opens dialog 2. The pending fields are
      * cleared at once, and the dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem pItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem pItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2605,10 +2554,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                         separator = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song".
-                            trackInfoTitle = pItem.title + separator + separator + info.getStreamTitle();
+                            trackInfoTitle = pItem.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = pItem.title;
                         }
@@ -2671,7 +2620,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (pItem != null) {
-                    if (pItem.stream.isLive()) {
+                    if (pItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2755,9 +2704,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         if (pItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackIndex);
             startService(i);
 
@@ -2922,7 +2871,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         // Does nothing unless the service holds this playlist. The title is written only when
         // trackTitle is null, which playTrack and onStop arrange.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitle == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2952,9 +2901,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the theme's default text color. If the theme attribute does not resolve, the
         // previous control color stays.
         if (color == -1) {
-            int theme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeColors.defaultTextColor(ThemeColors.isDarkTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 currentToolbarColor = color;
             }
         } else {
@@ -2965,9 +2914,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
         toolbarTextColor = currentToolbarColor;
 
-        int theme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeColors.textColorFor(ThemeColors.isDarkTheme(this, theme), currentToolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), currentToolbarColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -3011,9 +2960,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        // playlist.playbackState is read without a null check, so it must always
+                        // playlist.playerState is read without a null check, so it must always
                         // be set.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -3030,7 +2979,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }

@@ -13,8 +13,8 @@ final class Radio171487StreamListener implements StreamInfoTask2.DialogListener 
 	}
 
 	@Override
-	public final void onMessage(String message, int code) {
-		// only these result codes keep the received text
+	public final void onError(String message, int code) {
+		// only these result codes keep the failed uri
 		switch(code){
 			case -3:
 			case -1:
@@ -23,7 +23,7 @@ final class Radio171487StreamListener implements StreamInfoTask2.DialogListener 
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 }

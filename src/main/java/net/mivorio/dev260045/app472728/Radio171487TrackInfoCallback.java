@@ -14,7 +14,8 @@ final class Radio171487TrackInfoCallback implements TrackInfoCallback {
 		// Track info is shown even when the lookup returns null. Artist, album and year are then
 		// blank, while title and description always come from the item.
 		activity.removeDialog(3);
-		activity.hideTrackInfoLoading();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Radio171487TrackInfoCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoState();
 		activity.showDialog(2);
 	}
 }

@@ -101,7 +101,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Cancellation is only seen after load returns. A cancelled load sets no status
                 // here, so the status stays LOADING.
-                canceled = playlistLoader.isCancelled() || playlistLoader.isStopped();
+                canceled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
                 // The age is measured from the time captured before loading. For example, with a
                 // max age of 86400000 and a file saved 25 hours earlier, the age is 90000000,
                 // which makes the file STALE. A timestamp in the future gives a negative age and
@@ -111,7 +111,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else if (!canceled) {
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -224,10 +224,10 @@ public class Radio171487_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a running load unless a save is in progress
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

@@ -14,8 +14,8 @@ final class Radio190665$15 implements StreamInfoTask2.DialogListener
     }
     
     @Override
-    public final void onHtmlError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 record the HTML; other codes are ignored.
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 record the failed uri; other codes are ignored.
         if (n == -3 || n == -1) {
             this.radio.lastBadHtml = lastBadHtml;
         }
@@ -23,6 +23,6 @@ final class Radio190665$15 implements StreamInfoTask2.DialogListener
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Radio190665.access$3100(this.radio, this.item, shoutcastInfo);
+        this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 }

@@ -16,7 +16,8 @@ final class Radio190665$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio190665.access$5300(this.radio);
+        this.radio.trackInfoLoader = null;
+        this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so no values from an earlier item remain.
         if (trackInfo != null) {
@@ -32,11 +33,8 @@ final class Radio190665$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio190665.access$5000(this.radio);
-        // Here showingTrackInfo is set before access$5500, whereas $17 calls access$5500 before
-        // filling the fields.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio190665.access$5500(this.radio);
         this.radio.showDialog(2);
     }
 }

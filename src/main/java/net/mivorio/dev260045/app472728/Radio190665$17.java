@@ -17,16 +17,15 @@ final class Radio190665$17 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio190665.access$5300(this.radio);
-        // Called before the fields are filled, unlike in $16.
-        Radio190665.access$5500(this.radio);
+        this.radio.trackInfoLoader = null;
+        this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio190665.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

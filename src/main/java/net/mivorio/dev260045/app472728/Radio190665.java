@@ -108,7 +108,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;        // Interface to the service - null when unbound
-    private CacheStatusHelper cacheStatusHelper;
+    private CacheSession cacheStatusHelper;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -121,7 +121,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     // Track info
     private View trackInfoView;
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoLoader;
+    MetadataTask trackInfoLoader;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -175,25 +175,25 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateProgress();
 
             // Resume the paused-time blink when the service is paused on this playlist.
-            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.count() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's playlist when it is the same list
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -206,7 +206,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     // not started here; it only starts through the auto-play paths below.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play track takes precedence over autoPlayPending. Both flags
@@ -240,12 +240,16 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Cache file names are set on every connection, before any other call to the cache
             // service.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio190665_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio190665_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio190665.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -258,7 +262,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the time display while paused
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -375,7 +379,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -415,11 +419,11 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
 
                 // Update GUI
-                switch (AudioService.PlayerState.valueOf(stateString))
+                switch (AudioService.PlaybackState.valueOf(stateString))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -482,7 +486,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 // no_track is blanked, which matches the Stopped state handling.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
 
                 setTrackTitle(nowPlayingText);
@@ -537,7 +541,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // list this activity had before the load. Moving it below the assignment would
                 // compare against the new list instead.
-                boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
@@ -566,7 +570,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
                     updateProgress();
 
-                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -578,7 +582,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             }
             else if ("net.mivorio.dev260045.app472728.Radio190665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
@@ -645,24 +649,24 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = CachePrefs.isEnabled();
-                boolean autoQueue = CachePrefs.isQueueEnabled();
+                boolean autoCache = NetworkState.isCachingAllowed();
+                boolean autoQueue = NetworkState.isDownloadAllowed();
 
                 // Loop through the files
                 if (activity.audioService != null)
                 {
-                    boolean forService = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = forService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.count();
+                    int count = activity.playlist.size();
                     // Cancellation is checked per track. onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean forItem = item.isSameTrack(serviceItem);
+                            boolean forItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.containsItem(uri))
                             {
@@ -670,7 +674,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
                                 // A kept entry whose file is missing, or whose auto cache is
                                 // disabled, is marked as not downloaded.
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
                                     // Make sure it is still around
                                     if (!(autoCache && activity.isCachedFile(cacheItem.path)))
@@ -697,7 +701,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Queued items are only downloaded when playable and not a
                                     // live source.
-                                    if (item.isPlayable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -731,10 +735,10 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.count();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -743,7 +747,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
                                     // Make sure it is still around
                                     if (autoCache && activity.isCachedFile(cacheItem.path))
@@ -806,7 +810,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFile(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     private void setRingtoneWithPermission(int type, int trackIndex)
@@ -950,14 +954,14 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1079,10 +1083,10 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         // if the theme attribute resolves.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 tintColor = color;
             }
         }
@@ -1093,9 +1097,9 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
         // themedTintColor is derived from tintColor, so it has to be set after tintColor is final.
         themedTintColor = tintColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            themedTintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
+            themedTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null)
@@ -1148,7 +1152,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused track from this same playlist is
                 // left alone. autoPlayTrack is cleared below whether or not the track was played.
@@ -1162,7 +1166,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1173,7 +1177,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
 // Implementation - Track info
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoLoader = null;
         pendingTrack = null;
@@ -1189,7 +1193,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 removeDialog(PLAYER_TRACK_INFO_PROGRESS_DIALOG_ID);
 
                 // Without usable info, only the title is shown and the stream section stays empty.
-                if (info == null || info == TrackInfo2.empty())
+                if (info == null || info == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1199,9 +1203,9 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // The title and the info description are joined with a blank line, using two
                     // line separators.
-                    trackInfoTitle = info.getDescription().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getDescription()) : item.title;
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 
-                    String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                     String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                     String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
@@ -1228,12 +1232,12 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isCurrentPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is only taken from the service when the view has not been cached yet.
                 // playTrack clears trackTitleView for exactly this reason.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1261,7 +1265,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
@@ -1294,20 +1298,19 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             // list is still handed to the service below.
             if (serviceList != null)
             {
-                Playlist.normalize();
                 // A service list whose content differs is only updated when it is the same list as
                 // the new one. Otherwise the early return leaves the service on its own unrelated
                 // playlist.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.equals(playlist))
                 {
-                    if (!serviceList.sameAs(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's saved index may no longer point at what it is playing. The
                     // current item is then looked up in the new list, first as an item and then by
                     // uri. An index of -1 leaves the new list's current index untouched.
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1335,7 +1338,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes from the adapter are ignored.
         if (index < 0)
@@ -1348,12 +1351,12 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         Playlist p = this.playlist;
         if (p != null && p.isValidIndex(index))
         {
-            AudioItem item = p.itemAt(index);
+            AudioItem item = p.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1440,12 +1443,12 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(menuItemId);
+                        AudioItem audioItem = playlist.getItem(menuItemId);
                         if (audioItem != null)
                         {
                             String shareMessage = describeTrack(audioItem);
                             if (shareMessage.length() == 0)
-                                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1472,10 +1475,10 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_AUDIO_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingTrack = audioItem;
                         showDialog(PLAYER_TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1486,13 +1489,13 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE_PLAY_NOW:
                  if (playlist != null)
                  {
-                     AudioItem audioItem = playlist.itemAt(menuItemId);
-                     if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                     AudioItem audioItem = playlist.getItem(menuItemId);
+                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                      {
                          // Each PendingIntent gets its own request code. PendingIntents with an
                          // equal intent and the same request code would otherwise be merged into
                          // one.
-                         int requestCode = UniqueIds.next();
+                         int requestCode = RequestCodes.next();
 
                          Playlist localPlaylist = playlist;
                          String trackTitle = audioItem.title;
@@ -1514,7 +1517,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                          Intent loadIntent = Radio190665_PlaylistManager.createLoadIntent(this, "Radio190665_playlist.json");
                          // The load intent travels with the play intent so the service can restore
                          // the track even when the playlist file has not been written yet.
-                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                          PendingIntent playPI = PendingIntent.getService(this, requestCode, playIntent, 0);
                          if (playPI == null)
@@ -1549,8 +1552,8 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(menuItemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(menuItemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1573,12 +1576,12 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -1596,7 +1599,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(menuItemId);
+                    AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1612,11 +1615,11 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and rewind only reach the service when it is playing this list
                     // and the item is the current one.
-                    boolean forService = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean forService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     if (forService)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1630,11 +1633,11 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean forService = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean forService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     if (forService)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1649,25 +1652,25 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean clearedProgress = false;
-                    boolean forService = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
+                    boolean forService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     if (forService)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
 
                         // For the current track the service's position is cleared as well as the
                         // cached progress. Other tracks only have their cached progress reset to
                         // 0.
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.uriAt(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                         clearedProgress = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                             clearedProgress = true;
                         }
                     }
@@ -1717,7 +1720,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the list's current index, or at 0 when there is no list.
-                startIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                startIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                 startService(startIntent);
 
@@ -1747,7 +1750,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             // index and redraw it.
             if (isCurrentPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else
@@ -1776,7 +1779,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1925,27 +1928,27 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
                         shareMessage += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareMessage = describeTrack(playlist.currentItem());
+                    shareMessage = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2032,9 +2035,9 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio190665.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio190665_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio190665/radio_playlist_472728_260045_190665";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio190665/radio_playlist_472728_260045_190665";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -2086,7 +2089,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2278,7 +2281,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2386,24 +2389,18 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem audioItem = pendingTrack;
                 // Nothing is pending, for example after recreation without a request. The progress
-                // dialog is removed in a posted runnable, after this prepare call returns.
+                // dialog is removed in a posted runnable, after this prepare call returns, and the
+                // user is told.
                 if (audioItem == null)
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(PLAYER_TRACK_INFO_PROGRESS_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Radio190665$18(this));
                     }
                     break;
                 }
 
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // lastBadHtml holds the uri of the last stream whose metadata came back null.
                     // Asking again for that uri shows empty info without a new fetch.
@@ -2411,39 +2408,20 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrack = audioItem;
 
-                        TaskHelper.Listener<TrackInfo2> completedListener = new TaskHelper.Listener<TrackInfo2>()
-                        {
-                            @Override
-                            public void onTaskCompleted(TrackInfo2 info)
-                            {
-                                // Remember a stream whose metadata could not be read
-                                if (info == null)
-                                    lastBadHtml = audioItem.uri;
-
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(completedListener);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio190665$15(this, audioItem));
                         trackInfoLoader = liveTask;
                         liveTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                     break;
                 }
 
                 pendingTrack = audioItem;
 
-                TaskHelper.Listener<TrackInfo2> completedListener = new TaskHelper.Listener<TrackInfo2>()
-                {
-                    @Override
-                    public void onTaskCompleted(TrackInfo2 info)
-                    {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                Radio190665$16 completedListener = new Radio190665$16(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
@@ -2468,19 +2446,12 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = null;
 
                         if (handler != null)
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio190665$17(this, audioItem));
                     }
                     break;
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(completedListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(completedListener);
                 trackInfoLoader = remoteTask;
                 remoteTask.execute(new String[] { audioItem.uri });
                 break;
@@ -2691,7 +2662,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
 
         // Find any previously saved instance data
         boolean wasShowingTrackInfo;
@@ -2741,7 +2712,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         // arrives later through PlaylistManagerReceiver.
         if (!Radio190665_PlaylistManager.isExpanding(this))
         {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio190665_track_types, R.array.Radio190665_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio190665_track_types, R.array.Radio190665_track_files);
             if (playlistExpandable)
             {
                 // Load from the saved playlist, using the PlaylistManager
@@ -2756,11 +2727,11 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // Create the playlist -- no expansion required
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio190665/radio_playlist_472728_260045_190665";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio190665_track_files, R.array.Radio190665_track_titles, R.array.Radio190665_track_descriptions, R.array.Radio190665_track_types);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio190665/radio_playlist_472728_260045_190665";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this, R.array.Radio190665_track_files, R.array.Radio190665_track_titles, R.array.Radio190665_track_descriptions, R.array.Radio190665_track_types);
 
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getDefaultShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = this.getClass().getName();
@@ -2773,14 +2744,14 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         {
             // This process was interrupted while expanding the playlist
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio190665_track_types, R.array.Radio190665_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio190665_track_types, R.array.Radio190665_track_files);
 
             if (Radio190665_PlaylistManager.isSaving(this))
                 showRefreshMenuItem();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2822,6 +2793,10 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Audio service
@@ -2899,6 +2874,11 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is reset together with serviceBound, so onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Audio receiver
@@ -2992,7 +2972,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     // True when the service is playing this activity's playlist
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -3002,7 +2982,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio190665_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion and skips the load. SAVED reloads the saved list

@@ -48,7 +48,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 		// save is in progress.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -95,7 +95,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME,
 								filename);
 						broadcastManager
-								.a(playlistNotLoadedIntent);
+								.sendBroadcast(playlistNotLoadedIntent);
 					} else {
 						if (playlist != null) {
 							final Intent playlistLoadedIntent = new Intent();
@@ -111,7 +111,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							broadcastManager
-									.a(playlistLoadedIntent);
+									.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 				}
@@ -168,7 +168,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent playlistLoadedIntent = new Intent();
@@ -177,7 +177,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 							// Stored before the broadcast, in the same order as for LOAD.
 							sharedPlaylist = expandedPlaylist;
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 						final boolean saveAfterExpanding = saveToFile;
 						if (saveAfterExpanding) {
@@ -207,7 +207,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// now is taken before loading. Example: maxAge 86,400,000 and a timestamp 25
 					// hours old give age 90,000,000, so the playlist is STALE. A timestamp in the
 					// future (age < 0) is also STALE.
@@ -217,10 +217,10 @@ public class Radio190665_PlaylistManager extends IntentService {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is built and announced. A stale one returns null.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -259,7 +259,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 			}
 		}
 		if (!success) {
@@ -279,7 +279,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 				// queued report as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -318,7 +318,7 @@ public class Radio190665_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**

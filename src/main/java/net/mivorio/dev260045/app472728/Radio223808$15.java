@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class Radio223808$15 implements ShoutcastInfoFetcher.DialogListener
+final class Radio223808$15 implements StreamInfoTask2.DialogListener
 {
   final Radio223808 this$0;
   final AudioItem val$item;
@@ -12,14 +12,14 @@ final class Radio223808$15 implements ShoutcastInfoFetcher.DialogListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -1 and -3 store the message in shoutcastStatus. Every other code is ignored.
+    // Only codes -1 and -3 store the failed uri in lastFailedUrl. Every other code is ignored.
     switch (code)
     {
     case -1:
     case -3:
-      this.this$0.shoutcastStatus = message;
+      this.this$0.lastFailedUrl = message;
       break;
     default:
       return;
@@ -29,6 +29,6 @@ final class Radio223808$15 implements ShoutcastInfoFetcher.DialogListener
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    Radio223808.access$3100(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 }

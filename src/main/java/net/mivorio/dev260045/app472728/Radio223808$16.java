@@ -16,7 +16,8 @@ final class Radio223808$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before the track details are filled in and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Radio223808.access$5300(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -33,9 +34,8 @@ final class Radio223808$16 implements TrackInfoCallback
     // Cleared so that an earlier stream value is not shown with this item.
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Radio223808.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio223808.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

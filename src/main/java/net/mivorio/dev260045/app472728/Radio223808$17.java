@@ -16,8 +16,8 @@ final class Radio223808$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio223808.access$5300(this.this$0);
-    Radio223808.access$5500(this.this$0);
+    this.this$0.infoTask = null;
+    this.this$0.pendingItem = null;
     this.this$0.trackTitle = this.val$item.title;
     // Blanked so that no details from a previous track stay visible.
     this.this$0.trackArtist = "";
@@ -25,7 +25,7 @@ final class Radio223808$17
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Radio223808.access$5000(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

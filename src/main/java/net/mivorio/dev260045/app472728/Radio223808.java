@@ -78,7 +78,7 @@ public class Radio223808 extends MivorioActivity
      * The item whose track info is being fetched and the task fetching it.
      */
     AudioItem pendingItem           = null;
-    DownloadTask infoTask           = null;
+    MetadataTask infoTask           = null;
 
     /*
      * The most recent URL that caused the track info request to not work.
@@ -178,7 +178,7 @@ public class Radio223808 extends MivorioActivity
             // We've bound to audio service, cast the IBinder and get the service
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Make sure the UI is set correctly, for example so the
@@ -190,7 +190,7 @@ public class Radio223808 extends MivorioActivity
             if ((audioService != null) && isPlaylistActive()) {
                 // A paused player makes the time blink as soon as the connection is made, matching
                 // what the Paused broadcast does later.
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -256,7 +256,7 @@ public class Radio223808 extends MivorioActivity
      */
     private AudioCacheService cacheService;
 
-    private PositionPoller positionPoller;
+    private PlaybackHelper positionPoller;
 
     /*
      * Connection to the audio cache service.
@@ -269,12 +269,16 @@ public class Radio223808 extends MivorioActivity
             // We've bound to audio cache service, cast the IBinder and get the service
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             // cacheBound and cacheService are usable only from here on. Until then isFileCached
             // reports false and the context menu actions fall back to intents.
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio223808_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio223808.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -302,15 +306,15 @@ public class Radio223808 extends MivorioActivity
             final Playlist playlist = radio.playlist;
 
             if ((playlist != null) && (radio.cacheService != null)) {
-                boolean isAutomatic = CachePrefs.isAutomatic();
-                boolean isBackground = CachePrefs.isBackground();
+                boolean isAutomatic = NetworkState.isCachingAllowed();
+                boolean isBackground = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean isPlaylistActive = radio.playlist.isSameAs(
                             radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive
                             ? radio.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int itemCount = radio.playlist.size();
 
                     for (int i = 0; i < itemCount; i++) {
@@ -321,10 +325,10 @@ public class Radio223808 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.file;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String filename = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (radio.cacheService.hasItem(filename)) {
+                            if (radio.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem =
                                         radio.cacheService.getItem(filename);
                                 boolean isDownloaded = cacheItem.downloaded;
@@ -361,8 +365,8 @@ public class Radio223808 extends MivorioActivity
                                 // never for live streams or items that are not cacheable.
                                 if (isBackground &&
                                         (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.downloadFile(item.file);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
@@ -418,9 +422,9 @@ public class Radio223808 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.file;
+                            String filename = item.uri;
 
-                            if (radio.cacheService.hasItem(filename)) {
+                            if (radio.cacheService.containsItem(filename)) {
                                 CacheItem cacheItem =
                                         radio.cacheService.getItem(filename);
                                 boolean isDownloaded = cacheItem.downloaded;
@@ -482,9 +486,9 @@ public class Radio223808 extends MivorioActivity
     private CacheSyncTask cacheTask;
 
     /*
-     * A Blinker that handles a text view.
+     * A BlinkTimer that handles a text view.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the time view between visible and invisible, and does nothing until
@@ -550,12 +554,10 @@ public class Radio223808 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
-
                 // Callers assign playlist before calling, so this compares the service's playlist
                 // with the new one. When they differ, the service's playlist is left untouched
                 // unless isSameAs says it is another version of the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -568,7 +570,7 @@ public class Radio223808 extends MivorioActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.same(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem =
@@ -580,8 +582,8 @@ public class Radio223808 extends MivorioActivity
 
                             if (index == -1) {
                                 index =
-                                        newPlaylist.indexOfFile(
-                                                currentItem.file);
+                                        newPlaylist.indexOfUri(
+                                                currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -654,7 +656,7 @@ public class Radio223808 extends MivorioActivity
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -745,7 +747,7 @@ public class Radio223808 extends MivorioActivity
                 // The STATE extra must be present and must name a PlayerState. A missing extra
                 // makes valueOf throw NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
                 switch (state) {
                     case Paused:
@@ -847,7 +849,7 @@ public class Radio223808 extends MivorioActivity
                     newNowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null) &&
                         (audioService.getState() ==
-                                AudioService.PlayerState.Stopped) &&
+                                AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     newNowPlaying = "";
@@ -954,7 +956,7 @@ public class Radio223808 extends MivorioActivity
         // The cache service resolves the path. Without it, or with a null or empty path, the file
         // counts as not cached.
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getPath(path)).exists();
     }
 
     /*
@@ -1142,13 +1144,13 @@ public class Radio223808 extends MivorioActivity
                 }
 
                 text = item.isRemote()
-                        ? ((title.length() > 0) ? title + " " : title) + item.file
+                        ? ((title.length() > 0) ? title + " " : title) + item.uri
                         : title;
             } else {
-                String file = item.file;
+                String file = item.uri;
 
                 if ((file != null) && (file.length() > 0)) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -1239,15 +1241,15 @@ public class Radio223808 extends MivorioActivity
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
                 .setOnCancelListener(cancelHandler)
-                .a()
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Called from task listeners, so the dialog work is posted to handler and runs on the UI
         // thread. It closes the progress dialog (id 3) and opens the info dialog (id 2). Artist,
         // album and year are blanked so their rows are hidden.
@@ -1262,24 +1264,24 @@ public class Radio223808 extends MivorioActivity
 
                     String shoutcast;
 
-                    // Compared by reference: null and the object returned by TrackInfo2.empty()
+                    // Compared by reference: null and the object returned by ShoutcastInfo.empty()
                     // both mean no stream data, and then only the title and description are shown.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String sep = System.getProperty("line.separator");
 
                         // Example: title "Radio" with summary "Jazz" becomes "Radio", two line
                         // separators, then "Jazz".
-                        trackTitle = (info.getSummary().length() > 0) ?
-                                item.title + sep + sep + info.getSummary() :
+                        trackTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + sep + sep + info.getSongTitle() :
                                 item.title;
 
                         // Any non-zero online value shows the online text.
-                        shoutcast = getString(info.online != 0 ?
+                        shoutcast = getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 sep + getString(R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.listenerSlots) +
+                                info.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners,
@@ -1301,7 +1303,7 @@ public class Radio223808 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailedUrl(item.file);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1375,7 +1377,7 @@ public class Radio223808 extends MivorioActivity
                     R.attr.toolbar_theme);
 
             if (theme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = color;
@@ -1387,7 +1389,7 @@ public class Radio223808 extends MivorioActivity
                 R.attr.toolbar_theme);
 
         if (theme != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.loadTheme(this, theme),
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme),
                     accentColor);
         }
 
@@ -1545,13 +1547,13 @@ public class Radio223808 extends MivorioActivity
                 "net.mivorio.dev260045.app472728.Radio223808.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Radio223808_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.name = "Radio223808/radio_playlist_472728_260045_223808";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.folder = "Radio223808/radio_playlist_472728_260045_223808";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio223808_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio223808_track_files);
@@ -1744,7 +1746,7 @@ public class Radio223808 extends MivorioActivity
             if (isPlaylistActive()) {
                 // A service that is not active resets the time to 0:00 and leaves the title as it
                 // is.
-                if (!audioService.isActive()) {
+                if (!audioService.hasCurrentTrack()) {
                     setTimeText("0:00");
                 } else {
                     // trackTitleView is null after onStop and after playTrack, and that is when
@@ -1976,7 +1978,7 @@ public class Radio223808 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2168,7 +2170,7 @@ public class Radio223808 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if ((audioItem != null) && audioItem.isCacheable() &&
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With flag
                         // 0, an equal intent under the same code would return the existing
@@ -2190,7 +2192,7 @@ public class Radio223808 extends MivorioActivity
                         }
 
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio223808_PlaylistManager.getPrefix());
+                                Radio223808_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
@@ -2208,7 +2210,7 @@ public class Radio223808 extends MivorioActivity
 
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.file, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
@@ -2217,7 +2219,7 @@ public class Radio223808 extends MivorioActivity
                                         AudioCacheService.class);
 
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI",
-                                        audioItem.file);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -2242,12 +2244,12 @@ public class Radio223808 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if ((audioItem != null) && audioItem.isCacheable() &&
+                    if ((audioItem != null) && audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         // Download without autoplay, through the bound service when there is one,
                         // otherwise by intent.
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.file);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -2258,7 +2260,7 @@ public class Radio223808 extends MivorioActivity
                                 AudioCacheService.class);
 
                         downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI",
-                                audioItem.file);
+                                audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2271,7 +2273,7 @@ public class Radio223808 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.file);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2288,7 +2290,7 @@ public class Radio223808 extends MivorioActivity
                 // Pause and stop act only on the item currently playing from this playlist.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemIndex)) {
+                        playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -2302,7 +2304,7 @@ public class Radio223808 extends MivorioActivity
             case 17:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemIndex)) {
+                        playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -2320,18 +2322,18 @@ public class Radio223808 extends MivorioActivity
                     // For the current item, playback stops before the cache entry is reset. Other
                     // items are reset only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemIndex)) {
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getEntry(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getEntry(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2354,7 +2356,7 @@ public class Radio223808 extends MivorioActivity
                         // Deletes through the bound service when there is one, otherwise by intent
                         // to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.file);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -2365,7 +2367,7 @@ public class Radio223808 extends MivorioActivity
                                 AudioCacheService.class);
 
                         deleteIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI",
-                                audioItem.file);
+                                audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2521,19 +2523,19 @@ public class Radio223808 extends MivorioActivity
                  * resources and show the track list.
                  */
 
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio223808/radio_playlist_472728_260045_223808";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio223808/radio_playlist_472728_260045_223808";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistBuilder loaded = expander.addTracks(this,
                         R.array.Radio223808_track_files,
                         R.array.Radio223808_track_titles,
                         R.array.Radio223808_track_descriptions,
                         R.array.Radio223808_track_types);
 
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshTrackList();
@@ -2557,7 +2559,7 @@ public class Radio223808 extends MivorioActivity
          * Display a banner ad at the bottom.
          */
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         /*
@@ -2583,9 +2585,9 @@ public class Radio223808 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2597,7 +2599,7 @@ public class Radio223808 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2714,56 +2716,31 @@ public class Radio223808 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A URL equal to lastFailedUrl is not queried again; the dialog opens with no
                     // stream data instead.
-                    if (isNewFailedUrl(item.file)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio223808$15(this, item));
 
                         infoTask = task;
-                        task.execute(new String[]{item.file});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                FileTagsTask.Listener tagsListener = new FileTagsTask.Listener() {
-                    @Override
-                    public void onTags(String title, String album, String artist, String year) {
-                        removeDialog(3);
-                        infoTask = null;
-                        pendingItem = null;
-
-                        // The tag title wins; a missing or empty one falls back to the playlist
-                        // title.
-                        trackTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                Radio223808$16 tagsListener = new Radio223808$16(this, item);
 
                 if (item.isAsset()) {
-                    AssetTagsTask task = new AssetTagsTask(tagsListener);
+                    AssetInfoTask task = new AssetInfoTask(tagsListener);
 
                     infoTask = task;
 
                     try {
-                        String file = item.file;
+                        String file = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // file "a.mp3" give "audio/a.mp3", and with no folder the file name is
@@ -2779,34 +2756,24 @@ public class Radio223808 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio223808$17(this, item));
                         }
                     }
 
                     return;
                 }
 
-                FileTagsTask task = new FileTagsTask(tagsListener);
+                StreamInfoTask task = new StreamInfoTask(tagsListener);
 
                 infoTask = task;
-                task.execute(new String[]{item.file});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item there is nothing to fetch, so the progress dialog is removed;
-            // the removal is posted to run after this method returns.
+            // With no pending item there is nothing to fetch, so the progress dialog is removed and
+            // the user is told; the removal is posted to run after this method returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio223808$18(this));
             }
         }
     }
@@ -2923,7 +2890,7 @@ public class Radio223808 extends MivorioActivity
                 // While the service is active, the text is built from its now-playing text, plus
                 // the file for remote items. Otherwise it is built from the playlist's current
                 // item, and the app name is used when nothing else is found.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2935,7 +2902,7 @@ public class Radio223808 extends MivorioActivity
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.file;
+                        msg += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) &&
@@ -3029,7 +2996,7 @@ public class Radio223808 extends MivorioActivity
          * Display a banner ad at the bottom.
          */
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -3128,6 +3095,9 @@ public class Radio223808 extends MivorioActivity
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /*
          * Listen for audio state broadcasts.
@@ -3216,6 +3186,10 @@ public class Radio223808 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         /*

@@ -111,18 +111,18 @@ public class Radio223808_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
-            long age = currentTimeMillis - loader.savedTime;
+            long age = currentTimeMillis - loader.timestamp;
             // Example: saved 25 h ago with a 24 h limit gives 90000000 > 86400000, so STALE. A
             // negative age, meaning a save time in the future, is also stale.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.readPlaylist(this);
+            Playlist playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before onHandleIntent assigns currentPlaylist.
             // Until then getCurrentPlaylist still returns the previous one.
