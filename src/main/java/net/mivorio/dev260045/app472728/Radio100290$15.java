@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio100290$15 implements StreamInfoTask2.DialogListener {
     @Override
-    public final void onDialogResult(String value, int which)
+    public final void onError(String value, int which)
     {
         // Only which values -3 and -1 store the dialog value. Every other code is ignored.
         switch (which) {
             case -3:
             case -1:
-                radio.dialogResult = value;
+                radio.lastBadHtml = value;
                 break;
             default:
                 break;
@@ -19,7 +19,7 @@ final class Radio100290$15 implements StreamInfoTask2.DialogListener {
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
     {
         // The captured item is passed through with the info.
-        Radio100290.access$3100(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     final Radio100290 radio;

@@ -16,34 +16,34 @@ final class Radio100290$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before the info dialog is shown.
         radio.removeDialog(3);
-        Radio100290.access$5300(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
-        radio.trackInfoItemTitle = this.item.title;
+        radio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null)
         {
             radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoTitle = trackInfo.title;
+            radio.trackInfoYear = trackInfo.year;
             radio.trackInfoAlbum = trackInfo.album;
         }
         else
         {
-            // A null result leaves artist, title and album as empty strings rather than null.
+            // A null result leaves artist, year and album as empty strings rather than null.
             radio.trackInfoArtist = "";
-            radio.trackInfoTitle = "";
+            radio.trackInfoYear = "";
             radio.trackInfoAlbum = "";
         }
 
-        radio.trackInfoNote = "";
+        radio.trackInfoShoutcast = "";
 
-        radio.trackInfoItemDescription = this.item.description;
+        radio.trackInfoDescription = this.item.description;
 
-        Radio100290.access$5000(radio);
-        // Every info field is set before trackInfoReady and showDialog(2), so the dialog sees
+        radio.trackInfoScrollY = 0;
+        // Every info field is set before showingTrackInfo and showDialog(2), so the dialog sees
         // complete values.
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
 
-        Radio100290.access$5500(radio);
         radio.showDialog(2);
     }
 }

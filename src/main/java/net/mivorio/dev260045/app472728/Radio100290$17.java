@@ -10,22 +10,22 @@ final class Radio100290$17 implements Runnable {
     public final void run()
     {
         // This is the fallback with no track info. It fills the same fields as Radio100290$16,
-        // with artist, title and album blank.
+        // with artist, year and album blank.
         radio.removeDialog(3);
-        Radio100290.access$5300(radio);
-        Radio100290.access$5500(radio);
-        radio.trackInfoItemTitle = item.title;
+        radio.infoTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
-        radio.trackInfoTitle = "";
+        radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
 
-        radio.trackInfoNote = "";
+        radio.trackInfoShoutcast = "";
 
-        radio.trackInfoItemDescription = item.description;
+        radio.trackInfoDescription = item.description;
 
-        Radio100290.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // The fields are set before the ready flag and the dialog, as in the callback path.
-        radio.trackInfoReady = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

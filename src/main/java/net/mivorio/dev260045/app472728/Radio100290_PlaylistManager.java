@@ -94,10 +94,10 @@ public class Radio100290_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish; only loading or expanding work is cancelled when
     	// the service is destroyed.
-    	if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    	if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-    	if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -140,7 +140,7 @@ public class Radio100290_PlaylistManager extends IntentService {
 					// cancelled.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
@@ -168,7 +168,7 @@ public class Radio100290_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// The ID is read before expanding so error broadcasts can name the input playlist
 				// even when no playlist gets built.
-				String playlistId = inputPlaylist.playlistId;
+				String playlistId = inputPlaylist.id;
 				boolean saveAfterExpanding = false;
 		        final String filename;
 				final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -187,13 +187,13 @@ public class Radio100290_PlaylistManager extends IntentService {
 				if(cancelled) {
 					// Cancelled before we started expanding playlist; the checks below still run.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, inputPlaylist.playlistId);
+					broadcastError(null, inputPlaylist.id);
 				}
 				else {
 					// Get the arrays of resource data to construct a new playlist when merged with the existing playlist
 					Resources resources = getResources();
 					if(resources != null) {
-						this.playlistExpander = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.sourceUrl);
+						this.playlistExpander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 						if(this.playlistExpander != null) {
 							// All four resource extras should name string arrays; a missing extra
 							// gives resource ID 0.
@@ -203,7 +203,7 @@ public class Radio100290_PlaylistManager extends IntentService {
 			   		    	final String [] trackTypesArray = resources.getStringArray(trackTypesResourceId);
 
 							Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
-			   		    	playlistBuilder.name = inputPlaylist.name;
+			   		    	playlistBuilder.title = inputPlaylist.title;
 			   		    	playlistBuilder.author = inputPlaylist.author;
 			   		    	playlistBuilder.description = inputPlaylist.description;
 			   		    	playlistBuilder.imageUrl = inputPlaylist.imageUrl;
@@ -232,7 +232,7 @@ public class Radio100290_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the shared one before the broadcast, so
 						// receivers can fetch it with getCurrentPlaylist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
@@ -393,7 +393,7 @@ public class Radio100290_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 	
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 	   		    	
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from the start of loading. With a timestamp of 1,000 and a
@@ -407,12 +407,12 @@ public class Radio100290_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 						
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// A cancelled or failed header read returns null without changing the status.
+				// A cancelled or failed load returns null without changing the status.
 				return playlist;
 			}
 			catch (FileNotFoundException fnfe) {

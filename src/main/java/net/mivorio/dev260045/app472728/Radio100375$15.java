@@ -10,20 +10,20 @@ final class Radio100375$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onStatus(String statusHtml, int connectionResponse)
+    public final void onError(String statusHtml, int connectionResponse)
     {
-        // Only responses -3 and -1 keep the status HTML; other values leave lastStatusHtml as it
+        // Only responses -3 and -1 keep the failed uri; other values leave lastBadHtml as it
         // was.
         if (connectionResponse == -3
                 || connectionResponse == -1)
-            radio.lastStatusHtml = statusHtml;
+            radio.lastBadHtml = statusHtml;
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastInfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
     {
         // The stream info is forwarded to the activity together with the item this listener was
         // created for.
-        Radio100375.access$3100(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 }

@@ -15,7 +15,8 @@ final class Radio100375$16 implements TrackInfoCallback {
         // Dialog 3 is removed rather than dismissed, so showDialog builds it afresh the next time.
         radio.removeDialog(3);
 
-        Radio100375.access$5300(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings rather than null.
@@ -34,11 +35,9 @@ final class Radio100375$16 implements TrackInfoCallback {
         // Always cleared, because this callback carries no Shoutcast data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100375.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-
-        Radio100375.access$5500(radio);
 
         // Shown only after all the trackInfo fields have been assigned.
         radio.showDialog(2);

@@ -14,9 +14,8 @@ final class Radio100375$17 implements Runnable {
     {
         // Dialog 3 is removed rather than dismissed, so showDialog builds it afresh the next time.
         radio.removeDialog(3);
-        Radio100375.access$5300(radio);
-
-        Radio100375.access$5500(radio);
+        radio.infoTask = null;
+        radio.pendingItem = null;
 
         // Only the item's own title and description are known; every other field is blanked.
         radio.trackInfoTitle = item.title;
@@ -25,7 +24,7 @@ final class Radio100375$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100375.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -178,7 +178,7 @@ public class Radio100375_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field so onStartCommand() and onDestroy() can cancel the
 						// build while it runs.
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -316,13 +316,13 @@ public class Radio100375_PlaylistManager extends IntentService {
 				}
 	            // A negative age means the saved time is in the future, and that is treated as
 	            // stale too.
-	            long playlistAge = startTime - loader.savedTime;
+	            long playlistAge = startTime - loader.timestamp;
 	            // A max age of zero or less means the playlist's age is not checked
 	            if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist;
 	            }
-				newPlaylist = loader.buildPlaylist(this);
+				newPlaylist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(newPlaylist);
 			} catch (FileNotFoundException e) {

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 /**
  * Callback for a Shoutcast info request made for one audio item.
  */
-final class Radio100399$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio100399$15 implements StreamInfoTask2.DialogListener {
 	final Radio100399 activity;
 	final AudioItem item;
 
@@ -16,12 +16,12 @@ final class Radio100399$15 implements ShoutcastInfoFetcher.DialogListener {
 	public final void onError(String teletext, int error) {
 		// Only error codes -3 and -1 keep the message; others are ignored.
 		if (error == -3 || error == -1) {
-			this.activity.infoErrorMessage = teletext;
+			this.activity.lastBadHtml = teletext;
 		}
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-		Radio100399.showShoutcastInfo(this.activity, this.item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		this.activity.showTrackInfo(this.item, shoutcastInfo);
 	}
 }

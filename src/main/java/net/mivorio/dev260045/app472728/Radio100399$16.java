@@ -11,25 +11,25 @@ final class Radio100399$16 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-        // Fields are set and updateInfoText runs before showDialog(2), so the dialog opens with
+        // Fields are set before showDialog(2), so the dialog opens with
         // this item's text.
         this.activity.removeDialog(3);
-        Radio100399.clearTrackInfoRequest(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoTrackTitle = trackInfo.title;
-            this.activity.infoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoAlbum = trackInfo.album;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoTrackTitle = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Radio100399.updateInfoText(this.activity);
-        this.activity.infoDialogRequested = true;
-        Radio100399.dismissInfoDialog(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Radio100399$17 implements Runnable {
 	@Override
 	public final void run() {
         this.activity.removeDialog(3);
-		Radio100399.clearTrackInfoRequest(this.activity);
-        Radio100399.dismissInfoDialog(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoTrackTitle = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Radio100399.updateInfoText(this.activity);
-        this.activity.infoDialogRequested = true;
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

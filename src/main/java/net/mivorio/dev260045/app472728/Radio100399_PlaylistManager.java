@@ -11,6 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import net.mivorio.dev260045.app472728.Playlist.PlaylistBuilder;
+import net.mivorio.dev260045.app472728.Playlist.PlaylistLoader;
+
 /**
  * Runs load, expand and save requests one at a time on a worker thread. Status is mirrored into
  * SharedPreferences so other components can query it with only a Context, without a reference to
@@ -111,11 +114,11 @@ public class Radio100399_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save under way is left running: the loader is only marked cancelled when the status is
         // not SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
-                loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
+                loader.isPending())) {
             loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -217,7 +220,7 @@ public class Radio100399_PlaylistManager extends IntentService {
                 } else if (base != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistBuilder(base.id, base.source);
+                        expander = new PlaylistBuilder(base.id, base.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources.getStringArray(titlesId);
@@ -226,10 +229,10 @@ public class Radio100399_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
                             final PlaylistBuilder builder = expander;
                             builder.sourceType = base.sourceType;
-                            builder.name = base.name;
+                            builder.title = base.title;
                             builder.flags = base.flags;
                             builder.extra = base.extra;
-                            playlist = builder.withArrays(files, titles, descriptions, trackTypes).
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         } else {
                             playlist = null;
@@ -327,20 +330,20 @@ public class Radio100399_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or finished loader yields no playlist, and the status is left as it
+                // A cancelled or failed loader yields no playlist, and the status is left as it
                 // was.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // check age; a timestamp in the future also counts as stale
-                final long age = now - loader.loadedAt;
-                // Example: with maxAgeMillis 86,400,000 and loadedAt 90,000,000 ms before now, age
+                final long age = now - loader.timestamp;
+                // Example: with maxAgeMillis 86,400,000 and timestamp 90,000,000 ms before now, age
                 // is 90,000,000 and the playlist is STALE. A negative age is also STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist ret = loader.build(this);
+                final Playlist ret = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
                 return ret;

@@ -38,10 +38,13 @@ import radioserver.RadioServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
     private static final String[] STATIONS = {
+        "Radio100290",
         "Radio100294",
         "Radio100306",
         "Radio100322",
         "Radio100326",
+        "Radio100375",
+        "Radio100399",
         "Radio171487",
         "Radio190664",
         "Radio190665",
