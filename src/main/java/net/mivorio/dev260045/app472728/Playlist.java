@@ -64,6 +64,8 @@ public class Playlist {
     public String sourceType;
     public int flags;
     public String extra;
+    public String location;
+    public String extras;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -201,6 +203,8 @@ public class Playlist {
         public String sourceType;
         public int flags;
         public String extra;
+        public String location;
+        public String extras;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -307,6 +311,8 @@ public class Playlist {
             p.sourceType = sourceType;
             p.flags = flags;
             p.extra = extra;
+            p.location = location;
+            p.extras = extras;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

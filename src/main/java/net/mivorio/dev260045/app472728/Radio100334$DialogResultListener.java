@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 /**
  * Sends dialog results for one item to the activity.
  */
-final class Radio100334$DialogResultListener implements DialogListener
+final class Radio100334$DialogResultListener implements StreamInfoTask2.DialogListener
 {
 	final Radio100334 activity;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Radio100334$DialogResultListener implements DialogListener
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
-		// Only these error codes keep the response text.
+	public final void onError(String html, int errorCode) {
+		// Only these error codes keep the failed URI.
 		switch (errorCode) {
 		case -3:
 		case -1:
@@ -27,8 +27,8 @@ final class Radio100334$DialogResultListener implements DialogListener
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo result) {
-		activity.setTrackInfo(item, result);
+	public final void onShoutcastInfo(ShoutcastInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
 }

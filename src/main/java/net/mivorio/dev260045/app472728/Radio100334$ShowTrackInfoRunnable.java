@@ -16,8 +16,8 @@ final class Radio100334$ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissTrackInfoDialog();
-		activity.enableOrientationListener();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
@@ -25,7 +25,7 @@ final class Radio100334$ShowTrackInfoRunnable implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		// Built only after every field above is set.
-		activity.makeTrackInfoDialogContent();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}

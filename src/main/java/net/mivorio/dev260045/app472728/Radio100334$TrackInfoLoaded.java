@@ -17,7 +17,8 @@ final class Radio100334$TrackInfoLoaded implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info) {
 		// The old dialogs are cleared before the content is rebuilt.
 		activity.removeDialog(3);
-		activity.dismissTrackInfoDialog();
+		activity.pendingTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		// Blanked so that values from an earlier track do not linger.
 		if (info == null) { // no track info available
@@ -32,9 +33,8 @@ final class Radio100334$TrackInfoLoaded implements TrackInfoCallback
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		// All fields must be set before the content is built.
-		activity.makeTrackInfoDialogContent();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
-		activity.enableOrientationListener();
 		activity.showDialog(2);
 	}
 

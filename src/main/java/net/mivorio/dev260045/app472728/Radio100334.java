@@ -89,7 +89,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean flag2 = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean flag = NetworkState.isWifiOnlyCache();
+                boolean flag = NetworkState.isCachingAllowed();
                 boolean flag1 = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean flag3;
@@ -98,7 +98,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     boolean flag7;
                     // flag3: the service is playing this screen's playlist. Only then can an item
                     // be marked PLAYING, STREAMING or PAUSED below.
-                    if (activity.playlist.matches(activity.audioService.getPlaylist()))
+                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
                         flag3 = true;
                     else
                         flag3 = false;
@@ -114,7 +114,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     while (j < i && !isCancelled()) {
                         AudioItem audioitem1 = activity.playlist.getItem(j);
                         if (audioitem1 != null) {
-                            String s = audioitem1.url;
+                            String s = audioitem1.uri;
                             boolean flag8;
                             if (audioitem1.isSameAs(audioitem))
                                 flag8 = true;
@@ -127,7 +127,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry counts as present only when the wifi-only flag is
                                 // set, it has a non-empty path, and that file exists. Otherwise it
                                 // is marked not downloaded.
-                                if (cacheitem.pinned) {
+                                if (cacheitem.downloaded) {
                                     boolean flag12 = false;
                                     if (flag && activity.cacheService != null && cacheitem.path != null && cacheitem.path.length() > 0 && (new File(activity.cacheService.getPath(cacheitem.path))).exists())
                                         flag12 = true;
@@ -149,8 +149,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only when downloads are allowed
                                 // right now, and never for live streams.
                                 if (flag1 && cachestate1 == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.streamInfo.isLive())
-                                        activity.cacheService.downloadFile(audioitem1.url);
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                        activity.cacheService.downloadFile(audioitem1.uri);
                                 } else if ((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING) && (!flag3 || !flag8)) {
                                     activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag7 = true;
@@ -188,10 +188,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     while (l < k && !isCancelled()) {
                         AudioItem audioitem2 = activity.playlist.getItem(l);
                         if (audioitem2 != null) {
-                            String s1 = audioitem2.url;
+                            String s1 = audioitem2.uri;
                             if (activity.cacheService.containsItem(s1)) {
                                 CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-                                if (cacheitem1.pinned) {
+                                if (cacheitem1.downloaded) {
                                     boolean flag5 = false;
                                     if (flag && activity.cacheService != null && cacheitem1.path != null && cacheitem1.path.length() > 0 && (new File(activity.cacheService.getPath(cacheitem1.path))).exists())
                                         flag5 = true;
@@ -347,7 +347,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist playlist1 = audioService.getPlaylist();
-            if (playlist.matches(playlist1))
+            if (playlist.isSameAs(playlist1))
                 return true;
         }
         return false;
@@ -390,8 +390,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (blinkController != null) {
+        if (blinkController != null && timeView != null) {
             blinkController.stop();
+            timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -592,56 +593,26 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             // read tags from the asset or over the network.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (isUnseenHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isUnseenHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio100334$DialogResultListener(this, item));
                         // pendingTask is kept so cancelling the progress dialog, or onDestroy, can
                         // cancel the fetch.
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {item.url});
+                        shoutcastTask.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                // The listener clears the pending fields at once but posts all dialog work to
-                // uiHandler. The tag title falls back to the item title when empty, and the
-                // Shoutcast text is cleared for tagged tracks.
-                MetadataTask.Listener tagListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTagsRead(final String title, final String artist, final String album,
-                                           final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        uiHandler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                                trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackArtist = artist;
-                                trackAlbum = album;
-                                trackYear = year;
-                                trackShoutcast = "";
-                                trackDescription = item.description;
-                                trackInfoScrollY = 0;
-                                trackInfoShowing = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                Radio100334$TrackInfoLoaded tagListener = new Radio100334$TrackInfoLoaded(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is joined with a slash. For example, folder "music"
                         // and url "a.mp3" open asset "music/a.mp3"; an empty or null folder opens
@@ -654,27 +625,19 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            uiHandler.post(new Radio100334$ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[] {item.url});
+                remoteTask.execute(new String[] {item.uri});
                 return;
             }
             // Reaching here with no pendingItem closes the progress dialog straight away.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Radio100334$ToastFailure(this));
             }
         }
     }
@@ -698,7 +661,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      * Can be called from the Shoutcast listener. Pending state is cleared immediately, and every
      * dialog and field change is posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
+    void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo) {
         pendingTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -710,10 +673,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     // object ShoutcastInfo.empty() returns.
                     if (shoutcastinfo != null && shoutcastinfo != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        // A non-empty station name goes under the item title after two line
-                        // separators. For example, "Title", blank line, "Station".
-                        if (shoutcastinfo.getStationName().length() > 0)
-                            trackTitle = audioitem.title + line + line + shoutcastinfo.getStationName();
+                        // A non-empty song title goes under the item title after two line
+                        // separators. For example, "Title", blank line, "Song".
+                        if (shoutcastinfo.getSongTitle().length() > 0)
+                            trackTitle = audioitem.title + line + line + shoutcastinfo.getSongTitle();
                         else
                             trackTitle = audioitem.title;
                         StringBuilder sb = new StringBuilder();
@@ -749,7 +712,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isUnseenHtml(audioitem.url);
+                    isUnseenHtml(audioitem.uri);
                 }
             });
         }
@@ -786,18 +749,18 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
                 currentColor = i;
             }
         } else {
             currentColor = i;
         }
         toolbarColor = currentColor;
-        int i1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int i1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (i1 != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, i1), currentColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, i1), currentColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -1014,7 +977,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(i))
                     audioitem = playlist.getItem(i);
                 if (audioitem != null) {
-                    if (audioitem.streamInfo.isLive()) {
+                    if (audioitem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getRingtoneTypeName(j)
                         }), 1).show();
@@ -1071,15 +1034,15 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     android.content.ServiceConnection playlistConnection = new android.content.ServiceConnection() {
 
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
-                stopBlinking();
+                startBlinking();
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         // When the service already plays a non-empty playlist that matches this
                         // screen, the service's instance replaces this.playlist, so index and
                         // state live in one object. Otherwise the service is given this screen's
@@ -1153,7 +1116,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1169,10 +1132,13 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio100334_cache.dat");
+
+            metadataTask = new CacheSyncTask();
+            metadataTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentname) {
@@ -1252,7 +1218,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) stationId = AppInfo.getStationId(this);
+        if (stationId == -1) stationId = AppInfo.getAppNameResId(this);
 
         boolean onscreen = false;
         // A restored pendingItem means a fetch was running, so onscreen is forced true and the
@@ -1313,8 +1279,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 // Uses the same storageKey, source, modes and id as expandPlaylist, so both paths
                 // build playlists with the same identity fields.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Radio100334/radio_playlist_472728_260045_100334";
-                Playlist.PlaylistBuilder builder2 = builder.setResources(this, R.array.Radio100334_track_files,
+                builder.folder = "Radio100334/radio_playlist_472728_260045_100334";
+                Playlist.PlaylistBuilder builder2 = builder.addTracks(this, R.array.Radio100334_track_files,
                         R.array.Radio100334_track_titles, R.array.Radio100334_track_descriptions,
                         R.array.Radio100334_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1330,7 +1296,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1375,17 +1341,17 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
 
         // And if there's something to auto play...
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.matches(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only if the service is preparing, or paused on a different
             // playlist. The request is cleared either way, so it is tried once per attempt.
-            if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean same = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1401,7 +1367,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100334_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1492,6 +1458,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Each receiver is nulled after unregistering, so onStart registers a fresh one.
         if (audioReceiver != null) {
@@ -1550,9 +1520,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.equals(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -1560,14 +1529,14 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     // searched for in newPlaylist by item, then by URL. If neither is found the
                     // index stays -1 and newPlaylist keeps its own index.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // The current indexes don't match the track in the playlist
                         AudioItem match = audioService.getCurrentItem();
                         if (match != null) {
                             index = newPlaylist.indexOf(match);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(match.url);
+                                index = newPlaylist.indexOfUri(match.uri);
                             }
                         } else {
                             index = -1;
@@ -1579,7 +1548,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index was found, so the list shows the
                 // service's state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1599,7 +1568,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean isInUse = false;
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         isInUse = true;
                     }
                     sync = isInUse;
@@ -1625,7 +1594,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     syncPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("net.mivorio.dev260045.app472728.Radio100334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1637,7 +1606,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     boolean isInUse = false;
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
                         isInUse = true;
                     }
                     sync = isInUse;
@@ -1710,7 +1679,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio100334_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio100334/radio_playlist_472728_260045_100334";
+        builder.folder = "Radio100334/radio_playlist_472728_260045_100334";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1758,7 +1727,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
 
     // This method is from PlaylistAdapter.ContextMenuListener.
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids are read back in onContextItemSelected, and each item id is the playlist
         // position. Ringtone, notification and alarm entries appear only when their allowed flag
         // is set.
@@ -1802,7 +1771,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1850,7 +1819,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = formatNowPlaying(audioItem);
                             String text = message.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId))
                                     : message;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1871,10 +1840,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes, so the system does
                         // not treat them as one and hand back the other's intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.PLAY",
@@ -1886,26 +1855,26 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100334_PlaylistManager.getPrefix());
+                                Radio100334_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio100334_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio100334_PlaylistManager.createLoadIntent(this,
                                 "Radio100334_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With a bound cache service the download is requested directly;
                             // otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1924,14 +1893,14 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1942,7 +1911,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1957,7 +1926,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the current item of the playlist the service is
                 // playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1966,7 +1935,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1977,16 +1946,16 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
                     // The current item has its playback stopped before its cache entry is removed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -2004,12 +1973,12 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2183,25 +2152,25 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String songTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String songTitle = audioService.getNowPlayingText();
                     // The service title is ignored when it is the no-track text; hasSubtitle()
                     // adds the item's URL.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSubtitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = (text + " ");
                         }
-                        text = (text + item2.url);
+                        text = (text + item2.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String message = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2253,7 +2222,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2332,15 +2301,15 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
-                // valueOf throws for a null or unknown state name. Only Paused stops the blinking
+                // valueOf throws for a null or unknown state name. Only Paused starts the blinking
                 // time.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2349,7 +2318,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Once stopped, the title is blanked unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2359,11 +2328,11 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2418,6 +2387,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2485,9 +2457,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String timeStr = "";
@@ -2550,9 +2522,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         if (audioitem != null) {
             String s1 = audioitem.title;
             if (s1 == null || s1.length() <= 0) {
-                String s2 = audioitem.url;
+                String s2 = audioitem.uri;
                 if (s2 != null && s2.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             } else {
                 String s3 = audioitem.artist;
                 String s4 = audioitem.album;
@@ -2588,10 +2560,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                         s1 = s1 + s5;
                     s1 = s1 + ")";
                 }
-                if (audioitem.hasSubtitle()) {
+                if (audioitem.isRemote()) {
                     if (s1.length() > 0)
                         s1 = s1 + " ";
-                    s = s1 + audioitem.url;
+                    s = s1 + audioitem.uri;
                 } else {
                     s = s1;
                 }

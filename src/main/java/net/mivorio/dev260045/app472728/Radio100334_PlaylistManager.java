@@ -49,8 +49,8 @@ public class Radio100334_PlaylistManager extends IntentService {
      * These four fields are volatile because onStartCommand and onDestroy run on the main thread
      * while onHandleIntent runs on the worker.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -76,7 +76,7 @@ public class Radio100334_PlaylistManager extends IntentService {
      * or failed load sets no status here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxStaleAge) {
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -145,7 +145,7 @@ public class Radio100334_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
                 loader.save(this, filename);
@@ -209,7 +209,7 @@ public class Radio100334_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so an interrupted save is never
         // reported as cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
@@ -285,7 +285,7 @@ public class Radio100334_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -344,7 +344,7 @@ public class Radio100334_PlaylistManager extends IntentService {
         // does nothing in onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

@@ -43,6 +43,7 @@ public class StationTest {
         "Radio100306",
         "Radio100322",
         "Radio100326",
+        "Radio100334",
         "Radio100375",
         "Radio100399",
         "Radio171487",
