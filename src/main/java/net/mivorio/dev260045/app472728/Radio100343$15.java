@@ -10,8 +10,8 @@ final class Radio100343$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onPromptResult(String html, int which) {
-        // Results -3 and -1 both record the html. Any other result leaves lastBadHtml unchanged.
+    public final void onError(String html, int which) {
+        // Results -3 and -1 both record the failed uri. Any other result leaves lastBadHtml unchanged.
         switch (which) {
             case -3:
             case -1:
@@ -21,7 +21,7 @@ final class Radio100343$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onDataReady(ShoutcastInfo info) {
-        Radio100343.showTrackInfo(owner, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 }

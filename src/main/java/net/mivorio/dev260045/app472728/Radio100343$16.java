@@ -13,7 +13,8 @@ final class Radio100343$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and the pending load cancelled before dialog 2 is shown.
 		owner.removeDialog(3);
-		Radio100343.cancelTrackInfoLoad(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year but keeps the item's title.
 		if (info != null) {
@@ -28,9 +29,8 @@ final class Radio100343$16 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The view is updated before showDialog(2) so the dialog shows these values.
-		Radio100343.updateTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio100343.updateRefreshMenu(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Radio100343$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio100343.cancelTrackInfoLoad(owner);
-        Radio100343.updateRefreshMenu(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // No lookup result here, so every field except title and description is blanked.
         owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Filled before showDialog(2) so the dialog shows these values.
-        Radio100343.updateTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Radio100343
 	private static final int PENDING_WRITE_SETTINGS = 50;
 
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	// theme attributes
 	int themeResId = -1;
@@ -117,7 +117,7 @@ public class Radio100343
 		public final void onServiceConnected(ComponentName componentName,
 		                                     IBinder iBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)iBinder).ref.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
@@ -136,13 +136,13 @@ public class Radio100343
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -191,10 +191,14 @@ public class Radio100343
 		                                     IBinder iBinder)
 		{
 			// The default cache file is set before this activity's own cache file.
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).ref.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setDefaultCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio100343_cache.dat");
+			cacheService.changeFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio100343_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio100343.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -226,7 +230,7 @@ public class Radio100343
 	 * Toggles the current-time view each tick. It is started only for the Paused state, so a
 	 * blinking time marks a paused track.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run()
 		{
@@ -356,7 +360,7 @@ public class Radio100343
 		listView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppResources.getThemeResId(this);
+			themeResId = AppInfo.getAppNameResId(this);
 		}
 
 		// true while the track info dialog is shown or its data is being fetched
@@ -400,7 +404,7 @@ public class Radio100343
 		}
 		autoPlayPending = false;
 
-		if (!Radio100343_PlaylistManager.hasPlaylist(this))
+		if (!Radio100343_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100343_track_types,
 					R.array.Radio100343_track_files);
@@ -416,9 +420,9 @@ public class Radio100343
 			{
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once, with no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio100343/radio_playlist_472728_260045_100343";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Radio100343/radio_playlist_472728_260045_100343";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio100343_track_files,
 						R.array.Radio100343_track_titles,
 						R.array.Radio100343_track_descriptions,
@@ -426,7 +430,7 @@ public class Radio100343
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -447,7 +451,7 @@ public class Radio100343
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay =
 		    ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -476,6 +480,9 @@ public class Radio100343
 			               AudioService.class);
 			serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// stream receiver
@@ -543,8 +550,8 @@ public class Radio100343
 		// older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
-			PlaylistStatus status = Radio100343_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio100343_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -580,7 +587,7 @@ public class Radio100343
 
 		// Skipped while the manager is busy, so a save is not queued behind a running load or
 		// expand.
-		if (playlistExpandable && !Radio100343_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio100343_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -595,6 +602,10 @@ public class Radio100343
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioStateReceiver != null)
@@ -644,7 +655,7 @@ public class Radio100343
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(
 				R.id.contentAdLayout));
 	}
 
@@ -761,7 +772,7 @@ public class Radio100343
 			// With the service idle, the playlist's selected track is described. Otherwise the
 			// now-playing text is used, except for the no_track placeholder, plus the shareable
 			// uri. The app name is the last fallback.
-			if (audioService == null || !audioService.isActive()) {
+			if (audioService == null || !audioService.hasCurrentTrack()) {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
@@ -773,7 +784,7 @@ public class Radio100343
 					text = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -781,7 +792,7 @@ public class Radio100343
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppResources.getAppName(this, themeResId));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -862,7 +873,7 @@ public class Radio100343
 				}
 
 				// show stream address
-				if (audioItem.hasShareableUri())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0) {
 						title += " ";
@@ -910,13 +921,13 @@ public class Radio100343
 		// The template playlist is handed to the manager through a static setter before the
 		// service starts. The manager fills it from the resource arrays listed below and reports
 		// back with PLAYLIST_EXPANDED.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio100343/radio_playlist_472728_260045_100343";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio100343/radio_playlist_472728_260045_100343";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
-		Radio100343_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio100343_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio100343_track_files);
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID",
@@ -1085,7 +1096,7 @@ public class Radio100343
 			// the local selection moves.
 			if (isPlayingThisPlaylist())
 			{
-				final Intent intent = new Intent(audioService.getPrevAction(), null,
+				final Intent intent = new Intent(audioService.getPreviousAction(), null,
 				                                 this, audioService.getClass());
 				startService(intent);
 			}
@@ -1432,15 +1443,7 @@ public class Radio100343
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						MetadataTask.ShoutcastInfoCallback callback =
-								new MetadataTask.ShoutcastInfoCallback() {
-							@Override
-							public void onInfoReady(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio100343$15(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1453,14 +1456,7 @@ public class Radio100343
 				else
 				{
 					trackInfoItem = item;
-					MetadataTask.ShoutcastInfoCallback callback =
-							new MetadataTask.ShoutcastInfoCallback() {
-						@Override
-						public void onInfoReady(ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					Radio100343$16 callback = new Radio100343$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1484,15 +1480,7 @@ public class Radio100343
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio100343$17(this, item));
 							}
 						}
 					}
@@ -1509,13 +1497,7 @@ public class Radio100343
 				// With no item to look up, the progress dialog is removed on the next loop pass.
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio100343$18(this));
 				}
 			}
 			break;
@@ -1528,7 +1510,7 @@ public class Radio100343
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared before posting, so a cancel arriving later finds no task to cancel.
 		trackInfoTask = null;
@@ -1602,7 +1584,7 @@ public class Radio100343
 	}
 
 	@Override
-	public final void onTrackSelected(int currentTrackIndex)
+	public final void onItemClick(int currentTrackIndex)
 	{
 		// Negative indexes come from rows with no position and are ignored.
 		if (currentTrackIndex < 0) {
@@ -1616,7 +1598,7 @@ public class Radio100343
 	}
 
 	@Override
-	public final void onTrackContextMenuCreate(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
@@ -1739,7 +1721,7 @@ public class Radio100343
 					String text = describeTrack(audioItem);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-								AppResources.getAppName(this, themeResId));
+								AppInfo.getAppName(this, themeResId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1767,7 +1749,7 @@ public class Radio100343
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					// Two separate request codes keep the playback and load PendingIntents
 					// distinct. PendingIntents that differ only in extras would otherwise be
@@ -1788,7 +1770,7 @@ public class Radio100343
 								playlistRef.id);
 					}
 					autoplayIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio100343_PlaylistManager.getPrefix());
+							Radio100343_PlaylistManager.getActionPrefix());
 					if (description != null && !description.isEmpty()) {
 						autoplayIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", description);
 					}
@@ -1820,7 +1802,7 @@ public class Radio100343
 					}
 					else
 					{
-						cacheService.download(audioItem.uri, false, true, pendingIntent);
+						cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 					}
 					// Breaks out to the analytics calls at the end. An item that is not eligible
 					// returns without them.
@@ -1832,7 +1814,7 @@ public class Radio100343
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -1844,7 +1826,7 @@ public class Radio100343
 						startService(intent);
 					}
 					else {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -1864,11 +1846,11 @@ public class Radio100343
 			break;
 		case MENU_GROUP_PAUSE:
 			if (audioService != null && playlist != null &&
-			    playlist.hasSameId(audioService.getPlaylist()) &&
+			    playlist.isSameAs(audioService.getPlaylist()) &&
 			    playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 
 				final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1877,11 +1859,11 @@ public class Radio100343
 			return true;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-			    playlist.hasSameId(audioService.getPlaylist()) &&
+			    playlist.isSameAs(audioService.getPlaylist()) &&
 			    playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 
 				final Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1895,21 +1877,21 @@ public class Radio100343
 
 				// The player is reset only when it is on this track of this playlist. Otherwise
 				// just the saved progress is zeroed, which needs a bound cache service.
-				if (playlist.hasSameId(audioService.getPlaylist()) &&
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
 				    playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
-					audioService.reset();
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getEntry(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getEntry(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1931,7 +1913,7 @@ public class Radio100343
 				{
 					if (cacheService != null)
 					{
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -2005,7 +1987,7 @@ public class Radio100343
 				PLAYLIST_FILENAME);
 		// The playlist goes to the manager through its static setter, which must happen before the
 		// SAVE intent is started.
-		Radio100343_PlaylistManager.setPlaylist(playlist);
+		Radio100343_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2028,7 +2010,7 @@ public class Radio100343
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2135,7 +2117,7 @@ public class Radio100343
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistsMatch =
-					    playlist.hasSameId(audioService.getPlaylist());
+					    playlist.isSameAs(audioService.getPlaylist());
 				if (!audioService.isStopped() &&
 				    (!audioService.isPaused() || playlistsMatch))
 				{
@@ -2150,7 +2132,7 @@ public class Radio100343
 			else if (autoPlayPending)
 			{
 				boolean playlistsMatch =
-					    playlist.hasSameId(audioService.getPlaylist());
+					    playlist.isSameAs(audioService.getPlaylist());
 				if (!audioService.isStopped() &&
 				    (!audioService.isPaused() || playlistsMatch))
 				{
@@ -2171,13 +2153,12 @@ public class Radio100343
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
 				// Only a different playlist instance with the same id gets its position carried
 				// over. A different id means the service is on another playlist, so nothing is
 				// handed over.
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only while its item there is
@@ -2185,7 +2166,7 @@ public class Radio100343
 					// the new playlist, first as an item and then by uri.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-					    !AudioItem.same(servicePlaylist.getItem(currentIndex),
+					    !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 					            audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2193,7 +2174,7 @@ public class Radio100343
 						{
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2208,7 +2189,7 @@ public class Radio100343
 				}
 				// The new playlist inherits the live playback state so the UI does not show it as
 				// idle.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2221,10 +2202,10 @@ public class Radio100343
 		// keeps its previous value.
 		if (color == -1)
 		{
-			int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (textTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, textTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
 				textColor = color;
 			}
 		}
@@ -2233,9 +2214,9 @@ public class Radio100343
 		}
 
 		toolbarTextColor = textColor;
-		int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (textTheme != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, textTheme),
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textTheme),
 					textColor);
 		}
 
@@ -2552,7 +2533,7 @@ public class Radio100343
 		// Compares playlist ids, not instances, so a reloaded copy of this playlist still matches.
 		return (audioService != null &&
 		        playlist != null &&
-		        playlist.hasSameId(audioService.getPlaylist()));
+		        playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2730,11 +2711,11 @@ public class Radio100343
 				// previous playlist's id. A service with no playlist is also replaced.
 				boolean forceReplace = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameId(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio100343_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio100343_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2780,11 +2761,11 @@ public class Radio100343
 				// manager to save afterwards.
 				boolean forceReplace = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().hasSameId(playlist)));
+								audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio100343_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio100343_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2932,7 +2913,7 @@ public class Radio100343
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 				{
@@ -2979,7 +2960,7 @@ public class Radio100343
 		// current audioList
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 
 		final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -3051,13 +3032,13 @@ public class Radio100343
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
+				boolean cacheAllowed = NetworkState.isCachingAllowed();
 				boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
 					boolean matchesCurrentPlaylist =
-							activity.playlist.hasSameId(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item.
 					AudioItem currentItem = matchesCurrentPlaylist ?
@@ -3073,40 +3054,40 @@ public class Radio100343
 							continue;
 						}
 						String uri = audioItem.uri;
-						boolean isCurrentItem = audioItem.matches(currentItem);
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// An offline entry loses its offline flag when caching is not allowed
 							// or its file is gone. A DOWNLOADED entry becomes offline if the file
 							// exists and caching is allowed, and otherwise drops back to NONE.
-							if (cacheItem.offline) {
-								if (!(cacheAllowed && isCached(activity, cacheItem.filename))) {
-									activity.cacheService.setAvailableOffline(uri, false);
+							if (cacheItem.downloaded) {
+								if (!(cacheAllowed && isCached(activity, cacheItem.path))) {
+									activity.cacheService.setDownloaded(uri, false);
 									needsRefresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && isCached(activity, cacheItem.filename)) {
+								if (cacheAllowed && isCached(activity, cacheItem.path)) {
 									// make it available offline
-									activity.cacheService.setAvailableOffline(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								needsRefresh = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							// resume queued downloads while connected
 							if (connected && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.cacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.cacheService.downloadFile(audioItem.uri);
 								}
 							}
 							// reset status of media cache items
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!matchesCurrentPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								needsRefresh = true;
 							}
 						}
@@ -3116,15 +3097,15 @@ public class Radio100343
 						if (matchesCurrentPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							needsRefresh = true;
 						}
@@ -3143,22 +3124,22 @@ public class Radio100343
 							continue;
 						}
 						String uri = audioItem.uri;
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.offline) {
-								if (cacheAllowed && isCached(activity, cacheItem.filename)) {
+							if (cacheItem.downloaded) {
+								if (cacheAllowed && isCached(activity, cacheItem.path)) {
 									continue;
 								}
-								activity.cacheService.setAvailableOffline(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && isCached(activity, cacheItem.filename)) {
-									activity.cacheService.setAvailableOffline(uri, true);
+								if (cacheAllowed && isCached(activity, cacheItem.path)) {
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							needsRefresh = true;

@@ -94,15 +94,15 @@ public class Radio100343_PlaylistManager extends IntentService {
                 // is stale unless the limit is zero or less.
                 final long readyToLoadAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isComplete()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                final long age = readyToLoadAt - loader.loadedAt;
+                final long age = readyToLoadAt - loader.timestamp;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
@@ -152,7 +152,7 @@ public class Radio100343_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -182,7 +182,7 @@ public class Radio100343_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,7 +240,7 @@ public class Radio100343_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Unless a save is in progress, stop any loading work that is still going
             if(loader!=null && (loader.isPending()||loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -289,7 +289,7 @@ public class Radio100343_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -301,7 +301,7 @@ public class Radio100343_PlaylistManager extends IntentService {
             // nothing was loaded.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
 
@@ -337,7 +337,7 @@ public class Radio100343_PlaylistManager extends IntentService {
             } else {
                 if (loadedPlaylist != null) {
                     if ((resources = getResources()) != null) {
-                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                         if(builder != null) {
                             String[] files = resources.getStringArray(filesResId); // Array of files as strings
                             String[] titles = resources.getStringArray(titlesResId); // Array of titles
@@ -346,12 +346,12 @@ public class Radio100343_PlaylistManager extends IntentService {
 
                             // The builder starts from the loaded playlist's own track arrays
                             // before it is given the resource arrays.
-                            builder.files = loadedPlaylist.trackFiles;
-                            builder.titles = loadedPlaylist.trackTitles;
-                            builder.descriptions = loadedPlaylist.trackDescriptions;
-                            builder.types = loadedPlaylist.trackTypes;
+                            builder.files = loadedPlaylist.files;
+                            builder.titles = loadedPlaylist.titles;
+                            builder.descriptions = loadedPlaylist.descriptions;
+                            builder.trackTypes = loadedPlaylist.trackTypes;
 
-                            playlist = builder.withArrays(files, titles, descriptions, types).create();
+                            playlist = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -367,14 +367,14 @@ public class Radio100343_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist as loaded, not the expanded one built from it.
-                AudioService.markExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the expanded intent, so the status moves from EXPANDED to
                 // SAVING and then to SAVED or ERROR_SAVING.
@@ -407,7 +407,7 @@ public class Radio100343_PlaylistManager extends IntentService {
                 // we can check.
                 cancelled = true;
                 if(loader!=null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(builder!=null) {
                     builder.cancel();
