@@ -66,6 +66,11 @@ public class Playlist {
     public String extra;
     public String location;
     public String extras;
+    public String website;
+    public String imageUri;
+    public String homepage;
+    public String playMode;
+    public boolean autoPlay;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -205,6 +210,11 @@ public class Playlist {
         public String extra;
         public String location;
         public String extras;
+        public String website;
+        public String imageUri;
+        public String homepage;
+        public String playMode;
+        public boolean autoPlay;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -313,6 +323,11 @@ public class Playlist {
             p.extra = extra;
             p.location = location;
             p.extras = extras;
+            p.website = website;
+            p.imageUri = imageUri;
+            p.homepage = homepage;
+            p.playMode = playMode;
+            p.autoPlay = autoPlay;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

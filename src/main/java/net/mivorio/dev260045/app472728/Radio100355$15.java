@@ -18,7 +18,7 @@ final class Radio100355$15
     }
 
 	@Override
-	public final void onHtmlReceived(String html_, int responseCode_)
+	public final void onError(String html_, int responseCode_)
     {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
 		switch (responseCode_) {

@@ -19,7 +19,8 @@ final class Radio100355$16
     {
     	// Dialog 3 is removed before dialog 2 is shown.
     	this$0.removeDialog(3);
-		this$0.updateArtAndInfoFromCache();
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -34,9 +35,8 @@ final class Radio100355$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.setAppTitle();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.cancelTrackInfoTimeout();
         this$0.showDialog(2);
     }
     

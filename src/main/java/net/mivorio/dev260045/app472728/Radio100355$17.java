@@ -18,17 +18,15 @@ package net.mivorio.dev260045.app472728;
 	    public final void run()
 	    {
 	    	this$0.removeDialog(3);
-			this$0.updateArtAndInfoFromCache();
-	        // The timeout is cancelled here before the fields are set, whereas the track-info path
-	        // cancels it last.
-	        this$0.cancelTrackInfoTimeout();
+			this$0.infoTask = null;
+			this$0.pendingItem = null;
 	        this$0.trackInfoTitle = val$item.title;
 	        this$0.trackInfoArtist = "";
 	        this$0.trackInfoAlbum = "";
 	        this$0.trackInfoYear = "";
 	        this$0.trackInfoShoutcast = "";
 	        this$0.trackInfoDescription = val$item.description;
-	        this$0.setAppTitle();
+	        this$0.trackInfoScrollY = 0;
 	        this$0.showingTrackInfo = true;
 	        this$0.showDialog(2);
 	    }

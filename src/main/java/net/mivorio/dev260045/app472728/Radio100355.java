@@ -142,7 +142,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitle == -1) {
-            fallbackTitle = AppInfo.getTitleRes(this);
+            fallbackTitle = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         // A saved pendingItem means a metadata fetch was running. gettingTrackInfo then forces a
@@ -419,13 +419,13 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         // since a restored bundle already holds them.
         if (Radio100355_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
-                refreshNeeded = playlistExpandable = Playlist.needsExpand(this, R.array.Radio100355_track_types, R.array.Radio100355_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio100355_track_types, R.array.Radio100355_track_files);
             if (Radio100355_PlaylistManager.isExpanding(this)) {
                 updateRefreshMenu();
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpand(this, R.array.Radio100355_track_types, R.array.Radio100355_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100355_track_types, R.array.Radio100355_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Check for an existing playlist file that is less than one day old (zero if showing track info)
@@ -438,8 +438,8 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 // Fixed playlist built straight from the resource arrays. path, source, modes and
                 // id are set the same way as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio100355/radio_playlist_472728_260045_100355";
-                Playlist.PlaylistBuilder resBuilder = builder.setResources(this, R.array.Radio100355_track_files, R.array.Radio100355_track_titles, R.array.Radio100355_track_descriptions, R.array.Radio100355_track_types);
+                builder.folder = "Radio100355/radio_playlist_472728_260045_100355";
+                Playlist.PlaylistBuilder resBuilder = builder.addTracks(this, R.array.Radio100355_track_files, R.array.Radio100355_track_titles, R.array.Radio100355_track_descriptions, R.array.Radio100355_track_types);
                 resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -451,7 +451,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
             displayRotation = d.getRotation();
@@ -705,22 +705,12 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live items query stream info unless their URL equals lastBadHtml. In that
                     // case the dialog opens at once with empty info.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener<ShoutcastInfo> listener = new MetadataTask.Listener<ShoutcastInfo>() {
-                                @Override
-                                public void onResult(ShoutcastInfo result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                                @Override
-                                public void onError() {
-                                    showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio100355$15(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -728,55 +718,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        MetadataTask.Listener<MusicInfo> listener = new MetadataTask.Listener<MusicInfo>() {
-                            @Override
-                            public void onResult(final MusicInfo musicInfo) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty metadata title falls back to the playlist
-                                            // item's title.
-                                            String title = musicInfo.getTitle().length() > 0 ? musicInfo.getTitle() : item.title;
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = musicInfo.getArtist();
-                                            trackInfoAlbum = musicInfo.getAlbum();
-                                            trackInfoYear = musicInfo.getYearStr();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                            @Override
-                            public void onError() {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Radio100355$16 listener = new Radio100355$16(this, item);
                         // Asset paths are prefixed with the playlist folder: folder "music" and
                         // url "a.mp3" open "music/a.mp3". openFd throws IOException for a missing
                         // or compressed asset; the dialog then shows only the playlist's own
@@ -785,7 +727,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + url;
@@ -796,38 +738,19 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio100355$17(this, item));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio100355$18(this));
                 }
                 break;
             default:
@@ -839,7 +762,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
      * Shared result path for live items. It clears the task and pending item, then switches from
      * the progress dialog to the info dialog on the handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -851,7 +774,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -950,16 +873,16 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track first, then the playlist's
                 // current item, then the app title.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String s = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, s);
                     AudioItem ci = audioService.getCurrentItem();
-                    if (ci != null && ci.showsUrl()) {
+                    if (ci != null && ci.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += ci.url;
+                        shareText += ci.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -969,7 +892,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitle));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitle));
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1027,7 +950,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1062,6 +985,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // create audioReceiver and register in onStart(); unregister in onStop()
         if (audioReceiver == null) {
@@ -1117,6 +1043,10 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1145,11 +1075,15 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio100355_cache.dat");
             isAutoPlayEnabled();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100355.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1171,12 +1105,12 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isRadio();
             refreshPlaybackState();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1191,7 +1125,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                else if (playlist.matches(pl)) {
+                else if (playlist.isSameAs(pl)) {
                     playlist = pl;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(isAutoPlayEnabled());
@@ -1248,7 +1182,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app472728.Radio100355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100355_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio100355/radio_playlist_472728_260045_100355";
+        builder.folder = "Radio100355/radio_playlist_472728_260045_100355";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1292,10 +1226,10 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only when the service is still preparing, or is paused on
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or is paused on
                 // another playlist, so playback already running is never interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1303,8 +1237,8 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             else {
                 if (!pendingAutoPlay)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1405,7 +1339,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
      * checked on disk; this is called from CacheSyncTask's background thread.
      */
     private static boolean isCachedFile(Radio100355 activity, String path) {
-        return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists();
+        return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getPath(path)).exists();
     }
 
     // Brings the audio service's playlist in line with the given one and keeps the current track
@@ -1413,21 +1347,20 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(pl)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(pl)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the current item is looked up in pl, first as an
                     // item and then by its URL. A position of -1 leaves pl's index as it was.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem curr = audioService.getCurrentItem();
                         if (curr != null) {
-                            position = pl.indexOfItem(curr);
+                            position = pl.indexOf(curr);
                             if (position == -1)
-                                position = pl.indexOfUrl(curr.url);
+                                position = pl.indexOfUri(curr.uri);
                         }
                         else {
                             position = -1;
@@ -1439,7 +1372,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list can mark the playing row before the
                 // service sends its next broadcast.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.playerType = 3;
@@ -1465,7 +1398,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
      * enabled flag is set, and they are added only for a valid position.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1535,7 +1468,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                         if (ci != null) {
                             String shareText = describeTrack(ci);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitle));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitle));
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
                             share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1556,7 +1489,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         // showDialog(3) starts the fetch: onPrepareDialog reads pendingItem and
                         // launches the metadata task.
                         pendingItem = item;
@@ -1570,7 +1503,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Android would otherwise treat two service PendingIntents with the same
                         // intent and code as one and reuse the first.
@@ -1595,11 +1528,11 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is used when available. Otherwise the same URL
                         // and auto-play extras go to the service through a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item.url, false, true, resumePending);
+                            cacheService.startDownload(item.uri, false, true, resumePending);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT", resumePending);
                             startService(intent);
@@ -1612,13 +1545,13 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1629,7 +1562,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1642,7 +1575,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position is playable. Auto-play is switched off first.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1650,7 +1583,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1662,16 +1595,16 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged2 = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         playlistChanged2 = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         playlistChanged2 = true;
                     }
                     if (playlistChanged2) {
@@ -1686,11 +1619,11 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     AudioItem item3 = playlist.getItem(position);
                     if (item3 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item3.url);
+                            cacheService.deleteCachedFile(item3.uri);
                         }
                         else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item3.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item3.uri);
                             startService(intent);
                         }
                     }
@@ -1745,7 +1678,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 // track. Otherwise only the local cursor moves and the list is redrawn without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 else if (playlist != null){
@@ -1764,7 +1697,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     startService(service);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1821,7 +1754,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. Expansion reruns if the last status was
         // EXPANDED; if it was SAVED, the file is reloaded with the one-day window.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100355_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1925,7 +1858,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrack(int position) {
@@ -1983,7 +1916,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2002,9 +1935,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    describedText = item.url;
+                    describedText = item.uri;
             }
             else {
                 String artist = item.artist;
@@ -2029,11 +1962,11 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     describedText = title;
                     if (describedText.length() > 0)
                         describedText += " ";
-                    describedText += item.url;
+                    describedText += item.uri;
                 }
                 else {
                     describedText = title;
@@ -2055,24 +1988,24 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
-                boolean runCleanUp = CachePrefs.isCacheEnabled();
-                boolean resumeQueued = CachePrefs.isQueueEnabled();
+                boolean runCleanUp = NetworkState.isCachingAllowed();
+                boolean resumeQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playing = item.isSame(current);
+                            String url = item.uri;
+                            boolean playing = item.isSameAs(current);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item is marked not downloaded when its file is gone.
                                 // Because fileExists needs runCleanUp, every pinned item is also
                                 // marked so while the cache is disabled.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = runCleanUp && Radio100355.isCachedFile(activity, cacheItem.path);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -2095,8 +2028,8 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable, non-live items. A PLAYING or STREAMING
                                 // mark on anything but the service's current item becomes STOPPED.
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !playing)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2124,10 +2057,10 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = runCleanUp && Radio100355.isCachedFile(activity, cacheItem.path);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -2186,7 +2119,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2264,9 +2197,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
@@ -2288,10 +2221,10 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         // -1 means the contrast color is taken from the theme's toolbar attribute. If that
         // attribute is missing, textColor keeps its previous value.
         if (backgroundColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int colorValue = ThemeUtils.getThemeValue(this, attr);
-                menuColor = ThemeUtils.contrastColor(colorValue);
+                Context colorValue = ThemeUtils.getThemedContext(this, attr);
+                menuColor = ThemeUtils.getTextColor(colorValue);
                 textColor = menuColor;
             }
         }
@@ -2300,9 +2233,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             textColor = menuColor;
         }
         accentColor = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, resId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView img = (ImageView)findViewById(R.id.play);
         if (img != null) {
@@ -2348,7 +2281,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2404,7 +2337,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             title = "";
                     }
@@ -2439,7 +2372,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 Playlist pl;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getPlaylistMode();
                 pl = Radio100355_PlaylistManager.getCurrentPlaylist();
@@ -2458,7 +2391,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     isRadio();
                     refreshPlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoPlayEnabled();
@@ -2473,7 +2406,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 Playlist pl;
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatModeDefault();
                 shuffleMode = getPlaylistMode();
                 pl = Radio100355_PlaylistManager.getCurrentPlaylist();

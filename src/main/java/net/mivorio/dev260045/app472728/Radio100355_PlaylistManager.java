@@ -101,7 +101,7 @@ public class Radio100355_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -120,7 +120,7 @@ public class Radio100355_PlaylistManager extends IntentService
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -169,7 +169,7 @@ public class Radio100355_PlaylistManager extends IntentService
 							// NOT_FOUND, so receivers can tell why nothing was loaded.
 							outgoingIntent.putExtra(STATUS_EXTRA, status.name());
 							outgoingIntent.putExtra(FILENAME_EXTRA, filename);
-							broadcaster.a(outgoingIntent);
+							broadcaster.sendBroadcast(outgoingIntent);
 						}
 						else
 						{
@@ -183,7 +183,7 @@ public class Radio100355_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								outgoingIntent.putExtra(FILENAME_EXTRA, filename);
 								outgoingIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcaster.a(outgoingIntent);
+								broadcaster.sendBroadcast(outgoingIntent);
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Radio100355_PlaylistManager extends IntentService
 								outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = newPlaylist;
 								outgoingIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-								broadcaster.a(outgoingIntent);
+								broadcaster.sendBroadcast(outgoingIntent);
 							}
 							// Runs after the expanded broadcast and reports separately, through
 							// the saved or error broadcast.
@@ -313,7 +313,7 @@ public class Radio100355_PlaylistManager extends IntentService
 		{
 			outgoingIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(outgoingIntent);
+		broadcaster.sendBroadcast(outgoingIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge)
@@ -328,7 +328,7 @@ public class Radio100355_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as it was.
-				if (!(loader.isCancelled()) && !loader.isFailed())
+				if (!(loader.isCancelled()) && !loader.hasFailed())
 				{
 					final long age = (now - loader.timestamp);
 					// A negative age (timestamp in the future) also counts as stale. Example: with
@@ -342,7 +342,7 @@ public class Radio100355_PlaylistManager extends IntentService
 					else
 					{
 						// fresh
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -389,7 +389,7 @@ public class Radio100355_PlaylistManager extends IntentService
 					outgoingIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outgoingIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(outgoingIntent);
+					broadcaster.sendBroadcast(outgoingIntent);
 				}
 				catch (IOException ioe)
 				{

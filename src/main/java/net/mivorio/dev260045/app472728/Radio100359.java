@@ -215,7 +215,7 @@ public class Radio100359 extends MivorioActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode orderMode = getPlaylistOrderMode();
 
-				Playlist loadedPlaylist = Radio100359_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio100359_PlaylistManager.getSharedPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -257,7 +257,7 @@ public class Radio100359 extends MivorioActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode orderMode = getPlaylistOrderMode();
 
-				Playlist loadedPlaylist = Radio100359_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio100359_PlaylistManager.getSharedPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -318,9 +318,9 @@ public class Radio100359 extends MivorioActivity
 			boolean changed = false;
 			
 			if (null != activity.playlist && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isCachingAllowed();
 
-				boolean cacheNextItemOnWifi = NetworkState.isCacheNextOnWifi();
+				boolean cacheNextItemOnWifi = NetworkState.isDownloadAllowed();
 
 				if (null != activity.audioService) {
 					boolean isSvrPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -347,13 +347,13 @@ public class Radio100359 extends MivorioActivity
 								
 								// A pinned item stays marked downloaded only while on Wi-Fi and
 								// while its file exists on disk.
-								if (ci.pinned) {
-									if (!(wifi && activity.isCachedFileAvailable(ci.fileName))) {
+								if (ci.downloaded) {
+									if (!(wifi && activity.isCachedFileAvailable(ci.path))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (ci.status == CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(ci.fileName)) {
+								} else if (ci.state == CacheState.DOWNLOADED) {
+									if (wifi && activity.isCachedFileAvailable(ci.path)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -361,7 +361,7 @@ public class Radio100359 extends MivorioActivity
 									changed = true;
 								}
 								
-								CacheState status = ci.status;
+								CacheState status = ci.state;
 								// QUEUED items start downloading only when caching the next item
 								// on Wi-Fi is enabled, and never for live streams.
 								if (cacheNextItemOnWifi && status == CacheState.QUEUED) {
@@ -409,13 +409,13 @@ public class Radio100359 extends MivorioActivity
 								// We have this item.
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 								
-								if (ci.pinned) {
-									if (!(wifi && activity.isCachedFileAvailable(ci.fileName))) {
+								if (ci.downloaded) {
+									if (!(wifi && activity.isCachedFileAvailable(ci.path))) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (ci.status == CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(ci.fileName)) {
+								} else if (ci.state == CacheState.DOWNLOADED) {
+									if (wifi && activity.isCachedFileAvailable(ci.path)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -514,7 +514,7 @@ public class Radio100359 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -532,7 +532,7 @@ public class Radio100359 extends MivorioActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -541,7 +541,7 @@ public class Radio100359 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over autoPlayFirst. Both
 				// flags are cleared, so autoplay runs once per request.
@@ -567,11 +567,15 @@ public class Radio100359 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio100359_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio100359_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio100359.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -795,7 +799,7 @@ public class Radio100359 extends MivorioActivity
 	 * to the item title after two line separators, and the listener, bitrate and status lines are
 	 * collected into the Shoutcast section. Artist, album and year are cleared.
 	 */
-	private void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem ai, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -810,8 +814,8 @@ public class Radio100359 extends MivorioActivity
 					if (null != info && info != ShoutcastInfo.empty()) {
 						String str = System.getProperty("line.separator");
 						
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = ai.title + str + str + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = ai.title + str + str + info.getSongTitle();
 						} else {
 							trackInfoTitle = ai.title;
 						}
@@ -897,11 +901,10 @@ public class Radio100359 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (null != servicePlaylist) {
-				Playlist.ensureInitialized();
 				// If the service is already on a different playlist than this activity's current
 				// one, it is only retargeted when that playlist is the same list as `newPlaylist`.
 				// Otherwise the method returns and the service keeps what it has.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -954,7 +957,7 @@ public class Radio100359 extends MivorioActivity
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setContinuePlayback(false);
+				audioService.setAutoPlay(false);
 				
 				Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svc.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
@@ -1011,15 +1014,15 @@ public class Radio100359 extends MivorioActivity
 
 		Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100359.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100359_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.prefix = "Radio100359/radio_playlist_472728_260045_100359";
+		builder.folder = "Radio100359/radio_playlist_472728_260045_100359";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
-		builder.ownerClass = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// This is set before startService() so that the manager finds the playlist when it handles
 		// the EXPAND action.
-		Radio100359_PlaylistManager.setPlaylist(builder.build());
+		Radio100359_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", playlistResId);
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", titleResId);
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionResId);
@@ -1161,7 +1164,7 @@ public class Radio100359 extends MivorioActivity
 		
 		if (null != refreshMenuItem) {
 			startProgress = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = startProgress;
@@ -1173,7 +1176,7 @@ public class Radio100359 extends MivorioActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1206,7 +1209,7 @@ public class Radio100359 extends MivorioActivity
 		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", "Radio100359_playlist.json");
 		// The static hand-off has to happen before startService(), because the manager saves
 		// whatever playlist it holds.
-		Radio100359_PlaylistManager.setPlaylist(playlist);
+		Radio100359_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1238,7 +1241,7 @@ public class Radio100359 extends MivorioActivity
 		// -1 means to take the text color of the toolbar theme. Without such a theme, `tintColor`
 		// keeps its previous value, which starts as 0xdfffffff.
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				tintColor = textColor;
@@ -1248,7 +1251,7 @@ public class Radio100359 extends MivorioActivity
 		}
 		activeTintColor = tintColor;
 		
-		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			activeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), tintColor);
 		}
@@ -1375,7 +1378,7 @@ public class Radio100359 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appIconId == -1) appIconId = AppInfo.getAppIconId(this);
+		if (appIconId == -1) appIconId = AppInfo.getAppNameResId(this);
 		
 		boolean isServicePlaylist = false;
 		
@@ -1418,7 +1421,7 @@ public class Radio100359 extends MivorioActivity
 		
 		// While the manager is running, no new load is started. The expandable flags are only
 		// worked out on a fresh start, and the spinner is shown again if an expand is in progress.
-		if (Radio100359_PlaylistManager.isRunning(this)) {
+		if (Radio100359_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (null == savedInstanceState) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100359_track_types, R.array.Radio100359_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1445,12 +1448,12 @@ public class Radio100359 extends MivorioActivity
 				ShuffleMode shuffleMode = getPlaylistOrderMode();
 				
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.prefix = "Radio100359/radio_playlist_472728_260045_100359";
-				builder = builder.fromResources(this, R.array.Radio100359_track_files, R.array.Radio100359_track_titles, R.array.Radio100359_track_descriptions, R.array.Radio100359_track_types);
+				builder.folder = "Radio100359/radio_playlist_472728_260045_100359";
+				builder = builder.addTracks(this, R.array.Radio100359_track_files, R.array.Radio100359_track_titles, R.array.Radio100359_track_descriptions, R.array.Radio100359_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = shuffleMode;
 				builder.repeatMode = repeatMode;
-				builder.ownerClass = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 				
@@ -1460,7 +1463,7 @@ public class Radio100359 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -1566,7 +1569,7 @@ public class Radio100359 extends MivorioActivity
 						startService(audioIntent);
 					} else {
 						if (null != playlist) {
-							playlist.movePrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter  = recyclerView.getAdapter();
 							if (null != adapter) adapter.notifyDataSetChanged();
 						} else {
@@ -1580,7 +1583,7 @@ public class Radio100359 extends MivorioActivity
 						startService(audioIntent);
 					} else {
 						if (null != playlist) {
-							playlist.moveNext(AdvanceReason.MANUAL);
+							playlist.next(AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter  = recyclerView.getAdapter();
 							if (null != adapter) adapter.notifyDataSetChanged();
 						} else {
@@ -1745,7 +1748,7 @@ public class Radio100359 extends MivorioActivity
 								if (p != null) {
 									audioIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", p.id);
 								}
-								audioIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio100359_PlaylistManager.getPrefix());
+								audioIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio100359_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									audioIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
 								}
@@ -1788,7 +1791,7 @@ public class Radio100359 extends MivorioActivity
 					
 					if (null != ai) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteFile(ai.uri);
+							audioCacheService.deleteCachedFile(ai.uri);
 						} else {
 							Intent svc = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							svc.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", ai.uri);
@@ -1812,7 +1815,7 @@ public class Radio100359 extends MivorioActivity
 					// is playing.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1822,7 +1825,7 @@ public class Radio100359 extends MivorioActivity
 				if (null != audioService && null != playlist) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1837,14 +1840,14 @@ public class Radio100359 extends MivorioActivity
 					// reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (null != audioCacheService) {
-							audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						wasPlaying = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						wasPlaying = true;
 					}
 					
@@ -1961,7 +1964,7 @@ public class Radio100359 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2212,51 +2215,9 @@ public class Radio100359 extends MivorioActivity
 					// A URI that failed before is stored in `lastBadHtml`. For that URI the stream
 					// lookup is skipped and the dialog opens with empty Shoutcast info.
 					if (hasNewHtml(ai.uri)) {
-						final String uri_final = ai.uri;
 						pendingItem = ai;
 						
-						MetadataTask.OnMetadataObtained streamListener = 
-								new MetadataTask.OnMetadataObtained() {
-
-							@Override
-							public void onMetadataObtained(AudioItem item, ShoutcastInfo info) {
-								// showTrackInfo() clears `infoTask` and `pendingItem` itself and
-								// posts its UI work to `handler`.
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onMetadataFailed(AudioItem item) {
-								// The UI work is posted to `handler`, which was created with the
-								// activity on the main thread. That way the dialog calls run there
-								// no matter which thread reports the failure.
-								infoTask = null;
-								pendingItem = null;
-								if (null != handler) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(3);
-											trackInfoTitle = "";
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = "";
-											showingTrackInfo = true;
-											showDialog(2);
-											// Remembering the failed URI makes the next request
-											// for it take the no-fetch path above.
-											lastBadHtml = uri_final;
-											pendingItem = null;
-										}
-									});
-								}
-							}
-						};
-						
-						StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new ShoutcastListener(this, ai));
 						infoTask = streamTask;
 						streamTask.execute(new String[]{ai.uri});
 					} else {
@@ -2265,35 +2226,7 @@ public class Radio100359 extends MivorioActivity
 				} else {
 					// Asset or remote file
 					pendingItem = ai;
-					MetadataTask.OnMetadataObtained fileListener = 
-							new MetadataTask.OnMetadataObtained() {
-						@Override
-						public void onMetadataObtained(AudioItem item, ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-						
-						@Override
-						public void onMetadataFailed(AudioItem item) {
-							infoTask = null;
-							pendingItem = null;
-							if (null != handler) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = "";
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										showingTrackInfo = true;
-										showDialog(2);															
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallbackImpl fileListener = new TrackInfoCallbackImpl(this, ai);
 					
 					if (ai.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -2316,114 +2249,7 @@ public class Radio100359 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 							if (null != handler) {
-								handler.post(new Runnable() {
-									
-									@Override
-									public final void run() {
-										removeDialog(3);
-										String trackInfo = "";
-										if (showingTrackInfo && trackInfoView != null) {
-											TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-											
-											if (tv != null) {
-												tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-											}
-											
-											View heading = null;
-											View line = null;
-											
-											heading = trackInfoView.findViewById(R.id.artist_heading);
-											line = trackInfoView.findViewById(R.id.artist_line);
-											tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-											
-											if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-												if (heading != null) heading.setVisibility(View.GONE);
-												if (line != null) line.setVisibility(View.GONE);
-												if (tv != null) tv.setVisibility(View.GONE);
-											} else {
-												if (heading != null) heading.setVisibility(View.VISIBLE);
-												if (line != null) line.setVisibility(View.VISIBLE);
-												
-												if (tv != null) {
-													tv.setText(trackInfoArtist);
-													tv.setVisibility(View.VISIBLE);
-												}
-											}
-											
-											heading = trackInfoView.findViewById(R.id.album_heading);
-											line = trackInfoView.findViewById(R.id.album_line);
-											tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-											
-											if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-												if (heading != null) heading.setVisibility(View.GONE);
-												if (line != null) line.setVisibility(View.GONE);
-												if (tv != null) tv.setVisibility(View.GONE);
-											} else {
-												if (heading != null) heading.setVisibility(View.VISIBLE);
-												if (line != null) line.setVisibility(View.VISIBLE);
-												
-												if (tv != null) {
-													tv.setText(trackInfoAlbum);
-													tv.setVisibility(View.VISIBLE);
-												}
-											}
-											
-											heading = trackInfoView.findViewById(R.id.year_heading);
-											line = trackInfoView.findViewById(R.id.year_line);
-											tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-											
-											if (trackInfoYear == null || trackInfoYear.length() == 0) {
-												if (heading != null) heading.setVisibility(View.GONE);
-												if (line != null) line.setVisibility(View.GONE);
-												if (tv != null) tv.setVisibility(View.GONE);
-											} else {
-												if (heading != null) heading.setVisibility(View.VISIBLE);
-												if (line != null) line.setVisibility(View.VISIBLE);
-												
-												if (tv != null) {
-													tv.setText(trackInfoYear);
-													tv.setVisibility(View.VISIBLE);
-												}
-											}
-
-											heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-											line = trackInfoView.findViewById(R.id.shoutcast_line);
-											tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-											
-											if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-												if (heading != null) heading.setVisibility(View.GONE);
-												if (line != null) line.setVisibility(View.GONE);
-												if (tv != null) tv.setVisibility(View.GONE);
-											} else {
-												if (heading != null) heading.setVisibility(View.VISIBLE);
-												if (line != null) line.setVisibility(View.VISIBLE);
-												
-												if (tv != null) {
-													tv.setText(trackInfoShoutcast);
-													tv.setVisibility(View.VISIBLE);
-												}
-											}
-											
-											heading = trackInfoView.findViewById(R.id.description_heading);
-											line = trackInfoView.findViewById(R.id.description_line);
-											tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-											
-											if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-												if (heading != null) heading.setVisibility(View.GONE);
-												if (line != null) line.setVisibility(View.GONE);
-												if (tv != null) tv.setVisibility(View.GONE);
-											} else {
-												if (heading != null) heading.setVisibility(View.VISIBLE);
-												if (line != null) line.setVisibility(View.VISIBLE);
-												
-												if (tv != null) {
-													tv.setText(trackInfo.toString());
-													tv.setVisibility(View.VISIBLE);
-												}
-											}
-										}
-									}
-								});
+								handler.post(new Radio100359TrackInfoFallback(this, ai));
 							}
 						}
 						return;
@@ -2434,18 +2260,10 @@ public class Radio100359 extends MivorioActivity
 					fileTask.execute(new String[]{ai.uri});
 				}
 			} else {
-				// With no pending item, for example after a restore without one, the stored
-				// track-info fields are shown as they are.
+				// With no pending item, for example after a restore without one, there is nothing
+				// to fetch: the progress dialog is closed and the user is told.
 				if (null != handler) {
-					handler.post(new Runnable() {
-						
-						@Override
-						public final void run() {
-							removeDialog(3);
-							showDialog(2);
-							showingTrackInfo = true;
-						}
-					});
+					handler.post(new Radio100359TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2492,7 +2310,7 @@ public class Radio100359 extends MivorioActivity
 	    	AdManager.refresh();
 			// An expanded list is expanded again, and a saved one is reloaded if it is older than
 			// one day.
-			PlaylistStatus status = Radio100359_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio100359_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2571,6 +2389,9 @@ public class Radio100359 extends MivorioActivity
 			
 			bindService(intent, audioConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (null == audioServiceReceiver) {
 			IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
@@ -2617,9 +2438,9 @@ public class Radio100359 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		
-		// The playlist is saved on stop unless the manager is already saving.
+		// The playlist is saved on stop unless the manager is already saving or expanding.
 		if (playlistExpandable) {
-			if (!Radio100359_PlaylistManager.isSaving(this)) {
+			if (!Radio100359_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2634,6 +2455,10 @@ public class Radio100359 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {

@@ -86,10 +86,10 @@ public class Radio100359_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader field holds the save loader from savePlaylist, which is not
 		// cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) { // stop loading or expanding
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { // stop loading or expanding
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isExpanding())) { // stop expanding track items
+		if (builder != null && (builder.isPending() || builder.isRunning())) { // stop expanding track items
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -166,7 +166,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 						// throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -202,7 +202,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							builder = new Playlist.PlaylistBuilder(xplaylist.id,
-									xplaylist.name);
+									xplaylist.title);
 							String[] files = null;
 							String[] titles = null;
 							String[] descriptions = null;
@@ -235,14 +235,14 @@ public class Radio100359_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(xplaylist);
+						AudioService.onPlaylistExpanded(xplaylist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// The save runs only after the EXPANDED broadcast, so receivers see the
 						// expansion first.
@@ -283,18 +283,18 @@ public class Radio100359_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is cancelled or has an error, null is returned and the status is
 				// left as it was.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = currentTimeMillis - loader.timestamp;
 					// Example: with a max age of 86400000 and a file 25 hours old, the age is
 					// 90000000, so the result is STALE. A negative age, meaning the timestamp lies
 					// in the future, is also treated as stale.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						Playlist playlist = loader.load(this);
+						Playlist playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -377,7 +377,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override

@@ -137,12 +137,12 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         // manager expands it from the resource arrays in the intent, saves it, and answers with
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio100367/radio_playlist_472728_260045_100367";
+        builder.folder = "Radio100367/radio_playlist_472728_260045_100367";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio100367_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio100367_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100367_track_files);
@@ -260,7 +260,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 "net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME",
                 "Radio100367_playlist.json");
         // The playlist is handed over before startService so the manager's SAVE finds it.
-        Radio100367_PlaylistManager.setPlaylist(playlist);
+        Radio100367_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -320,8 +320,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Player type 3 must stay in step with the PLAYER_TYPE extra sent in onStart, onClick
             // and the download intent.
-            audioService.currentPlayerType = 3;
-            audioService.setUseCache(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -365,7 +365,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -436,7 +436,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
      * progress dialog does not cancel a finished task. The scroll position is reset so a new
      * track's info opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -468,7 +468,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -575,8 +575,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -585,7 +584,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. For example, an item that moved from index
                     // 4 to index 2 is found at 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -608,7 +607,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -673,6 +672,9 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -750,7 +752,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -794,7 +796,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -819,6 +821,10 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             boundAudioService = false;
             requestedBindToAudioService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -861,7 +867,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio100367_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1021,7 +1027,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 swatchTextColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1032,10 +1038,10 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor =
-                    ThemeUtils.getAccentColor(
+                    ThemeUtils.getTintColor(
                             ThemeUtils.getThemedContext(this, toolbarTheme),
                             textColor
                     );
@@ -1113,7 +1119,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             boundAudioService = true;
             hasTimeDisplay();
             syncPlayerUi();
@@ -1126,8 +1132,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentPlayerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -1137,8 +1143,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // The launching intent's track is used once. Both autoplay flags are cleared so
@@ -1197,11 +1203,15 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100367_cache.dat");
             isCacheEnabled();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100367.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1247,7 +1257,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         String text = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this,
@@ -1263,7 +1273,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                                     audioItem);
                             intent.putExtra(
                                     "net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "net.mivorio.dev260045.app472728.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
@@ -1319,11 +1329,11 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         AlertDialog alertDialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -1470,8 +1480,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean foundAny = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.hasStorage();
-                boolean canDownload = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isCachingAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaying =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1487,26 +1497,26 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                             boolean audioItemPlaying = audioItem.isSameAs(compareItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pending) {
+                                if (cacheItem.downloaded) {
                                     // A pending entry whose file is missing, or whose storage is
                                     // unavailable, is marked as not downloaded.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         foundAny = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is confirmed only while its file exists.
                                     // Otherwise its status goes back to NONE.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundAny = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -1539,16 +1549,16 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pending) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1719,7 +1729,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
-                Playlist tempPlaylist = Radio100367_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio100367_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -1734,7 +1744,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
 
                     if (audioListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     isPodcastMode();
                     hasTimeDisplay();
@@ -1762,7 +1772,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
-                Playlist tempPlaylist = Radio100367_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio100367_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1771,7 +1781,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (audioListPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     isCacheEnabled();
                 }
@@ -1990,21 +2000,21 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2187,15 +2197,10 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             // dialog 3 when there is nothing to fetch.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onComplete(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new ShowTrackInfoListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2204,20 +2209,15 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onComplete(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Radio100367TrackInfoLoadedCallback listener = new Radio100367TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        // The playlist must be set here, because its audioFolder prefixes asset
+                        // The playlist must be set here, because its folder prefixes asset
                         // paths.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2230,34 +2230,20 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoResetRunnable(this, item));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // A restored state with no item to fetch only removes the progress dialog, on the next
-            // pass of the main loop.
+            // A restored state with no item to fetch removes the progress dialog, on the next pass
+            // of the main loop, and tells the user.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio100367TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2307,7 +2293,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandingIconRes == -1) {
-            brandingIconRes = AppInfo.getBrandingResId(this);
+            brandingIconRes = AppInfo.getAppNameResId(this);
         }
 
         boolean needCheckForTrackInfo = false;
@@ -2348,7 +2334,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager holds no playlist, an expandable list is loaded from its saved
         // file and the result arrives as a broadcast. Otherwise the list is built directly from
         // the track resources.
-        if (!Radio100367_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio100367_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio100367_track_types,
@@ -2364,7 +2350,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(MAX_PLAYLIST_AGE);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio100367/radio_playlist_472728_260045_100367";
+                builder.folder = "Radio100367/radio_playlist_472728_260045_100367";
                 builder = builder.addTracks(this,
                         R.array.Radio100367_track_files,
                         R.array.Radio100367_track_titles,
@@ -2373,7 +2359,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getDefaultPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2416,7 +2402,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 3;
+                        audioService.playerType = 3;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // With no playlist the service is asked to play index 0.
@@ -2456,7 +2442,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2474,7 +2460,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.advance(
+                        playlist.next(
                                 Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -2540,7 +2526,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
      * group 6 opens the track info.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -2646,7 +2632,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog(3) because onPrepareDialog reads it
                         // to start the fetch.
                         gettingTrackInfoItem = audioItem;
@@ -2659,7 +2645,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null
                             && currentTrack.isDownloadable()
-                            && !currentTrack.type.isStream()) {
+                            && !currentTrack.type.isLiveStream()) {
 
                         // Taken before the nested load intent's code so the two PendingIntents
                         // never share a request code.
@@ -2677,12 +2663,12 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                                     localPlaylist.id);
                         }
                         startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100367_PlaylistManager.getPrefix());
+                                Radio100367_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent =
-                                Radio100367_PlaylistManager.createLoadIntent(this,
+                                Radio100367_PlaylistManager.buildLoadIntent(this,
                                         "Radio100367_playlist.json");
 
                         // The play intent carries a second PendingIntent, built from the playlist
@@ -2740,7 +2726,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null
                             && currentTrack.isDownloadable()
-                            && !currentTrack.type.isStream()) {
+                            && !currentTrack.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(
                                     currentTrack.uri);
@@ -2776,8 +2762,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
@@ -2787,8 +2773,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.currentPlayerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -2801,15 +2787,15 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     // has its cached progress set to 0.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.currentPlayerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changedCacheState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changedCacheState = true;
                     }
                     if (changedCacheState) {
@@ -2826,7 +2812,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentTrack = playlist.getItem(position);
                     if (currentTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentTrack.uri);
+                            audioCacheService.deleteCachedFile(currentTrack.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "net.mivorio.dev260045.app472728.AudioCache.action.DELETE",

@@ -158,7 +158,7 @@ public class Radio100367_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader unless the playlist is being saved.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // Cancel expanding the playlist (if in progress)
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -210,7 +210,7 @@ public class Radio100367_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -223,7 +223,7 @@ public class Radio100367_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -255,7 +255,7 @@ public class Radio100367_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create playlist builder
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -297,7 +297,7 @@ public class Radio100367_PlaylistManager extends IntentService {
                             Radio100367_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs on this same worker thread, so within one request the status moves
@@ -342,7 +342,7 @@ public class Radio100367_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -371,7 +371,7 @@ public class Radio100367_PlaylistManager extends IntentService {
                     }
                     else {
                         // Build the playlist from the loaded data
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is passed to AudioService.
@@ -414,7 +414,7 @@ public class Radio100367_PlaylistManager extends IntentService {
 
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e1) {
                 e1.printStackTrace();
 
@@ -439,6 +439,6 @@ public class Radio100367_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

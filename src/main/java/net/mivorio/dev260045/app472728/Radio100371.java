@@ -255,7 +255,7 @@ public class Radio100371
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class Radio100371
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
-        Radio100371_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio100371_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100371_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100371_track_titles);
@@ -390,12 +390,12 @@ public class Radio100371
             
             if (playlist != null && audioCacheService != null)
             {
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean streamingAllowed = NetworkState.isCachingAllowed();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 
                 if (audioService != null)
                 {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem playInfo2 = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = playlist.size();
                     
@@ -411,7 +411,7 @@ public class Radio100371
                         String audioUrl = audioItem.uri;
                         boolean sameItem = audioItem.isSameAs(playInfo2);
                         
-                        if (audioCacheService.contains(audioUrl))
+                        if (audioCacheService.containsItem(audioUrl))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(audioUrl);
                             
@@ -420,7 +420,7 @@ public class Radio100371
                                 // A track counts as downloaded only while streaming is allowed and
                                 // its cache file still exists on disk; otherwise the flag is
                                 // cleared.
-                                if (!(streamingAllowed && cacheFileExists(cacheItem.fileName)))
+                                if (!(streamingAllowed && cacheFileExists(cacheItem.path)))
                                 {
                                     audioCacheService.setDownloaded(audioUrl, false);
                                     anythingChanged = true;
@@ -428,7 +428,7 @@ public class Radio100371
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (streamingAllowed && cacheFileExists(cacheItem.fileName))
+                                if (streamingAllowed && cacheFileExists(cacheItem.path))
                                     audioCacheService.setDownloaded(audioUrl, true);
                                 else
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -485,20 +485,20 @@ public class Radio100371
                         
                         String audioUrl = audioItem.uri;
                         
-                        if (audioCacheService.contains(audioUrl))
+                        if (audioCacheService.containsItem(audioUrl))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(audioUrl);
                             
                             if (cacheItem.downloaded)
                             {
-                                if (streamingAllowed && cacheFileExists(cacheItem.fileName))
+                                if (streamingAllowed && cacheFileExists(cacheItem.path))
                                     continue;
                                 
                                 audioCacheService.setDownloaded(audioUrl, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (streamingAllowed && cacheFileExists(cacheItem.fileName))
+                                if (streamingAllowed && cacheFileExists(cacheItem.path))
                                     audioCacheService.setDownloaded(audioUrl, true);
                                 else
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -557,6 +557,9 @@ public class Radio100371
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100371_cache.dat");
             isCacheEnabled();
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -766,12 +769,12 @@ public class Radio100371
                         false : 
                         (audioService.getPlaylist() == null ?
                             true :
-                            audioService.getPlaylist().isSamePlaylist(playlist)
+                            audioService.getPlaylist().isSameAs(playlist)
                         );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100371_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100371_PlaylistManager.getLoadedPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -821,12 +824,12 @@ public class Radio100371
                         false : 
                         (audioService.getPlaylist() == null ?
                             true :
-                            audioService.getPlaylist().isSamePlaylist(playlist)
+                            audioService.getPlaylist().isSameAs(playlist)
                         );
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100371_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100371_PlaylistManager.getLoadedPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -895,16 +898,14 @@ public class Radio100371
             
             if (oldPlayerPlaylist != null)
             {
-                Playlist.isDebug();
-                
                 // The field playlist is already the new list at this point, because both receiver
                 // branches assign it before calling here. When the service's list differs from it,
                 // the current track is only carried over if both lists have the same playlist
                 // identity; a different playlist makes this return before setPlaylist, leaving the
                 // service's list untouched.
-                if (!oldPlayerPlaylist.isEqualTo(playlist))
+                if (!oldPlayerPlaylist.equals(playlist))
                 {
-                    if (!oldPlayerPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlayerPlaylist.isSameAs(newPlaylist))
                         return;
                     
                     int oldTrackIndex = oldPlayerPlaylist.getCurrentIndex();
@@ -987,7 +988,7 @@ public class Radio100371
         if (audioService == null || playlist == null)
             return false;
         
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist()
@@ -998,7 +999,7 @@ public class Radio100371
 
         // The manager saves whatever playlist is set statically, so it must be set before the
         // service starts.
-        Radio100371_PlaylistManager.setPlaylist(playlist);
+        Radio100371_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1126,7 +1127,7 @@ public class Radio100371
 
                 boolean hasTrackExtra = (trackExtra.length() > 0);
 
-                if (ai.isWebLink())
+                if (ai.isRemote())
                 {
                     if (hasTrackExtra)
                         trackExtra += " ";
@@ -1156,22 +1157,22 @@ public class Radio100371
         // attribute the previous tint stays.
         if (toolbarColor == -1)
         {
-            int selectedTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             
             if (selectedTheme != 0) 
-                tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, selectedTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedTheme));
         }
         else
             tintColor = toolbarColor;
 
         textColor = tintColor;
         
-        int selectedTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int selectedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         
         if (selectedTheme != 0) 
         {
-            int toolbarTheme = ThemeUtils.getThemeStyle(this, selectedTheme);
-            textColor = ThemeUtils.getTextColor(toolbarTheme, tintColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, selectedTheme);
+            textColor = ThemeUtils.getTintColor(toolbarTheme, tintColor);
         }
 
         ImageView controlView = (ImageView) this.findViewById(R.id.play);
@@ -1464,7 +1465,7 @@ public class Radio100371
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeColorId == -1)
-            themeColorId = AppInfo.getAppNameId(this);
+            themeColorId = AppInfo.getAppNameResId(this);
         
         boolean gotTrackInfo = false;
         
@@ -1507,7 +1508,7 @@ public class Radio100371
         // If the playlist manager is already running, this activity waits for its broadcast
         // instead of starting another load. After a restart from a saved state, the saved
         // expandable flags are kept.
-        if (!Radio100371_PlaylistManager.isActive(this))
+        if (!Radio100371_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100371_track_types, R.array.Radio100371_track_files);
 
@@ -1526,7 +1527,7 @@ public class Radio100371
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.folder = "Radio100371/radio_playlist_472728_260045_100371";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio100371_track_files, R.array.Radio100371_track_titles, R.array.Radio100371_track_descriptions, R.array.Radio100371_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Radio100371_track_files, R.array.Radio100371_track_titles, R.array.Radio100371_track_descriptions, R.array.Radio100371_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1554,7 +1555,7 @@ public class Radio100371
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1710,7 +1711,7 @@ public class Radio100371
                 
                 AudioItem ai = audioService.getCurrentItem();
                 
-                if (ai != null && ai.isWebLink())
+                if (ai != null && ai.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -2064,19 +2065,12 @@ public class Radio100371
             final AudioItem item = pendingTrackItem;
             
             // With no item to look up, the progress dialog is removed through the handler, so the
-            // removal runs after the current show call returns.
+            // removal runs after the current show call returns, and the user is told.
             if (item == null)
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio100371TrackInfoErrorRunnable(this));
                 }
                 
                 return;
@@ -2091,14 +2085,7 @@ public class Radio100371
                 if (newUrl)
                 {
                     pendingTrackItem = item;
-                    MetadataTaskReceiver tir = new MetadataTaskReceiver()
-                    {
-                        @Override
-                        public void onMetadataTaskComplete(final ShoutcastInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio100371TrackInfoDialogListener tir = new Radio100371TrackInfoDialogListener(this, item);
                     
                     StreamInfoTask2 task = new StreamInfoTask2(tir);
                 
@@ -2114,14 +2101,7 @@ public class Radio100371
             {
                 pendingTrackItem = item;
 
-                MetadataTaskReceiver tir = new MetadataTaskReceiver()
-                {
-                    @Override
-                    public void onMetadataTaskComplete(final ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoReadyCallback tir = new TrackInfoReadyCallback(this, item);
                 
                 if (item.isAsset())
                 {
@@ -2154,14 +2134,7 @@ public class Radio100371
                             
                             if (handler != null) 
                             {
-                                handler.post(new Runnable() 
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2177,7 +2150,7 @@ public class Radio100371
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The pending fields are cleared before the UI work is posted, so the progress dialog
         // cannot start a second lookup.
@@ -2201,7 +2174,7 @@ public class Radio100371
                     
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
 
                         if (title.length() > 0)
                             trackTitle = item.title + newLine + newLine + title;
@@ -2251,7 +2224,7 @@ public class Radio100371
         // and a SAVED one reloads the file if it is under a day old.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
             
             PlaylistStatus status = Radio100371_PlaylistManager.getStatus(this);
             
@@ -2341,6 +2314,10 @@ public class Radio100371
             
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for background updates
@@ -2437,11 +2414,11 @@ public class Radio100371
                 // pushed to a service with no list or an empty one.
                 if (oldPlaylist != null && oldPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(oldPlaylist))
+                    if (playlist.isSameAs(oldPlaylist))
                     {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheMode(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2454,7 +2431,7 @@ public class Radio100371
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheMode(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 
                 isCacheEnabled();
@@ -2511,7 +2488,7 @@ public class Radio100371
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheMode(false);
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
@@ -2535,7 +2512,7 @@ public class Radio100371
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2546,7 +2523,7 @@ public class Radio100371
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
         
@@ -2585,7 +2562,7 @@ public class Radio100371
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id is the list position and the group id selects the action;
-        // onTrackContextMenu builds both. An id of -1 is not a row, so it goes to the superclass.
+        // onCreateItemContextMenu builds both. An id of -1 is not a row, so it goes to the superclass.
         int position = item.getItemId();
         
         if (position == -1)
@@ -2713,7 +2690,7 @@ public class Radio100371
                     if (title != null && !title.isEmpty())
                         callbackIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                     
-                    Intent pending = Radio100371_PlaylistManager.getLoadIntent(this, "Radio100371_playlist.json");
+                    Intent pending = Radio100371_PlaylistManager.createLoadIntent(this, "Radio100371_playlist.json");
                     callbackIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pending, 0));
                     
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, callbackIntent, 0);
@@ -2799,10 +2776,10 @@ public class Radio100371
                 {
                     // Pause and stop apply only to the row the service is playing in this same
                     // playlist. Any other row falls through and is reported as handled.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         
@@ -2818,10 +2795,10 @@ public class Radio100371
             {
                 if (playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheMode(false);
+                        audioService.setAutoPlay(false);
                         
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         
@@ -2838,25 +2815,25 @@ public class Radio100371
                 // "Reset" rewinds the service only when this row is its current track. In every
                 // case the cached progress for the row's URI goes back to 0 if the cache service
                 // is bound.
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 boolean changed = false;
                 
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheMode(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -2885,7 +2862,7 @@ public class Radio100371
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(ai.uri);
+                        audioCacheService.deleteCachedFile(ai.uri);
                         return true;
                     }
                     else
@@ -2943,7 +2920,7 @@ public class Radio100371
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     
                     if (  audioService.isStopped() == true ||
                         ( audioService.isPaused() == true && !samePlaylist) )
@@ -2958,7 +2935,7 @@ public class Radio100371
                     return;
                 else
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     
                     if (  audioService.isStopped() == true ||
                           ( audioService.isPaused() == true && !samePlaylist) )
@@ -3021,6 +2998,11 @@ public class Radio100371
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
         
         if (audioServiceReceiver != null)

@@ -64,8 +64,8 @@ public class Radio100371_PlaylistManager extends IntentService {
             try
             {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long lastModified = loader.timestamp;
                     long age = now - lastModified;
@@ -76,7 +76,7 @@ public class Radio100371_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -249,9 +249,9 @@ public class Radio100371_PlaylistManager extends IntentService {
     public void onDestroy()
     {
         // A running loader is only stopped when not saving; a running builder is always stopped
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -395,7 +395,7 @@ public class Radio100371_PlaylistManager extends IntentService {
 
                     // AudioService is told about the replaced playlist before the new one is
                     // published.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (newPlaylist != null)
                     {

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class Radio100382$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio100382$15 implements StreamInfoTask2.DialogListener {
 
 	private final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio100382$15 implements ShoutcastInfoFetcher.DialogListener {
 	}
 	
 	@Override
-	public final void onResult(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
 		switch (code) {
 		case -3:

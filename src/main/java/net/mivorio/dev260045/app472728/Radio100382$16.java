@@ -17,7 +17,8 @@ final class Radio100382$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (ti != null) {
 			radio.trackInfoArtist = ti.artist;
@@ -30,10 +31,9 @@ final class Radio100382$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description; 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		// Set after the views are updated and before the dialog is shown.
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 

@@ -179,11 +179,11 @@ implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist) ) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist) ) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter playlistAdapter
                     = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -222,8 +222,12 @@ implements
             cacheServiceBound = true;
             // Set on every connect, so a reconnected service uses the same cache and session
             // files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setSessionFileName("Radio100382_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio100382_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100382.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -300,11 +304,11 @@ implements
         {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean storageAvailable = NetworkState.isCachingAllowed();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // against instead. isCurrentItem is then never acted on, because every use
                     // also requires isThisPlaylist.
@@ -317,23 +321,23 @@ implements
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
                             final boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 // The downloaded flag is kept only while storage is available and
                                 // the cache file exists; otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isFileCached(cacheItem.path)) {
                                         ; // no-op
                                     } else {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isFileCached(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -341,13 +345,13 @@ implements
                                 // Queued downloads are resubmitted only when the network allows
                                 // downloading, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (! isThisPlaylist || ! isCurrentItem)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -357,15 +361,15 @@ implements
                             if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
-                                            itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(
+                                            itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                            itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(
+                                            itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -377,20 +381,20 @@ implements
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isFileCached(cacheItem.path)) {
                                         ; // no-op
                                     } else {
                                         activity.audioCacheService.setDownloaded(itemUri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isFileCached(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isFileCached(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -460,7 +464,7 @@ implements
                     }
                     status += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -608,11 +612,11 @@ implements
     ){
         final AlertDialog dialog
         = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a();
+        .create();
         dialog.show();
     }
 
@@ -655,7 +659,7 @@ implements
      * pending. The dialog switch is posted to the handler created with the activity, so it runs on
      * the main thread's looper.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -678,33 +682,33 @@ implements
     }
 
     /**
-     * ShoutcastInfo.missing() is compared by identity; for it, or for null, only the item title is
+     * ShoutcastInfo.empty() is compared by identity; for it, or for null, only the item title is
      * used. With stream info, the server title follows after a blank line, and five lines list
-     * status, current and maximum listeners, peak, real maximum and bitrate. A nonzero status
+     * status, current and unique listeners, peak, maximum and bitrate. A nonzero status
      * counts as online. Artist, album and year are always emptied, which hides those sections in
      * the dialog.
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcastLines = "";
-        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.missing()) {
+        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
         } else {
             final String br = System.getProperty("line.separator");
             final int curListeners = shoutcastInfo.currentListeners;
-            final int maxListeners = shoutcastInfo.maxListeners;
+            final int uniqueListeners = shoutcastInfo.uniqueListeners;
             final int peakListeners = shoutcastInfo.peakListeners;
-            final int realMaxListeners = shoutcastInfo.realMaxListeners;
+            final int maxListeners = shoutcastInfo.maxListeners;
             final int bitrate = shoutcastInfo.bitrate;
-            if (shoutcastInfo.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + br + br + shoutcastInfo.getServerTitle();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + br + br + shoutcastInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcastLines = getString( (shoutcastInfo.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline) )
-                + br + getString(R.string.metadata_current_listeners, curListeners, maxListeners)
+                + br + getString(R.string.metadata_current_listeners, curListeners, uniqueListeners)
                 + br + getString(R.string.metadata_peak_listeners, peakListeners)
-                + br + getString(R.string.metadata_max_listeners, realMaxListeners)
+                + br + getString(R.string.metadata_max_listeners, maxListeners)
                 + br + getString(R.string.metadata_bitrate, bitrate);
         }
         trackInfoShoutcast = shoutcastLines;
@@ -779,7 +783,7 @@ implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -807,7 +811,7 @@ implements
     private boolean isFileCached( String uri )
     {
         if (audioCacheService != null && uri != null && uri.length() > 0) {
-            final File file = new File( audioCacheService.getCacheFilePath(uri) );
+            final File file = new File( audioCacheService.getPath(uri) );
             return file.exists();
         }
         return false;
@@ -922,9 +926,8 @@ implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
-                if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (! servicePlaylist.equals(playlist)) {
+                    if (! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the loaded playlist:
@@ -945,7 +948,7 @@ implements
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1056,14 +1059,14 @@ implements
             "net.mivorio.dev260045.app472728.Radio100382.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio100382_PlaylistManager.class
         );
-        final Playlist.Builder builder
-        = new Playlist.Builder(this);
-        builder.path = "Radio100382/radio_playlist_472728_260045_100382";
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder
+        = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio100382/radio_playlist_472728_260045_100382";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio100382_PlaylistManager.setPlaylist( builder.build() );
+        builder.id = getClass().getName();
+        Radio100382_PlaylistManager.setCurrentPlaylist( builder.build() );
         intent.putExtra(
             "net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio100382_track_files);
@@ -1119,7 +1122,7 @@ implements
             boolean isSamePlaylist = false;
             if (autoPlayTrackIndex >= 0) {
                 // An index for autoplay was provided:
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay starts only when the service is stopped,
                 // or paused on another playlist. A service that is playing is left alone. The
                 // autoplay request is consumed whether or not it plays.
@@ -1131,7 +1134,7 @@ implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // No index for autoplay, but autoPlayPending TRUE:
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                 || audioService.isPaused() && ! isSamePlaylist) {
                     playTrack( 0 );
@@ -1161,7 +1164,7 @@ implements
                     prefsEdit.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEdit.putString(
-                            "playerState", playlist.playbackState.name());
+                            "playerState", playlist.playerState.name());
                         prefsEdit.putInt(
                             "currentTrack", playlist.getCurrentIndex());
                     }
@@ -1179,7 +1182,7 @@ implements
     {
         return (audioService != null // service created?
             && playlist != null // playlist loaded?
-            && playlist.isSamePlaylist( audioService.getPlaylist() ) );
+            && playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1236,7 +1239,7 @@ implements
         intent.putExtra(
             "net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME",
             "Radio100382_playlist.json");
-        Radio100382_PlaylistManager.setPlaylist(playlist);
+        Radio100382_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1391,7 +1394,7 @@ implements
                         null, this, audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                   playlist.moveToPrevious();
+                   playlist.previous();
                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                    if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -1407,7 +1410,7 @@ implements
                         null, this, audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -1510,7 +1513,7 @@ implements
                         String listeningToText
                         = getListeningToText(selectedItem);
                         if (listeningToText.length() == 0) {
-                            listeningToText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleResId));
+                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1556,11 +1559,11 @@ implements
                 if (pl != null) {
                     intent.putExtra(
                         "net.mivorio.dev260045.app472728.extra.PLAYLIST_ID",
-                        pl.playlistId);
+                        pl.id);
                 }
                 intent.putExtra(
                     "net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio100382_PlaylistManager.getPrefix());
+                    Radio100382_PlaylistManager.getActionPrefix());
                 if (selectedItemTitle != null && ! selectedItemTitle.isEmpty() ) {
                     intent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", selectedItemTitle);
                 }
@@ -1584,7 +1587,7 @@ implements
                 // play intent. Otherwise the cache service is started with a DOWNLOAD intent
                 // carrying the uri and the autoplay intent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(
+                    audioCacheService.startDownload(
                         selectedItem.uri, false, true, playIntent);
                 } else {
                     final Intent downloadIntent
@@ -1618,7 +1621,7 @@ implements
                 // Same split as above: direct queueing when bound, otherwise a DOWNLOAD intent
                 // with autoplay off.
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(selectedItem.uri);
+                    audioCacheService.downloadFile(selectedItem.uri);
                     return true;
                 }
                 final Intent intent
@@ -1640,7 +1643,7 @@ implements
             if (playlist != null && audioCacheService != null) {
                 final AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    audioCacheService.pauseDownload(selectedItem.uri);
+                    audioCacheService.cancelDownload(selectedItem.uri);
                     return true;
                 }
             }
@@ -1655,12 +1658,12 @@ implements
         case 16: // pause
             if (audioService != null && playlist != null) {
                 final boolean isPlayingThis
-                    = playlist.isSamePlaylist(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only on the row that is this playlist's current item, and
                 // only while the service holds this playlist.
                 if (isPlayingThis && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null, this, audioService.getClass()
@@ -1673,10 +1676,10 @@ implements
         case 17: // stop
             if (audioService != null && playlist != null) {
                 final boolean isPlayingThis
-                    = playlist.isSamePlaylist(audioService.getPlaylist());
+                    = playlist.isSameAs(audioService.getPlaylist());
                 if (isPlayingThis && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null, this, audioService.getClass()
@@ -1691,16 +1694,16 @@ implements
                 boolean changed = false;
                 // For the current item of the playing playlist, playback stops before its cache is
                 // cleared. For other rows, only the cache is cleared.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.clearCache(playlist.getCacheKey(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1718,7 +1721,7 @@ implements
                 final AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(selectedItem.uri);
+                        audioCacheService.deleteCachedFile(selectedItem.uri);
                         return true;
                     }
                     final Intent intent
@@ -1788,7 +1791,7 @@ implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = AppInfo.getNameResId(this);
+            defaultTitleResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1836,8 +1839,8 @@ implements
         // With no stored playlist, an expandable list is loaded asynchronously with a one-day max
         // age. While the track info dialog is showing or pending, 0 is passed instead. A static
         // list is built synchronously from the resource arrays.
-        if (! Radio100382_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+        if (! Radio100382_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio100382_track_types,
                 R.array.Radio100382_track_files);
@@ -1845,20 +1848,20 @@ implements
                 needRefreshAction = true;
                 loadPlaylist( (! showingTrackInfo && ! trackInfoPending) ? 86400000L : 0L);
             } else { // static track list:
-                Playlist.Builder builder
-                = new Playlist.Builder(this);
-                builder.path = "Radio100382/radio_playlist_472728_260045_100382";
-                builder = builder.fromResources(
+                Playlist.PlaylistBuilder builder
+                = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio100382/radio_playlist_472728_260045_100382";
+                builder = builder.addTracks(
                     this,
                     R.array.Radio100382_track_files,
                     R.array.Radio100382_track_titles,
                     R.array.Radio100382_track_descriptions,
                     R.array.Radio100382_track_types
                 );
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -1867,7 +1870,7 @@ implements
             // On a fresh start the expandable flag is recomputed; after recreation the saved
             // values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio100382_track_types,
                     R.array.Radio100382_track_files);
@@ -1903,9 +1906,9 @@ implements
             trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which)
                     {
@@ -1919,7 +1922,7 @@ implements
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
         case 3: // getting track info
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(getString(R.string.getting_track_info));
@@ -2046,7 +2049,7 @@ implements
                     text = getString( R.string.listening_to, title );
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2058,7 +2061,7 @@ implements
             }
             if (text.length() == 0) {
                 text = getString( R.string.listening_to,
-                    AppInfo.getName(this, defaultTitleResId) );
+                    AppInfo.getAppName(this, defaultTitleResId) );
             }
             final Intent intent
                 = new Intent(android.content.Intent.ACTION_SEND);
@@ -2213,45 +2216,29 @@ implements
             }
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
-            // With no pending item, the progress dialog removes itself. The removal is posted so
-            // it happens after this prepare call returns.
+            // With no pending item, the progress dialog removes itself and the user is told. The
+            // removal is posted so it happens after this prepare call returns.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio100382$18(this));
                 }
                 return;
             }
-            // Live streams are fetched with StreamInfoTask, unless the uri equals lastBadHtml, in
+            // Live streams are fetched with StreamInfoTask2, unless the uri equals lastBadHtml, in
             // which case missing info is shown at once. Asset paths get the playlist folder as a
             // prefix, and an IOException while opening one also shows missing info.
             if (item.type.isLiveStream()) {
                 if (isDifferentFromLastBad(item.uri)) {
                     pendingTrackItem = item;
-                    final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask infoTask = new StreamInfoTask(listener);
+                    StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio100382$15(this, item));
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
                 } else { // show dialog with MISSING_INFO:
-                    showTrackInfo(item, ShoutcastInfo.missing());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else { // audio_file:
                 pendingTrackItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                final Radio100382$16 listener = new Radio100382$16(this, item);
                 if (item.isAsset()) { // asset file:
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     trackInfoTask = infoTask;
@@ -2268,16 +2255,11 @@ implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.missing());
-                                }
-                            });
+                            handler.post(new Radio100382$17(this, item));
                         }
                     }
                 } else { // other file:
-                    FileInfoTask infoTask = new FileInfoTask(listener);
+                    StreamInfoTask infoTask = new StreamInfoTask(listener);
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
                 }
@@ -2333,9 +2315,9 @@ implements
         // For an expandable list, returning to the screen expands again on an EXPANDED status and
         // reloads with a one-day max age on a SAVED status.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus
-                = Radio100382_PlaylistManager.getStatus(this);
+                = Radio100382_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2413,6 +2395,9 @@ implements
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on start and unregistered in onStop, so a null reference means
         // not registered.
         if (audioServiceReceiver == null) {
@@ -2454,8 +2439,9 @@ implements
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that has not been saved yet is saved when the screen stops.
-        if (playlistExpandable && ! Radio100382_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved when the screen stops, unless the manager is already
+        // saving or expanding.
+        if (playlistExpandable && ! Radio100382_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2466,6 +2452,10 @@ implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2494,10 +2484,10 @@ implements
     {
         if (defaultIconColor == -1) {
             final int toolbarTheme
-                = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+                = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getThemeContext(this, toolbarTheme)
+                defaultIconColor = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme)
                 );
                 iconColor = defaultIconColor;
             }
@@ -2505,10 +2495,10 @@ implements
             iconColor = defaultIconColor;
         }
         tintedIconColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedIconColor = ThemeUtils.getTintedColor(
-                ThemeUtils.getThemeContext(this, toolbarTheme), iconColor);
+            tintedIconColor = ThemeUtils.getTintColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2584,10 +2574,10 @@ implements
                 // is given the new playlist below.
                 boolean isSamePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100382_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100382_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2616,10 +2606,10 @@ implements
             .equals(action)) {
                 boolean isSamePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100382_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100382_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -152,7 +152,7 @@ public class Radio100382_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so the time spent reading is not counted as age.
 				long checkTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				} else {
@@ -164,7 +164,7 @@ public class Radio100382_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -255,7 +255,7 @@ public class Radio100382_PlaylistManager extends IntentService {
 							expander.genre = originalPlaylist.genre;
 							expander.imageUri = originalPlaylist.imageUri;
 							expander.homepage = originalPlaylist.homepage;
-							playlist = expander.addItems(playlistFiles, trackTitles, audioItemDescriptions, audioItemTypes).build();
+							playlist = expander.addTracks(playlistFiles, trackTitles, audioItemDescriptions, audioItemTypes).build();
 						}
 					}
 				}

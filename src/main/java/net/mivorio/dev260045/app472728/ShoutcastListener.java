@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class ShoutcastListener implements ShoutcastInfoTask.DialogListener
+final class ShoutcastListener implements StreamInfoTask2.DialogListener
 {
 	final Radio100359 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class ShoutcastListener implements ShoutcastInfoTask.DialogListener
 	}
 
 	@Override
-	public final void onButtonClick(String tag, int which)
+	public final void onError(String tag, int which)
 	{
 		// Only these two values store the tag as lastBadHtml. Any other value leaves it unchanged.
 		if ((which == -3 || which == -1))

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 /**
  * Forwards a Shoutcast result to the radio screen for display with the given item.
  */
-final class ShowTrackInfoListener implements DialogListener {
+final class ShowTrackInfoListener implements StreamInfoTask2.DialogListener {
 	final Radio100367 radio;
 	final AudioItem item;
 	ShowTrackInfoListener(Radio100367 radio, AudioItem item) {

@@ -16,7 +16,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 	{
 		// 3: fetching dialog, 2: track info dialog
 		radio.removeDialog(3);
-		radio.clearLoadingState();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so no values from an earlier track stay in
 		// the dialog.
@@ -36,9 +37,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback
 		// shown.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

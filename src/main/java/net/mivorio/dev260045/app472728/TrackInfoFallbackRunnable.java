@@ -12,17 +12,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoLoading();
-		radio.resetTrackInfoFlags();
-		radio.infoTitle = item.title;
-		radio.infoArtist = "";
-		radio.infoAlbum = "";
-		radio.infoGenre = "";
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
-		radio.trackInfoShown = true;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -10,31 +10,31 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * A null trackInfo still opens the dialog, with empty artist, album and genre. The comment is
+	 * A null trackInfo still opens the dialog, with empty artist, album and year. The stream info is
 	 * always cleared.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoLoading();
-		radio.infoTitle = item.title;
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			radio.infoArtist = trackInfo.artist;
-			radio.infoAlbum = trackInfo.album;
-			radio.infoGenre = trackInfo.genre;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.infoArtist = "";
-			radio.infoAlbum = "";
-			radio.infoGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
-		radio.trackInfoShown = true;
-		radio.resetTrackInfoFlags();
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -11,16 +11,15 @@ final class TrackInfoResetRunnable implements Runnable {
 	public final void run() {
 		// Shows item info without track details, with artist, album and year left blank.
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
-		// Runs before showingTrackInfo is set to true below.
-		this.radio.updateRefreshMenu();
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

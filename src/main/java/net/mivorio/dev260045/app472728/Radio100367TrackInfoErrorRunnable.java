@@ -2,9 +2,9 @@ package net.mivorio.dev260045.app472728;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100367TrackInfoErrorRunnable implements Runnable {
 	final Radio100367 radio;
-	TrackInfoErrorRunnable(Radio100367 radio) {
+	Radio100367TrackInfoErrorRunnable(Radio100367 radio) {
 		this.radio = radio;
 	}
 	@Override

@@ -2,10 +2,10 @@ package net.mivorio.dev260045.app472728;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100371TrackInfoErrorRunnable implements Runnable {
 	final Radio100371 radio;
 
-	TrackInfoErrorRunnable(Radio100371 radio) {
+	Radio100371TrackInfoErrorRunnable(Radio100371 radio) {
 		this.radio = radio;
 	}
 

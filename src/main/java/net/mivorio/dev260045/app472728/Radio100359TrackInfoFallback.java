@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app472728;
 
-final class TrackInfoFallback implements Runnable
+final class Radio100359TrackInfoFallback implements Runnable
 {
 	final Radio100359 radio;
 	final AudioItem item;
 
-	TrackInfoFallback(Radio100359 radio, AudioItem item)
+	Radio100359TrackInfoFallback(Radio100359 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable
 	{
 		// 3: fetching dialog, 2: track info dialog
 		radio.removeDialog(3);
-		radio.clearLoadingState();
-		radio.prepareTrackInfoDialog();
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		// Shows only the title and description. The other fields are blanked so nothing from an
 		// earlier track remains.
 		radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

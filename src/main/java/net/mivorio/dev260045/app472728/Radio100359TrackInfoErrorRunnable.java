@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app472728;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio100359TrackInfoErrorRunnable implements Runnable
 {
 	final Radio100359 radio;
 
-	TrackInfoErrorRunnable(Radio100359 radio)
+	Radio100359TrackInfoErrorRunnable(Radio100359 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,9 +1,9 @@
 package net.mivorio.dev260045.app472728;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio100367TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio100367 radio;
 	final AudioItem item;
-	TrackInfoLoadedCallback(Radio100367 radio, AudioItem item) {
+	Radio100367TrackInfoLoadedCallback(Radio100367 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -11,7 +11,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title; // track title is just the item title
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -25,10 +26,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
-		// Set before updateRefreshMenu runs, unlike in TrackInfoResetRunnable.
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.updateRefreshMenu();
 		this.radio.showDialog(2);
 	}
 }
