@@ -71,6 +71,9 @@ public class Playlist {
     public String homepage;
     public String playMode;
     public boolean autoPlay;
+    public String artist;
+    public String year;
+    public String album;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -215,6 +218,9 @@ public class Playlist {
         public String homepage;
         public String playMode;
         public boolean autoPlay;
+        public String artist;
+        public String year;
+        public String album;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -328,6 +334,9 @@ public class Playlist {
             p.homepage = homepage;
             p.playMode = playMode;
             p.autoPlay = autoPlay;
+            p.artist = artist;
+            p.year = year;
+            p.album = album;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;

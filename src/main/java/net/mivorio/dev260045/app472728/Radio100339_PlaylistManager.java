@@ -65,20 +65,20 @@ public class Radio100339_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
                 // Milliseconds, like maxAge. With maxAge = ONE_DAY (86,400,000), a file modified
                 // 90,000,000 ms before start is stale. A modification time in the future also
                 // counts as stale.
-                long lmSecsAgo = start - loader.lastModified;
+                long lmSecsAgo = start - loader.timestamp;
                 if (maxAge > 0 && (lmSecsAgo < 0 || lmSecsAgo > maxAge)) {
                     // stored copy is older than the allowed maximum age
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -119,7 +119,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -143,7 +143,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 				i.setAction(ACTION_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -238,7 +238,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -246,7 +246,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 					// Include the status so that a missing file can be told apart from an error loading it
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -313,7 +313,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = expanded;
 						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expanded, filename);

@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app472728;
  * Remembers the URL reported with status -3 or -1 and hands received
  * Shoutcast info on to the owning activity.
  */
-final class ShoutcastResultListener implements ShoutcastService.DialogListener {
+final class ShoutcastResultListener implements StreamInfoTask2.DialogListener {
     final Radio100339 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class ShoutcastResultListener implements ShoutcastService.DialogListener {
     }
 
     @Override
-    public final void onStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL. Every other status is ignored.
         switch (status) {
             case -3:
@@ -26,8 +26,8 @@ final class ShoutcastResultListener implements ShoutcastService.DialogListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        owner.onShoutcastInfoReceivedDialog(item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
 }

@@ -14,9 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.nullifyTrackInfo();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no info, artist, album and year are blanked rather than left null.
         if (info != null) {
@@ -30,11 +31,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Label positions are computed only after every field is set, because they depend on the
-        // new text.
-        owner.getInfoLabelPositions();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.rememberLastScrollOffsets();
         owner.showDialog(2);
     }
 

@@ -44,6 +44,7 @@ public class StationTest {
         "Radio100322",
         "Radio100326",
         "Radio100334",
+        "Radio100339",
         "Radio100343",
         "Radio100355",
         "Radio100359",
