@@ -40,6 +40,10 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String link;
+    public String filesDir;
+    public String descriptionsDir;
+    public String titlesDir;
+    public String trackTypesDir;
     public String copyright;
     public String genre;
     public String files;
@@ -187,6 +191,10 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String link;
+        public String filesDir;
+        public String descriptionsDir;
+        public String titlesDir;
+        public String trackTypesDir;
         public String copyright;
         public String genre;
         public String files;
@@ -303,6 +311,10 @@ public class Playlist {
             p.author = author;
             p.imageUrl = imageUrl;
             p.link = link;
+            p.filesDir = filesDir;
+            p.descriptionsDir = descriptionsDir;
+            p.titlesDir = titlesDir;
+            p.trackTypesDir = trackTypesDir;
             p.copyright = copyright;
             p.genre = genre;
             p.files = files;
@@ -429,6 +441,10 @@ public class Playlist {
                 p.author = json.optString("author", null);
                 p.imageUrl = json.optString("imageUrl", null);
                 p.link = json.optString("link", null);
+                p.filesDir = json.optString("filesDir", null);
+                p.descriptionsDir = json.optString("descriptionsDir", null);
+                p.titlesDir = json.optString("titlesDir", null);
+                p.trackTypesDir = json.optString("trackTypesDir", null);
                 p.artwork = json.optString("artwork", null);
                 p.category = json.optString("category", null);
                 p.baseUrl = json.optString("baseUrl", null);
@@ -464,6 +480,10 @@ public class Playlist {
                 o.put("author", playlist.author);
                 o.put("imageUrl", playlist.imageUrl);
                 o.put("link", playlist.link);
+                o.put("filesDir", playlist.filesDir);
+                o.put("descriptionsDir", playlist.descriptionsDir);
+                o.put("titlesDir", playlist.titlesDir);
+                o.put("trackTypesDir", playlist.trackTypesDir);
                 o.put("artwork", playlist.artwork);
                 o.put("category", playlist.category);
                 o.put("baseUrl", playlist.baseUrl);

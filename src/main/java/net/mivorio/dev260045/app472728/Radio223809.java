@@ -125,7 +125,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private final Handler handler;
     private View trackInfoView;
-    private Blinker blinkController;
+    private BlinkTimer blinkController;
     private Runnable progressUpdater;
     private int rotation;
 
@@ -157,10 +157,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The service comes out of a ServiceBinder holder. The checks below allow the
                 // result to be null, so nothing past this point may assume a live service.
-                Radio223809.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Radio223809.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Radio223809.this.serviceBound = true;
                 Radio223809.this.updatePlaybackUi();
-                if (Radio223809.this.audioService != null && Radio223809.this.isPlayingCurrentPlaylist() && Radio223809.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Radio223809.this.audioService != null && Radio223809.this.isPlayingCurrentPlaylist() && Radio223809.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio223809.this.blinkController != null) {
                         Radio223809.this.blinkController.start();
                     }
@@ -174,7 +174,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 if (Radio223809.this.playlist != null && Radio223809.this.audioService != null) {
                     svcPlaylist = Radio223809.this.audioService.getPlaylist();
                     if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                        if (Radio223809.this.playlist.isSamePlaylist(svcPlaylist)) {
+                        if (Radio223809.this.playlist.isSameAs(svcPlaylist)) {
                             Radio223809.this.playlist = svcPlaylist;
                             Radio223809.this.audioService.playerType = 3;
                             Radio223809.this.audioService.setAutoPlay(false);
@@ -212,10 +212,14 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio223809.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Radio223809.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Radio223809.this.cacheBound = true;
                 Radio223809.this.audioCacheService.changeFile("audio_cache.dat");
                 Radio223809.this.audioCacheService.loadAndMerge("Radio223809_cache.dat");
+
+                Radio223809.this.cacheTask = new CacheSyncTask();
+                Radio223809.this.cacheTask.activity = Radio223809.this;
+                Radio223809.this.cacheTask.execute();
             }
 
             @Override
@@ -225,7 +229,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             }
         };
         // Blinks the elapsed time while playback is paused
-        this.blinkController = new Blinker(new Runnable() {
+        this.blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio223809.this.currentTimeView != null) {
@@ -419,7 +423,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem track = this.playlist.get(position);
+            AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -562,11 +566,11 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 case 4:
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.get(ret);
+                            AudioItem audioItem = this.playlist.getItem(ret);
                             if (audioItem != null) {
                                 String intent1 = this.describeItem(audioItem);
                                 if (intent1.length() == 0) {
-                                    String appName = AppInfo.getName(this, this.themeColor);
+                                    String appName = AppInfo.getAppName(this, this.themeColor);
                                     intent1 = this.getString(R.string.listening_to, appName);
                                 }
 
@@ -594,9 +598,9 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // restored after recreation.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(ret);
+                        AudioItem track = this.playlist.getItem(ret);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.type.isLiveStream();
                             this.pendingTrack = track;
                             this.showDialog(3);
                         }
@@ -608,12 +612,12 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // the cache service fires after the download.
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(ret);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(ret);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from UniqueIds.
                             // PendingIntents that differ only in extras would otherwise match an
                             // existing one, and with flags 0 the old extras would be reused.
-                            int requestId = UniqueIds.nextId();
+                            int requestId = RequestCodes.next();
                             Playlist intent2 = this.playlist;
                             String title = track.title;
                             Intent playServiceIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -623,7 +627,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                                 playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", intent2.id);
                             }
 
-                            playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio223809_PlaylistManager.getPrefix());
+                            playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio223809_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                             }
@@ -631,7 +635,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                             // A second PendingIntent lets the service reload this playlist from
                             // its JSON file before it plays the downloaded track.
                             Intent loadIntent = Radio223809_PlaylistManager.createLoadIntent(this, "Radio223809_playlist.json");
-                            playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
+                            playServiceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestId, playServiceIntent, 0);
                             if (playIntent != null) {
                                 // If the cache service is bound it is called directly. Otherwise
@@ -663,8 +667,8 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // downloadable checks as group 11 apply.
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(ret);
-                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(ret);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(track.uri);
                             } else {
@@ -682,7 +686,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // dropped.
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem track = this.playlist.get(ret);
+                        AudioItem track = this.playlist.getItem(ret);
                         if (track != null) {
                             this.audioCacheService.cancelDownload(track.uri);
                         }
@@ -699,7 +703,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop (17) act only when the service is playing this playlist and the
                 // chosen row is its current track. Otherwise the item is consumed with no effect.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(ret)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(ret)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -709,7 +713,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
 
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(ret)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(ret)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -724,16 +728,16 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(ret)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(ret)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(ret), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(ret), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(ret), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(ret), 0);
                             changed = true;
                         }
 
@@ -751,10 +755,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // through a DELETE start intent.
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(ret);
+                        AudioItem track = this.playlist.getItem(ret);
                         if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(track.uri);
+                                this.audioCacheService.deleteCachedFile(track.uri);
                                 return true;
                             }
 
@@ -832,7 +836,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getNameId(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         // A saved pendingTrack means a track-info fetch was running when the activity was torn
@@ -873,7 +877,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // Only one load or expand runs at a time. If the manager is already busy, this instance
         // waits for its broadcast instead of queuing another request.
-        if (!Radio223809_PlaylistManager.isRunning(this)) {
+        if (!Radio223809_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio223809_track_types, R.array.Radio223809_track_files);
             // An expandable playlist is read from the saved JSON. A file older than 86 400 000 ms
             // (24 × 60 × 60 × 1000, one day) counts as stale. A max age of 0 forces a reload
@@ -889,10 +893,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown at once. No manager round trip takes place.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.folder = "Radio223809/radio_playlist_472728_260045_223809";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio223809_track_files, R.array.Radio223809_track_titles, R.array.Radio223809_track_descriptions, R.array.Radio223809_track_types);
-                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder withTracks = expander.addTracks(this, R.array.Radio223809_track_files, R.array.Radio223809_track_titles, R.array.Radio223809_track_descriptions, R.array.Radio223809_track_types);
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.id = this.getClass().getName();
@@ -915,7 +919,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1015,7 +1019,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout view = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, view);
+        AdManager.loadContentAd(this, view);
     }
 
     /**
@@ -1068,7 +1072,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem newItem = this.audioService.getCurrentItem();
-                    if (newItem != null && newItem.hasShareableUri()) {
+                    if (newItem != null && newItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1076,13 +1080,13 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                         msg = msg + newItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.getCurrent();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     msg = this.describeItem(currentItem);
                 }
 
                 String shareText = msg;
                 if (msg.length() == 0) {
-                    msg = AppInfo.getName(this, this.themeColor);
+                    msg = AppInfo.getAppName(this, this.themeColor);
                     shareText = this.getString(R.string.listening_to, msg);
                 }
 
@@ -1342,81 +1346,23 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                TrackInfo2Callback callback;
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A stream URL whose last query returned no metadata (lastBadHtml) is not
                     // queried again. Its info is shown at once with empty metadata.
                     if (this.isNewMetadataUrl(track.uri)) {
                         this.pendingTrack = track;
-                        callback = new TrackInfo2Callback() {
-                            public final void beforeRemoveDialog() {
-                                // The progress dialog is kept through a configuration change
-                                // (configRetained) and while finishing, when removing it would act
-                                // on a window about to go away.
-                                if (!Radio223809.this.configRetained && !Radio223809.this.isFinishing()) {
-                                    Radio223809.this.removeDialog(3);
-                                }
-                            }
-
-                            public final void onRequestFailed() {
-                                Radio223809.this.startTrackInfo(track, TrackInfo2.empty());
-                            }
-
-                            public final void onRequestSuccessful(boolean cancelled, TrackInfo2 metadata) {
-                                if (cancelled) {
-                                    Radio223809.this.removeDialog(3);
-                                } else {
-                                    // An empty result records the URL so the next request for the
-                                    // same stream skips the network. Any real result clears the
-                                    // record.
-                                    if (metadata != null && metadata != TrackInfo2.empty()) {
-                                        Radio223809.this.lastBadHtml = null;
-                                    } else {
-                                        Radio223809.this.lastBadHtml = track.uri;
-                                    }
-
-                                    Radio223809.this.startTrackInfo(track, metadata);
-                                }
-
-                            }
-                        };
-                        LiveStreamInfoTask homeTask = new LiveStreamInfoTask(callback);
+                        StreamInfoTask2 homeTask = new StreamInfoTask2(new Radio223809TrackInfoDialogListener(this, track));
                         this.metadataTask = homeTask;
                         homeTask.execute(new String[]{track.uri});
                         return;
                     }
 
-                    this.startTrackInfo(track, TrackInfo2.empty());
+                    this.startTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
-                callback = new TrackInfo2Callback() {
-                    public final void beforeRemoveDialog() {
-                        if (!Radio223809.this.configRetained && !Radio223809.this.isFinishing()) {
-                            Radio223809.this.removeDialog(3);
-                        }
-                    }
-
-                    public final void onRequestFailed() {
-                        Radio223809.this.startTrackInfo(track, TrackInfo2.empty());
-                    }
-
-                    public final void onRequestSuccessful(boolean cancelled, TrackInfo2 metadata) {
-                        if (cancelled) {
-                            Radio223809.this.removeDialog(3);
-                        } else {
-                            if (metadata != null && metadata != TrackInfo2.empty()) {
-                                Radio223809.this.lastBadHtml = null;
-                            } else {
-                                Radio223809.this.lastBadHtml = track.uri;
-                            }
-
-                            Radio223809.this.startTrackInfo(track, metadata);
-                        }
-
-                    }
-                };
+                Radio223809TrackInfoCallbackListener callback = new Radio223809TrackInfoCallbackListener(this, track);
                 // Bundled assets are read from the playlist folder when one is set. Example:
                 // folder "a" and file "b.mp3" give "a/b.mp3".
                 if (track.isAsset()) {
@@ -1436,33 +1382,22 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                         // info are posted. They run after onPrepareDialog returns, and the info
                         // dialog still appears with the item's own title and description.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio223809.this.removeDialog(3);
-                                    Radio223809.this.startTrackInfo(track, TrackInfo2.empty());
-                                }
-                            });
+                            this.handler.post(new Radio223809TrackInfoFallbackRunnable(this, track));
                         }
                     }
                     return;
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 this.metadataTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
             }
 
             // Dialog 3 was restored with no track to fetch, so it is dismissed on the next loop
-            // pass.
+            // pass and the user is told.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio223809.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio223809TrackInfoErrorRunnable(this));
             }
         }
 
@@ -1512,8 +1447,8 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         // On coming back, an expandable playlist is refreshed to match the manager. EXPANDED
         // expands again. SAVED reloads the file with the one-day max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio223809_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio223809_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1592,6 +1527,9 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             e.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             this.bindService(e, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Receivers are registered on start and unregistered in onStop, so broadcasts are handled
         // only while visible. The null checks keep a receiver from being registered twice.
@@ -1641,7 +1579,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Writes the expandable playlist back to its JSON file, unless the manager is already
         // saving it.
-        if (this.playlistExpandable && !Radio223809_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio223809_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1655,6 +1593,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1710,9 +1652,9 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int fallbackColorValue) {
         if (fallbackColorValue == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                fallbackColorValue = ThemeUtils.getControlColor(ThemeUtils.getSwatch(this, themeResId));
+                fallbackColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColorValue = fallbackColorValue;
             }
         } else {
@@ -1720,9 +1662,9 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         }
 
         this.resolvedToolbarColor = this.themeColorValue;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.resolvedToolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getSwatch(this, toolbarTheme), this.themeColorValue);
+            this.resolvedToolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColorValue);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1763,7 +1705,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio223809.PlaylistManager.action.SAVE", (Uri)null, this, Radio223809_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", "Radio223809_playlist.json");
-        Radio223809_PlaylistManager.setPlaylist(this.playlist);
+        Radio223809_PlaylistManager.setSharedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1774,13 +1716,13 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio223809.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio223809_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.folder = "Radio223809/radio_playlist_472728_260045_223809";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio223809_PlaylistManager.setPlaylist(expander.build());
+        Radio223809_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223809_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223809_track_titles);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio223809_track_descriptions);
@@ -1845,7 +1787,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // playlist, so it never interrupts playback that is running. The request is
                 // cleared either way.
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1853,7 +1795,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1907,7 +1849,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2211,11 +2153,11 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.get(index);
+                    audioItem = this.playlist.getItem(index);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneManagerType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!this.hasPhoneService() && ringtoneManagerType == 1) {
@@ -2323,7 +2265,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2426,7 +2368,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
      * for a stream with song metadata: "<item title>", a blank line, then "<song title>". The
      * stream statistics go in the shoutcast section. Status 0 shows as offline.
      */
-    private void startTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void startTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingTrack = null;
         Handler handler = this.handler;
@@ -2436,7 +2378,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Radio223809.this.removeDialog(3);
                     String extraInfo = "";
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             Radio223809.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -2489,11 +2431,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
                 // The service still holds a different instance. If it is not even the same
                 // playlist by identity, the service is left playing what it has.
-                if (!svcPlaylist.isSameAs((Object)this.playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.equals((Object)this.playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2502,7 +2443,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     // moved to index 5 ends up current at 5. If it cannot be found, the new
                     // playlist's index stays as it was.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2543,30 +2484,30 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean anyChanges = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean checkStreams = CachePrefs.isCacheAvailable();
-                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean checkStreams = NetworkState.isCachingAllowed();
+                boolean autoQueue = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     anyChanges = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A "downloaded" flag whose file is gone, or which cannot be
                                     // checked, is cleared.
-                                    if (!(checkStreams && this.activity.isCachedFileOnDisk(cacheItem.fileName))) {
+                                    if (!(checkStreams && this.activity.isCachedFileOnDisk(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2580,7 +2521,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and only for items that can be downloaded and are not
                                 // live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2622,13 +2563,13 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     anyChanges = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.path)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2636,7 +2577,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (checkStreams && this.activity.isCachedFileOnDisk(cacheItem.path)) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2680,10 +2621,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, because it compares the service's
                 // playlist with the old local one. Computing it afterwards would compare against
                 // the new playlist instead.
-                boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSamePlaylist(Radio223809.this.playlist));
+                boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSameAs(Radio223809.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio223809.this.getPlaylistShuffleMode();
-                loadedPlaylist = Radio223809_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio223809_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded playlist always gets repeat OFF and the current shuffle mode. It is
                     // then synced with the service, shown and written back to the file.
@@ -2701,7 +2642,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     Radio223809.this.updatePlaybackUi();
                     // If the service is paused on this playlist, the elapsed time starts blinking
                     // again.
-                    if (Radio223809.this.audioService != null && Radio223809.this.isPlayingCurrentPlaylist() && Radio223809.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio223809.this.audioService != null && Radio223809.this.isPlayingCurrentPlaylist() && Radio223809.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio223809.this.blinkController != null) {
                             Radio223809.this.blinkController.start();
                         }
@@ -2712,10 +2653,10 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // PLAYLIST_EXPANDED follows.
                 Radio223809.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app472728.Radio223809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSamePlaylist(Radio223809.this.playlist));
+                boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSameAs(Radio223809.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio223809.this.getPlaylistShuffleMode();
-                loadedPlaylist = Radio223809_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio223809_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio223809.this.playlist = loadedPlaylist;
                     Radio223809.this.playlist.repeatMode = repeatMode;
@@ -2784,7 +2725,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and name a PlayerState. valueOf throws on
                     // null or on an unknown name.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(newState);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
                     switch(state) {
                         // Preparing already shows pause, stops blinking and resets the time to
                         // 0:00 before any position arrives.
@@ -2866,7 +2807,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     // stopped is blanked, unless the placeholder is already shown.
                     if (newText == null || newText.length() == 0) {
                         newText = Radio223809.this.getString(R.string.no_track);
-                    } else if (Radio223809.this.audioService != null && Radio223809.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio223809.this.statusText != null && !Radio223809.this.statusText.equals(Radio223809.this.getString(R.string.no_track))) {
+                    } else if (Radio223809.this.audioService != null && Radio223809.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio223809.this.statusText != null && !Radio223809.this.statusText.equals(Radio223809.this.getString(R.string.no_track))) {
                         newText = "";
                     }
 

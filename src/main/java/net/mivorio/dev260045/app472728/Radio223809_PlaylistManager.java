@@ -90,13 +90,13 @@ public class Radio223809_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Returns without setting a status, so the caller's LOADING stays in place.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age means the file's modified time is in the future. Example: with
 			// maxAgeMillis 86,400,000, a file modified 90,000,000 ms ago is STALE and null is
 			// returned.
-			long age = currentTime - loader.lastModified;
+			long age = currentTime - loader.timestamp;
 			if (maxAgeMillis > 0) {
 				if (age < 0 || age > maxAgeMillis) {
 					// Don't use the file as it is too old or its age is corrupt
@@ -105,9 +105,9 @@ public class Radio223809_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = loader.parse(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.cachePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,11 +234,11 @@ public class Radio223809_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel load/save/parse if in progress.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Cancel expand if in progress.
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (builder != null) {
 								String[] arrayFiles = res.getStringArray(resFiles);
 								String[] arrayTitles = res.getStringArray(resTitles);
@@ -331,7 +331,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 								playlistBuilder.titlesDir = sourcePlaylist.titlesDir;
 								playlistBuilder.trackTypesDir = sourcePlaylist.trackTypesDir;
 								playlist = playlistBuilder.
-										withResources(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).
+										addTracks(arrayFiles, arrayTitles, arrayDescriptions, arrayTrackTypes).
 										build();
 							}
 						}
@@ -348,7 +348,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the source playlist before the shared field is
 					// replaced.
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null) {
 						Intent expandIntent = new Intent();
 						expandIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -389,7 +389,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			// Cancel load/save/parse if in progress
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			// Cancel expand if in progress
 			if (builder != null) {

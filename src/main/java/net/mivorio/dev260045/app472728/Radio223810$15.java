@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app472728;
 
 // Used inside Radio223810.
-final class Radio223810$15 implements ShoutcastInfoFetcher.DialogListener {
+final class Radio223810$15 implements StreamInfoTask2.DialogListener {
 	final Radio223810 radio;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Radio223810$15 implements ShoutcastInfoFetcher.DialogListener {
 	}
 
 	@Override
-	public final void onResult(String html, int responseCode) {
-		// The html is kept only for response codes -3 and -1. Every other code is ignored.
+	public final void onError(String html, int responseCode) {
+		// The failed uri is kept only for response codes -3 and -1. Every other code is ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadHtml = html;
 		}

@@ -14,9 +14,10 @@ final class Radio223810$16 implements TrackInfoCallback {
 	@SuppressWarnings("deprecation")
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are set before
-		// applyTrackInfoFields so the dialog shows them.
+		// showDialog so the dialog shows them.
 		radio.removeDialog(3);
-		radio.clearTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings. The shoutcast field is
 		// always blank here.
@@ -31,9 +32,8 @@ final class Radio223810$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.hideTrackInfoProgress();
 		radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio223810$17 implements Runnable {
 		// Same result as the callback path but without any lookup data. Only the title and
 		// description are filled in.
 		radio.removeDialog(3);
-		radio.clearTrackInfoDialog();
-		radio.hideTrackInfoProgress();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -124,7 +124,7 @@ public class Radio223810 extends MivorioActivity
                     // resumes. The Paused state broadcast may have gone out before this receiver
                     // was registered.
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -291,7 +291,7 @@ public class Radio223810 extends MivorioActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                           && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                           && (audioService.getState() == AudioService.PlaybackState.Stopped)
                            && (statusText != null) && !statusText.equals(getString(R.string.no_track))
                 ) {
                     nowPlayingText = "";
@@ -321,7 +321,7 @@ public class Radio223810 extends MivorioActivity
             if (track.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -345,7 +345,7 @@ public class Radio223810 extends MivorioActivity
                     }
                     track += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     track += (track.length() > 0) ? " " : "";
                     track += item.uri;
                 }
@@ -391,7 +391,7 @@ public class Radio223810 extends MivorioActivity
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Cancellation is checked once per track. onStop cancels with
                         // cancel(true), so a long playlist stops between tracks.
@@ -410,21 +410,21 @@ public class Radio223810 extends MivorioActivity
                         // Folder records whose file is gone, or for which caching is not allowed,
                         // are marked unavailable. DOWNLOADED records are checked again on every
                         // pass and always count as a change.
-                        if (activity.cacheService.hasCacheItem(path)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                        if (activity.cacheService.containsItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
 
-                            if (cacheItem.isFolder) {
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
                                     // File doesn't exist... drop the folder record
-                                    activity.cacheService.setFileAvailable(path, false);
+                                    activity.cacheService.setDownloaded(path, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setFileAvailable(path, true);
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.cacheService.setDownloaded(path, true);
                                 } else {
                                     // File doesn't exist... change item to have no cached file
-                                    activity.cacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -433,13 +433,13 @@ public class Radio223810 extends MivorioActivity
                             // QUEUED records are sent to the download queue again only while
                             // downloading is allowed, and only for downloadable, non-live items.
                             if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!playlistPlaying || !playingThisItem) {
-                                    activity.cacheService.setCacheState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -450,19 +450,19 @@ public class Radio223810 extends MivorioActivity
                         if (playlistPlaying && playingThisItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setCacheState(path, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setCacheState(path, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setCacheState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
@@ -474,21 +474,21 @@ public class Radio223810 extends MivorioActivity
                         }
 
                         String path = item.uri;
-                        if (activity.cacheService.hasCacheItem(path)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                            if (cacheItem.isFolder) {
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (activity.cacheService.containsItem(path)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cacheItem.downloaded) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
                                     continue;
                                 }
-                                activity.cacheService.setFileAvailable(path, false);
+                                activity.cacheService.setDownloaded(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setFileAvailable(path, true);
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.cacheService.setDownloaded(path, true);
                                 } else {
-                                    activity.cacheService.setCacheState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -553,7 +553,7 @@ public class Radio223810 extends MivorioActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean retaining;
-    private CacheSessionWatcher cacheWatcher;
+    private CacheSession cacheWatcher;
     private Playlist playlist;
     /**
      * -1 means no request is pending. Together they hold the ringtone type (1–3) and track across
@@ -695,7 +695,7 @@ public class Radio223810 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColor.getDefault(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // stateChanged marks a track-info lookup that was in flight. A playlist that is still
@@ -735,7 +735,7 @@ public class Radio223810 extends MivorioActivity
         // the receiver registered in onStart. On a fresh start the expandable flags are worked out
         // again; on a restore they come from the bundle.
         if (!Radio223810_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio223810_track_types, R.array.Radio223810_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio223810_track_types, R.array.Radio223810_track_files);
             if (playlistExpandable) {
                 // Make playlist
 
@@ -753,19 +753,19 @@ public class Radio223810 extends MivorioActivity
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 // This uid string also appears in expandPlaylist. Both places build the same
                 // playlist, so keep them in step.
-                pb.uid = "Radio223810/radio_playlist_472728_260045_223810";
-                Playlist.PlaylistBuilder tracksBuilder = pb.loadTracks(this, R.array.Radio223810_track_files, R.array.Radio223810_track_titles, R.array.Radio223810_track_descriptions, R.array.Radio223810_track_types);
+                pb.folder = "Radio223810/radio_playlist_472728_260045_223810";
+                Playlist.PlaylistBuilder tracksBuilder = pb.addTracks(this, R.array.Radio223810_track_files, R.array.Radio223810_track_titles, R.array.Radio223810_track_descriptions, R.array.Radio223810_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio223810_track_types, R.array.Radio223810_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio223810_track_types, R.array.Radio223810_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio223810_PlaylistManager.isExpanding(this)) {
@@ -928,6 +928,9 @@ public class Radio223810 extends MivorioActivity
             playerIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
@@ -981,7 +984,7 @@ public class Radio223810 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -993,7 +996,7 @@ public class Radio223810 extends MivorioActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -1069,7 +1072,7 @@ public class Radio223810 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Radio223810_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Start the expand operation...
@@ -1341,16 +1344,10 @@ public class Radio223810 extends MivorioActivity
                 // the dialog opens at once with empty stream info.
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoTask2.Listener shoutcastListener = new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(shoutcastListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio223810$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             break;
@@ -1360,24 +1357,7 @@ public class Radio223810 extends MivorioActivity
                     }
 
                     gettingTrackItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            // An empty metadata title falls back to the item's own title.
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(SHOWING_TRACK_INFO_DIALOG);
-                        }
-                    };
+                    Radio223810$16 metadataListener = new Radio223810$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetInfoTask;
@@ -1396,29 +1376,19 @@ public class Radio223810 extends MivorioActivity
                             // The fallback is posted so the progress dialog is removed after this
                             // prepare call has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio223810$17(this, item));
                             }
                         }
                         break;
                     }
-                    StreamInfoTask4 streamInfoTask = new StreamInfoTask4(metadataListener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{item.uri});
                 } else {
                     // With no item (for example a restore that saved none), the progress dialog is
-                    // removed once prepare has finished.
+                    // removed once prepare has finished, and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio223810$18(this));
                     }
                 }
                 break;
@@ -1448,7 +1418,7 @@ public class Radio223810 extends MivorioActivity
                         nowPlayingText += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         nowPlayingText += (nowPlayingText.length() > 0) ? " " : "";
                         nowPlayingText += item2.uri;
                     }
@@ -1457,7 +1427,7 @@ public class Radio223810 extends MivorioActivity
                     nowPlayingText = getNowPlayingText(currentItem);
                 }
 
-                nowPlayingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AccentColor.getLabel(this, accentColor)) : nowPlayingText;
+                nowPlayingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1577,7 +1547,7 @@ public class Radio223810 extends MivorioActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1616,7 +1586,7 @@ public class Radio223810 extends MivorioActivity
 
     /**
      * The item id carries the track index and the group id picks the action. Groups 1, 2, 3, 4 and
-     * 6 must match the groups added in onCreateTrackContextMenu. When a disabled option breaks out
+     * 6 must match the groups added in onCreateItemContextMenu. When a disabled option breaks out
      * of the switch, it still returns true.
      */
     @Override
@@ -1631,7 +1601,7 @@ public class Radio223810 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(sourceIndex);
                     if (infoItem != null) {
-                        infoItem.mediaType.isLive();
+                        infoItem.type.isLiveStream();
                         gettingTrackItem = infoItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1679,7 +1649,7 @@ public class Radio223810 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(sourceIndex);
                     if (item2 != null) {
                         String nowPlayingText = getNowPlayingText(item2);
-                        nowPlayingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AccentColor.getLabel(this, accentColor)) : nowPlayingText;
+                        nowPlayingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlayingText;
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1700,7 +1670,7 @@ public class Radio223810 extends MivorioActivity
                 // Download the track and play it when the download completes
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(sourceIndex);
-                    if ((itemToPlay != null) && itemToPlay.isDownloadable() && !itemToPlay.mediaType.isLive()) {
+                    if ((itemToPlay != null) && itemToPlay.isDownloadable() && !itemToPlay.type.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With
                         // flags 0, a PendingIntent with an equal intent and the same code would be
                         // handed back with its old extras, not the new track.
@@ -1732,7 +1702,7 @@ public class Radio223810 extends MivorioActivity
                         // asked for through an intent to AudioCacheService on the application
                         // context.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(itemToPlay.uri, false, true, pendingIntent);
+                            cacheService.startDownload(itemToPlay.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheDownloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheDownloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", itemToPlay.uri);
@@ -1750,9 +1720,9 @@ public class Radio223810 extends MivorioActivity
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem item4 = playlist.getItem(sourceIndex);
-                    if ((item4 != null) && item4.isDownloadable() && !item4.mediaType.isLive()) {
+                    if ((item4 != null) && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item4.uri);
+                            cacheService.downloadFile(item4.uri);
                         } else {
                             Intent cacheDownloadIntent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1755,7 @@ public class Radio223810 extends MivorioActivity
                 // selected track. Otherwise the item is consumed without effect.
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStreamProgressively(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1793,7 +1763,7 @@ public class Radio223810 extends MivorioActivity
             case 17: {
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStreamProgressively(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1805,14 +1775,14 @@ public class Radio223810 extends MivorioActivity
                     // A track that is not current only has its flag changed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(sourceIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStreamProgressively(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setCacheFlag(playlist.getTrackUri(sourceIndex), 0);
+                            cacheService.setProgress(playlist.getUri(sourceIndex), 0);
                         }
                         stateChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheFlag(playlist.getTrackUri(sourceIndex), 0);
+                        cacheService.setProgress(playlist.getUri(sourceIndex), 0);
                         stateChanged = true;
                     }
 
@@ -1909,8 +1879,7 @@ public class Radio223810 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1933,7 +1902,7 @@ public class Radio223810 extends MivorioActivity
                 }
                 // The playlist takes its playback state from the service, so list rows and saved
                 // state agree with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2042,7 +2011,7 @@ public class Radio223810 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstViewIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2059,17 +2028,17 @@ public class Radio223810 extends MivorioActivity
         if (newColor != -1) {
             themeTextColor = newColor;
         } else {
-            int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resid));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 themeTextColor = newColor;
             }
         }
 
         tintColor = themeTextColor;
-        int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resid), themeTextColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resid), themeTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2128,7 +2097,7 @@ public class Radio223810 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2272,6 +2241,10 @@ public class Radio223810 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2342,7 +2315,7 @@ public class Radio223810 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStreamProgressively(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2392,7 +2365,7 @@ public class Radio223810 extends MivorioActivity
      * the main handler. The task and pending item are cleared first so onDestroy does not cancel a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2410,7 +2383,7 @@ public class Radio223810 extends MivorioActivity
                     } else {
                         String line = System.getProperty("line.separator");
                         String trackTitle = item.title;
-                        trackInfoTitle = (info.getCurrentSong().length() > 0) ? trackTitle + line + line + info.getCurrentSong() : trackTitle;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? trackTitle + line + line + info.getSongTitle() : trackTitle;
                         // Any non-zero status shows as online.
                         String streamStatus = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = streamStatus + line +
@@ -2444,11 +2417,11 @@ public class Radio223810 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("net.mivorio.dev260045.app472728.Radio223810.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio223810_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.uid = "Radio223810/radio_playlist_472728_260045_223810";
+        pb.folder = "Radio223810/radio_playlist_472728_260045_223810";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
+        pb.id = getClass().getName();
         Radio223810_PlaylistManager.setCurrentPlaylist(pb.build());
         expandIntent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223810_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223810_track_titles);
@@ -2496,7 +2469,7 @@ public class Radio223810 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -2509,7 +2482,7 @@ public class Radio223810 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist == null) || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2555,7 +2528,7 @@ public class Radio223810 extends MivorioActivity
                     setTrackTitle(nowPlayingText);
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if ((position) != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -2609,7 +2582,7 @@ public class Radio223810 extends MivorioActivity
             syncPlayerState();
 
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -2622,11 +2595,11 @@ public class Radio223810 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 // If the service's playlist is the same as this activity's playlist, use the service's playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStreamProgressively(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2636,7 +2609,7 @@ public class Radio223810 extends MivorioActivity
                     // Service playlist is empty, so give it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreamProgressively(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay runs once, after the connection exists, and is then cleared.
@@ -2667,6 +2640,10 @@ public class Radio223810 extends MivorioActivity
             // The shared cache file is chosen before this screen's records are merged into it.
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio223810_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio223810.this;
+            cacheTask.execute();
         }
 
         @Override

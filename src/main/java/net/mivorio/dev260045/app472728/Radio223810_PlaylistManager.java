@@ -143,12 +143,12 @@ public class Radio223810_PlaylistManager extends IntentService {
 		// Don't stop the loader if we're saving the playlist
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isLoading() || loader.isSaving())) {
+					&& (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing()
-						|| expander.isBuilding())) {
+		if (expander != null && (expander.isPending()
+						|| expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -202,7 +202,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -213,7 +213,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 							// loaded.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,7 +287,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on this worker thread after the EXPANDED broadcast. It
 						// overwrites the status with SAVING, then SAVED or ERROR_SAVING.
@@ -333,7 +333,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from the moment the
 				// load started.
 				long loadTime = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 				// When the loader is cancelled or has failed, null is returned and the status is
 				// not changed here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -347,7 +347,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 						setStatus(outcome);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -377,13 +377,13 @@ public class Radio223810_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -405,7 +405,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

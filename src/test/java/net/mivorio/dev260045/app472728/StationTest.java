@@ -57,6 +57,8 @@ public class StationTest {
         "Radio190664",
         "Radio190665",
         "Radio223808",
+        "Radio223809",
+        "Radio223810",
         "Radio223813",
         "Radio223814",
         "Radio253129",

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app472728;
 
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class Radio223809TrackInfoCallbackListener implements TrackInfoCallback {
   final Radio223809 radio;
   final AudioItem item;
 
-  TrackInfoCallbackListener(Radio223809 radio, AudioItem item)
+  Radio223809TrackInfoCallbackListener(Radio223809 radio, AudioItem item)
   {
     this.radio = radio;
     this.item = item;
@@ -17,7 +17,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio223809.access$5300(this.radio);
+    this.radio.metadataTask = null;
+    this.radio.pendingTrack = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -33,9 +34,8 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio223809.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio223809.access$5500(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Radio223809TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio223809 radio;
 
-  TrackInfoErrorRunnable(Radio223809 radio)
+  Radio223809TrackInfoErrorRunnable(Radio223809 radio)
   {
     this.radio = radio;
   }
