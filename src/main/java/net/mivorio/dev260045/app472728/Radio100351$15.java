@@ -16,13 +16,13 @@ final class Radio100351$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo info) {
-        radio.handleStreamInfo(item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 store the failed uri in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;
     }

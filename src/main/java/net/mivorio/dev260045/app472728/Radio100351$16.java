@@ -14,14 +14,15 @@ final class Radio100351$16 implements TrackInfoCallback
     }
 
     /**
-     * Every track field is overwritten before unpackTrackInfo and showDialog run, so the dialog
+     * Every track field is overwritten before showDialog runs, so the dialog
      * never shows values left from a previous item.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Without track info, the artist, album and year become empty strings instead of keeping
         // old values.
@@ -38,9 +39,8 @@ final class Radio100351$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.unpackTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissTrackInfoAfter10mins();
         radio.showDialog(2);
     }
 }

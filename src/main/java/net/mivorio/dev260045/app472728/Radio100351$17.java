@@ -17,15 +17,15 @@ final class Radio100351$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
-        radio.dismissTrackInfoAfter10mins();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.unpackTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -222,7 +222,7 @@ public class Radio100351 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Radio100351 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -323,7 +323,7 @@ public class Radio100351 extends MivorioActivity
         autoStartPending = false;
 
         // Playlist setup
-        if (!Radio100351_PlaylistManager.isLoaded(this)) {
+        if (!Radio100351_PlaylistManager.isLoading(this) && !Radio100351_PlaylistManager.isExpanding(this)) {
             // Check if track files are local or remote.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100351_track_types, R.array.Radio100351_track_files);
@@ -338,8 +338,8 @@ public class Radio100351 extends MivorioActivity
             } else {
                 // All tracks are local, so don't need Expander.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Radio100351/radio_playlist_472728_260045_100351";
-                builder = builder.setTracks(this,
+                builder.folder = "Radio100351/radio_playlist_472728_260045_100351";
+                builder = builder.addTracks(this,
                         R.array.Radio100351_track_files, R.array.Radio100351_track_titles,
                         R.array.Radio100351_track_descriptions, R.array.Radio100351_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -369,7 +369,7 @@ public class Radio100351 extends MivorioActivity
         // Make sure that the volume buttons control the music streams.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -446,7 +446,7 @@ public class Radio100351 extends MivorioActivity
         // After a restart, an expanded playlist is rebuilt from the server. A saved one is
         // reloaded if it is less than a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio100351_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -471,6 +471,9 @@ public class Radio100351 extends MivorioActivity
                     AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered and nulled in onStop. The null
@@ -521,7 +524,7 @@ public class Radio100351 extends MivorioActivity
         // The playlist is saved only when the manager is idle, so this save does not overlap a
         // load or expand already in progress.
         if (playlistExpandable) {
-            if (!Radio100351_PlaylistManager.isBusy(this)) {
+            if (!Radio100351_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -536,6 +539,10 @@ public class Radio100351 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -678,7 +685,7 @@ public class Radio100351 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -780,7 +787,7 @@ public class Radio100351 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -890,10 +897,10 @@ public class Radio100351 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -903,7 +910,7 @@ public class Radio100351 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
 
@@ -942,6 +949,10 @@ public class Radio100351 extends MivorioActivity
             // it.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100351_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100351.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -954,7 +965,7 @@ public class Radio100351 extends MivorioActivity
 
     // Context menu
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids encode the action and item ids carry the playlist position.
         // onContextItemSelected relies on this.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1053,7 +1064,7 @@ public class Radio100351 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose the fetch.
                             pendingItem = audioItem;
@@ -1066,7 +1077,7 @@ public class Radio100351 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
 
                                 Playlist queryPlaylist = playlist;
@@ -1079,7 +1090,7 @@ public class Radio100351 extends MivorioActivity
                                     playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", queryPlaylist.id);
                                 }
                                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio100351_PlaylistManager.getPrefix());
+                                        Radio100351_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
@@ -1122,7 +1133,7 @@ public class Radio100351 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -1155,8 +1166,8 @@ public class Radio100351 extends MivorioActivity
                 }
                 case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.activePlayerType = 3;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1166,8 +1177,8 @@ public class Radio100351 extends MivorioActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.activePlayerType = 3;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1182,16 +1193,16 @@ public class Radio100351 extends MivorioActivity
                         // For the playing track, the service's progress is reset too. For other
                         // tracks, only the cache record is reset, and only when the cache service
                         // is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.activePlayerType = 3;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetProgress();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             ok = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             ok = true;
                         }
                         if (ok) {
@@ -1239,9 +1250,9 @@ public class Radio100351 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 int dialogTitle = R.string.track_info_dialog_title;
                 return new AlertDialog.Builder(this)
-                        .a(dialogTitle)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(dialogTitle)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1253,7 +1264,7 @@ public class Radio100351 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1445,7 +1456,7 @@ public class Radio100351 extends MivorioActivity
                 // restore lost it, the dialog is just removed.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String html = audioItem.uri;
 
                         // A stream whose uri equals lastBadHtml is not queried again. Its info is
@@ -1457,37 +1468,13 @@ public class Radio100351 extends MivorioActivity
 
                         pendingItem = audioItem;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        });
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100351$15(this, audioItem));
                         pendingTask = task;
                         task.execute(html);
                     } else {
                         pendingItem = audioItem;
 
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                // An empty title from the metadata falls back to the playlist
-                                // title. The shoutcast section is blanked because it only applies
-                                // to live streams.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        Radio100351$16 callback = new Radio100351$16(this, audioItem);
 
                         // Bundled tracks are read through an asset descriptor. All other tracks go
                         // through a stream request.
@@ -1501,7 +1488,7 @@ public class Radio100351 extends MivorioActivity
 
                                 // A non-empty asset folder is prefixed. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1514,16 +1501,7 @@ public class Radio100351 extends MivorioActivity
                                 // Removing and showing the dialogs is posted rather than done
                                 // inline, because this code is still preparing dialog 3 itself.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio100351$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1534,12 +1512,7 @@ public class Radio100351 extends MivorioActivity
                     }
                 } else if (handler != null) {
                     // The removal is posted for the same reason: dialog 3 is mid-preparation here.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio100351$18(this));
                 }
                 break;
             }
@@ -1656,11 +1629,11 @@ public class Radio100351 extends MivorioActivity
                 // no playlist or is already on this one, and that decides whether the service is
                 // handed the new instance below.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio100351_PlaylistManager.getPlaylist();
+                newPlaylist = Radio100351_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1676,7 +1649,7 @@ public class Radio100351 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
 
@@ -1693,11 +1666,11 @@ public class Radio100351 extends MivorioActivity
                 Playlist newPlaylist;
 
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio100351_PlaylistManager.getPlaylist();
+                newPlaylist = Radio100351_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1709,7 +1682,7 @@ public class Radio100351 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1779,12 +1752,12 @@ public class Radio100351 extends MivorioActivity
             boolean refresh = false;
 
             if (trackList != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 String trackId;
 
                 if (activity.audioService != null) {
-                    boolean inService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean inService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -1798,7 +1771,7 @@ public class Radio100351 extends MivorioActivity
                         if (item != null) {
                             trackId = item.uri;
 
-                            isCurrent = item.matches(currentTrack);
+                            isCurrent = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.containsItem(trackId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
@@ -1806,7 +1779,7 @@ public class Radio100351 extends MivorioActivity
                                 // If a record says downloaded but the cache cannot be used or the
                                 // file is gone, the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheReadable && activity.isCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheReadable && activity.isCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(trackId, false);
                                         refresh = true;
                                     }
@@ -1814,7 +1787,7 @@ public class Radio100351 extends MivorioActivity
                                     // If the state says DOWNLOADED but the flag is unset, the flag
                                     // is set when the file exists. Otherwise the state is reset to
                                     // NONE.
-                                    if (cacheReadable && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (cacheReadable && activity.isCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(trackId, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
@@ -1828,7 +1801,7 @@ public class Radio100351 extends MivorioActivity
                                 // Live streams are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the file.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1866,12 +1839,12 @@ public class Radio100351 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(trackId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackId);
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheReadable && activity.isCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheReadable && activity.isCachedFile(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(trackId, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (cacheReadable && activity.isCachedFile(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(trackId, true);
                                     } else {
                                         activity.audioCacheService.setStatus(trackId, CacheItem.CacheState.NONE);
@@ -1948,7 +1921,7 @@ public class Radio100351 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                s = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2059,7 +2032,7 @@ public class Radio100351 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2073,7 +2046,7 @@ public class Radio100351 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2086,7 +2059,7 @@ public class Radio100351 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app472728.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2101,7 +2074,7 @@ public class Radio100351 extends MivorioActivity
                 Toast.LENGTH_LONG).show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2128,8 +2101,8 @@ public class Radio100351 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // The stream text goes below the title, after a blank line.
-            trackInfoTitle = info.getStreamText().length() > 0
-                    ? item.title + separator + separator + info.getStreamText() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A non-zero status reads as online. The listener counts and bitrate go on separate
             // lines.
             shoutcastText = new StringBuilder()
@@ -2137,7 +2110,7 @@ public class Radio100351 extends MivorioActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity))).append(separator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2169,7 +2142,7 @@ public class Radio100351 extends MivorioActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2181,23 +2154,22 @@ public class Radio100351 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this exact instance, there is no index to carry
                 // over. Only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's own index no longer points at the item it is playing, the
                     // item is looked up in the new list, first as an item and then by its uri. If
                     // neither lookup finds it, the result is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2211,12 +2183,12 @@ public class Radio100351 extends MivorioActivity
                 }
                 // The state is copied so that list rows in the new instance show playing or paused
                 // correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service had no playlist, so the service ends up holding
             // newPlaylist either way.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2392,7 +2364,7 @@ public class Radio100351 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2488,7 +2460,7 @@ public class Radio100351 extends MivorioActivity
                 Radio100351_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", "Radio100351_playlist.json");
         // The playlist is handed over before the service starts, so the save finds it.
-        Radio100351_PlaylistManager.setPendingPlaylist(playlist);
+        Radio100351_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2503,13 +2475,13 @@ public class Radio100351 extends MivorioActivity
                 getApplicationContext(), Radio100351_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Radio100351/radio_playlist_472728_260045_100351";
+        builder.folder = "Radio100351/radio_playlist_472728_260045_100351";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
 
-        Radio100351_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio100351_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100351_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100351_track_titles);
@@ -2556,13 +2528,13 @@ public class Radio100351 extends MivorioActivity
             // A requested track starts only if the service is stopped, or paused on another
             // playlist. autoPlayTrack is consumed either way.
             if (autoPlayTrack >= 0) {
-                matching = playlist.isSamePlaylist(audioService.getPlaylist());
+                matching = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                matching = playlist.isSamePlaylist(audioService.getPlaylist());
+                matching = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
@@ -2611,7 +2583,7 @@ public class Radio100351 extends MivorioActivity
                     if (playlist != null) {
                         // The player state is stored by enum name and the current index as is,
                         // which may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2626,7 +2598,7 @@ public class Radio100351 extends MivorioActivity
      * activity.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2651,7 +2623,7 @@ public class Radio100351 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2661,7 +2633,7 @@ public class Radio100351 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

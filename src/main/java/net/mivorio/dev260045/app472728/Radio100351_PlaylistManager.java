@@ -144,10 +144,10 @@ public class Radio100351_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// The loader is not cancelled while the status is SAVING, so a loader created for a save
     	// is left running.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isLoading())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-    	if (builder != null && (builder.isRunning() || builder.isFinished())) {
+    	if (builder != null && (builder.isRunning() || builder.isPending())) {
     		builder.cancel();
     	}
     	super.onDestroy();
@@ -192,7 +192,7 @@ public class Radio100351_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel, a finished loader or a cancelled builder ends in CANCELLED_LOADING
 					// and an error broadcast, even if a playlist was built.
-					if (!cancelled && (loader == null || !loader.isFinished()) && (builder == null || !builder.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (builder == null || !builder.isCancelled())) {
 						Intent broadcastIntent = null;
 						if (playlist != null) {
 							if (playlist != null) {
@@ -203,7 +203,7 @@ public class Radio100351_PlaylistManager extends IntentService {
 								// calling getLoadedPlaylist see the new playlist.
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME_NAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							}
 							if (broadcastIntent != null) {
 								broadcastManager.a(broadcastIntent);
@@ -240,7 +240,7 @@ public class Radio100351_PlaylistManager extends IntentService {
 				// Local copy, because this branch reassigns the static later on.
 				Playlist currentPlaylist = loadedPlaylist;
 				if (currentPlaylist != null) {
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					Intent broadcastIntent = null;
 					String[] files = null;
 					String[] titles = null;
@@ -259,12 +259,12 @@ public class Radio100351_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);						
+						broadcastError(null, currentPlaylist.id);						
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistName);
+							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (builder != null) {
 								files = res.getStringArray(filesResourceId);
 								titles = res.getStringArray(titlesResourceId);
@@ -273,12 +273,12 @@ public class Radio100351_PlaylistManager extends IntentService {
 
 								// The builder starts from the current playlist's entries before
 								// the resource arrays are passed to withData.
-								builder.fileNames = currentPlaylist.fileNames;
+								builder.files = currentPlaylist.files;
 								builder.titles = currentPlaylist.titles;
 								builder.descriptions = currentPlaylist.descriptions;
 								builder.trackTypes = currentPlaylist.trackTypes;
 								
-								playlist = builder.withData(files, titles, descriptions, trackTypes).build();						
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();						
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Radio100351_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
 						if (broadcastIntent != null) {
 							broadcastManager.a(broadcastIntent);
@@ -343,13 +343,13 @@ public class Radio100351_PlaylistManager extends IntentService {
 			try {
 				long timeStarted = System.currentTimeMillis();
 				loader.load(this, assetId);
-				if (!loader.isFinished() && !loader.isStopped()) {
-					// Example: loading started at 10,000 and lastModified is 4,000, so the age is
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// Example: loading started at 10,000 and timestamp is 4,000, so the age is
 					// 6,000 ms. A negative age is stale unless maxAge <= 0.
-					long lastModifiedAge = timeStarted - loader.lastModified;
+					long lastModifiedAge = timeStarted - loader.timestamp;
 					// A non-positive maximum age accepts any stored playlist
 					if (maxAge <= 0 || lastModifiedAge >= 0 && lastModifiedAge <= maxAge) {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before the caller sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);

@@ -46,6 +46,7 @@ public class StationTest {
         "Radio100334",
         "Radio100339",
         "Radio100343",
+        "Radio100351",
         "Radio100355",
         "Radio100359",
         "Radio100367",
