@@ -78,6 +78,7 @@ public class Playlist {
     public String artist;
     public String year;
     public String album;
+    public String properties;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -229,6 +230,7 @@ public class Playlist {
         public String artist;
         public String year;
         public String album;
+        public String properties;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -349,6 +351,7 @@ public class Playlist {
             p.artist = artist;
             p.year = year;
             p.album = album;
+            p.properties = properties;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -457,6 +460,7 @@ public class Playlist {
                 p.creator = json.optString("creator", null);
                 p.image = json.optString("image", null);
                 p.info = json.optString("info", null);
+                p.properties = json.optString("properties", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -496,6 +500,7 @@ public class Playlist {
                 o.put("creator", playlist.creator);
                 o.put("image", playlist.image);
                 o.put("info", playlist.info);
+                o.put("properties", playlist.properties);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

@@ -133,7 +133,7 @@ public class Radio144457
      * volatile because the metadata callbacks write it and the UI thread reads it.
      */
     volatile String lastBadUrl;
-    DownloadTask metadataTask;
+    MetadataTask metadataTask;
     /**
      * -1 when no display could be read.
      */
@@ -188,7 +188,7 @@ public class Radio144457
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (themeResId==-1) themeResId = AppInfo.getThemeResId(this);
+        if (themeResId==-1) themeResId = AppInfo.getAppNameResId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -225,19 +225,19 @@ public class Radio144457
 
         // If the manager has not loaded, an expandable playlist is loaded from file, or expanded
         // when that fails. A fixed playlist is built right here from the resource arrays.
-        if (!Radio144457_PlaylistManager.isLoaded(this)) {
+        if (!Radio144457_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if the playlist is expandable.
-            this.playlistExpandable = Playlist.isStored(this, R.array.Radio144457_track_types, R.array.Radio144457_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio144457_track_types, R.array.Radio144457_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Only accept a saved playlist up to a day old, unless track info is being restored.
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Create the playlist now.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio144457/radio_playlist_472728_260045_144457";
-                builder = builder.withTracks(this, R.array.Radio144457_track_files, R.array.Radio144457_track_titles, R.array.Radio144457_track_descriptions, R.array.Radio144457_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio144457/radio_playlist_472728_260045_144457";
+                builder = builder.addTracks(this, R.array.Radio144457_track_files, R.array.Radio144457_track_titles, R.array.Radio144457_track_descriptions, R.array.Radio144457_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = this.getClass().getName();
@@ -249,10 +249,10 @@ public class Radio144457
             // On a fresh start with the manager already loaded, the flags are recomputed from
             // resources. On a restore they come from the bundle.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isStored(this, R.array.Radio144457_track_types, R.array.Radio144457_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio144457_track_types, R.array.Radio144457_track_files);
             }
             // A refresh still in progress in the manager keeps the spinner going.
-            if (Radio144457_PlaylistManager.needsRefresh(this)) {
+            if (Radio144457_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -260,7 +260,7 @@ public class Radio144457
         // Volume keys control the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display!=null) {
@@ -325,9 +325,9 @@ public class Radio144457
     private void applyToolbarTheme(int accentColor) {
 
         if (accentColor == 0xffffffff) {
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, id));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 this.baseColor = accentColor;
             }
         } else {
@@ -335,9 +335,9 @@ public class Radio144457
         }
         this.accentColor = this.baseColor;
 
-        int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, id), this.baseColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, id), this.baseColor);
         }
 
         // Apply the base color as a tint to the playback controls.
@@ -368,6 +368,9 @@ public class Radio144457
             // Player type 3 is used for this screen throughout, here and in requestedPlayerType.
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters it and sets the
@@ -420,7 +423,7 @@ public class Radio144457
 
             // A paused track of this playlist makes the time text blink, matching the Paused
             // broadcast.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -432,10 +435,10 @@ public class Radio144457
                 // service's object so both share the current index and state. An empty or missing
                 // service playlist is replaced with the activity's own.
                 if (storedPlaylist != null && storedPlaylist.size() != 0) {
-                    if (playlist.matches(storedPlaylist)) {
+                    if (playlist.isSameAs(storedPlaylist)) {
                         playlist = storedPlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(storedPlaylist);
@@ -444,8 +447,8 @@ public class Radio144457
                 } else {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over the plain auto-play flag and
                 // clears it, so only one track is started.
@@ -473,8 +476,12 @@ public class Radio144457
             // The cache file names are set as soon as the service is bound.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio144457_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio144457_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio144457.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -494,7 +501,7 @@ public class Radio144457
                 // The title is only rewritten after the cached view was dropped, in onStop or
                 // playTrack. Otherwise broadcasts keep it up to date.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int currentPosition = this.audioService.getPosition();
 
@@ -513,7 +520,7 @@ public class Radio144457
     }
     private boolean isPlaylistPlaying() {
         // True only when this playlist matches the one the service holds.
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -522,7 +529,7 @@ public class Radio144457
 
         // An expandable playlist not yet saved is written out before the activity goes to the
         // background.
-        if (this.playlistExpandable && !Radio144457_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio144457_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -537,6 +544,10 @@ public class Radio144457
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -601,7 +612,7 @@ public class Radio144457
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -611,7 +622,7 @@ public class Radio144457
         // reloaded if it is no older than one day.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio144457_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio144457_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -731,17 +742,17 @@ public class Radio144457
                 // Without a service track, the playlist's current item is used; with neither, the
                 // app name.
                 if (this.audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title!=null && title.length()>0 && !title.equals(this.getString(R.string.no_track))) {
                         songInfo = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShowUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (songInfo.length() > 0) songInfo += " ";
                         songInfo += item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    songInfo = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    songInfo = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (songInfo.length() == 0) {
                     songInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
@@ -913,26 +924,13 @@ public class Radio144457
         } else if (id == 3) {
             final AudioItem item2 = this.pendingItem;
             if (item2!=null) {
-                if (item2.streamInfo.isLive()) {
+                if (item2.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from the last one that
                     // failed. After a failure the uri is remembered, so asking again for the same
                     // station skips the network and shows empty info at once.
                     if (this.isNewBadUrl(item2.uri)) {
                         this.pendingItem = item2;
-                        ProgressCallback callback = new ProgressCallback() {
-                            @Override
-                            public void onInfoAvailable(Object info) {
-                                Radio144457.this.showTrackInfo(item2, (ShoutcastInfo) info);
-                            }
-                            @Override
-                            public void onError() {
-                                // This is recorded before the dialog is switched, so a later
-                                // request for the same uri sees it as known-bad.
-                                Radio144457.this.lastBadUrl = item2.uri;
-                                Radio144457.this.showTrackInfo(item2, ShoutcastInfo.empty());
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio144457TrackInfoDialogListener(this, item2));
                         this.metadataTask = liveTask;
                         liveTask.execute(item2.uri);
                         return;
@@ -941,35 +939,7 @@ public class Radio144457
                     return;
                 }
                 this.pendingItem = item2;
-                ProgressCallback callback = new ProgressCallback() {
-                    @Override
-                    public void onInfoAvailable(Object info) {
-                        final AudioItem metadata = (AudioItem) info;
-                        Radio144457.this.pendingItem = null;
-                        Radio144457.this.metadataTask = null;
-                        // The dialog switch is posted to the handler created with the activity, so
-                        // it runs on the UI thread whatever thread delivered the metadata.
-                        if (Radio144457.this.handler!=null) Radio144457.this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio144457.this.removeDialog(3);
-                                Radio144457.this.trackInfoTitle = metadata.title;
-                                Radio144457.this.trackInfoArtist = metadata.artist;
-                                Radio144457.this.trackInfoAlbum = metadata.album;
-                                Radio144457.this.trackInfoYear = metadata.year;
-                                Radio144457.this.trackInfoShoutcast = "";
-                                Radio144457.this.trackInfoDescription = item2.description;
-                                Radio144457.this.trackInfoScrollY = 0;
-                                Radio144457.this.showingTrackInfo = true;
-                                Radio144457.this.showDialog(2);
-                            }
-                        });
-                    }
-                    @Override
-                    public void onError() {
-                        Radio144457.this.showTrackInfo(item2, ShoutcastInfo.empty());
-                    }
-                };
+                Radio144457TrackInfoCallbackHandler callback = new Radio144457TrackInfoCallbackHandler(this, item2);
                 if (item2.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.metadataTask = assetTask;
@@ -986,29 +956,19 @@ public class Radio144457
                         e.printStackTrace();
                         this.metadataTask = null;
                         this.pendingItem = null;
-                        if (this.handler!=null) this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio144457.this.showTrackInfo(item2, ShoutcastInfo.empty());
-                            }
-                        });
+                        if (this.handler!=null) this.handler.post(new Radio144457ShowTrackInfoRunnable(this, item2));
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 this.metadataTask = remoteTask;
                 remoteTask.execute(item2.uri);
                 return;
             }
             // With no pending item there is nothing to fetch. Removing the dialog is posted so
-            // that it runs after the current show call has finished.
+            // that it runs after the current show call has finished, and the user is told.
             if (this.handler!=null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio144457.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio144457TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -1017,7 +977,7 @@ public class Radio144457
         return uri!=null && !uri.equals(this.lastBadUrl);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         // Both the field reset above and this post happen before any dialog work, so a second
@@ -1036,8 +996,8 @@ public class Radio144457
                     String nl = System.getProperty("line.separator");
                     // If the station has a subtitle, it goes below the title after a blank line.
                     // For example, "Station" and "Now" give "Station", an empty line, then "Now".
-                    Radio144457.this.trackInfoTitle = info.getSubtitle().length()>0 ? item.title + nl + nl + info.getSubtitle() : item.title;
-                    titleText += Radio144457.this.getString(info.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    Radio144457.this.trackInfoTitle = info.getSongTitle().length()>0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                    titleText += Radio144457.this.getString(info.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     titleText += nl + Radio144457.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     titleText += nl + Radio144457.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                     titleText += nl + Radio144457.this.getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1065,7 +1025,7 @@ public class Radio144457
         // carries the file name.
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", "Radio144457_playlist.json");
         // The playlist is handed over through the manager, not the intent.
-        Radio144457_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio144457_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1081,13 +1041,13 @@ public class Radio144457
         // The pending playlist is only a template without tracks. The manager fills it from the
         // resource arrays and saves it when done.
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio144457.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio144457_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio144457/radio_playlist_472728_260045_144457";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio144457/radio_playlist_472728_260045_144457";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio144457_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio144457_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio144457_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio144457_track_titles);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio144457_track_descriptions);
@@ -1128,8 +1088,8 @@ public class Radio144457
             // The service is given this playlist before the PLAY intent, so TRACK_INDEX refers to
             // this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.requestedPlayerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", position);
@@ -1148,7 +1108,7 @@ public class Radio144457
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         if (this.playlist==null) return;
 
@@ -1190,7 +1150,7 @@ public class Radio144457
             if (this.playlist!=null) {
                 AudioItem item = this.playlist.getItem(position);
                 if (item!=null) {
-                    item.streamInfo.isLive();
+                    item.type.isLiveStream();
                     // Save it in case the dialog is paused/resumed.
                     this.pendingItem = item;
                     this.showDialog(3);
@@ -1266,8 +1226,8 @@ public class Radio144457
                 // Download and play.
                 if (this.playlist!=null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item!=null && item.isPlayable() && !item.streamInfo.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (item!=null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app472728.audio.action.PLAY", null, this, AudioService.class);
@@ -1276,15 +1236,15 @@ public class Radio144457
                         if (playlist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio144457_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio144457_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio144457_PlaylistManager.createLoadIntent(this, "Radio144457_playlist.json");
+                        Intent loadIntent = Radio144457_PlaylistManager.buildLoadIntent(this, "Radio144457_playlist.json");
                         // The load intent and the play intent each get their own request code from
                         // RequestCodeGenerator. If they shared a code, equal PendingIntents could
                         // be reused in place of new ones.
-                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is only fired by the cache service once the download has
                         // finished, which is why it goes in a PendingIntent rather than straight
                         // to startService.
@@ -1296,7 +1256,7 @@ public class Radio144457
                         // A bound cache service is called directly. Otherwise the same download is
                         // sent as a DOWNLOAD intent with the play PendingIntent attached.
                         if (this.audioCacheService!=null) {
-                            this.audioCacheService.download(item.uri, false, true, playPendingIntent);
+                            this.audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item.uri);
@@ -1315,7 +1275,7 @@ public class Radio144457
                 // Download.
                 if (this.playlist!=null) {
                     AudioItem item = this.playlist.getItem(position);
-                    if (item!=null && item.isPlayable() && !item.streamInfo.isLive()) {
+                    if (item!=null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService!=null) {
                             this.audioCacheService.downloadFile(item.uri);
                             return true;
@@ -1349,9 +1309,9 @@ public class Radio144457
 
             case 16:
                 // Pause.
-                if (this.audioService !=null && this.playlist!=null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.requestedPlayerType = 3;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService !=null && this.playlist!=null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1360,9 +1320,9 @@ public class Radio144457
 
             case 17:
                 // Stop.
-                if (this.audioService !=null && this.playlist!=null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.requestedPlayerType = 3;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService !=null && this.playlist!=null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1375,14 +1335,14 @@ public class Radio144457
                 // Play from start: reset the saved position.
                 if (this.audioService !=null && this.playlist!=null) {
                     boolean needNotify = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.requestedPlayerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearQueue();
-                        if (this.audioCacheService!=null) this.audioCacheService.setPosition(this.playlist.uriAt(position), 0);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
+                        if (this.audioCacheService!=null) this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         needNotify = true;
                     } else if (this.audioCacheService!=null) {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         needNotify = true;
                     }
                     // The list is redrawn so the row no longer shows the old resume position.
@@ -1402,7 +1362,7 @@ public class Radio144457
                     AudioItem item = this.playlist.getItem(position);
                     if (item!=null) {
                         if (this.audioCacheService!=null) {
-                            this.audioCacheService.deleteFile(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1469,7 @@ public class Radio144457
                 editor.putInt("listIndex", pos);
                 if (this.playlist!=null) {
                     editor.putString("playerState", this.playlist.playerState.name());
-                    editor.putInt("currentTrack", this.playlist.currentIndex());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1638,15 +1598,15 @@ public class Radio144457
                 // When the service still holds the activity's previous playlist, only the player
                 // state is copied. Otherwise the new playlist must match the service's one, or
                 // nothing is handed over at all.
-                if (!storedPlaylist.sameAs((Object) this.playlist)) {
-                    if (!storedPlaylist.matches(newPlaylist)) {
+                if (!storedPlaylist.equals((Object) this.playlist)) {
+                    if (!storedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
                     // service's current item. If it is not, the current item is looked up in the
                     // new playlist, first as an item and then by its uri. When nothing is found,
                     // the index stays -1 and the new playlist keeps its own index.
-                    int index = storedPlaylist.currentIndex();
+                    int index = storedPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(storedPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1664,10 +1624,10 @@ public class Radio144457
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // index could not be carried over.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedPlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -1775,7 +1735,7 @@ public class Radio144457
                 if (item!=null) {
 
                     // Live streams cannot become a sound, and a ringtone also needs telephony.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1883,10 +1843,10 @@ public class Radio144457
             case R.id.play:
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedPlayerType = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The playlist's current index is sent, or 0 when there is no playlist.
-                    intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", this.playlist!=null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", this.playlist!=null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getEventName();
@@ -1903,7 +1863,7 @@ public class Radio144457
                 // When this playlist is not playing in the service, prev and next only move the
                 // local cursor and redraw the list.
                 if (this.isPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist!=null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1916,7 +1876,7 @@ public class Radio144457
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist!=null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter!=null) adapter.notifyDataSetChanged();
                 } else {
@@ -1965,11 +1925,11 @@ public class Radio144457
                 intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
                 // STATE must name a PlayerState constant. A null or unknown name makes valueOf
                 // throw.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopBlinking();
                         if (seekBar!=null) seekBar.setProgress(0);
@@ -2018,7 +1978,7 @@ public class Radio144457
                 // is blanked unless the title already shows no-track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService!=null && audioService.getPlayerState()== AudioService.PlayerState.Stopped) {
+                } else if (audioService!=null && audioService.getState()== AudioService.PlaybackState.Stopped) {
                     if (Radio144457.this.statusText!=null && !Radio144457.this.statusText.equals(Radio144457.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2059,7 +2019,7 @@ public class Radio144457
             if ("net.mivorio.dev260045.app472728.Radio144457.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Hand the new playlist to the service if it was using ours or none.
-                boolean playNewPlaylist = Radio144457.this.audioService != null && (Radio144457.this.audioService.getPlaylist() == null || Radio144457.this.audioService.getPlaylist().matches(Radio144457.this.playlist));
+                boolean playNewPlaylist = Radio144457.this.audioService != null && (Radio144457.this.audioService.getPlaylist() == null || Radio144457.this.audioService.getPlaylist().isSameAs(Radio144457.this.playlist));
                 // playNewPlaylist is computed before this.playlist is replaced, so it reflects
                 // whether the service was playing the list the activity showed until now.
                 // Computing it after the swap would compare the service against the new playlist
@@ -2067,7 +2027,7 @@ public class Radio144457
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio144457.this.getShuffleMode();
 
-                Playlist thisPlaylist = Radio144457_PlaylistManager.takePendingPlaylist();
+                Playlist thisPlaylist = Radio144457_PlaylistManager.getLastPlaylist();
                 if (thisPlaylist != null) {
                     Radio144457.this.playlist = thisPlaylist;
                     Radio144457.this.playlist.repeatMode = repeatMode;
@@ -2081,11 +2041,11 @@ public class Radio144457
                     Radio144457.this.savePlaylist();
                     if (playNewPlaylist) {
                         Radio144457.this.audioService.setPlaylist(Radio144457.this.playlist);
-                        Radio144457.this.audioService.requestedPlayerType = 3;
+                        Radio144457.this.audioService.playerType = 3;
                     }
 
                     Radio144457.this.refreshPlaybackUi();
-                    if (Radio144457.this.audioService != null && Radio144457.this.isPlaylistPlaying() && Radio144457.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio144457.this.audioService != null && Radio144457.this.isPlaylistPlaying() && Radio144457.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio144457.this.startBlinking();
                     }
                 }
@@ -2100,11 +2060,11 @@ public class Radio144457
                 // playNewPlaylist is worked out before this.playlist is replaced, because it
                 // compares the service's playlist with the one the activity showed until now.
                 // Moving it below the assignment would compare against the new playlist instead.
-                boolean playNewPlaylist = Radio144457.this.audioService != null && (Radio144457.this.audioService.getPlaylist() == null || Radio144457.this.audioService.getPlaylist().matches(Radio144457.this.playlist));
+                boolean playNewPlaylist = Radio144457.this.audioService != null && (Radio144457.this.audioService.getPlaylist() == null || Radio144457.this.audioService.getPlaylist().isSameAs(Radio144457.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio144457.this.getShuffleMode();
 
-                Playlist thisPlaylist = Radio144457_PlaylistManager.takePendingPlaylist();
+                Playlist thisPlaylist = Radio144457_PlaylistManager.getLastPlaylist();
                 if (thisPlaylist != null) {
                     Radio144457.this.playlist = thisPlaylist;
                     Radio144457.this.playlist.repeatMode = repeatMode;
@@ -2116,7 +2076,7 @@ public class Radio144457
 
                     if (playNewPlaylist) {
                         Radio144457.this.audioService.setPlaylist(Radio144457.this.playlist);
-                        Radio144457.this.audioService.requestedPlayerType = 3;
+                        Radio144457.this.audioService.playerType = 3;
                     }
                 }
                 // Stop animating the action bar progress spinner.
@@ -2170,10 +2130,10 @@ public class Radio144457
             Playlist playlist = this.activity.playlist;
             boolean needUpdate = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item here counts as current.
                     AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2190,7 +2150,7 @@ public class Radio144457
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The index says the item is cached, but caching is off or the
                                 // file is gone, so the entry is marked not downloaded.
-                                if (cacheItem.inCache) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.path))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         needUpdate = true;
@@ -2207,7 +2167,7 @@ public class Radio144457
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for unplayable items or live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2238,7 +2198,7 @@ public class Radio144457
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.inCache) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
@@ -2282,7 +2242,7 @@ public class Radio144457
 	/**
 	 * Each run flips the time view between visible and invisible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView==null) return;
@@ -2353,7 +2313,7 @@ public class Radio144457
                     }
                     details += ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     if (details.length()>0) details += " ";
                     details += item.uri;
                 }
@@ -2389,12 +2349,12 @@ public class Radio144457
         }
 
 		if (this.playlist!=null && this.audioService!=null) {
-            // Auto-play happens only if the service is still loading, or is paused on another
+            // Auto-play happens only if the service is stopped, or is paused on another
             // playlist. A service already paused on this playlist is left alone. The requested
             // track is consumed in either case.
             if (this.pendingAutoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     playTrack(this.pendingAutoPlayTrack);
                 }
                 this.pendingAutoPlayTrack = -1;
@@ -2402,8 +2362,8 @@ public class Radio144457
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }

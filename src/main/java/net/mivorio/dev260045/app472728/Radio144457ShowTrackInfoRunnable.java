@@ -18,12 +18,11 @@ final class Radio144457ShowTrackInfoRunnable implements Runnable
 	{
 		context.removeDialog(3);
 		
-		context.clearTrackInfoRequest();
+		context.metadataTask = null;
+		context.pendingItem = null;
 		
-		// Dialogs close before the fields are filled. Artist, album, year and shoutcast are
-		// blanked so values from an earlier track are not shown.
-		context.closeDialogs();
-		
+		// Artist, album, year and shoutcast are blanked so values from an earlier track are not
+		// shown.
 		context.trackInfoTitle = audioItem.title;
 		context.trackInfoArtist = "";
 		context.trackInfoAlbum = "";
@@ -31,7 +30,7 @@ final class Radio144457ShowTrackInfoRunnable implements Runnable
 		context.trackInfoShoutcast = "";
 		context.trackInfoDescription = audioItem.description;
 		
-		context.showTrackInfoButton();
+		context.trackInfoScrollY = 0;
 
 		context.showingTrackInfo = true;
 		context.showDialog(2);

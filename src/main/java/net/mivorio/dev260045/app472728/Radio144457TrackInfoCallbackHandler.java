@@ -19,7 +19,8 @@ final class Radio144457TrackInfoCallbackHandler implements TrackInfoCallback
 		// Dialog 3 is removed and the pending request cleared before the fields are filled.
 		context.removeDialog(3);
 		
-		context.clearTrackInfoRequest();
+		context.metadataTask = null;
+		context.pendingItem = null;
 		
 		context.trackInfoTitle = audioItem.title;
 		
@@ -41,11 +42,10 @@ final class Radio144457TrackInfoCallbackHandler implements TrackInfoCallback
 		context.trackInfoShoutcast = "";
 		context.trackInfoDescription = audioItem.description;
 		
-		context.showTrackInfoButton();
+		context.trackInfoScrollY = 0;
 		
-		// showingTrackInfo is set before dialogs close and dialog 2 opens.
+		// showingTrackInfo is set before dialog 2 opens.
 		context.showingTrackInfo = true;
-		context.closeDialogs();
 		context.showDialog(2);
 	}
 

@@ -166,7 +166,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -189,7 +189,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -258,7 +258,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources !=  null) {
-							builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -268,11 +268,11 @@ public class Radio144457_PlaylistManager extends IntentService {
 								builder.link = currentPlaylist.link;
 								builder.author = currentPlaylist.author;
 								builder.properties = currentPlaylist.properties;
-								expandedPlaylist = builder.addItems(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 	                }
-					// The builder's cancel is checked first, so a cancel during addItems wins over
+					// The builder's cancel is checked first, so a cancel during addTracks wins over
 					// any result.
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -324,7 +324,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 				    final long playlistAgeInMillis = currentTimeMillis - loader.timestamp;
 				    // a non-positive maximum age accepts a playlist of any age
 				    if (maxAgeMillis <= 0 || (playlistAgeInMillis >= 0 && playlistAgeInMillis <= maxAgeMillis)) {
-					    playlist = loader.createPlaylist(this);
+					    playlist = loader.toPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 
 					    AudioService.onPlaylistLoaded(playlist);
@@ -382,7 +382,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 			lastPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -393,7 +393,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 	    // Receivers learn why nothing was loaded from EXTRA_STATUS.
 	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -404,7 +404,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 			// The expanded playlist replaces lastPlaylist, so a later SAVE writes it.
 			lastPlaylist = playlist;
 		    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    broadcastManager.a(broadcastIntent);
+		    broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -429,6 +429,6 @@ public class Radio144457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
