@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class DialogResultListener implements DialogListener {
+final class DialogResultListener implements StreamInfoTask2.DialogListener {
     final Radio120816 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class DialogResultListener implements DialogListener {
     }
 
     @Override
-    public final void onDialogResult(String html, int whichButton) {
+    public final void onError(String html, int whichButton) {
         switch (whichButton) {
-            // -1 and -3 match DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL. Any other
-            // button, including negative, leaves lastHtml unchanged.
+            // Only error codes -3 and -1 keep the failed uri as lastHtml. Any other code leaves
+            // lastHtml unchanged.
             case -3:
             case -1:
                 owner.lastHtml = html;
@@ -22,7 +22,7 @@ final class DialogResultListener implements DialogListener {
     }
 
     @Override
-    public final void onLookupDone(final ShoutcastInfo data) {
+    public final void onShoutcastInfo(final ShoutcastInfo data) {
         owner.showTrackInfo(item, data);
     }
 }

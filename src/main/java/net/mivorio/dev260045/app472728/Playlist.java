@@ -79,6 +79,10 @@ public class Playlist {
     public String year;
     public String album;
     public String properties;
+    public String descriptionSource;
+    public String titleSource;
+    public String trackTypeSource;
+    public String listingUrl;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -231,6 +235,10 @@ public class Playlist {
         public String year;
         public String album;
         public String properties;
+        public String descriptionSource;
+        public String titleSource;
+        public String trackTypeSource;
+        public String listingUrl;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -352,6 +360,10 @@ public class Playlist {
             p.year = year;
             p.album = album;
             p.properties = properties;
+            p.descriptionSource = descriptionSource;
+            p.titleSource = titleSource;
+            p.trackTypeSource = trackTypeSource;
+            p.listingUrl = listingUrl;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -461,6 +473,10 @@ public class Playlist {
                 p.image = json.optString("image", null);
                 p.info = json.optString("info", null);
                 p.properties = json.optString("properties", null);
+                p.descriptionSource = json.optString("descriptionSource", null);
+                p.titleSource = json.optString("titleSource", null);
+                p.trackTypeSource = json.optString("trackTypeSource", null);
+                p.listingUrl = json.optString("listingUrl", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -501,6 +517,10 @@ public class Playlist {
                 o.put("image", playlist.image);
                 o.put("info", playlist.info);
                 o.put("properties", playlist.properties);
+                o.put("descriptionSource", playlist.descriptionSource);
+                o.put("titleSource", playlist.titleSource);
+                o.put("trackTypeSource", playlist.trackTypeSource);
+                o.put("listingUrl", playlist.listingUrl);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

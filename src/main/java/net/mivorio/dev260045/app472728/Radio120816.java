@@ -171,7 +171,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         // -1 means the accent index has not been read yet.
         if (accentIndex == -1)
         {
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAppNameResId(this);
         }
         // A non-null "GettingTrackInfo" means a track-info load was running when the state was
         // saved. pendingItem is what onPrepareDialog(3) reads.
@@ -229,8 +229,8 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and never needs the refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio120816/" + "radio_playlist_472728_260045_120816";
-                builder = builder.loadFromResources(this, R.array.Radio120816_track_files,
+                builder.folder = "Radio120816/" + "radio_playlist_472728_260045_120816";
+                builder = builder.addTracks(this, R.array.Radio120816_track_files,
                     R.array.Radio120816_track_titles, R.array.Radio120816_track_descriptions,
                     R.array.Radio120816_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -261,7 +261,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -322,7 +322,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -871,15 +871,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onInfoLoaded(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new DialogResultListener(this, item));
                             pendingLoader = streamInfoTask;
                             streamInfoTask.execute(new String[]{ item.uri });
                         }
@@ -893,14 +885,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // The callback is shared by the asset and file track info loaders
-                        MetadataTask.Listener callback = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio120816TrackInfoLoadedCallback callback = new Radio120816TrackInfoLoadedCallback(this, item);
                         // Tracks in the app's assets are read through an AssetFileDescriptor; all
                         // other tracks go to StreamInfoTask with their uri.
                         if (item.isAsset())
@@ -927,8 +912,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             catch (IOException e)
                             {
                                 // A missing asset clears the pending state and still opens the
-                                // dialog, with null info, which fillTrackInfo() treats like empty
-                                // info.
+                                // dialog, with the item's title and description alone.
                                 e.printStackTrace();
                                 assetNotFound = true;
                                 pendingLoader = null;
@@ -938,14 +922,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio120816TrackInfoResetRunnable(this, item));
                                 }
                             }
                         }
@@ -960,15 +937,8 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 else if (handler != null)
                 {
                     // With no pending item the progress dialog is removed on a later pass of the
-                    // main loop rather than while it is being prepared.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    // main loop rather than while it is being prepared, and the user is told.
+                    handler.post(new TrackInfoErrorToastRunnable(this));
                 }
                 break;
             }
@@ -1045,7 +1015,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (pendingItem.isWebUrl())
+                if (pendingItem.isRemote())
                 {
                     if (trackText.length() > 0)
                     {
@@ -1082,7 +1052,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
      * Pending state is cleared at once so a later cancel or onDestroy() has no loader to stop. The
      * dialog swap is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
     {
         pendingLoader = null;
         pendingItem = null;
@@ -1131,7 +1101,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online :
                 R.string.metadata_status_offline) + eol;
             shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners,
-                info.listenerLimit) + eol;
+                info.uniqueListeners) + eol;
             shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;
             shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;
             shoutcastText += getString(R.string.metadata_bitrate, info.bitrate);
@@ -1344,7 +1314,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
      *                 from zero
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1505,7 +1475,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
@@ -1556,13 +1526,13 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         TextView textView;
         if (theme == -1)
         {
-            int themeId = ThemeUtils.getAttributeResource(this,
+            int themeId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             // With no toolbar theme attribute and a theme of -1, textColor keeps its previous
             // value.
             if (themeId != 0)
             {
-                theme = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = theme;
             }
         }
@@ -1573,11 +1543,11 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         tintColor = textColor;
         // The tint colour is derived from the same toolbar theme and falls back to the text
         // colour.
-        int themeId = ThemeUtils.getAttributeResource(this,
+        int themeId = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1655,6 +1625,11 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1743,7 +1718,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        podcastPlaybackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && ! bindRequested)
         {
             bindRequested = true;
@@ -1751,6 +1726,10 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only once per start, and onStop() unregisters
         // it.
@@ -1806,7 +1785,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio120816_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1829,7 +1808,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2147,7 +2126,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             {
                                 playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio120816_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Radio120816_PlaylistManager.buildLoadIntent(this,
                                 "Radio120816_playlist.json");
                             // The play request carries a PendingIntent that loads
                             // Radio120816_playlist.json, along with the playlist id and the
@@ -2200,7 +2179,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistEvent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -2215,7 +2194,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistEvent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(intent);
@@ -2230,20 +2209,20 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistEvent)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             // Releasing the player also resets the item's download progress to 0
                             // so its row no longer shows a partial state.
-                            audioService.release();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             cleared = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             cleared = true;
                         }
                         if (cleared)
@@ -2264,7 +2243,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2295,7 +2274,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
      * @param position int: The position of the track in the list that was long-clicked.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // An invalid position leaves the menu empty. Group ids 1, 2, 3, 4 and 6 match the cases in
         // onContextItemSelected().
@@ -2461,7 +2440,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio120816.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio120816_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio120816/" + "radio_playlist_472728_260045_120816";
+        builder.folder = "Radio120816/" + "radio_playlist_472728_260045_120816";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2577,7 +2556,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             // Auto-resume is switched off so an explicit track choice is not overridden by a
             // resumed earlier track.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             // Always start the service.  This causes an existing player to
             // be shut down.
             Intent intent = new Intent(
@@ -2611,12 +2590,11 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.verifyState();
-                if (! svcPlaylist.isEqualTo((Object) playlist))
+                if (! svcPlaylist.equals((Object) playlist))
                 {
                     // The service is playing some other playlist, so nothing is handed over and
                     // its playlist, index and state stay as they are.
-                    if (! svcPlaylist.isSamePlaylist(newPlaylist))
+                    if (! svcPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2625,7 +2603,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only when it points at the item
                     // the service is really playing. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its uri.
-                    if (index == -1 || ! AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2635,7 +2613,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Matching by uri still finds the track when the reloaded list
                                 // holds a new AudioItem with other fields for the same source.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2810,7 +2788,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service against
                 // the list the user was looking at. A service with no playlist also counts.
                 boolean playlistIsAudioServicePlayers = audioService != null && (audioService
-                    .getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    .getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio120816_PlaylistManager.getCurrentPlaylist();
@@ -2849,7 +2827,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playlistIsAudioServicePlayer = audioService != null && (audioService
                     .getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio120816_PlaylistManager.getCurrentPlaylist();
@@ -2942,14 +2920,14 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean canReadCache = NetworkState.canReadCache();
+                boolean canReadCache = NetworkState.isCachingAllowed();
                 boolean isConnected = NetworkState.isConnected();
                 AudioItem item;
                 if (activity.audioService != null)
                 {
                     // isPlaylistEvent is true only when the service plays this list. The item
                     // states from the player are applied only then.
-                    boolean isPlaylistEvent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistEvent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrentItem is only acted on together with isPlaylistEvent, which is then
                     // false.
@@ -2965,7 +2943,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Items the cache service does not know are skipped for the file
                             // checks but can still take a player state below.
                             if (activity.audioCacheService.containsItem(fromUri))
@@ -2976,7 +2954,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean isDownloaded = canReadCache
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(cacheItem.path);
                                     if (! isDownloaded)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2989,7 +2967,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                                     // one way or the other: the flag is set if the file exists,
                                     // otherwise the state drops back to NONE.
                                     boolean isDownloaded = canReadCache
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -3073,7 +3051,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean isDownloaded = canReadCache
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(cacheItem.path);
                                     if (! isDownloaded)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -3083,7 +3061,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isDownloaded = canReadCache
-                                        && activity.cachedFileExists(cacheItem.fileName);
+                                        && activity.cachedFileExists(cacheItem.path);
                                     if (isDownloaded)
                                     {
                                         activity.audioCacheService.setDownloaded(fromUri, true);
@@ -3124,7 +3102,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     int accentIndex = -1;
-    private PodcastPlaybackMode podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType podcastPlaybackMode = PlayerType.STREAM;
     private int textColor = -536870913;
     private int tintColor = -536870913;
     private boolean blinkVisible = false;
@@ -3152,13 +3130,13 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 // activity's list is handed over so the player has something to work with.
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         // This activity and the service then share one Playlist object, so index
                         // and state changes made by either side are seen by both.
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3171,7 +3149,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                     // The player needs a playlist to work with
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack and playFirstTrack are used once each and then reset. A later
                 // reconnect must not start the track again; the early return stops the first-track
@@ -3212,6 +3190,10 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio120816_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio120816.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3223,7 +3205,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -3332,7 +3314,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsAudioServicePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsAudioServicePlayer = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist. A
                 // paused track of this list, or anything playing, is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !
@@ -3350,7 +3332,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean playlistIsAudioServicePlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsAudioServicePlayer = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !
                     playlistIsAudioServicePlayer))
                 {

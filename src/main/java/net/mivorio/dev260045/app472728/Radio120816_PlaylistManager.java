@@ -114,11 +114,11 @@ public class Radio120816_PlaylistManager extends IntentService
 		// A save in progress is allowed to finish. Only load and expand work is cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -181,7 +181,7 @@ public class Radio120816_PlaylistManager extends IntentService
 			cancelled = true;;
 			
 			if (playlistLoader != null)
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -255,7 +255,7 @@ public class Radio120816_PlaylistManager extends IntentService
 			// expansion.
 			final Playlist loadedPlaylist = lastPlaylist;
 
-			final String expandedPlaylistId = (loadedPlaylist != null) ? loadedPlaylist.playlistId : null;
+			final String expandedPlaylistId = (loadedPlaylist != null) ? loadedPlaylist.id : null;
 
 			final Playlist newPlaylist;
 
@@ -281,7 +281,7 @@ public class Radio120816_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylist.playlistId);
+					broadcastError(null, loadedPlaylist.id);
 					newPlaylist = null;
 				}
 				//expand the loaded playlist from the resource arrays
@@ -293,7 +293,7 @@ public class Radio120816_PlaylistManager extends IntentService
 					{
 						// Stored in the field before build() so that onStartCommand can cancel the
 						// build while it runs.
-						playlistExpander = new PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.sourceUrl);
+						playlistExpander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 						
 						if (playlistExpander != null)
 						{
@@ -307,7 +307,7 @@ public class Radio120816_PlaylistManager extends IntentService
 							playlistExpander.trackTypeSource = loadedPlaylist.trackTypeSource;
 							playlistExpander.listingUrl = loadedPlaylist.listingUrl;
 							
-							newPlaylist = playlistExpander.setSources(filenames, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						} 
 						else
 							newPlaylist = null;
@@ -440,7 +440,7 @@ public class Radio120816_PlaylistManager extends IntentService
 			lastPlaylist = newPlaylist;
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlist_filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
@@ -464,7 +464,7 @@ public class Radio120816_PlaylistManager extends IntentService
 
 			lastPlaylist = newPlaylist;
 
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
@@ -559,13 +559,13 @@ public class Radio120816_PlaylistManager extends IntentService
 				playlistLoader.load(Radio120816_PlaylistManager.this, playlist_filename);
 				
 				// Returns null without setting a status. The caller then checks the cancel flags.
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return newPlaylist;
 
-				// Example: with a max age of 86,400,000 and loadTime 90,000,000 ms before now, the
-				// playlist is STALE. A loadTime after now gives a negative delta, which also
+				// Example: with a max age of 86,400,000 and timestamp 90,000,000 ms before now, the
+				// playlist is STALE. A timestamp after now gives a negative delta, which also
 				// counts as stale.
-				long deltaMillisecs = now - playlistLoader.loadTime;
+				long deltaMillisecs = now - playlistLoader.timestamp;
 
 				if (maxAgeMillisecs > 0 && (deltaMillisecs < 0 || deltaMillisecs > maxAgeMillisecs))
 				{
@@ -575,7 +575,7 @@ public class Radio120816_PlaylistManager extends IntentService
 				else
 				{
 					// Only a playlist within the age limit is parsed and reported to AudioService.
-					newPlaylist = playlistLoader.parse(Radio120816_PlaylistManager.this);
+					newPlaylist = playlistLoader.toPlaylist(Radio120816_PlaylistManager.this);
 					
 					setStatus(PlaylistStatus.FRESH);
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev260045.app472728;
 
-final class TrackInfoResetRunnable implements Runnable {
+final class Radio120816TrackInfoResetRunnable implements Runnable {
     final Radio120816 owner;
     final AudioItem item;
 
-    TrackInfoResetRunnable(Radio120816 owner, AudioItem item) {
+    Radio120816TrackInfoResetRunnable(Radio120816 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoResetRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        owner.refreshTrackInfoView();
+        owner.pendingLoader = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

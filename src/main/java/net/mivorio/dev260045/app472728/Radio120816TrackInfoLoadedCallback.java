@@ -1,22 +1,22 @@
 package net.mivorio.dev260045.app472728;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio120816TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio120816 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio120816 owner, AudioItem item) {
+    Radio120816TrackInfoLoadedCallback(Radio120816 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     /**
-     * The owner fields are filled and updateTrackInfoFields runs before showDialog, so the dialog
-     * opens with the new values.
+     * The owner fields are filled before showDialog, so the dialog opens with the new values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.pendingLoader = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // This path carries no stream metadata, so any earlier Shoutcast text is cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }
