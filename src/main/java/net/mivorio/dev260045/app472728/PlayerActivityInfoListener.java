@@ -15,10 +15,11 @@ final class PlayerActivityInfoListener implements TrackInfoCallback
      * Callback that fills the activity's track-info fields and then shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         radio.removeDialog(3);
-        radio.saveListPosition();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track remain
         // in the dialog.
@@ -37,9 +38,8 @@ final class PlayerActivityInfoListener implements TrackInfoCallback
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshPlaylist();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.startRefreshAnimation();
         radio.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class PlayerActivityPathListener implements StreamInfoTask2.DialogListener
     }
 
     @Override
-    public final void onPathResult(String path, int error)
+    public final void onError(String path, int error)
     {
         // Only error codes -3 and -1 record the path. Other codes and successes are ignored.
         if (error == -3 ||
@@ -24,7 +24,7 @@ final class PlayerActivityPathListener implements StreamInfoTask2.DialogListener
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo result)
+    public final void onShoutcastInfo(ShoutcastInfo result)
     {
         radio.showTrackInfo(item, result);
     }

@@ -19,15 +19,15 @@ final class PlayerActivityRefreshRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.saveListPosition();
-        radio.startRefreshAnimation();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshPlaylist();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

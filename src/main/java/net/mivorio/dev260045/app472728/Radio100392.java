@@ -60,7 +60,7 @@ public class Radio100392 extends MivorioActivity
             if ("net.mivorio.dev260045.app472728.Radio100392.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // The playlist service has loaded the saved playlist
                 boolean oldItemIsActive = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio100392_PlaylistManager.getCurrentPlaylist();
@@ -108,7 +108,7 @@ public class Radio100392 extends MivorioActivity
             } else if ("net.mivorio.dev260045.app472728.Radio100392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // The playlist service has expanded the playlist
                 boolean oldItemIsActive = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist newPlaylist = Radio100392_PlaylistManager.getCurrentPlaylist();
@@ -279,39 +279,39 @@ public class Radio100392 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int nCount = activity.playlist.size();
                     for (int n = 0; n < nCount && !isCancelled(); ++n) {
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean selectedContext = item.isSameItem(activeItem);
+                            boolean selectedContext = item.isSameAs(activeItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record flagged downloaded whose file is gone, or whose storage
                                 // is not ready, loses the flag.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheItemState = cacheItem.status;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // A queued item starts downloading only when downloads are
                                 // allowed, the item is downloadable, and it is not a live stream.
                                 if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -356,15 +356,15 @@ public class Radio100392 extends MivorioActivity
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -465,7 +465,7 @@ public class Radio100392 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    GetTrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -532,7 +532,7 @@ public class Radio100392 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
@@ -547,12 +547,12 @@ public class Radio100392 extends MivorioActivity
                 // Make sure the service knows about the playlist this activity uses.
                 Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // The service's own instance is adopted, so the index and state changes it
                         // makes show in this activity's list.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setKeepState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -563,7 +563,7 @@ public class Radio100392 extends MivorioActivity
                     // The service has no playlist yet, so pass it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent takes precedence over pendingAutoPlay. Unlike
@@ -593,11 +593,15 @@ public class Radio100392 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // changeFile is called before loadAndMerge reads this activity's cache file.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100392_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100392.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -616,7 +620,7 @@ public class Radio100392 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none. It is still passed to the seek bar, which
                     // ProgressBar clamps to its minimum, and the time shows 0:00.
                     if (position != -1) {
@@ -630,7 +634,7 @@ public class Radio100392 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -682,7 +686,7 @@ public class Radio100392 extends MivorioActivity
                     title = title + ")";
                 }
                 // For link items the uri is appended after a space.
-                boolean freeText = item.isLink();
+                boolean freeText = item.isRemote();
                 if (freeText) {
                     if (title.length() > 0) {
                         title = title + " ";
@@ -798,7 +802,7 @@ public class Radio100392 extends MivorioActivity
                 .a().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
 
         // Done processing the item, so set it null before we do something where
@@ -827,7 +831,7 @@ public class Radio100392 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        String status = getString(info.online != 0 ?
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentlisteners = getString(R.string.metadata_current_listeners,
@@ -861,14 +865,14 @@ public class Radio100392 extends MivorioActivity
      */
     private void handleShareAction() {
         String shareText = "";
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                 shareText = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                boolean freeText = item.isLink();
+                boolean freeText = item.isRemote();
                 if (freeText) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
@@ -1050,9 +1054,9 @@ public class Radio100392 extends MivorioActivity
         // If the toolbar theme cannot be resolved, iconColor keeps its previous value.
         if (headerTextColor == -1) {
             // Use the toolbar theme's text color when no color was given.
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                headerTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                headerTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = headerTextColor;
             }
         } else {
@@ -1060,9 +1064,9 @@ public class Radio100392 extends MivorioActivity
         }
         // The accent falls back to the icon color when there is no toolbar theme.
         accentColor = iconColor;
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1100,7 +1104,7 @@ public class Radio100392 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1187,7 +1191,7 @@ public class Radio100392 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepState(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
@@ -1241,7 +1245,7 @@ public class Radio100392 extends MivorioActivity
         // expand into.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio100392/radio_playlist_472728_260045_100392";
+        builder.folder = "Radio100392/radio_playlist_472728_260045_100392";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1298,7 +1302,7 @@ public class Radio100392 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // current playback is never interrupted.
@@ -1310,7 +1314,7 @@ public class Radio100392 extends MivorioActivity
             } else if (!pendingAutoPlay) {
                 return;
             } else {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !sameList)) {
@@ -1361,7 +1365,7 @@ public class Radio100392 extends MivorioActivity
                     if (playlist != null) {
                         // The list's state and current track are saved with the position whenever
                         // a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1376,7 +1380,7 @@ public class Radio100392 extends MivorioActivity
     private boolean isPlaylistActive() {
         return !((audioService == null) ||
                 (playlist == null) ||
-                (!(playlist.isSameList(audioService.getPlaylist()))));
+                (!(playlist.isSameAs(audioService.getPlaylist()))));
     }
 
     /**
@@ -1422,11 +1426,11 @@ public class Radio100392 extends MivorioActivity
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 setTimeText(TimeFormatter.format(position));
             } else {
@@ -1461,13 +1465,12 @@ public class Radio100392 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getCurrentList();
                 // In both receiver paths the playlist field has already been set to newPlaylist
                 // before this call. This test therefore asks whether the service's list matches
                 // the new list itself. When it does, the current index is not copied, and only the
                 // state below is.
-                if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Example: the service's list has index 4 on item X, but the service reports
@@ -1494,7 +1497,7 @@ public class Radio100392 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when no index
                 // was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both after the index carry-over and when the service had no list. In both
             // cases the service ends up holding newPlaylist.
@@ -1504,7 +1507,7 @@ public class Radio100392 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1515,7 +1518,7 @@ public class Radio100392 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1647,7 +1650,7 @@ public class Radio100392 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.selectPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1660,7 +1663,7 @@ public class Radio100392 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1769,7 +1772,7 @@ public class Radio100392 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if ((infoItem != null)) {
-                        infoItem.type.isLive();
+                        infoItem.type.isLiveStream();
                         pendingTrackInfoItem = infoItem;
                         showDialog(DIALOG_LOADING);
                     }
@@ -1778,7 +1781,7 @@ public class Radio100392 extends MivorioActivity
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
-                    if ((infoItem != null) && infoItem.isDownloadable() && !infoItem.type.isLive()) {
+                    if ((infoItem != null) && infoItem.isDownloadable() && !infoItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist workingPlaylist = playlist;
                         String title = infoItem.title;
@@ -1833,7 +1836,7 @@ public class Radio100392 extends MivorioActivity
             case 12: // download only
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
-                    if ((infoItem != null) && infoItem.isDownloadable() && !infoItem.type.isLive()) {
+                    if ((infoItem != null) && infoItem.isDownloadable() && !infoItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(infoItem.uri);
                         } else {
@@ -1864,10 +1867,10 @@ public class Radio100392 extends MivorioActivity
                 // Pause and stop act only on the current item of the active list. Other rows are
                 // ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setKeepState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1875,10 +1878,10 @@ public class Radio100392 extends MivorioActivity
                 break;
             case 17: // stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setKeepState(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1889,16 +1892,16 @@ public class Radio100392 extends MivorioActivity
                     boolean changed = false;
                     // The item's saved progress is reset to 0 even when it is not playing.
                     // Playback stops only if it is the active current item.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setKeepState(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1914,7 +1917,7 @@ public class Radio100392 extends MivorioActivity
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(infoItem.uri);
+                            audioCacheService.deleteCachedFile(infoItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2025,7 +2028,7 @@ public class Radio100392 extends MivorioActivity
             } else {
                 // A fixed playlist is built directly from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio100392/radio_playlist_472728_260045_100392";
+                builder.folder = "Radio100392/radio_playlist_472728_260045_100392";
                 builder = builder.addTracks(this,
                         R.array.Radio100392_track_files,
                         R.array.Radio100392_track_titles,
@@ -2055,7 +2058,7 @@ public class Radio100392 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2151,7 +2154,7 @@ public class Radio100392 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2421,37 +2424,13 @@ public class Radio100392 extends MivorioActivity
                 // does not repeat the request.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live track info is fetched only when the stream's uri is non-null and
                         // differs from lastBadHtml. For a matching uri, the dialog opens at once
                         // with empty Shoutcast details.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            GetTrackInfoTask.TaskListener infoListener = new GetTrackInfoTask.TaskListener() {
-                                @Override
-                                public void onInfo(AudioInfo info) {
-                                }
-
-                                @Override
-                                public void onInfo(ShoutcastInfo info) {
-                                    // A null result is mapped to ShoutcastInfo.empty(), so the
-                                    // reference comparison in showTrackInfo treats both cases the
-                                    // same way.
-                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    } else {
-                                        showTrackInfo(item, info);
-                                    }
-                                }
-
-                                @Override
-                                public void onFailure() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    removeDialog(DIALOG_LOADING);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(infoListener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new PlayerActivityPathListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2462,34 +2441,7 @@ public class Radio100392 extends MivorioActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    GetTrackInfoTask.TaskListener infoListener = new GetTrackInfoTask.TaskListener() {
-                        @Override
-                        public void onInfo(AudioInfo info) {
-                            removeDialog(DIALOG_LOADING);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = info.artist;
-                            trackInfoAlbum = info.album;
-                            trackInfoYear = info.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onInfo(ShoutcastInfo info) {
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_LOADING);
-                        }
-                    };
+                    PlayerActivityInfoListener infoListener = new PlayerActivityInfoListener(this, item);
                     // Assets are opened through AssetFileDescriptor. Example: folder "audio" and
                     // uri "song.mp3" open "audio/song.mp3". A null or empty folder uses the uri
                     // alone.
@@ -2506,18 +2458,13 @@ public class Radio100392 extends MivorioActivity
                             return;
                         } catch (IOException ioe) {
                             // openFd failed, for example because the asset is missing. The pending
-                            // request is dropped, and the loading dialog is removed on a later
-                            // turn of the handler.
+                            // request is dropped, and the track is shown alone on a later turn of
+                            // the handler.
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING);
-                                    }
-                                });
+                                handler.post(new PlayerActivityRefreshRunnable(this, item));
                             }
                             return;
                         }
@@ -2528,14 +2475,10 @@ public class Radio100392 extends MivorioActivity
                     return;
                 }
                 // No item is pending. The dialog is removed on a later turn of the handler, after
-                // this prepare call and the show that triggered it have finished.
+                // this prepare call and the show that triggered it have finished, and the user is
+                // told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING);
-                        }
-                    });
+                    handler.post(new PlayerActivityToastRunnable(this));
                 }
                 return;
         }
@@ -2582,7 +2525,7 @@ public class Radio100392 extends MivorioActivity
         // Only expandable lists are re-synced on return: an expanded list is rebuilt, and a saved
         // one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio100392_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2661,6 +2604,9 @@ public class Radio100392 extends MivorioActivity
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
             // Notifications from the audio service about playback.
@@ -2725,6 +2671,10 @@ public class Radio100392 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -53,6 +53,7 @@ public class StationTest {
         "Radio100371",
         "Radio100375",
         "Radio100382",
+        "Radio100392",
         "Radio100399",
         "Radio120816",
         "Radio144457",
