@@ -62,8 +62,8 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
-     * -1 means not set yet; onCreate fills it from AppInfo.getNameId only while it is still -1.
-     * The share fallback text passes it to AppInfo.getName.
+     * -1 means not set yet; onCreate fills it from AppInfo.getAppNameResId only while it is still -1.
+     * The share fallback text passes it to AppInfo.getAppName.
      */
     int accentColor = -1;
     /* options menu */
@@ -181,8 +181,8 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean wifiOnly = NetworkState.isCachingAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, the comparison item is
                     // AudioItem.empty(), and no item of this list is treated as current.
@@ -200,19 +200,19 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // fileExists is true only when NetworkState.isWifiOnly() holds and
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                // fileExists is true only when NetworkState.isCachingAllowed() holds and
                                 // the cached file is present. In every other case the downloaded
                                 // flag is cleared and the row is marked for redraw.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.path);
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -224,7 +224,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto download is on,
                                 // and only for remote tracks that are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -272,10 +272,10 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         continue;
                                     }
@@ -284,7 +284,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = wifiOnly && activity.cachedFileExists(cacheItem.path);
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -371,7 +371,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -428,7 +428,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             // selected item. When it is empty, it falls back to "listening to" with the app name.
             case R.id.share:
                 data = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing, so it is treated as no text.
                     if (text != null && text.length() > 0
@@ -436,7 +436,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         data = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (data.length() > 0) {
                             data += " ";
                         }
@@ -447,7 +447,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 }
                 if (data.length() == 0) {
                     data = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -486,19 +486,19 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
             }
             break;
             case 3:
@@ -700,10 +700,10 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 // A null item here means there is nothing to fetch, for example after a cancel.
-                // The else branch just dismisses the progress dialog.
+                // The else branch dismisses the progress dialog and tells the user.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // isNewBadHtml is false for a null URI as well, so such items also skip
                         // the network fetch and show only their own fields.
                         final boolean sameUrl = !isNewBadHtml(item.uri);
@@ -713,50 +713,15 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = item;
                             // A live stream gets its info from StreamInfoTask2; showTrackInfo then
                             // closes dialog 3 and opens dialog 2.
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(new ShoutcastDialogListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     } else {
                         trackInfoItem = item;
-                        // For a file track, the listener clears the task and item first. The UI
-                        // update is then posted through handler, which belongs to the thread that
-                        // built the activity.
-                        MetadataTask.Listener listener1 = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadata(final String title, final String album,
-                                                   final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty tag title falls back to the playlist's own
-                                            // title for the item.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            // The shoutcast section stays hidden for file tracks.
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // For a file track, the listener clears the task and item first, then fills
+                        // the dialog from the item and the tags.
+                        Radio100396TrackInfoLoadedCallback listener1 = new Radio100396TrackInfoLoadedCallback(this, item);
                         // An asset path is the playlist folder plus "/" plus the item's URI, or
                         // the URI alone when the folder is null or empty. For example, folder
                         // "Radio100396/radio_playlist_472728_260045_100396" and URI "a.mp3" give
@@ -785,13 +750,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     final AudioItem finalItem = item;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(finalItem, null);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, finalItem));
                                 }
                             }
                         } else {
@@ -802,13 +761,9 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // The removal is posted rather than done inline, because the dialog is still
-                    // being prepared at this point.
+                    // being prepared at this point; the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio100396TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -941,6 +896,9 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             i.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so repeated starts never register twice. broadcastManager must already have
         // been set in onCreate.
@@ -1006,6 +964,10 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1064,7 +1026,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             // only the local selection moves and the list is redrawn. recyclerView must already
             // have been set up by onCreate.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -1131,7 +1093,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the fetch.
                         trackInfoItem = audioItem;
@@ -1185,7 +1147,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                             data = describeItem(audioItem);
                             if (data.length() == 0) {
                                 data = getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1208,8 +1170,8 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so with flags 0, a reused code could return an earlier
                         // one still carrying the old track index.
@@ -1228,7 +1190,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio100396_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio100396_PlaylistManager.createLoadIntent(this,
                                 "Radio100396_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1262,8 +1224,8 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         // Download only: the unbound fallback sends AUTOPLAY false, so nothing
                         // starts playing when it finishes.
                         if (audioCacheService != null) {
@@ -1306,7 +1268,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1319,7 +1281,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1337,15 +1299,15 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                             .isSameAs(audioService.getPlaylist());
                     if (playingCurrentList && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
-                        audioService.clearPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist
-                                    .getTrackKey(itemId), 0);
+                            audioCacheService.setProgress(playlist
+                                    .getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemId),
+                        audioCacheService.setProgress(playlist.getUri(itemId),
                                 0);
                         handled = true;
                     }
@@ -1364,7 +1326,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1347,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
      * the row position. An invalid position adds no entries at all.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1442,7 +1404,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistModified(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 i.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", position);
@@ -1498,7 +1460,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1540,7 +1502,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio100396_PlaylistManager.setLoadedPlaylist(builder.build());
         i.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100396_track_files);
@@ -1623,7 +1585,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio100396_PlaylistManager.readStatus(this);
             // An expanded playlist is rebuilt from resources; a saved one is read back from its
             // file, subject to the one-day limit.
@@ -1894,11 +1856,11 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by its button argument.
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     @Override
@@ -1953,7 +1915,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2015,17 +1977,17 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         // attribute does not resolve (0), textColor keeps its previous value.
         if (color == -1) {
             /* Fall back to the toolbar theme's color. */
-            int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
         } else {
             textColor = color;
         }
         iconColor = textColor;
-        int defaultTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, defaultTheme), textColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, defaultTheme), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2131,7 +2093,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             // The dialog is restored when it was showing or when a fetch was still pending.
@@ -2205,14 +2167,14 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                         this);
                 builder.folder = "Radio100396/radio_playlist_472728_260045_100396";
-                Playlist.PlaylistBuilder filesBuilder = builder.setFiles(this, R.array.Radio100396_track_files,
+                Playlist.PlaylistBuilder filesBuilder = builder.addTracks(this, R.array.Radio100396_track_files,
                         R.array.Radio100396_track_titles,
                         R.array.Radio100396_track_descriptions,
                         R.array.Radio100396_track_types);
                 filesBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filesBuilder.shuffleMode = getDefaultPlaylistMode();
                 filesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filesBuilder.playerClassName = getClass().getName();
+                filesBuilder.id = getClass().getName();
                 playlist = filesBuilder.build();
                 refreshAdapter();
             }
@@ -2232,7 +2194,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad, if any.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2265,7 +2227,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(musicList)) {
                         playlist = musicList;
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (playlistAdapter != null) {
@@ -2275,7 +2237,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track takes precedence and also cancels the pending default
                 // playback.
@@ -2309,6 +2271,10 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     .changeFile("audio_cache.dat");
             audioCacheService
                     .loadAndMerge("Radio100396_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100396.this;
+            cacheSyncTask.execute();
         }
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -2479,12 +2445,12 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String textValue;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     textValue = TimeFormatter.format(currentPosition);
                 } else {
@@ -2536,7 +2502,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressSeekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressSeekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2550,7 +2516,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         progressSeekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2680,10 +2646,9 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service is on a different list that is not the same list as the new
                 // one, the service is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2695,7 +2660,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2715,7 +2680,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // Cleared before posting, so a state save in the meantime does not restore a fetch that
         // has already finished.
         trackInfoTask = null;
@@ -2737,7 +2702,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System
                                 .getProperty("line.separator");
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
                         // For example, item title "Station" with stream title "Song" gives
                         // "Station", a blank line, then "Song". An empty stream title leaves just
                         // the item title.
@@ -2800,7 +2765,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         /* Handle case where options menu hasn't been created yet. */
         boolean needDelay = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needDelay = false;
         }
         // When the menu does not exist yet, the flag makes onCreateOptionsMenu show the progress
@@ -2809,7 +2774,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a deferred show that had not yet run.
         startProgressOnReady = false;

@@ -103,12 +103,12 @@ public class Radio100396_PlaylistManager extends IntentService {
                 // Example: maxAge 86,400,000 and a file written two days ago gives age
                 // 172,800,000, which is STALE. A lastModified in the future gives a negative age,
                 // which is also STALE when maxAge > 0.
-                long ageMilliSecs = currentTime - playlistStore.lastModified;
+                long ageMilliSecs = currentTime - playlistStore.timestamp;
                 // A maxAge of 0 means load regardless of age.
                 if (maxAgeMilliSecs <= 0
                     || ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs
                         ) {
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -153,7 +153,7 @@ public class Radio100396_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -177,7 +177,7 @@ public class Radio100396_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(intent);
+                    localBroadcaster.sendBroadcast(intent);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -241,14 +241,14 @@ public class Radio100396_PlaylistManager extends IntentService {
         // here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null
-                &&  (playlistStore.isLoading()
-                    || playlistStore.isSaving())) {
+                &&  (playlistStore.isRunning()
+                    || playlistStore.isPending())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
             if (playlistExpander.isPending()
-                || playlistExpander.isExpanding()
+                || playlistExpander.isRunning()
                 ) {
                 playlistExpander.cancel();
             }
@@ -294,7 +294,7 @@ public class Radio100396_PlaylistManager extends IntentService {
                             Radio100396_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio100396_PlaylistManager extends IntentService {
                         // the loader failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -370,7 +370,7 @@ public class Radio100396_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio100396_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so its status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

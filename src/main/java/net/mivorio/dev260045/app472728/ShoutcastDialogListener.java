@@ -24,7 +24,7 @@ final class ShoutcastDialogListener implements StreamInfoTask2.DialogListener {
 	 * Hands the result to the owner together with the item this listener was created for.
 	 */
 	@Override
-	public final void onResult(ShoutcastInfo info) {
-		Radio100396.showShoutcastInfo(this.owner, this.item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.item, info);
 	}
 }

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio100396.clearTrackInfoTask(this.owner);
-		Radio100396.resetTrackInfoDialog(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio100396.updateTrackInfoText(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

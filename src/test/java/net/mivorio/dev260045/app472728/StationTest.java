@@ -54,6 +54,7 @@ public class StationTest {
         "Radio100375",
         "Radio100382",
         "Radio100392",
+        "Radio100396",
         "Radio100399",
         "Radio120816",
         "Radio144457",

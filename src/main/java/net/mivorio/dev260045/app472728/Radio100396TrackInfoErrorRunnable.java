@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast in place of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100396TrackInfoErrorRunnable implements Runnable {
 	final Radio100396 owner;
 
-	TrackInfoErrorRunnable(Radio100396 owner) {
+	Radio100396TrackInfoErrorRunnable(Radio100396 owner) {
 		this.owner = owner;
 	}
 
