@@ -83,6 +83,7 @@ public class Playlist {
     public String titleSource;
     public String trackTypeSource;
     public String listingUrl;
+    public String version;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -239,6 +240,7 @@ public class Playlist {
         public String titleSource;
         public String trackTypeSource;
         public String listingUrl;
+        public String version;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -364,6 +366,7 @@ public class Playlist {
             p.titleSource = titleSource;
             p.trackTypeSource = trackTypeSource;
             p.listingUrl = listingUrl;
+            p.version = version;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -477,6 +480,7 @@ public class Playlist {
                 p.titleSource = json.optString("titleSource", null);
                 p.trackTypeSource = json.optString("trackTypeSource", null);
                 p.listingUrl = json.optString("listingUrl", null);
+                p.version = json.optString("version", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -521,6 +525,7 @@ public class Playlist {
                 o.put("titleSource", playlist.titleSource);
                 o.put("trackTypeSource", playlist.trackTypeSource);
                 o.put("listingUrl", playlist.listingUrl);
+                o.put("version", playlist.version);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

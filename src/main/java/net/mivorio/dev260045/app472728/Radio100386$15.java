@@ -10,9 +10,9 @@ final class Radio100386$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onResult(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         switch (resultCode) {
-            // Both result codes fall through and keep the returned html in lastBadHtml; all other
+            // Both error codes fall through and keep the failed uri in lastBadHtml; all other
             // codes are ignored.
             case -3:
             case -1:
@@ -22,7 +22,7 @@ final class Radio100386$15 implements StreamInfoTask2.DialogListener {
     }
 
     @Override
-    public final void onResolved(ShoutcastInfo info) {
-        Radio100386.access$3100(this$0, val$ai, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this$0.showTrackInfoDialog(val$ai, info);
     }
 }

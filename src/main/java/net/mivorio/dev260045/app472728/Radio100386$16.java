@@ -10,10 +10,11 @@ final class Radio100386$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before anything else.
         this$0.removeDialog(3);
-        Radio100386.access$5300(this$0);
+        this$0.currentTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = val$ai.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if (info != null) {
@@ -28,10 +29,9 @@ final class Radio100386$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared here.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$ai.description;
-        Radio100386.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Radio100386.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -178,13 +178,13 @@ public class Radio100386 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The service reference can come back null, so every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopTimeBlinker();
+                restartTimeBlinker();
             }
             if (playlist != null && audioService != null)
             {
@@ -197,7 +197,7 @@ public class Radio100386 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -209,7 +209,7 @@ public class Radio100386 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit start track wins over a plain auto-play request, and both flags are
                 // consumed so the track starts only once.
@@ -240,12 +240,16 @@ public class Radio100386 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is selected first so that this activity's own cache file is
             // merged into it, not the other way round.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100386_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Radio100386.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -376,16 +380,16 @@ public class Radio100386 extends MivorioActivity
                 {
                     sb.append(title);
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (sb.length() > 0) sb.append(' ');
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
             else
             {
-                String url = item.url;
-                if (url != null && url.length() > 0) sb.append(item.url);
+                String url = item.uri;
+                if (url != null && url.length() > 0) sb.append(item.uri);
             }
             text = sb.toString();
         }
@@ -514,7 +518,7 @@ public class Radio100386 extends MivorioActivity
      * onSaveInstanceState stops saving the item and the progress dialog's cancel has nothing left
      * to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         currentTask = null;
         gettingTrackInfoItem = null;
@@ -532,7 +536,7 @@ public class Radio100386 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -604,12 +608,12 @@ public class Radio100386 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty())
         {
             String nl = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             }
             else trackInfoTitle = item.title;
-            shoutcast = getString(info.online != 0 ?
+            shoutcast = getString(info.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners,
@@ -668,7 +672,7 @@ public class Radio100386 extends MivorioActivity
         // A file counts as cached only when the cache service is bound and the file exists on disk
         // at the service's cache path.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     /**
@@ -745,10 +749,9 @@ public class Radio100386 extends MivorioActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.checkInitialized();
                 // When the service still holds the list this activity replaced, no index fix-up is
                 // needed. Only the player state is copied.
-                if (!oldList.isEqualTo((Object) playlist))
+                if (!oldList.equals((Object) playlist))
                 {
                     // A service playing some other playlist is not touched.
                     if (!oldList.isSameAs(newPlaylist))
@@ -760,7 +763,7 @@ public class Radio100386 extends MivorioActivity
                     // searched by item, then by URL. The index is applied only when it is valid in
                     // the new list.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -769,7 +772,7 @@ public class Radio100386 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -797,10 +800,10 @@ public class Radio100386 extends MivorioActivity
     {
         if (sourceColor == -1)
         {
-            int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0)
             {
-                sourceColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarId));
+                sourceColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 themeColor = sourceColor;
             }
         }
@@ -809,10 +812,10 @@ public class Radio100386 extends MivorioActivity
             themeColor = sourceColor;
         }
         adjustedThemeColor = themeColor;
-        int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
         {
-            adjustedThemeColor = ThemeUtils.adjustColor(ThemeUtils.loadTheme(this, toolbarId), themeColor);
+            adjustedThemeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -865,7 +868,7 @@ public class Radio100386 extends MivorioActivity
                 if (audioItem != null)
                 {
                     // A live stream has no fixed file that could be saved as a sound.
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -931,7 +934,7 @@ public class Radio100386 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
@@ -1004,7 +1007,7 @@ public class Radio100386 extends MivorioActivity
                 "net.mivorio.dev260045.app472728.Radio100386.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100386_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio100386/radio_playlist_472728_260045_100386";
+        builder.folder = "Radio100386/radio_playlist_472728_260045_100386";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1063,7 +1066,7 @@ public class Radio100386 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 isModified = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && isModified))
                 {
                     playTrack(autoPlayTrack);
@@ -1075,7 +1078,7 @@ public class Radio100386 extends MivorioActivity
                 if (!autoPlayPending) return;
 
                 isModified = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && isModified))
                     playTrack(0);
             }
@@ -1212,9 +1215,9 @@ public class Radio100386 extends MivorioActivity
         // plays another list, the UI is left unchanged.
         if (audioService != null && isServicePlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
-                if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1246,14 +1249,15 @@ public class Radio100386 extends MivorioActivity
 
     private void stopTimeBlinker()
     {
-        if (timeBlinker != null)
+        if (timeBlinker != null && timeCurrentView != null)
         {
             timeBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0) return;
@@ -1263,7 +1267,7 @@ public class Radio100386 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every menu item id is the track position, and the group is the action.
         // onContextItemSelected relies on this.
@@ -1341,7 +1345,7 @@ public class Radio100386 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1446,7 +1450,7 @@ public class Radio100386 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1506,7 +1510,7 @@ public class Radio100386 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
                     gettingTrackInfoItem = audioItem;
                     // The fetch starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO, which
                     // reads gettingTrackInfoItem.
@@ -1601,7 +1605,7 @@ public class Radio100386 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play and load PendingIntents take separate codes from
                         // RequestCodes.next(). Two PendingIntents with the same code and equal
@@ -1618,7 +1622,7 @@ public class Radio100386 extends MivorioActivity
                                     playlist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100386_PlaylistManager.getPrefix());
+                                Radio100386_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
@@ -1641,7 +1645,7 @@ public class Radio100386 extends MivorioActivity
                         // DOWNLOAD intent carries the same play request.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.url, false, true, pendingPlay);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
                         }
                         else
                         {
@@ -1649,7 +1653,7 @@ public class Radio100386 extends MivorioActivity
                                     "net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT",
                                     pendingPlay);
@@ -1665,18 +1669,18 @@ public class Radio100386 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else
                         {
                             final Intent intent = new Intent(
                                     "net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1690,7 +1694,7 @@ public class Radio100386 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1704,10 +1708,10 @@ public class Radio100386 extends MivorioActivity
 
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1715,10 +1719,10 @@ public class Radio100386 extends MivorioActivity
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1731,20 +1735,20 @@ public class Radio100386 extends MivorioActivity
                     // Stops the player only when this playlist is the one playing. In both
                     // branches the cached item is reset to position 0, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1766,14 +1770,14 @@ public class Radio100386 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             final Intent intent = new Intent(
                                     "net.mivorio.dev260045.app472728.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1820,7 +1824,7 @@ public class Radio100386 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
         boolean showingInfo;
         if (savedInstanceState != null)
@@ -1874,8 +1878,8 @@ public class Radio100386 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Radio100386/radio_playlist_472728_260045_100386";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this,
+                pb.folder = "Radio100386/radio_playlist_472728_260045_100386";
+                Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this,
                         R.array.Radio100386_track_files,
                         R.array.Radio100386_track_titles,
                         R.array.Radio100386_track_descriptions,
@@ -1902,7 +1906,7 @@ public class Radio100386 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2011,7 +2015,7 @@ public class Radio100386 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2082,23 +2086,23 @@ public class Radio100386 extends MivorioActivity
                 String text = "";
                 // Prefers the service's current title and URL. Otherwise it uses the playlist's
                 // current item, and as a last resort the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String s = audioService.getCurrentTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, s);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0) text = text + " ";
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
@@ -2287,60 +2291,31 @@ public class Radio100386 extends MivorioActivity
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A URL whose last fetch failed is not fetched again. Its dialog opens with
                     // empty Shoutcast data.
-                    if (isDifferentFromLastHtml(item.url))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        DataListener listener = new DataListener()
-                        {
-                            @Override
-                            public void onValueReady(Object value, Object optionalKey)
-                            {
-                                showTrackInfoDialog(item, (ShoutcastInfo) value);
-                            }
-
-                            @Override
-                            public void onFault(Object optionalKey)
-                            {
-                                lastBadHtml = item.url;
-                                showTrackInfoDialog(item, ShoutcastInfo.empty());
-                            }
-                        };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100386$15(this, item));
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                DataListener listener = new DataListener()
-                {
-                    // For non-live items the fetched value is not used. The dialog opens with no
-                    // Shoutcast data whether the fetch succeeds or fails.
-                    @Override
-                    public void onValueReady(Object value, Object optionalKey)
-                    {
-                        showTrackInfoDialog(item, null);
-                    }
-
-                    @Override
-                    public void onFault(Object optionalKey)
-                    {
-                        showTrackInfoDialog(item, null);
-                    }
-                };
+                // For non-live items the dialog shows the item with the file's tags.
+                Radio100386$16 listener = new Radio100386$16(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try
                     {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Asset paths sit under the playlist folder when one is set. Example:
                         // folder "radio" and url "a.mp3" give "radio/a.mp3".
@@ -2354,35 +2329,21 @@ public class Radio100386 extends MivorioActivity
                         gettingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            // Removal is posted so that the dialog is not removed while showDialog
-                            // is still preparing it.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            // Posted so that the dialog is not removed while showDialog is still
+                            // preparing it; the track is then shown alone.
+                            handler.post(new Radio100386$17(this, item));
                         }
                     }
                     return;
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio100386$18(this));
             }
         }
     }
@@ -2523,6 +2484,10 @@ public class Radio100386 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. The null check pairs with onStop, which
         // unregisters it and nulls the field.
@@ -2598,6 +2563,11 @@ public class Radio100386 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2696,7 +2666,7 @@ public class Radio100386 extends MivorioActivity
                     if (audioService != null && isServicePlayingThisPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        stopTimeBlinker();
+                        restartTimeBlinker();
                     }
                 }
             }
@@ -2792,10 +2762,10 @@ public class Radio100386 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        restartTimeBlinker();
+                        stopTimeBlinker();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2806,7 +2776,7 @@ public class Radio100386 extends MivorioActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        restartTimeBlinker();
+                        stopTimeBlinker();
                         // Clears a leftover status text on stop, but keeps the no-track
                         // placeholder.
                         if (statusText != null &&
@@ -2819,12 +2789,12 @@ public class Radio100386 extends MivorioActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        restartTimeBlinker();
+                        stopTimeBlinker();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlinker();
+                        restartTimeBlinker();
                         break;
 
                     default:
@@ -2906,8 +2876,8 @@ public class Radio100386 extends MivorioActivity
             boolean isDirty = false;
             if (pl != null && owner.audioCacheService != null)
             {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2919,16 +2889,16 @@ public class Radio100386 extends MivorioActivity
                         AudioItem currentItem = owner.playlist.getItem(i);
                         if (currentItem != null)
                         {
-                            String url = currentItem.url;
-                            boolean isCurrentItem = currentItem.matches(current);
+                            String url = currentItem.uri;
+                            boolean isCurrentItem = currentItem.isSameAs(current);
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A pinned entry whose file is missing, or whose cache cannot be
                                 // used, is marked not downloaded.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cacheUsable && owner.isCachedFile(cacheItem.file)))
+                                    if (!(cacheUsable && owner.isCachedFile(cacheItem.path)))
                                     {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         isDirty = true;
@@ -2936,7 +2906,7 @@ public class Radio100386 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheUsable && owner.isCachedFile(cacheItem.file))
+                                    if (cacheUsable && owner.isCachedFile(cacheItem.path))
                                     {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }
@@ -2951,9 +2921,9 @@ public class Radio100386 extends MivorioActivity
                                 // allowed, and never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (currentItem.isDownloadable() && !currentItem.streamInfo.isLive())
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.downloadFile(currentItem.url);
+                                        owner.audioCacheService.downloadFile(currentItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -2994,13 +2964,13 @@ public class Radio100386 extends MivorioActivity
                         AudioItem currentItem = owner.playlist.getItem(i);
                         if (currentItem != null)
                         {
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             if (owner.audioCacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cacheUsable && owner.isCachedFile(cacheItem.file))
+                                    if (cacheUsable && owner.isCachedFile(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -3012,7 +2982,7 @@ public class Radio100386 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (cacheUsable && owner.isCachedFile(cacheItem.file))
+                                    if (cacheUsable && owner.isCachedFile(cacheItem.path))
                                     {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     }

@@ -226,7 +226,7 @@ public class Radio100386_PlaylistManager extends IntentService
                         {
                             expander = new PlaylistBuilder(basicPlaylist.id,
                                                            basicPlaylist.
-                                                           name);
+                                                           title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -238,7 +238,7 @@ public class Radio100386_PlaylistManager extends IntentService
                                     res.
                                     getStringArray(trackTypesResId);
 
-                                // PlaylistBuilder takes only id and name, so the remaining
+                                // PlaylistBuilder takes only id and title, so the remaining
                                 // metadata is copied across by hand.
                                 expander.version = basicPlaylist.version;
                                 expander.description = basicPlaylist.description;
@@ -358,11 +358,11 @@ public class Radio100386_PlaylistManager extends IntentService
                 // Taken before open(), so the time spent opening doesn't add to the file's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long modAgeMillis = now - loader.lastModified;
+                    long modAgeMillis = now - loader.timestamp;
 
                     // A modification time in the future (negative age) also counts as stale.
                     // Example: max 86400000, modified 90000000 ms ago, so STALE.
@@ -374,7 +374,7 @@ public class Radio100386_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
