@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class LoadResultListener implements DialogListener {
+final class LoadResultListener implements StreamInfoTask2.DialogListener {
 	final Radio223811 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class LoadResultListener implements DialogListener {
 	}
 
 	@Override
-	public final void onResult(String url, int pls) {
+	public final void onError(String url, int pls) {
 		// Only the values -3 and -1 store the url in lastBadUrl. Every other value is ignored.
 		if (pls == -3 || pls == -1) {
 			radio.lastBadUrl = url;
@@ -18,7 +18,7 @@ final class LoadResultListener implements DialogListener {
 	}
 
 	@Override
-	public final void onLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 }

@@ -206,7 +206,7 @@ public class Radio223811 extends MivorioActivity implements
                 // valueOf needs the exact enum name. A missing EXTRA_STATE throws
                 // NullPointerException and an unknown name throws IllegalArgumentException, so
                 // sender and receiver must share the PlayerState names.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(o);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(o);
                 switch (playerState) {
                     case Stopped:
                         // User has tapped the stop button
@@ -235,7 +235,7 @@ public class Radio223811 extends MivorioActivity implements
                     case Preparing:
                         // Service preparing to play this track
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -294,7 +294,7 @@ public class Radio223811 extends MivorioActivity implements
                     a = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -341,7 +341,7 @@ public class Radio223811 extends MivorioActivity implements
                 // Local playlist loaded. Update display
                 boolean pushToPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
                 // Each loaded list starts with repeat OFF and takes its shuffle mode from
                 // getShuffleMode(), overriding whatever the loaded data held.
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
@@ -372,7 +372,7 @@ public class Radio223811 extends MivorioActivity implements
                     // If the paused service holds this list, the time display blinks as it would
                     // after a Paused broadcast.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) {
                             blinker.start();
@@ -391,7 +391,7 @@ public class Radio223811 extends MivorioActivity implements
                 // Result of expandPlaylist(). Update display
                 boolean pushToPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio223811_PlaylistManager.getCurrentPlaylist();
@@ -462,12 +462,12 @@ public class Radio223811 extends MivorioActivity implements
             if (currentList != null && activity.audioCacheService != null) {
                 // keepDownloads decides whether a file on disk may count as downloaded at all.
                 // When it is false, every downloaded record is cleared below.
-                boolean markAsDownloaded = CacheConditions.keepDownloads();
-                boolean autoDownloadIfNotDownloaded = CacheConditions.autoDownload();
+                boolean markAsDownloaded = NetworkState.isCachingAllowed();
+                boolean autoDownloadIfNotDownloaded = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are written only for the entry the service is on, and only
                     // when the service holds this same playlist.
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count1 = activity.playlist.size();
                     for (int i = 0; i < count1; i++) {
@@ -526,7 +526,7 @@ public class Radio223811 extends MivorioActivity implements
                             // Queued entries are started only when auto-download is on and the
                             // item is downloadable and not live.
                             if (autoDownloadIfNotDownloaded && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.info.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -638,7 +638,7 @@ public class Radio223811 extends MivorioActivity implements
     // endregion
 
     // Blinks the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override public void run() {
             // Each tick flips the time display between visible and invisible; blinkOn holds the
             // phase for the next tick.
@@ -662,7 +662,7 @@ public class Radio223811 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    DownloadTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * volatile so that a value written on one thread is seen on others.
      */
@@ -715,7 +715,7 @@ public class Radio223811 extends MivorioActivity implements
     private int pendingRingtoneType = -1;
     private int pendingItemId = -1;
 
-    private PlaylistHelper playlistHelper;
+    private PlaybackHelper playlistHelper;
 
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -869,7 +869,7 @@ public class Radio223811 extends MivorioActivity implements
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Start from the playlist's current track
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     startIntent.putExtra(EXTRA_TRACK_INDEX, index);
                     startIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -927,7 +927,7 @@ public class Radio223811 extends MivorioActivity implements
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1011,7 +1011,7 @@ public class Radio223811 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean remote = audioItem.info.isLive();
+                        boolean remote = audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         trackInfoItem = audioItem;
@@ -1063,7 +1063,7 @@ public class Radio223811 extends MivorioActivity implements
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getShareName(this, defaultAccentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1095,11 +1095,11 @@ public class Radio223811 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service holds this playlist and the index can be
                     // played in it; otherwise nothing is sent.
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    boolean playing = sameList && playlist.canPlayAt(index);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = sameList && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1111,11 +1111,11 @@ public class Radio223811 extends MivorioActivity implements
 
             case GROUP_CONTEXT_STOP_PLAY:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    boolean playing = sameList && playlist.canPlayAt(index);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = sameList && playlist.isCurrentIndex(index);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1127,22 +1127,22 @@ public class Radio223811 extends MivorioActivity implements
 
             case GROUP_CONTEXT_RESET_PLAYBACK:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    boolean playing = sameList && playlist.canPlayAt(index);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playing = sameList && playlist.isCurrentIndex(index);
                     boolean changeList = false;
                     // The entry's cached progress is reset to 0 whether or not it is playing; a
                     // playing entry has its playback cleared first.
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changeList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changeList = true;
                     }
                     if (changeList) {
@@ -1158,10 +1158,10 @@ public class Radio223811 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     // Only downloadable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Start the download with an intent that plays
                         // the track when it's complete
-                        int id = UniqueIds.nextId();
+                        int id = RequestCodes.next();
                         Playlist currentPlaylist1 = playlist;
                         String title = audioItem.title;
                         // The service receives this intent when the download finishes. It names
@@ -1172,7 +1172,7 @@ public class Radio223811 extends MivorioActivity implements
                         playWhenComplete.putExtra(EXTRA_TRACK_INDEX, index);
                         playWhenComplete.putExtra(EXTRA_PLAYER_TYPE, 3);
                         if (currentPlaylist1 != null) {
-                            playWhenComplete.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist1.playlistId);
+                            playWhenComplete.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist1.id);
                         }
                         playWhenComplete.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio223811_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1187,7 +1187,7 @@ public class Radio223811 extends MivorioActivity implements
                         // extras.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
                                 this,
-                                UniqueIds.nextId(),
+                                RequestCodes.next(),
                                 playlistLoadIntent,
                                 0);
                         playWhenComplete.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pendingLoadIntent);
@@ -1221,7 +1221,7 @@ public class Radio223811 extends MivorioActivity implements
             case GROUP_CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -1251,7 +1251,7 @@ public class Radio223811 extends MivorioActivity implements
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent(ACTION_DELETE, null,
@@ -1410,7 +1410,7 @@ public class Radio223811 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getAccentColor(this);
+            defaultAccentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo1 = false;
@@ -1461,18 +1461,18 @@ public class Radio223811 extends MivorioActivity implements
                 loadPlaylist(maxAgeInMilliseconds);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = STORAGE_KEY;
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                         R.array.Radio223811_track_files,
                         R.array.Radio223811_track_titles,
                         R.array.Radio223811_track_descriptions,
                         R.array.Radio223811_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The same id that expandPlaylist uses, so both paths build lists with one id.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1495,7 +1495,7 @@ public class Radio223811 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1524,12 +1524,12 @@ public class Radio223811 extends MivorioActivity implements
         // The refreshed list will be passed back via broadcast when ready
         Intent playlistRefreshIntent = new Intent(ACTION_EXPAND,
                 null, getApplicationContext(), Radio223811_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.storageKey = STORAGE_KEY;
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = STORAGE_KEY;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The manager's current playlist is set before startService. The intent is delivered
         // asynchronously, so this list, built with this screen's storage key, modes and id, is
         // already in place when the EXPAND arrives.
@@ -1563,16 +1563,15 @@ public class Radio223811 extends MivorioActivity implements
         // service at the end.
         Playlist playing = audioService.getPlaylist();
         if (playing != null) {
-            Playlist.prepare();
             // When the service already holds this screen's current playlist, the index is left
             // alone and only the player state is copied.
-            if (!playing.sameAs((Object) playlist)) {
+            if (!playing.equals((Object) playlist)) {
                 // A service list that does not match the new one returns before anything is handed
                 // to the service.
-                if (!playing.matches(newPlaylist)) {
+                if (!playing.isSameAs(newPlaylist)) {
                     return;
                 }
-                int index = playing.currentIndex();
+                int index = playing.getCurrentIndex();
                 // The service's index is kept only if it points at the item actually playing.
                 // Otherwise the item is looked up in the new list with indexOf, then by its uri.
                 if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
@@ -1591,7 +1590,7 @@ public class Radio223811 extends MivorioActivity implements
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1602,13 +1601,13 @@ public class Radio223811 extends MivorioActivity implements
         // it. The flag also survives recreation through the saved state.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1643,17 +1642,17 @@ public class Radio223811 extends MivorioActivity implements
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean same = playlist.matches(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play runs only when isStarted() is true, or when the service is paused on a
             // different playlist. The request is cleared either way, so it is tried once.
-            if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayFirst = false;
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
-            boolean same = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
             autoPlayFirst = false;
@@ -1667,11 +1666,11 @@ public class Radio223811 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeOnStart(false);
+        audioService.setAutoPlay(false);
 
         // Build new Intent to be sent to service
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1700,11 +1699,11 @@ public class Radio223811 extends MivorioActivity implements
             //Get the LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
             //Cast the IBinder and get AudioService instance
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1719,11 +1718,11 @@ public class Radio223811 extends MivorioActivity implements
             if (playing == null || playing.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
-            } else if (playlist.matches(playing)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(playing)) {
                 playlist = playing;
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playing);
@@ -1748,7 +1747,7 @@ public class Radio223811 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1757,12 +1756,16 @@ public class Radio223811 extends MivorioActivity implements
             //Get the LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
             //Cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Order as written: "audio_cache.dat" is selected first, then this screen's own cache
             // file is loaded and merged.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio223811_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio223811.this;
+            cacheTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -1779,9 +1782,9 @@ public class Radio223811 extends MivorioActivity implements
         if (audioService != null) {
             // Set music controls accordingly for the current playback state
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position of -1 shows 0:00.
                     int currentPosition = audioService.getPosition();
@@ -1856,10 +1859,10 @@ public class Radio223811 extends MivorioActivity implements
         // -1 means no swatch, and the accent falls back to the toolbar theme's primary color. An
         // opaque white swatch is also -1 as an ARGB int and takes the same path.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
+                accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -1868,10 +1871,10 @@ public class Radio223811 extends MivorioActivity implements
         // toolbarThemedColor starts as the accent and is blended with the toolbar theme when one
         // is set.
         toolbarThemedColor = accentColor;
-        int da = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int da = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (da != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, da);
-            toolbarThemedColor = ThemeUtils.blendThemeColor(toolbarContext, accentColor);
+            toolbarThemedColor = ThemeUtils.getTintColor(toolbarContext, accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1907,6 +1910,9 @@ public class Radio223811 extends MivorioActivity implements
             Intent startIntent = new Intent(ACTION_AUDIO_START, null, this, AudioService.class);
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so nothing from the services
         // reaches a stopped screen. The null checks prevent a second registration.
@@ -1967,6 +1973,10 @@ public class Radio223811 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2009,7 +2019,7 @@ public class Radio223811 extends MivorioActivity implements
             editor.putInt(KEY_LIST_INDEX, position);
             if (playlist != null) {
                 editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -2079,7 +2089,7 @@ public class Radio223811 extends MivorioActivity implements
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected boolean isToolbarEnabled() { return true; }
@@ -2175,7 +2185,7 @@ public class Radio223811 extends MivorioActivity implements
                     text = extras + ")";
                 }
 
-                boolean isRemote = audioItem.hasUrl();
+                boolean isRemote = audioItem.isRemote();
                 if (isRemote) {
                     mainText = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
@@ -2237,8 +2247,8 @@ public class Radio223811 extends MivorioActivity implements
             String trackTitle = "";
             // The service's title is preferred while it has a track, and the no_track text is
             // never shared as a title.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, title);
                 } else {
@@ -2246,7 +2256,7 @@ public class Radio223811 extends MivorioActivity implements
                 }
                 // include item uri for share if available
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2254,7 +2264,7 @@ public class Radio223811 extends MivorioActivity implements
                 }
             } else if (playlist != null) {
                 // Without a service track, the playlist's current entry is used if there is one.
-                if (playlist.currentIndex() != -1) {
+                if (playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     trackTitle = buildNowPlayingText(audioItem);
                 }
@@ -2262,7 +2272,7 @@ public class Radio223811 extends MivorioActivity implements
 
             // Empty share text falls back to listening_to with the app's share name.
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, AppInfo.getShareName(this, defaultAccentColor));
+                trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2306,7 +2316,7 @@ public class Radio223811 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. The listeners passed in act only on BUTTON_POSITIVE
         // and treat any other button as a refusal.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2423,7 +2433,7 @@ public class Radio223811 extends MivorioActivity implements
         } else {
             AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.info.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2474,19 +2484,19 @@ public class Radio223811 extends MivorioActivity implements
                 // the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2670,20 +2680,15 @@ public class Radio223811 extends MivorioActivity implements
                 // showDialog(DIALOG_GETTING_TRACK_INFO) begins a fetch for trackInfoItem.
                 final AudioItem info = trackInfoItem;
                 if (info != null) {
-                    if (info.info.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadUrl is shown with empty info and
                         // no fetch. A null uri also counts as not new.
                         if (!isNewBadUrl(info.uri)) {
-                            showTrackInfo(info, TrackInfo2.empty());
+                            showTrackInfo(info, ShoutcastInfo.empty());
                         }
                         else {
                             trackInfoItem = info;
-                            TrackInfo2.Listener cb = new TrackInfo2.Listener() {
-                                @Override public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                                    showTrackInfo(info, trackInfo);
-                                }
-                            };
-                            LiveStreamInfoTask2 liveStreamInfoTask = new LiveStreamInfoTask2(cb);
+                            StreamInfoTask2 liveStreamInfoTask = new StreamInfoTask2(new LoadResultListener(this, info));
                             trackInfoTask = liveStreamInfoTask;
                             String baseUrl = info.uri;
                             liveStreamInfoTask.execute(baseUrl);
@@ -2691,13 +2696,9 @@ public class Radio223811 extends MivorioActivity implements
                     }
                     else {
                         trackInfoItem = info;
-                        TrackInfo2.Listener cb = new TrackInfo2.Listener() {
-                            @Override public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                                showTrackInfo(info, trackInfo);
-                            }
-                        };
+                        TrackInfoHandler cb = new TrackInfoHandler(this, info);
                         if (info.isAsset()) {
-                            AssetInfoTask2 task = new AssetInfoTask2(cb);
+                            AssetInfoTask task = new AssetInfoTask(cb);
                             trackInfoTask = task;
                             String filename = info.uri;
                             String folder = playlist.folder;
@@ -2715,19 +2716,14 @@ public class Radio223811 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 // The dialog is removed through a posted runnable rather than from
-                                // inside onPrepareDialog, and the empty info is shown after it.
+                                // inside onPrepareDialog, and the item alone is shown after it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            Radio223811.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Radio223811.this.showTrackInfo(info, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio223811ShowTrackInfoRunnable(this, info));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask2 task = new RemoteInfoTask2(cb);
+                            StreamInfoTask task = new StreamInfoTask(cb);
                             trackInfoTask = task;
                             task.execute(info.uri);
                         }
@@ -2736,12 +2732,7 @@ public class Radio223811 extends MivorioActivity implements
                 else if (handler != null) {
                     // With no item, the progress dialog is removed on a later pass of the main
                     // loop and an error toast is shown.
-                    handler.post(new Runnable() {
-                        @Override public void run() {
-                            Radio223811.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Radio223811.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new ErrorToastRunnable(this));
                 }
                 break;
         }
@@ -2755,19 +2746,19 @@ public class Radio223811 extends MivorioActivity implements
      * Called from lookup callbacks. It clears the pending task and item at once, then does all
      * dialog work on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem info, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem info, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // The info is compared by reference with TrackInfo2.empty().
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // The info is compared by reference with ShoutcastInfo.empty().
+                    if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
                         // With a description, the title reads: the item title, a blank line, then
                         // the description, using the platform line separator.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? info.title + NL + NL + trackInfo.getDescription() : info.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? info.title + NL + NL + trackInfo.getSongTitle() : info.title;
                         // A status of 0 reads as offline and any other value as online.
                         trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + NL +
@@ -2854,7 +2845,7 @@ public class Radio223811 extends MivorioActivity implements
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
         // expand; a SAVED status reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus plStatus = Radio223811_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

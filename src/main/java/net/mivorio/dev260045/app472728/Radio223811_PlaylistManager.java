@@ -91,7 +91,7 @@ public class Radio223811_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 // Don't return Playlist if not fully loaded
-                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     return null;
                 }
 
@@ -100,7 +100,7 @@ public class Radio223811_PlaylistManager extends IntentService {
                 if ((maxAgeMillisecs > 0) && ((expiry < 0) || (expiry > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.getPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is passed on to the audio service.
                     AudioService.onPlaylistLoaded(playlist);
@@ -296,7 +296,7 @@ public class Radio223811_PlaylistManager extends IntentService {
         // the write.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if ((playlistStore.isLoading()) || (playlistStore.isSaving())) {
+                if ((playlistStore.isRunning()) || (playlistStore.isPending())) {
                     playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }

@@ -10,9 +10,10 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -28,10 +29,8 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// The dialog is prepared only after every field and view has been updated.
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

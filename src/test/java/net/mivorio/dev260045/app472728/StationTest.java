@@ -66,6 +66,7 @@ public class StationTest {
         "Radio223808",
         "Radio223809",
         "Radio223810",
+        "Radio223811",
         "Radio223813",
         "Radio223814",
         "Radio253129",

@@ -4,11 +4,11 @@ package net.mivorio.dev260045.app472728;
  * Shows the track info dialog with only the title and description. All other fields are cleared so
  * nothing from an earlier track remains.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio223811ShowTrackInfoRunnable implements Runnable {
 	final Radio223811 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio223811 _instance, final AudioItem _item) {
+	Radio223811ShowTrackInfoRunnable(Radio223811 _instance, final AudioItem _item) {
 		this.radio = _instance;
 		this.item = _item;
 	}
@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.dismissTrackInfoProgress();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
