@@ -84,6 +84,10 @@ public class Playlist {
     public String trackTypeSource;
     public String listingUrl;
     public String version;
+    public String icon;
+    public String defaultLoop;
+    public String logo;
+    public String background;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -241,6 +245,10 @@ public class Playlist {
         public String trackTypeSource;
         public String listingUrl;
         public String version;
+        public String icon;
+        public String defaultLoop;
+        public String logo;
+        public String background;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -367,6 +375,10 @@ public class Playlist {
             p.trackTypeSource = trackTypeSource;
             p.listingUrl = listingUrl;
             p.version = version;
+            p.icon = icon;
+            p.defaultLoop = defaultLoop;
+            p.logo = logo;
+            p.background = background;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -481,6 +493,10 @@ public class Playlist {
                 p.trackTypeSource = json.optString("trackTypeSource", null);
                 p.listingUrl = json.optString("listingUrl", null);
                 p.version = json.optString("version", null);
+                p.icon = json.optString("icon", null);
+                p.defaultLoop = json.optString("defaultLoop", null);
+                p.logo = json.optString("logo", null);
+                p.background = json.optString("background", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -526,6 +542,10 @@ public class Playlist {
                 o.put("trackTypeSource", playlist.trackTypeSource);
                 o.put("listingUrl", playlist.listingUrl);
                 o.put("version", playlist.version);
+                o.put("icon", playlist.icon);
+                o.put("defaultLoop", playlist.defaultLoop);
+                o.put("logo", playlist.logo);
+                o.put("background", playlist.background);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

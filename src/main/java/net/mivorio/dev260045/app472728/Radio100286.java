@@ -233,7 +233,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				// Computed before the field is replaced, so the test uses the list that was
 				// showing. A service with no playlist counts as playing this one.
 				boolean playingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Pick up the playlist and apply our repeat/shuffle modes.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -263,7 +263,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Pick up the playlist and apply our repeat/shuffle modes.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -348,7 +348,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 					}
 					track += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -500,7 +500,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// A non-empty stream title goes under the item title after two line breaks, e.g.
 			// "Radio" + nl + nl + "Now On Air".
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? mediaItem.title + nl + nl + info.getStreamTitle() : mediaItem.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? mediaItem.title + nl + nl + info.getSongTitle() : mediaItem.title;
 			// A non-zero status reads as online, zero as offline.
 			betweenText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -633,27 +633,26 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String uri) {
 		// False while no cache service is bound or the uri is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) {
 			Playlist mediaList = audioService.getPlaylist();
 			if (mediaList != null) {
-				Playlist.init();
 				// The early exit compares the service's list with the incoming playlist, not with
 				// the field: a list that is a different list entirely is never handed to the
 				// service.
-				if (!mediaList.matches((Object) this.playlist)) {
-					if (!mediaList.isSameList(playlist)) {
+				if (!mediaList.equals((Object) this.playlist)) {
+					if (!mediaList.isSameAs(playlist)) {
 						return;
 					}
 					// Keep playing the same track in the reloaded playlist.
 					int trackToPlay = mediaList.getCurrentIndex();
-					if (trackToPlay == -1 || !AudioItem.areEqual(mediaList.getItem(trackToPlay), audioService.getCurrentItem())) {
+					if (trackToPlay == -1 || !AudioItem.areSame(mediaList.getItem(trackToPlay), audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (null != trackItem) {
-							trackToPlay = playlist.indexOfItem(trackItem);
+							trackToPlay = playlist.indexOf(trackItem);
 							if (-1 == trackToPlay) {
 								trackToPlay = playlist.indexOfUri(trackItem.uri);
 							}
@@ -735,7 +734,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set only when the view has not been looked up yet; playTrack clears
 				// the view reference to force this.
 				if (trackTitleView == null) {
@@ -823,18 +822,18 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's text colour; when the theme attribute is 0 the tint
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				controlTint = color;
 			}
 		} else {
 			controlTint = color;
 		}
 		controlTintApplied = controlTint;
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			controlTintApplied = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlTint);
+			controlTintApplied = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlTint);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -927,7 +926,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		// A same-list test, not identity, so a reloaded copy still counts as playing.
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -935,7 +934,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to our service, cast the IBinder and get the service reference.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blink the elapsed time while paused.
@@ -948,10 +947,10 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				// and state stay current; an empty or missing service list is replaced by ours.
 				if (mediaList != null && mediaList.size() != 0) {
 					// If it is the same list, take over the service's copy.
-					if (playlist.isSameList(mediaList)) {
+					if (playlist.isSameAs(mediaList)) {
 						playlist = mediaList;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						// Update display with our playlist.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -961,7 +960,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// The track from the launch intent wins over resumePlayback; both are cleared so
 				// neither fires again on a later bind.
@@ -987,11 +986,15 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// We've bound to our service, cast the IBinder and get the service reference.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache files are set on every bind, before any download can be requested.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile(FILENAME + "_cache.dat");
+			audioCacheService.changeFile("audio_cache.dat");
+			audioCacheService.loadAndMerge(FILENAME + "_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio100286.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1036,7 +1039,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list, so
 				// it never interrupts something already playing.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -1048,7 +1051,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				if (!resumePlayback) {
 					return;
 				}
-				boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -1071,7 +1074,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				// against this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1098,7 +1101,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem mediaItem = playlist.getItem(position);
 			if (null != mediaItem) {
@@ -1241,7 +1244,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
 							String trackLabel = formatTrackLabel(item1);
-							message = trackLabel.length() != 0 ? trackLabel : getString(R.string.listening_to, AppInfo.getName(this, appIconColor));
+							message = trackLabel.length() != 0 ? trackLabel : getString(R.string.listening_to, AppInfo.getAppName(this, appIconColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1275,7 +1278,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				// Cache the file, then play it.
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (null != item1 && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// A second, separate request code goes to the load PendingIntent below.
 						// PendingIntents with the same code and an equal intent are matched and
 						// replace each other, so the two must not share one.
@@ -1300,7 +1303,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly; otherwise the download
 							// request goes through a service intent with the same autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true, onCompleteIntent);
+								audioCacheService.startDownload(item1.uri, false, true, onCompleteIntent);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", item1.uri);
@@ -1321,9 +1324,9 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (null != item1 && item1.isCacheable() && !item1.type.isLiveStream()) {
+					if (null != item1 && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item1.uri);
+							audioCacheService.downloadFile(item1.uri);
 							return true;
 						}
 						Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1357,12 +1360,12 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when this list is the one playing and the row is its
 					// current track.
 					if (playingPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1373,10 +1376,10 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (playingPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1390,10 +1393,10 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 					boolean postProcess = false;
 					// Playback is reset only for the current track of the playing list. Cached
 					// progress is reset either way while the cache service is bound.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
@@ -1418,7 +1421,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(position);
 					if (null != item1) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 							return true;
 						}
 						Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1480,7 +1483,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconColor == -1) {
-			appIconColor = AppInfo.getNameResource(this);
+			appIconColor = AppInfo.getAppNameResId(this);
 		}
 
 		// Whether the track info dialog is showing or being fetched.
@@ -1532,7 +1535,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.path = "Radio100286/radio_playlist_472728_260045_100286";
+				pb.folder = "Radio100286/radio_playlist_472728_260045_100286";
 				pb = pb.addTracks(this, R.array.Radio100286_track_files, R.array.Radio100286_track_titles, R.array.Radio100286_track_descriptions, R.array.Radio100286_track_types);
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = this.getPlaylistMode();
@@ -1554,7 +1557,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1565,7 +1568,658 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onCreateDialog(int id) {
-		throw new UnsupportedOperationException();
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		// Dialog ids: 2 is the track info dialog, 3 the progress dialog shown while the info is
+		// fetched.
+		switch (id) {
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						showingTrackInfo = false;
+					}
+				}).a(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						showingTrackInfo = false;
+					}
+				});
+				dialog = builder.a();
+				break;
+			case 3:
+				ProgressDialog progress = new ProgressDialog(this);
+				progress.setMessage(getString(R.string.getting_track_info));
+				progress.setIndeterminate(true);
+				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Cancelling the progress dialog cancels the fetch and forgets the item.
+						if (currentMetadataTask != null) {
+							currentMetadataTask.cancel(true);
+							currentMetadataTask = null;
+							pendingItem = null;
+							removeDialog(3);
+						}
+					}
+				});
+				dialog = progress;
+				break;
+			default:
+				dialog = super.onCreateDialog(id);
+				break;
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
+			case 2:
+				// Each section's heading, line and text are hidden together when its value is
+				// empty.
+				if (showingTrackInfo && trackInfoView != null) {
+					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (textView != null) {
+						textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+					}
+					showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+					showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+					showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+					showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+					if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted, so the scroll runs once the description has been laid out.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				break;
+			case 3:
+				// Live streams are asked for their status page unless the uri failed before;
+				// assets are read through a file descriptor and everything else by its uri.
+				final AudioItem pending = pendingItem;
+				if (pending != null) {
+					if (pending.type.isLiveStream()) {
+						if (isNewHtml(pending.uri)) {
+							currentMetadataTask = new StreamInfoTask2(new StreamInfoTask2.DialogListener() {
+								@Override
+								public void onError(String uri, int error) {
+									// Only error codes -3 and -1 keep the failed uri as lastBadHtml.
+									if (error == -3 || error == -1) {
+										lastBadHtml = uri;
+									}
+								}
+
+								@Override
+								public void onShoutcastInfo(ShoutcastInfo info) {
+									showTrackInfo(pending, info);
+								}
+							});
+							currentMetadataTask.execute(new String[]{pending.uri});
+						} else {
+							showTrackInfo(pending, ShoutcastInfo.empty());
+						}
+					} else {
+						TrackInfoCallback callback = new TrackInfoCallback() {
+							@Override
+							public void onTrackInfo(TrackInfo info) {
+								removeDialog(3);
+								currentMetadataTask = null;
+								pendingItem = null;
+								trackInfoTitle = pending.title;
+								// A null info still shows the dialog, with artist, album and year
+								// empty.
+								if (info != null) {
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+								} else {
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+								}
+								trackInfoShoutcast = "";
+								trackInfoDescription = pending.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
+							}
+						};
+						if (pending.isAsset()) {
+							currentMetadataTask = new AssetInfoTask(callback);
+							try {
+								// Folder "f" and uri "a.mp3" open the asset "f/a.mp3"; an empty
+								// folder opens "a.mp3".
+								String folder = playlist.folder;
+								String path = folder != null && !"".equals(folder) ? folder + "/" + pending.uri : pending.uri;
+								currentMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							} catch (IOException e) {
+								e.printStackTrace();
+								// The dialog still opens, with the item's own title and
+								// description.
+								showTrackInfo(pending, ShoutcastInfo.empty());
+							}
+						} else {
+							currentMetadataTask = new StreamInfoTask(callback);
+							currentMetadataTask.execute(new String[]{pending.uri});
+						}
+					}
+				} else if (uiHandler != null) {
+					// With no item there is nothing to fetch: the progress dialog is removed on a
+					// later pass of the main loop and the user is told.
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(3);
+							Toast.makeText(Radio100286.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Shows a section of the track info dialog with its text, or hides its heading, line and text
+	 * when the text is empty. Returns whether it is shown.
+	 */
+	private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+		boolean show = text != null && text.length() > 0;
+		View heading = trackInfoView.findViewById(headingId);
+		if (heading != null) {
+			heading.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+		View line = trackInfoView.findViewById(lineId);
+		if (line != null) {
+			line.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		if (textView != null) {
+			if (show) {
+				textView.setText(text);
+			}
+			textView.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
+		return show;
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == null) {
+			return;
+		}
+		int id = view.getId();
+		if (id == R.id.play) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.playerType = 3;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				// Without a playlist the service starts at track 0.
+				intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
+				startService(intent);
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+			}
+		} else if (id == R.id.pause) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			}
+		} else if (id == R.id.stop) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			}
+		} else if (id == R.id.prev || id == R.id.next) {
+			// While the service plays another list, previous and next only move this list's
+			// current track.
+			if (isPlayingPlaylist()) {
+				String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+				startService(new Intent(action, null, this, audioService.getClass()));
+			} else if (playlist != null) {
+				if (id == R.id.prev) {
+					playlist.previous();
+				} else {
+					playlist.next(Playlist.AdvanceReason.MANUAL);
+				}
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		} else if (id == R.id.indicator_shuffle) {
+			// SEQUENTIAL becomes SHUFFLE, and anything else SEQUENTIAL.
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			} else {
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			}
+		} else if (id == R.id.indicator_repeat) {
+			// The indicator starts from OFF, so a tap repeats the current track.
+			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.radio_list_options_menu, menu);
+		if (shareMenuVisible) {
+			MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				item.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh item is kept only when a refresh is needed; a spinner asked for before the
+		// menu existed starts now.
+		if (refreshNeeded) {
+			refreshMenuItem = menu.findItem(R.id.refresh);
+			if (progressPending) {
+				showRefreshSpinner();
+			}
+		} else {
+			refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(inflater, menu, false);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.repeat_mode_single:
+				if (playlist == null) {
+					return super.onOptionsItemSelected(item);
+				}
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				return true;
+			case R.id.repeat_mode_all:
+				if (playlist == null) {
+					return super.onOptionsItemSelected(item);
+				}
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				return true;
+			case R.id.repeat_mode_off:
+				if (playlist == null) {
+					return super.onOptionsItemSelected(item);
+				}
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				return true;
+			// The shuffle items also reach super, as in the sibling screens.
+			case R.id.shuffle_mode_on:
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+				return super.onOptionsItemSelected(item);
+			case R.id.shuffle_mode_off:
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				return super.onOptionsItemSelected(item);
+			case R.id.share: {
+				String label = "";
+				// With a current track in the service, its now-playing text and the uri of a
+				// remote item; otherwise this list's current item.
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+						label = getString(R.string.listening_to, nowPlaying);
+					}
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
+						if (label.length() > 0) {
+							label += " ";
+						}
+						label += currentItem.uri;
+					}
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					label = formatTrackLabel(playlist.getCurrentItem());
+				}
+				if (label.length() == 0) {
+					label = getString(R.string.listening_to, AppInfo.getAppName(this, appIconColor));
+				}
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, label);
+				startActivity(intent);
+				return true;
+			}
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				return true;
+			case R.id.refresh:
+				// The list position is saved before the expansion replaces the list.
+				savePreferences();
+				refreshPlaylist();
+				getAnalyticsEvent();
+				getActivityTitleForAnalytics();
+				return true;
+			case R.id.stop:
+				if (audioService != null) {
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				}
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	/**
+	 * Seeds the manager with an empty playlist of this screen's id and modes; the manager fills it
+	 * from the resource arrays, saves it to "Radio100286_playlist.json" and answers with
+	 * PLAYLIST_EXPANDED or ERROR.
+	 */
+	private void refreshPlaylist() {
+		Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100286_PlaylistManager.class);
+		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+		pb.folder = "Radio100286/radio_playlist_472728_260045_100286";
+		pb.source = Playlist.PlaylistSource.AUTOMATIC;
+		pb.shuffleMode = getPlaylistMode();
+		pb.repeatMode = Playlist.RepeatMode.OFF;
+		pb.id = getClass().getName();
+		Radio100286_PlaylistManager.setCurrentPlaylist(pb.build());
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100286_track_files);
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100286_track_titles);
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100286_track_descriptions);
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio100286_track_types);
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", FILENAME + "_playlist.json");
+		intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showRefreshSpinner();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		playerMode = PodcastPreferences.getPlayerType(this);
+		// A bind is started only when neither bound nor already requested.
+		if (!serviceBound && !bindRequested) {
+			bindRequested = true;
+			Intent intent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// Each receiver is registered once per start; onStop removes it and clears the field.
+		if (audioServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472728.broadcast.STATE_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472728.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472728.broadcast.POSITION_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472728.broadcast.TRACK_CHANGED");
+			filter.addAction("net.mivorio.dev260045.app472728.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioServiceReceiver = new AudioServiceReceiver();
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+		if (setRingtoneReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472728.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("net.mivorio.dev260045.app472728.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+		}
+		if (playlistManagerReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("net.mivorio.dev260045.app472728.Radio100286.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		}
+		// For a service that is bound already, no connection callback follows.
+		updatePlaybackUi();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// An expandable list is saved, unless the manager is saving or expanding already.
+		if (playlistExpandable && !Radio100286_PlaylistManager.isSaving(this)) {
+			savePlaylist();
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+		if (serviceBound) {
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (setRingtoneReceiver != null) {
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		// The views are looked up again on the next start.
+		trackTitleView = null;
+		seekBar = null;
+		hideRefreshSpinner();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePreferences();
+		retainingInstance = false;
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A running fetch is cancelled, so its callback opens no dialog on a screen that is gone.
+		if (currentMetadataTask != null) {
+			currentMetadataTask.cancel(true);
+			currentMetadataTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys are those that onCreate reads back.
+		if (pendingItem != null) {
+			outState.putParcelable("GettingTrackInfo", pendingItem);
+		}
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// The scroll position is taken only while the dialog is up.
+		if (showingTrackInfo && trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
+		outState.putBoolean("NeedRefreshAction", refreshNeeded);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		// Code 50 returns from the write-settings screen: the stored request is retried once the
+		// grant is there, and dropped otherwise.
+		if (requestCode == 50) {
+			if (canWriteSettings()) {
+				if (pendingRequestCode != -1 && pendingRequestType != -1) {
+					setAudioWithPermission(pendingRequestCode, pendingRequestType);
+				}
+			} else {
+				pendingRequestCode = -1;
+				pendingRequestType = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, intent);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// An interrupted request gives empty arrays, which count as denied.
+		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+		switch (requestCode) {
+			case 1:
+				if (granted) {
+					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				}
+				break;
+			case 2:
+				if (granted) {
+					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				}
+				break;
+			case 3:
+				if (granted) {
+					setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				}
+				break;
+			default:
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				break;
+		}
+		// The pending pair is cleared whatever the outcome.
+		pendingRequestCode = -1;
+		pendingRequestType = -1;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/**
+	 * Reconciles each playlist item's cache record with the files on disk and with the service's
+	 * playback. radio must be set before execute; the loop checks isCancelled on each item, so
+	 * onStop can end it early.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Radio100286 radio;
+
+		@Override
+		protected final Object doInBackground(Object[] params) {
+			boolean changed = false;
+			if (radio.playlist != null && radio.audioCacheService != null) {
+				boolean cachingAllowed = NetworkState.isCachingAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean playingPlaylist = radio.audioService != null && radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				// While another list plays, no item of this one is current.
+				AudioItem currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
+				int count = radio.playlist.size();
+				for (int i = 0; i < count && !isCancelled(); ++i) {
+					AudioItem mediaItem = radio.playlist.getItem(i);
+					if (mediaItem == null) {
+						continue;
+					}
+					String uri = mediaItem.uri;
+					boolean isCurrent = AudioItem.areSame(mediaItem, currentItem);
+					if (radio.audioCacheService.containsItem(uri)) {
+						CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+						// A downloaded flag stays only while caching is allowed and the file
+						// exists; a DOWNLOADED record without the flag gets it, or drops to NONE.
+						if (cacheItem.downloaded) {
+							if (!(cachingAllowed && radio.isCachedFileAvailable(cacheItem.path))) {
+								radio.audioCacheService.setDownloaded(uri, false);
+								changed = true;
+							}
+						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							if (cachingAllowed && radio.isCachedFileAvailable(cacheItem.path)) {
+								radio.audioCacheService.setDownloaded(uri, true);
+							} else {
+								radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+							}
+							changed = true;
+						}
+						if (radio.audioService != null) {
+							CacheItem.CacheState state = cacheItem.state;
+							// Queued downloads start once downloads are allowed; a PLAYING or
+							// STREAMING mark on any item but the service's current one is reset.
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+								if (mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
+									radio.audioCacheService.downloadFile(uri);
+								}
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !isCurrent) {
+								radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								changed = true;
+							}
+						}
+					}
+					// The service's current track mirrors the player: STREAMING or PLAYING while
+					// playing, PAUSED while paused.
+					if (playingPlaylist && isCurrent) {
+						if (radio.audioService.isPlaying()) {
+							radio.audioCacheService.setStatus(uri, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							changed = true;
+						} else if (radio.audioService.isPaused()) {
+							radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+							changed = true;
+						}
+					}
+				}
+			}
+			return Boolean.valueOf(changed);
+		}
+
+		@Override
+		protected final void onPostExecute(Object result) {
+			// The list is redrawn only when a record changed and the task was not cancelled.
+			if (!isCancelled() && (Boolean) result && radio.recyclerView != null) {
+				RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
 	}
 }

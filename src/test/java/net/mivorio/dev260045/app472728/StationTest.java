@@ -40,6 +40,7 @@ import radioserver.RadioServer;
 public class StationTest {
     private static final String[] STATIONS = {
         "Radio100290",
+        "Radio100286",
         "Radio100294",
         "Radio100306",
         "Radio100322",
