@@ -45,7 +45,7 @@ public final class RadioServer {
     private static final Pattern LIVE = Pattern.compile("/live/([\\w.-]+)");
     private static final Pattern FILE = Pattern.compile("/files/([\\w.-]+)");
     private static final Pattern LIST = Pattern.compile("/lists/([\\w-]+)\\.m3u");
-    private static final int SLOW_CHUNK = 8192;
+    private static final int SLOW_CHUNK = 1024;
     private static final long SLOW_PAUSE_MS = 100;
 
     private final HttpServer server;
