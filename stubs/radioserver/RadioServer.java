@@ -45,8 +45,8 @@ public final class RadioServer {
     private static final Pattern LIVE = Pattern.compile("/live/([\\w.-]+)");
     private static final Pattern FILE = Pattern.compile("/files/([\\w.-]+)");
     private static final Pattern LIST = Pattern.compile("/lists/([\\w-]+)\\.m3u");
-    private static final int SLOW_CHUNK = 1024;
-    private static final long SLOW_PAUSE_MS = 100;
+    private static final int SLOW_CHUNK = 4096;
+    private static final long SLOW_PAUSE_MS = 80;
 
     private final HttpServer server;
     private final ExecutorService executor;
