@@ -88,6 +88,10 @@ public class Playlist {
     public String defaultLoop;
     public String logo;
     public String background;
+    public String mediaType;
+    public String sortOrder;
+    public String listSource;
+    public String repeatFlag;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -249,6 +253,10 @@ public class Playlist {
         public String defaultLoop;
         public String logo;
         public String background;
+        public String mediaType;
+        public String sortOrder;
+        public String listSource;
+        public String repeatFlag;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -379,6 +387,10 @@ public class Playlist {
             p.defaultLoop = defaultLoop;
             p.logo = logo;
             p.background = background;
+            p.mediaType = mediaType;
+            p.sortOrder = sortOrder;
+            p.listSource = listSource;
+            p.repeatFlag = repeatFlag;
             p.source = source;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
@@ -497,6 +509,10 @@ public class Playlist {
                 p.defaultLoop = json.optString("defaultLoop", null);
                 p.logo = json.optString("logo", null);
                 p.background = json.optString("background", null);
+                p.mediaType = json.optString("mediaType", null);
+                p.sortOrder = json.optString("sortOrder", null);
+                p.listSource = json.optString("listSource", null);
+                p.repeatFlag = json.optString("repeatFlag", null);
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -546,6 +562,10 @@ public class Playlist {
                 o.put("defaultLoop", playlist.defaultLoop);
                 o.put("logo", playlist.logo);
                 o.put("background", playlist.background);
+                o.put("mediaType", playlist.mediaType);
+                o.put("sortOrder", playlist.sortOrder);
+                o.put("listSource", playlist.listSource);
+                o.put("repeatFlag", playlist.repeatFlag);
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());

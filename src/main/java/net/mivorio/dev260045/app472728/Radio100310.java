@@ -212,14 +212,14 @@ public class Radio100310 extends MivorioActivity
 
             // Restart blinking once sync is done, if necessary
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null)
             {
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // The service already holds a list with the same identity, so that object is
                     // adopted and the list shows the service's position. A different non-empty
@@ -282,6 +282,9 @@ public class Radio100310 extends MivorioActivity
             // into audio_cache.dat and not into whatever file was active before.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio100310_cache.dat");
+
+            trackCacheTask = new CacheUpdateTask();
+            trackCacheTask.execute();
         }
 
         @Override
@@ -326,7 +329,7 @@ public class Radio100310 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     // A position of -1 means unknown and shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -345,7 +348,7 @@ public class Radio100310 extends MivorioActivity
                 }
                 else
                 {
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -405,7 +408,7 @@ public class Radio100310 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (track.showsUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -530,7 +533,7 @@ public class Radio100310 extends MivorioActivity
 
     // Clears the fetch state first, so a later save does not record a fetch that has already ended
     // and cancelling the progress dialog finds no task.
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo sci)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo sci)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -553,12 +556,12 @@ public class Radio100310 extends MivorioActivity
                     // info adds the station name to the title and the listener and bitrate block.
                     if (sci != null && sci != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (sci.name().length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + sci.name();
+                        if (sci.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + newline + newline + sci.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        shoutCast = getString(sci.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutCast = getString(sci.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutCast += getString(R.string.metadata_current_listeners, sci.currentListeners, sci.uniqueListeners) + newline;
                         shoutCast += getString(R.string.metadata_peak_listeners, sci.peakListeners) + newline;
                         shoutCast += getString(R.string.metadata_max_listeners, sci.maxListeners) + newline;
@@ -604,7 +607,7 @@ public class Radio100310 extends MivorioActivity
         {
             playlist.shuffleMode = mode;
         }
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
@@ -684,7 +687,7 @@ public class Radio100310 extends MivorioActivity
     private boolean cacheFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Hands the given playlist to the service, keeping the position of the track the service is on
@@ -692,13 +695,12 @@ public class Radio100310 extends MivorioActivity
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.initialize();
                 // Only a changed list needs its position recomputed; an equal list is passed on as
                 // it is.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     if (!serviceList.isSameAs(newPlaylist))
                     {
@@ -708,9 +710,9 @@ public class Radio100310 extends MivorioActivity
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list
                     // by item, then by URI.
-                    if (playIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(playIndex), audioService.currentItem()))
+                    if (playIndex == -1 || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem playItem = audioService.currentItem();
+                        AudioItem playItem = audioService.getCurrentItem();
                         if (playItem != null) {
                             playIndex = newPlaylist.indexOf(playItem);
                             if (playIndex == -1) {
@@ -728,7 +730,7 @@ public class Radio100310 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state before replacing the
                 // service's list.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -783,7 +785,7 @@ public class Radio100310 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackNumber = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackNumber);
                     playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
@@ -795,23 +797,23 @@ public class Radio100310 extends MivorioActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -822,11 +824,11 @@ public class Radio100310 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -866,7 +868,7 @@ public class Radio100310 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -879,7 +881,7 @@ public class Radio100310 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -954,10 +956,10 @@ public class Radio100310 extends MivorioActivity
         if (bodyTextColor == -1) {
 
             // Get Toolbar theme and color
-            int toolbarTheme = ThemeUtils.getAttrResId(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                int primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = primaryTextColor;
             }
         } else {
@@ -966,10 +968,10 @@ public class Radio100310 extends MivorioActivity
         // The accent falls back to themeColor and is replaced only when a toolbar theme exists.
         themeAccentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, toolbarTheme),
+            int accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     themeColor);
             themeAccentColor = accentColor;
         }
@@ -1095,7 +1097,7 @@ public class Radio100310 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameResId(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean autoRotate = false;
         boolean showTrackInfo = false;
@@ -1153,7 +1155,7 @@ public class Radio100310 extends MivorioActivity
 
             // If the manager is refreshing, the spinner is resumed; it waits for the menu if the
             // item does not exist yet.
-            if (Radio100310_PlaylistManager.isRefreshing(this)) {
+            if (Radio100310_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1174,14 +1176,14 @@ public class Radio100310 extends MivorioActivity
                 // A non-expandable list is built synchronously from the resource arrays, so the
                 // adapter can be filled at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio100310/radio_playlist_472728_260045_100310";
-                playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Radio100310_track_files, R.array.Radio100310_track_titles, R.array.Radio100310_track_descriptions, R.array.Radio100310_track_types);
+                playlistBuilder.folder = "Radio100310/radio_playlist_472728_260045_100310";
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio100310_track_files, R.array.Radio100310_track_titles, R.array.Radio100310_track_descriptions, R.array.Radio100310_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // ownerName is the activity's class name; the download-and-play action sends it as
                 // PLAYLIST_ID.
-                playlistBuilder.ownerName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1409,9 +1411,9 @@ public class Radio100310 extends MivorioActivity
             {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track text is not shared as a title. Without a service track the
                     // activity's current item is used. If both are empty, the app name is used.
                     if (title != null && title.length() > 0 &&
@@ -1420,8 +1422,8 @@ public class Radio100310 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem track = audioService.currentItem();
-                    if (track != null && track.showsUrl()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1434,7 +1436,7 @@ public class Radio100310 extends MivorioActivity
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,7 +1465,7 @@ public class Radio100310 extends MivorioActivity
             case R.id.stop:
             {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1658,7 +1660,7 @@ public class Radio100310 extends MivorioActivity
                     // Live streams are fetched with StreamInfoTask2. Other items use AssetInfoTask
                     // for bundled assets and StreamInfoTask for anything else. All three report
                     // back through showTrackInfo.
-                    if (track.stream.isLive())
+                    if (track.type.isLiveStream())
                     {
                         // When the URI equals lastFetchedHtml, no task is started and the info
                         // dialog opens at once with ShoutcastInfo.empty(), which leaves the
@@ -1667,16 +1669,7 @@ public class Radio100310 extends MivorioActivity
                         {
                             gettingTrackItem = track;
 
-                            Bad7Callback callback = new Bad7Callback()
-                            {
-                                @Override
-                                public void onBad7Result(ShoutcastInfo info)
-                                {
-                                    showTrackInfo(track, info);
-                                }
-                            };
-
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoDialogListener(this, track));
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         }
@@ -1691,14 +1684,7 @@ public class Radio100310 extends MivorioActivity
                         // Posting the removal matters: showDialog shows this dialog right after
                         // onPrepareDialog returns, so a direct removeDialog here would leave a
                         // shown dialog the activity no longer tracks.
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoResult(ShoutcastInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoCallbackListener callback = new TrackInfoCallbackListener(this, track);
 
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1722,12 +1708,7 @@ public class Radio100310 extends MivorioActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(CANCELABLE_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRefreshTask(this, track));
                                 }
                             }
                         } else {
@@ -1740,18 +1721,11 @@ public class Radio100310 extends MivorioActivity
                 else
                 {
                     // No item to fetch, for example after the fetch finished or was cancelled, so
-                    // the progress dialog is removed again; the removal is posted for the same
-                    // reason as above.
+                    // the progress dialog is removed again and the user is told; the removal is
+                    // posted for the same reason as above.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(CANCELABLE_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
             }
@@ -1866,6 +1840,10 @@ public class Radio100310 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for player broadcast messages
         if (audioServiceReceiver == null)
@@ -1927,7 +1905,7 @@ public class Radio100310 extends MivorioActivity
 
         // The list is saved only when the manager is idle, so the write does not overlap a running
         // load or expansion.
-        if (playlistExpandable && !Radio100310_PlaylistManager.isWorking(this))
+        if (playlistExpandable && !Radio100310_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -1942,6 +1920,11 @@ public class Radio100310 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2031,7 +2014,7 @@ public class Radio100310 extends MivorioActivity
             if ("net.mivorio.dev260045.app472728.Radio100310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateService = true;
                 }
@@ -2063,7 +2046,7 @@ public class Radio100310 extends MivorioActivity
                     // the service is paused on this list.
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2080,7 +2063,7 @@ public class Radio100310 extends MivorioActivity
             if ("net.mivorio.dev260045.app472728.Radio100310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null
-                        && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     updateService = true;
                 }
@@ -2163,7 +2146,7 @@ public class Radio100310 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.currentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2228,7 +2211,7 @@ public class Radio100310 extends MivorioActivity
                 // shows the no-track text. A null or empty text becomes the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
@@ -2312,7 +2295,7 @@ public class Radio100310 extends MivorioActivity
                         if (track != null) {
                             String shareText = buildNowPlayingText(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2335,7 +2318,7 @@ public class Radio100310 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
                     if (track != null) {
-                        track.stream.isLive();
+                        track.type.isLiveStream();
                         // Setting gettingTrackItem before showDialog is required, because
                         // onPrepareDialog reads it to start the fetch.
                         gettingTrackItem = track;
@@ -2348,7 +2331,7 @@ public class Radio100310 extends MivorioActivity
                 // Queue track for playback after download
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
-                    if (track != null && track.isPlayable() && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0 an existing
                         // matching PendingIntent keeps its old extras, so a reused code could
                         // replay a stale track index.
@@ -2360,7 +2343,7 @@ public class Radio100310 extends MivorioActivity
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackNumber);
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                         if (thePlaylist != null) {
-                            autoPlayIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", thePlaylist.ownerName);
+                            autoPlayIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", thePlaylist.id);
                         }
                         autoPlayIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX", Radio100310_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
@@ -2406,7 +2389,7 @@ public class Radio100310 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
                     // Live streams and unplayable items are never downloaded.
-                    if (track != null && track.isPlayable() && !track.stream.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(track.uri);
                         } else {
@@ -2440,26 +2423,26 @@ public class Radio100310 extends MivorioActivity
 
             case 16:
                 // Pause if playing
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber))
                 {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same list.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
 
             case 17:
                 // Stop if playing
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()) &&
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -2471,19 +2454,19 @@ public class Radio100310 extends MivorioActivity
                     // For the current track the service queue is cleared. Progress is reset
                     // through the cache service, and the rows are redrawn only if something
                     // changed.
-                    boolean playCurrent = playlist.isSameAs(audioService.currentPlaylist()) && playlist.isCurrentIndex(trackNumber);
+                    boolean playCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber);
 
                     boolean itemChanged = false;
                     if (playCurrent)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         itemChanged = true;
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
                         itemChanged = true;
                     }
                     if (itemChanged)
@@ -2537,7 +2520,7 @@ public class Radio100310 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errFormat = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, errFormat, Toast.LENGTH_LONG).show();
                     } else {
@@ -2579,17 +2562,17 @@ public class Radio100310 extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // trackTitleView also acts as a flag. The title is taken from the service only
                 // while the view reference is null, so onStop and playPlaylistTrack clear it to
                 // force a refresh.
                 if (trackTitleView == null)
                 {
-                    setTrackTitleText(audioService.currentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.position();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : UNKNOWN_TRACK_TIME);
                 if (audioService.isPlaying())
                 {
@@ -2666,11 +2649,11 @@ public class Radio100310 extends MivorioActivity
             // An explicit track index takes priority over pendingAutoPlay. Both are cleared
             // whether or not playback started, so the request runs at most once.
             if (autoPlayTrackIndex >= 0) {
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean differentPlaylist = playlist.isSameAs(serviceList);
                 // Auto play runs only if the service is preparing, or if it is paused and isSameAs
                 // was false for the service's list. Otherwise the request is dropped.
-                if (audioService.isPreparing() || (audioService.isPaused() && !differentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist)) {
                     playPlaylistTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2678,9 +2661,9 @@ public class Radio100310 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean differentPlaylist = playlist.isSameAs(serviceList);
-                if (audioService.isPreparing() || (audioService.isPaused() && !differentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist)) {
                     // Auto play first track
                     playPlaylistTrack(0);
                 }
@@ -2706,7 +2689,7 @@ public class Radio100310 extends MivorioActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2740,7 +2723,7 @@ public class Radio100310 extends MivorioActivity
 
     // False while the service is unbound or no playlist is loaded.
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -2907,12 +2890,12 @@ public class Radio100310 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100310.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100310_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio100310/radio_playlist_472728_260045_100310";
+        playlistBuilder.folder = "Radio100310/radio_playlist_472728_260045_100310";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
 
         Playlist newPlaylist = playlistBuilder.build();
         // An empty list with this key and owner is registered as current; the manager fills it
@@ -2948,7 +2931,7 @@ public class Radio100310 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Clearing the cached title view makes the syncPlaybackUi call below reload the title
@@ -2981,14 +2964,14 @@ public class Radio100310 extends MivorioActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is matched instead, so no
                     // row here counts as current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++)
                     {
@@ -2996,61 +2979,61 @@ public class Radio100310 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (audioCacheService.hasCacheItem(uri))
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded item whose file is gone, or whose storage is
                                 // unavailable, loses its downloaded flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && cacheFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && cacheFileExists(cacheItem.path)))
                                     {
                                         audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cacheFileExists(cacheItem.path))
                                     {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading once downloads are allowed,
                                 // except live or unplayable ones.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isPlayable() && !track.stream.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3061,9 +3044,9 @@ public class Radio100310 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3078,14 +3061,14 @@ public class Radio100310 extends MivorioActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (audioCacheService.hasCacheItem(uri))
+                            if (audioCacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // Without the player only file presence is reconciled; items
                                     // with nothing to change are skipped before changed is set.
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cacheFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
@@ -3093,17 +3076,17 @@ public class Radio100310 extends MivorioActivity
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cacheFileExists(cacheItem.path))
                                     {
                                         audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -112,20 +112,20 @@ public class Radio100310_PlaylistManager extends IntentService {
 			// Taken before load so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, playlistName);
-			if (playlistLoader.isFinished() || playlistLoader.isCancelled())
+			if (playlistLoader.hasFailed() || playlistLoader.isCancelled())
 				return null;
 
 			// Example: a file changed 3,600,000 ms before now gives 3,600,000, which is fresh
 			// under a 86,400,000 limit. A negative value means a timestamp in the future and
 			// counts as stale.
-			long lastModifiedMillisAgo = now - playlistLoader.lastModified;
+			long lastModifiedMillisAgo = now - playlistLoader.timestamp;
 			if (maxAgeMillis > 0 && (lastModifiedMillisAgo < 0 || lastModifiedMillisAgo > maxAgeMillis))
 			{
 				newStatus = PlaylistStatus.STALE;
 			}
 			else
 			{
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(newStatus = PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -176,7 +176,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -208,7 +208,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 		    catch(java.io.IOException e)
@@ -267,9 +267,9 @@ public class Radio100310_PlaylistManager extends IntentService {
 
 		// Cancel any pending tasks
 		final Playlist.PlaylistLoader playlistLoader = loader;
-		// A loader is left running while the status is SAVING; otherwise a loading or saving
+		// A loader is left running while the status is SAVING; otherwise a running or pending
 		// loader is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -302,9 +302,9 @@ public class Radio100310_PlaylistManager extends IntentService {
 				{
 					Playlist newPlaylist = loadPlaylist(playlistName, maxAgeMillis);
 
-					// Checked after loading whatever the result. A finished loader, or a cancelled
+					// Checked after loading whatever the result. A cancelled loader, or a cancelled
 					// expander left from an earlier intent, also counts as cancelled.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistName, null);
@@ -318,7 +318,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, playlistName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -330,8 +330,8 @@ public class Radio100310_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new list.
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, playlistName);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -343,7 +343,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist list = currentPlaylist;
 				if (list != null) {
-					final String listId = list.playlistId;
+					final String listId = list.id;
 					// All four ids must be passed; 0 is not a valid resource, so getStringArray
 					// would throw.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,14 +358,14 @@ public class Radio100310_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, list.playlistId);
+						broadcastError((String)null, list.id);
 					}
 					else if (list != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(list.playlistId, list.playlistName);
+							final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(list.id, list.title);
 							// Published before building so a cancel can reach it.
 							expander = playlistBuilder;
 							if (playlistBuilder != null) {
@@ -380,7 +380,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 								playlistBuilder.sortOrder = list.sortOrder;
 								playlistBuilder.listSource = list.listSource;
 								playlistBuilder.repeatFlag = list.repeatFlag;
-								newPlaylist = playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -405,8 +405,8 @@ public class Radio100310_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (save)

@@ -183,7 +183,7 @@ public class Radio100314 extends MivorioActivity implements
 	private boolean blinkVisible = false;
 
 	private CacheSyncTask cacheSyncTask;
-	DownloadTask infoTask;
+	MetadataTask infoTask;
 
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
@@ -238,7 +238,7 @@ public class Radio100314 extends MivorioActivity implements
 			// The receiver starts the blinker only on a Paused broadcast, so a pause that was
 			// already in effect before binding is picked up here.
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-					(audioService.getState() == AudioService.PlayerState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -250,10 +250,10 @@ public class Radio100314 extends MivorioActivity implements
 					// When the service already holds this playlist, its instance replaces ours and
 					// goes into the adapter, so the list follows the service's current index and
 					// state. A service with an empty or missing playlist is given ours instead.
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.activePlayerType = 3;
-						audioService.setShuffleEnabled(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -263,8 +263,8 @@ public class Radio100314 extends MivorioActivity implements
 				else {
 					// No playlist
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 3;
-					audioService.setShuffleEnabled(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from AUTOPLAY_TRACK_EXTRA wins over autoPlayPending. It is
@@ -298,6 +298,10 @@ public class Radio100314 extends MivorioActivity implements
 			cacheBound = true;
 			audioCache.changeFile("audio_cache.dat");
 			audioCache.loadAndMerge("Radio100314_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio100314.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -309,7 +313,7 @@ public class Radio100314 extends MivorioActivity implements
 	};
 
 	// Blinks the elapsed time while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -437,7 +441,7 @@ public class Radio100314 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -485,7 +489,7 @@ public class Radio100314 extends MivorioActivity implements
 				// The service is given this playlist before the play intent, so it plays from this
 				// list and not from whatever it held before.
 				audioService.setPlaylist(playlist);
-				audioService.activePlayerType = 3;
+				audioService.playerType = 3;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
@@ -596,7 +600,7 @@ public class Radio100314 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						final boolean isStream = audioItem.trackType.isStream();
+						final boolean isStream = audioItem.type.isLiveStream();
 						// pendingItem must be set before showDialog, because the fetch itself
 						// starts in onPrepareDialog, which reads it.
 						pendingItem = audioItem;
@@ -682,14 +686,14 @@ public class Radio100314 extends MivorioActivity implements
 				if (playlist != null) {
 					// Streams and items that cannot be downloaded are skipped.
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras count as equal, so reusing a code with flags 0 would return
 					// an earlier one that still carries its old track index.
-					int queueRequestCode = UniqueIds.nextId();
+					int queueRequestCode = RequestCodes.next();
 
 					Playlist queuePlaylist = playlist;
 					String queueTitle = audioItem.title;
@@ -716,7 +720,7 @@ public class Radio100314 extends MivorioActivity implements
 					Intent loadIntent = Radio100314_PlaylistManager.createLoadIntent(this, "Radio100314_playlist.json");
 					// A separate unique request code keeps this LOAD PendingIntent apart from the
 					// PLAY one built below.
-					PendingIntent loadPending = PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0);
+					PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 					actionIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
 					PendingIntent pendingIntent = PendingIntent.getService(this, queueRequestCode, actionIntent, 0);
@@ -730,11 +734,11 @@ public class Radio100314 extends MivorioActivity implements
 					// When the cache service is not bound, the same request goes out as a DOWNLOAD
 					// intent carrying the autoplay extras.
 					if (audioCache != null) {
-						audioCache.startDownload(audioItem.url, false, true, pendingIntent);
+						audioCache.startDownload(audioItem.uri, false, true, pendingIntent);
 					}
 					else {
 						Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", true);
 						intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
@@ -749,15 +753,15 @@ public class Radio100314 extends MivorioActivity implements
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.trackType.isStream()) {
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 						break;
 					}
 					if (audioCache != null) {
-						audioCache.downloadFile(audioItem.url);
+						audioCache.downloadFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+						intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("net.mivorio.dev260045.app472728.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -769,7 +773,7 @@ public class Radio100314 extends MivorioActivity implements
 				if ((playlist != null) && (audioCache != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCache.cancelDownload(audioItem.url);
+						audioCache.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -784,9 +788,9 @@ public class Radio100314 extends MivorioActivity implements
 				return true;
 			}
 			case MENU_GROUP_PAUSE: {
-				if (isPlayingThisPlaylist() && (playlist != null) && playlist.isCurrent(position)) {
-					audioService.activePlayerType = 3;
-					audioService.setShuffleEnabled(false);
+				if (isPlayingThisPlaylist() && (playlist != null) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
@@ -795,9 +799,9 @@ public class Radio100314 extends MivorioActivity implements
 				break;
 			}
 			case MENU_GROUP_STOP: {
-				if (isPlayingThisPlaylist() && (playlist != null) && playlist.isCurrent(position)) {
-					audioService.activePlayerType = 3;
-					audioService.setShuffleEnabled(false);
+				if (isPlayingThisPlaylist() && (playlist != null) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -810,20 +814,20 @@ public class Radio100314 extends MivorioActivity implements
 					boolean stopped = false;
 					// If the item is the service's current track, the player is released before
 					// the partial file is reset and deleted.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.activePlayerType = 3;
-						audioService.setShuffleEnabled(false);
-						audioService.releasePlayer();
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCache != null) {
 							// Also deletes
-							audioCache.setProgress2(playlist.getItemUrl(position), 0);
+							audioCache.setProgress(playlist.getUri(position), 0);
 						}
 						stopped = true;
 					}
 					else if (audioCache != null) {
 						// Also deletes
-						audioCache.setProgress2(playlist.getItemUrl(position), 0);
+						audioCache.setProgress(playlist.getUri(position), 0);
 						stopped = true;
 					}
 
@@ -844,12 +848,12 @@ public class Radio100314 extends MivorioActivity implements
 						// Without a bound cache the delete is sent as an intent, so it still runs
 						// before the connection arrives.
 						if (audioCache != null) {
-							audioCache.deleteFile(audioItem.url);
+							audioCache.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						else {
 							Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -977,13 +981,13 @@ public class Radio100314 extends MivorioActivity implements
 				String pathPrefix = "Radio100314/";
 				String fileName = pathPrefix + "radio_playlist_472728_260045_100314";
 
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
-				builder.fileName = fileName;
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(context, R.array.Radio100314_track_files, R.array.Radio100314_track_titles, R.array.Radio100314_track_descriptions, R.array.Radio100314_track_types);
-				tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+				builder.folder = fileName;
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(context, R.array.Radio100314_track_files, R.array.Radio100314_track_titles, R.array.Radio100314_track_descriptions, R.array.Radio100314_track_types);
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = this.getClass().getName();
+				tracksBuilder.id = this.getClass().getName();
 				playlist = tracksBuilder.build();
 				updateAdapter();
 			}
@@ -1002,7 +1006,7 @@ public class Radio100314 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1103,7 +1107,7 @@ public class Radio100314 extends MivorioActivity implements
 
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1180,11 +1184,11 @@ public class Radio100314 extends MivorioActivity implements
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasShareableUrl()) {
+						if (currentItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += currentItem.url;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				}
@@ -1420,68 +1424,34 @@ public class Radio100314 extends MivorioActivity implements
 			final AudioItem audioItem = pendingItem;
 			// With no pending item, as after a restore with nothing to fetch, the dialog is
 			// removed from a posted runnable so the removal runs after the current show has
-			// returned.
+			// returned, and the user is told.
 			if (audioItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio100314ErrorRunnable(this));
 				}
 				break;
 			}
 
-			String url = audioItem.url;
+			String url = audioItem.uri;
 
-			if (audioItem.trackType.isStream()) {
+			if (audioItem.type.isLiveStream()) {
 				// A URL whose last fetch failed is not fetched again; the dialog opens with empty
 				// stream info.
 				if (!isNewUrl(url)) {
 					// Short circuit
-					showTrackInfo(audioItem, TrackInfo2.empty());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					break;
 				}
 
 				pendingItem = audioItem;
-				DownloadTaskListener streamListener = new DownloadTaskListener() {
-
-					@Override
-					public void processResult(String results) {
-						TrackInfo2 trackInfo = (results != null) ? new TrackInfo2(results) : TrackInfo2.empty();
-						showTrackInfo(audioItem, trackInfo);
-					}
-
-					@Override
-					public void processError(String errorString) {
-						// Remembering the failed URL makes the next request for the same stream
-						// skip the network.
-						lastBadUrl = audioItem.url;
-						showTrackInfo(audioItem, TrackInfo2.empty());
-					}
-				};
-				StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+				StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio100314StreamInfoListener(this, audioItem));
 				infoTask = streamTask;
 				streamTask.execute(new String[] { url });
 				break;
 			}
 
 			pendingItem = audioItem;
-			DownloadTaskListener fileListener = new DownloadTaskListener() {
-
-				@Override
-				public void processResult(String results) {
-					// Files carry no stream metadata. Success and failure both open the dialog
-					// with null info, which setTrackInfo handles like empty info.
-					showTrackInfo(audioItem, null);
-				}
-
-				@Override
-				public void processError(String errorString) {
-					showTrackInfo(audioItem, null);
-				}
-			};
+			Radio100314TrackInfoCallback fileListener = new Radio100314TrackInfoCallback(this, audioItem);
 
 			if (audioItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1493,7 +1463,7 @@ public class Radio100314 extends MivorioActivity implements
 					// "a.mp3" give "music/a.mp3".
 					String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
 					// openFd throws for assets stored compressed in the package. The catch then
-					// clears the pending fetch and reports the error.
+					// clears the pending fetch and shows the item alone.
 					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 				}
 				catch (IOException e) {
@@ -1501,19 +1471,13 @@ public class Radio100314 extends MivorioActivity implements
 					infoTask = null;
 					pendingItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Radio100314.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio100314ShowInfoRunnable(this, audioItem));
 					}
 				}
 				break;
 			}
 
-			RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+			StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
 			infoTask = remoteTask;
 			remoteTask.execute(new String[] { url });
 			break;
@@ -1661,6 +1625,9 @@ public class Radio100314 extends MivorioActivity implements
 			playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when null and are unregistered and nulled in onStop, so
 		// each start and stop pair registers once.
@@ -1726,6 +1693,10 @@ public class Radio100314 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1789,7 +1760,7 @@ public class Radio100314 extends MivorioActivity implements
 		if (color == Color.WHITE) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -1801,7 +1772,7 @@ public class Radio100314 extends MivorioActivity implements
 		if (themeResId != 0) {
 			// accentColor starts equal to textColor and is replaced only when a toolbar theme
 			// exists.
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
 
 		ImageView icon = findViewById(R.id.play);
@@ -1860,8 +1831,8 @@ public class Radio100314 extends MivorioActivity implements
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.activePlayerType = 3;
-		audioService.setShuffleEnabled(false);
+		audioService.playerType = 3;
+		audioService.setAutoPlay(false);
 
 		/* start and bind the service if necessary */
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1898,7 +1869,7 @@ public class Radio100314 extends MivorioActivity implements
 				intent.getIntExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlayerState constant name; valueOf throws for any
 				// other string, null included.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
@@ -1976,7 +1947,7 @@ public class Radio100314 extends MivorioActivity implements
 				}
 				else
 				if ((audioService != null) &&
-						(audioService.getState() == AudioService.PlayerState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					// Do NOT replace status text with a station name if it already is something else
 					text = "";
@@ -2030,7 +2001,7 @@ public class Radio100314 extends MivorioActivity implements
 				// canStartPlayback is computed before playlist is replaced, so it compares the
 				// service's playlist with the one shown until now.
 				boolean canStartPlayback = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2048,11 +2019,11 @@ public class Radio100314 extends MivorioActivity implements
 
 					if (canStartPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 					refreshPlaybackState();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getState() == AudioService.PlayerState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2070,7 +2041,7 @@ public class Radio100314 extends MivorioActivity implements
 
 			if ("net.mivorio.dev260045.app472728.Radio100314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean canStartPlayback = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2088,7 +2059,7 @@ public class Radio100314 extends MivorioActivity implements
 
 					if (canStartPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2153,7 +2124,7 @@ public class Radio100314 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2380,7 +2351,7 @@ public class Radio100314 extends MivorioActivity implements
 
 		if (audioItem != null) {
 			// Live streams are refused for every sound type.
-			if (audioItem.trackType.isStream()) {
+			if (audioItem.type.isLiveStream()) {
 				String unableMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 				Toast.makeText(this, unableMessage, Toast.LENGTH_LONG).show();
 				return;
@@ -2469,17 +2440,17 @@ public class Radio100314 extends MivorioActivity implements
 
 				nowPlaying = songTitle;
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			}
 			else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -2593,17 +2564,17 @@ public class Radio100314 extends MivorioActivity implements
 		Context context = this;
 		String pathPrefix = "Radio100314/";
 		String fileName = pathPrefix + "radio_playlist_472728_260045_100314";
-		Playlist.LoadMode loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistSource loadMode = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
-		builder.fileName = fileName;
-		builder.loadMode = loadMode;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.folder = fileName;
+		builder.source = loadMode;
 		builder.shuffleMode = shuffleMode;
 		builder.repeatMode = repeatMode;
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The playlist is built here without tracks. The manager fills it from the four resource
 		// arrays and saves it to the file named below.
@@ -2627,13 +2598,11 @@ public class Radio100314 extends MivorioActivity implements
 		if ((audioService != null) && (playlist != null)) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepare();
-
 				// If the service's playlist matches ours, no index fix is needed. A different
 				// playlist is left untouched, and the return also skips handing ours to the
 				// service.
-				if (!audioServicePlaylist.matches((Object) this.playlist)) {
-					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+				if (!audioServicePlaylist.equals(this.playlist)) {
+					if (!audioServicePlaylist.isSameAs(playlist)) {
 						// Not the same playlist, so don't sync
 						return;
 					}
@@ -2647,9 +2616,9 @@ public class Radio100314 extends MivorioActivity implements
 						// Try to sync with the AudioService
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							audioPlaylistTrack = playlist.indexOfItem(currentItem);
+							audioPlaylistTrack = playlist.indexOf(currentItem);
 							if (audioPlaylistTrack == -1) {
-								audioPlaylistTrack = playlist.indexOfUrl(currentItem.url);
+								audioPlaylistTrack = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2666,7 +2635,7 @@ public class Radio100314 extends MivorioActivity implements
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2708,7 +2677,7 @@ public class Radio100314 extends MivorioActivity implements
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play automatically
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2723,7 +2692,7 @@ public class Radio100314 extends MivorioActivity implements
 					return;
 				}
 
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play automatically
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2774,7 +2743,7 @@ public class Radio100314 extends MivorioActivity implements
 	private boolean cacheFileExists(String fileName) {
 
 		// Empty names are rejected before a cache path is built.
-		return (audioCache != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCache.getCachedFilePath(fileName)).exists();
+		return (audioCache != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCache.getPath(fileName)).exists();
 	}
 
 
@@ -2791,10 +2760,10 @@ public class Radio100314 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistModified = false;
 			if ((activity.playlist != null) && (activity.audioCache != null)) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoQueueEnabled = CachePrefs.isAutoQueueEnabled();
+				boolean cacheEnabled = NetworkState.isCachingAllowed();
+				boolean autoQueueEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2802,19 +2771,19 @@ public class Radio100314 extends MivorioActivity implements
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCache.contains(itemUrl)) {
+							String itemUrl = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCache.containsItem(itemUrl)) {
 								CacheItem item = activity.audioCache.getItem(itemUrl);
-								if (item.cached) {
+								if (item.downloaded) {
 									boolean itemExists = false;
 									// With caching off every file counts as missing, so cached
 									// records are cleared.
 									if (cacheEnabled) {
-										itemExists = activity.cacheFileExists(item.fileName);
+										itemExists = activity.cacheFileExists(item.path);
 									}
 									if (!itemExists) {
-										activity.audioCache.setCached(itemUrl, false);
+										activity.audioCache.setDownloaded(itemUrl, false);
 										playlistModified = true;
 									}
 								}
@@ -2822,21 +2791,21 @@ public class Radio100314 extends MivorioActivity implements
 								if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cached = false;
 									if (cacheEnabled) {
-										cached = activity.cacheFileExists(item.fileName);
+										cached = activity.cacheFileExists(item.path);
 									}
 									if (cached) {
-										activity.audioCache.setCached(itemUrl, true);
+										activity.audioCache.setDownloaded(itemUrl, true);
 									}
 									else {
-										activity.audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									playlistModified = true;
 								}
 								CacheItem.CacheState cacheState = item.state;
 								if (autoQueueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										// Do NOT queue up streams automatically
-										activity.audioCache.downloadFile(audioItem.url);
+										activity.audioCache.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2845,7 +2814,7 @@ public class Radio100314 extends MivorioActivity implements
 									// playlist.
 									if (!isSamePlaylist || !isCurrentItem) {
 										// Stop playing
-										activity.audioCache.setState(itemUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										playlistModified = true;
 									}
 								}
@@ -2855,16 +2824,16 @@ public class Radio100314 extends MivorioActivity implements
 							if (isSamePlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCache.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCache.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									playlistModified = true;
 								}
 								else
 								if (activity.audioService.isPaused()) {
-									activity.audioCache.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									playlistModified = true;
 								}
 							}
@@ -2877,18 +2846,18 @@ public class Radio100314 extends MivorioActivity implements
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUrl = audioItem.url;
-							if (activity.audioCache.contains(itemUrl)) {
+							String itemUrl = audioItem.uri;
+							if (activity.audioCache.containsItem(itemUrl)) {
 								CacheItem item = activity.audioCache.getItem(itemUrl);
-								if (item.cached) {
+								if (item.downloaded) {
 									boolean itemExists = false;
 									if (cacheEnabled) {
-										itemExists = activity.cacheFileExists(item.fileName);
+										itemExists = activity.cacheFileExists(item.path);
 									}
 									if (itemExists) {
 										continue;
 									}
-									activity.audioCache.setCached(itemUrl, false);
+									activity.audioCache.setDownloaded(itemUrl, false);
 								}
 								else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2896,13 +2865,13 @@ public class Radio100314 extends MivorioActivity implements
 									}
 									boolean cached = false;
 									if (cacheEnabled) {
-										cached = activity.cacheFileExists(item.fileName);
+										cached = activity.cacheFileExists(item.path);
 									}
 									if (cached) {
-										activity.audioCache.setCached(itemUrl, true);
+										activity.audioCache.setDownloaded(itemUrl, true);
 									}
 									else {
-										activity.audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistModified = true;
@@ -2943,7 +2912,7 @@ public class Radio100314 extends MivorioActivity implements
 
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
 
 		// These are cleared at once so that onSaveInstanceState no longer saves a finished fetch
 		// and cancelling the progress dialog does nothing.
@@ -2964,18 +2933,18 @@ public class Radio100314 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
 
 		String shoutCast;
-		// Both null and the object returned by TrackInfo2.empty(), compared by reference, mean no
+		// Both null and the object returned by ShoutcastInfo.empty(), compared by reference, mean no
 		// stream metadata.
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+		if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			// Example: item "Station" and song "Song" give "Station\n\nSong" with Android's "\n"

@@ -14,15 +14,15 @@ Radio100314ShowInfoRunnable(Radio100314 radio, AudioItem item) {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio100314.access$5300(radio);
-		Radio100314.access$5500(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100314.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -13,7 +13,8 @@ final class Radio100314TrackInfoCallback implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio100314.access$5300(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked.
 		if (trackInfo != null)
@@ -30,9 +31,8 @@ final class Radio100314TrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100314.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio100314.access$5500(radio);
 		radio.showDialog(2);
 	}
 }

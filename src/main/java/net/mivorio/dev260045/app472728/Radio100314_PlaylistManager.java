@@ -144,7 +144,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 						// without throwing.
 						notLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					} else if (newPlaylist != null) {
 						// Send a broadcast to all interested parties
 						final Intent playlistLoaded = new Intent();
@@ -155,7 +155,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 						playlistLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", filename);
 						playlistLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-						broadcastManager.a(playlistLoaded);
+						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 				}
 			} else if ("net.mivorio.dev260045.app472728.Radio100314.PlaylistManager.action.EXPAND".equals(action)) {
@@ -192,7 +192,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 						Resources	resources	= getResources();
 	
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 	
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -225,7 +225,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							playlistExpanded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-							broadcastManager.a(playlistExpanded);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 
 						if (save && canSave) {
@@ -251,7 +251,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Mark the loader (if required) so it will stop
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -275,7 +275,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// age.
 				final long		now		= System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
@@ -287,7 +287,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.createPlaylist(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// If the playlist loaded then tell the radio to load it, too
@@ -323,14 +323,14 @@ public class Radio100314_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.write(this, outputFilename);
+					loader.save(this, outputFilename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent playlistSaved = new Intent();
 					playlistSaved.setAction("net.mivorio.dev260045.app472728.Radio100314.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", outputFilename);
-					broadcastManager.a(playlistSaved);
+					broadcastManager.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -357,7 +357,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 			error.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", planedPlaylistId);
 		}
 
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	private void setStatus(final PlaylistStatus value) {

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app472728;
 
-final class Radio100318$15 implements ShoutcastInfoDialog.DialogListener {
+final class Radio100318$15 implements StreamInfoTask2.DialogListener {
 	final Radio100318 this$0;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio100318$15 implements ShoutcastInfoDialog.DialogListener {
 	}
 
 	@Override
-	public final void onButtonClicked(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default:
 			break;
@@ -24,7 +24,7 @@ final class Radio100318$15 implements ShoutcastInfoDialog.DialogListener {
 	}
 
 	@Override
-	public final void onTrackResolved(ShoutcastInfo shoutcastinfo) {
-		Radio100318.access$3100(this$0, item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		this$0.showTrackInfo(item, shoutcastinfo);
 	}
 }

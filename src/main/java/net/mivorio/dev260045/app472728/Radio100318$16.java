@@ -10,9 +10,10 @@ final class Radio100318$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Radio100318.access$5300(this$0);
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from a previously shown track do
 		// not carry over.
@@ -28,9 +29,8 @@ final class Radio100318$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared for a plain track lookup.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio100318.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio100318.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -11,18 +11,17 @@ final class Radio100318$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Unlike the lookup callback, this runs access$5500 before filling the fields. It clears
-		// all metadata except the title and description.
+		// It clears all metadata except the title and description.
 		this$0.removeDialog(3);
-		Radio100318.access$5300(this$0);
-		Radio100318.access$5500(this$0);
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio100318.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 // Class that defines and implements the activity
 public class Radio100318 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.AudioListItemListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Request code for the system write-settings screen, matched in onActivityResult. It is
      * separate from the permission request codes 1 to 3, which return through
@@ -112,14 +112,14 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 // Check whether service is playing a saved playlist
                 boolean syncServicePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // The manager hands over the loaded list through its static getPlaylist(). On
                 // null, the current playlist and the UI stay as they are.
-                Playlist newPlaylist = Radio100318_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100318_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     // syncServicePlaylist was computed above against the old playlist, before this
@@ -152,7 +152,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // A paused track blinks its time label
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -163,12 +163,12 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 // Check whether service is playing a saved playlist
                 boolean syncServicePlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
-                Playlist newPlaylist = Radio100318_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100318_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -327,7 +327,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 // any other text is blanked unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -345,8 +345,8 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private MetadataTask metadataTask;
-    private AudioItem pendingItem;
+    MetadataTask metadataTask;
+    AudioItem pendingItem;
     volatile String lastBadHtml;
 
     int trackInfoScrollY;
@@ -370,13 +370,17 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the LocalService instance from the IBinder wrapper
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");
 
             String cacheDatFilename = "Radio100318_cache.dat";
             audioCacheService.loadAndMerge(cacheDatFilename);
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio100318.this;
+            syncTask.execute();
         }
 
         @Override
@@ -404,14 +408,14 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the LocalService instance from the IBinder wrapper
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             // A paused track blinks its time label
             if (audioService != null && isPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -424,10 +428,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null && playlist2.size() != 0) {
-                if (playlist.matches(playlist2)) {
+                if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -437,7 +441,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
             }
 
             // A track named by the launching intent wins over autoPlayPending, and the return
@@ -492,7 +496,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private StreamingMode playerType = StreamingMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean canSetRingtone = false;
     private boolean canSetNotificationSound = false;
@@ -528,7 +532,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, Radio100318.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio100318.this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -538,12 +542,12 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, Radio100318.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Radio100318.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, Radio100318.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio100318.this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
@@ -551,10 +555,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             // Otherwise they just move this playlist's current index and redraw the list, without
             // starting playback.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, Radio100318.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio100318.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 android.support.v7.widget.RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null)
@@ -565,10 +569,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, Radio100318.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Radio100318.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 android.support.v7.widget.RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null)
@@ -618,7 +622,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
      * finished fetch. The dialog work is posted to handler, which runs it on the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -659,10 +663,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             } else
                 trackInfoTitle = item.title;
             // A non-zero serverStatus shows as online, and zero shows as offline.
-            shoutcastText = getString((info.serverStatus != 0) ?
+            shoutcastText = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) +
                     lineSeparator +
@@ -697,17 +701,17 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     private void reloadPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app472728.Radio100318.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100318_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
         // This gives "Radio100318/radio_playlist_472728_260045_100318". onCreate builds the same
         // name for a playlist that is not expandable.
-        playlistBuilder.name =
+        playlistBuilder.folder =
                 "Radio100318/radio_playlist_" +
                         "472728" +
                         "_" + "260045" +
                         "_" + "100318";
 
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -716,7 +720,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         // same id.
         playlistBuilder.id = getClass().getName();
 
-        Radio100318_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio100318_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100318_track_files);
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100318_track_titles);
@@ -756,7 +760,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && ! Radio100318_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio100318_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -770,6 +774,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver != null) {
@@ -860,7 +868,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME",
                 "Radio100318_playlist.json");
 
-        Radio100318_PlaylistManager.setPlaylist(playlist);
+        Radio100318_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -873,7 +881,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Hand the new playlist to the service, keeping the service's current track and state
@@ -884,11 +892,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
                 // When the service holds the very same object as playlist, the index and state are
                 // already shared, so only the playback state is copied below.
-                if (!serviceList.isIdentical((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist))
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
                     int trackIndex = serviceList.getCurrentIndex();
@@ -918,7 +925,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                 // The list adopts the service's playback state even when no track index could be
                 // matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1050,7 +1057,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     playlist.getItem(id) : null;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1328,7 +1335,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = textColor;
@@ -1341,7 +1348,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            this.textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, theme), themeColor);
+            this.textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1455,7 +1462,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             editor.putInt("listIndex", trackIndex);
 
             if(playlist != null) {
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -1699,7 +1706,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True if track info was showing or being fetched before a restart
@@ -1755,7 +1762,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
         // A playlist already held by the manager is kept. Otherwise an expandable playlist is
         // loaded asynchronously, and a plain one is built here from the resource arrays.
-        if(!Radio100318_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio100318_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100318_track_types, R.array.Radio100318_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -1766,21 +1773,21 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.name =
+                playlistBuilder.folder =
                         "Radio100318/radio_playlist_" +
                                 "472728" +
                                 "_" + "260045" +
                                 "_" + "100318";
 
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio100318_track_files,
                         R.array.Radio100318_track_titles,
                         R.array.Radio100318_track_descriptions,
                         R.array.Radio100318_track_types);
 
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 Playlist.ShuffleMode savedMode = getPlaylistMode();
 
@@ -1804,7 +1811,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if(Radio100318_PlaylistManager.isLoading(this))
+            if(Radio100318_PlaylistManager.isExpanding(this))
                 startRefreshAnimation(); // Playlist is being loaded/expanded
         }
 
@@ -2024,18 +2031,13 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. It gets the
                     // dialog with an empty Shoutcast block straight away.
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio100318$15(this, item));
                         // Kept so that cancelling the progress dialog or destroying the activity
                         // can cancel the task.
                         metadataTask = shoutcastTask;
@@ -2049,39 +2051,11 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                // Shared by the asset and URL tasks. An empty title falls back to the item's own
-                // title. The task fields are cleared before posting so that a save in between does
-                // not record a finished fetch.
-                MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
-                        metadataTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_ID);
-
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Shared by the asset and URL tasks.
+                Radio100318$16 metadataCallback = new Radio100318$16(this, item);
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     metadataTask = assetTask;
 
                     try {
@@ -2101,18 +2075,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_ID);
-
-                                    setTrackInfo(item, null);
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO_ID);
-                                }
-                            });
+                            handler.post(new Radio100318$17(this, item));
                         }
                     }
                     // Each fetch path returns, so the fallback below only runs when there is no
@@ -2120,21 +2083,16 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataCallback);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
 
             // With no item there is nothing to fetch. The progress dialog is removed in a posted
-            // runnable rather than inside this prepare call.
+            // runnable rather than inside this prepare call, and the user is told.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS_ID);
-                    }
-                });
+                handler.post(new Radio100318$18(this));
             }
         }
     }
@@ -2213,7 +2171,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist. For example, a service paused on this
                 // same playlist, or one that is playing anything, is left alone.
@@ -2226,7 +2184,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -2253,9 +2211,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         // Set service to the proper playlist and track and start playing
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestorePosition(false);
+        audioService.setAutoPlay(false);
 
-        Intent startIntent = new Intent(audioService.getActionPlay(),
+        Intent startIntent = new Intent(audioService.getPlayAction(),
                 null, Radio100318.this,
                 audioService.getClass());
         startIntent.putExtra("net.mivorio.dev260045.app472728.extra.TRACK_INDEX", trackIndex);
@@ -2287,9 +2245,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio100318_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio100318_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
                 return;
@@ -2365,7 +2323,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamingMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to Service if not already bound and not starting
         if (! serviceBound && ! serviceStarting) {
@@ -2376,6 +2334,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     null, Radio100318.this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
@@ -2496,7 +2457,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     // The URI is appended only when the item reports it as shareable, separated by
                     // a space from any title.
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
 
@@ -2509,7 +2470,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     // Make text that just names this app
-                    String label = AppUtils.getShareLabel(this, accentColor);
+                    String label = AppInfo.getAppName(this, accentColor);
                     shareText = getString(R.string.listening_to, label);
                 }
 
@@ -2524,7 +2485,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Radio100318.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio100318.this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2608,7 +2569,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add URI if we have it
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
@@ -2688,7 +2649,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                             if (title.length() == 0) {
                                 // Make text that just names this app
-                                String label = AppUtils.getShareLabel(this, accentColor);
+                                String label = AppInfo.getAppName(this, accentColor);
                                 title = getString(R.string.listening_to, label);
                             }
 
@@ -2716,7 +2677,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
 
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
 
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS_ID);
@@ -2730,7 +2691,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isDownloadable() &&
-                            ! audioItem.trackType.isLiveStream()) {
+                            ! audioItem.type.isLiveStream()) {
                         // Play when downloaded
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -2743,11 +2704,11 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100318_PlaylistManager.getPrefix());
+                                Radio100318_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("net.mivorio.dev260045.app472728.extra.TITLE", title);
 
-                        Intent loadIntent = Radio100318_PlaylistManager.createLoadIntent(this, "Radio100318_playlist.json");
+                        Intent loadIntent = Radio100318_PlaylistManager.buildLoadIntent(this, "Radio100318_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2761,7 +2722,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         // the service is started with a DOWNLOAD intent carrying the same autoplay
                         // data.
                         if(audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(audioItem.uri,
+                            audioCacheService.startDownload(audioItem.uri,
                                     false, true, autoplay);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2783,9 +2744,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isDownloadable() &&
-                            ! audioItem.trackType.isLiveStream()) {
+                            ! audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app472728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", audioItem.uri);
@@ -2824,13 +2785,13 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. Other rows are ignored.
                 if(audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId))) {
                     // Pause
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent startIntent = new Intent(audioService.getActionPause(), null, Radio100318.this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPauseAction(), null, Radio100318.this, audioService.getClass());
                     startService(startIntent);
                 }
 
@@ -2839,13 +2800,13 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if(audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId))) {
                     // Stop
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent startIntent = new Intent(audioService.getActionStop(), null, Radio100318.this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, Radio100318.this, audioService.getClass());
                     startService(startIntent);
                 }
 
@@ -2858,18 +2819,18 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     boolean removed = false;
 
-                    if(playlist.matches(audioService.getPlaylist()) &&
+                    if(playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
 
@@ -2957,7 +2918,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFullPath(path)).exists();
+                new File(audioCacheService.getPath(path)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on disk and the player
@@ -2981,11 +2942,11 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isCachingAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. The STOPPED rule below does not depend on isCurrent in that
                     // case, since !playingThisPlaylist already holds.
@@ -3000,19 +2961,19 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         String uri = track.uri;
                         boolean isCurrent = track.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.saved) {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3021,12 +2982,12 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only when the device allows downloading, and
                             // never for live streams or tracks that are not downloadable.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(track.uri);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3048,7 +3009,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -3061,22 +3022,22 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = track.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.saved) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                            if (cacheItem.downloaded) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
                                     continue;
 
-                                activity.audioCacheService.setSaved(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 

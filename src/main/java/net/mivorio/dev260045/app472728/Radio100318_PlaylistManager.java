@@ -128,7 +128,7 @@ public class Radio100318_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class Radio100318_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Signal the current loader, if any, to stop.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -192,7 +192,7 @@ public class Radio100318_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(FILENAME, filename);
                             loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // don't use the "error" here, because we're not setting the status to failure,
@@ -202,7 +202,7 @@ public class Radio100318_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         notLoadedIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -256,7 +256,7 @@ public class Radio100318_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveFilename);
@@ -320,12 +320,12 @@ public class Radio100318_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed, no status is set, so it stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastUpdate = loader.lastUpdated;
+                    long lastUpdate = loader.timestamp;
                     long age = now - lastUpdate;
                     // use the loaded playlist only if there's no max age limit,
                     // or the max age limit has not been exceeded.
                     if (ttlMilliseconds <= 0 || (age >= 0 && age <= ttlMilliseconds)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -369,7 +369,7 @@ public class Radio100318_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(FILENAME, filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -27,12 +27,13 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	 * Prepares and shows Track Info dialog box.
 	 */
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and state is reset before the fields are refilled, so values from an
 		// earlier track cannot leak through.
 		radio.removeDialog(3);
 
-		radio.resetTrackInfoState();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
@@ -48,13 +49,11 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
-		// The flag is set and the dialog prepared only after every field is filled, right before
-		// dialog 2 is shown.
+		// The flag is set only after every field is filled, right before dialog 2 is shown.
 		radio.showingTrackInfo = true;
 
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -27,7 +27,7 @@ final class TrackInfoDialogListener implements StreamInfoTask2.DialogListener {
 	 * Stores the fetched page when the result code is -3 or -1.
 	 */
 	@Override
-	public final void onPageFetched(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Only result codes -3 and -1 store the page on the parent. Any other code leaves the
 		// previously stored HTML unchanged.
 		if (resultCode == -3 || resultCode == -1) {
@@ -39,7 +39,7 @@ final class TrackInfoDialogListener implements StreamInfoTask2.DialogListener {
 	 * Prepares and shows Track Info dialog box.
 	 */
 	@Override
-	public final void onInfoRetrieved(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 }

@@ -33,11 +33,8 @@ final class TrackInfoRefreshTask implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.resetTrackInfoState();
-
-		// Unlike TrackInfoCallbackListener, this prepares the dialog before filling the fields,
-		// and updateTrackInfoViews then pushes the values.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// No tag data is available here, so these fields are cleared rather than left from a
@@ -48,7 +45,7 @@ final class TrackInfoRefreshTask implements Runnable {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
