@@ -2698,7 +2698,30 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio100322$16 listener = new Radio100322$16(this, item);
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            @Override
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        // The metadata title replaces the item title only when it
+                                        // is non-empty. The item's own description is always used.
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                        };
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(listener);
                             try {

@@ -607,7 +607,30 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Radio100334$TrackInfoLoaded tagListener = new Radio100334$TrackInfoLoaded(this, item);
+                // The listener clears the pending fields at once but posts all dialog work to
+                // uiHandler. The tag title falls back to the item title when empty, and the
+                // Shoutcast text is cleared for tagged tracks.
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo info) {
+                        pendingTask = null;
+                        pendingItem = null;
+                        uiHandler.post(new Runnable() {
+                            public final void run() {
+                                removeDialog(3);
+                                trackTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = item.description;
+                                trackInfoScrollY = 0;
+                                trackInfoShowing = true;
+                                showDialog(2);
+                            }
+                        });
+                    }
+                };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;

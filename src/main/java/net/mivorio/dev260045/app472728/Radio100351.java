@@ -1474,7 +1474,26 @@ public class Radio100351 extends MivorioActivity
                     } else {
                         pendingItem = audioItem;
 
-                        Radio100351$16 callback = new Radio100351$16(this, audioItem);
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                // An empty title from the metadata falls back to the playlist
+                                // title. The shoutcast section is blanked because it only applies
+                                // to live streams.
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
 
                         // Bundled tracks are read through an asset descriptor. All other tracks go
                         // through a stream request.

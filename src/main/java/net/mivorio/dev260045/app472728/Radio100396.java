@@ -719,9 +719,37 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        // For a file track, the listener clears the task and item first, then fills
-                        // the dialog from the item and the tags.
-                        Radio100396TrackInfoLoadedCallback listener1 = new Radio100396TrackInfoLoadedCallback(this, item);
+                        // For a file track, the listener clears the task and item first. The UI
+                        // update is then posted through handler, which belongs to the thread that
+                        // built the activity.
+                        TrackInfoCallback listener1 = new TrackInfoCallback() {
+                            @Override
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            // An empty tag title falls back to the playlist's own
+                                            // title for the item.
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                                    ? info.title : item.title;
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            // The shoutcast section stays hidden for file tracks.
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
+                            }
+                        };
                         // An asset path is the playlist folder plus "/" plus the item's URI, or
                         // the URI alone when the folder is null or empty. For example, folder
                         // "Radio100396/radio_playlist_472728_260045_100396" and URI "a.mp3" give

@@ -2732,7 +2732,27 @@ public class Radio223808 extends MivorioActivity
 
                 pendingItem = item;
 
-                Radio223808$16 tagsListener = new Radio223808$16(this, item);
+                TrackInfoCallback tagsListener = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        removeDialog(3);
+                        infoTask = null;
+                        pendingItem = null;
+
+                        // The tag title wins; a missing or empty one falls back to the playlist
+                        // title.
+                        trackTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                        trackAlbum = (info != null) ? info.album : "";
+                        trackArtist = (info != null) ? info.artist : "";
+                        trackYear = (info != null) ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
+                };
 
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(tagsListener);

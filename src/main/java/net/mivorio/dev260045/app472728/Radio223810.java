@@ -1357,7 +1357,24 @@ public class Radio223810 extends MivorioActivity
                     }
 
                     gettingTrackItem = item;
-                    Radio223810$16 metadataListener = new Radio223810$16(this, item);
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            // An empty metadata title falls back to the item's own title.
+                            trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoYear = (info != null) ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(SHOWING_TRACK_INFO_DIALOG);
+                        }
+                    };
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetInfoTask;

@@ -7,18 +7,34 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 
-/** Radio253129 keeps its own tag callback, which heads the track info with the file's title tag. */
-@RunWith(RobolectricTestRunner.class)
-public class Radio253129Test {
+/** The stations that keep their own tag callback, which heads the track info with the file's title tag. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TagTitleTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+            {"Radio100322"}, {"Radio100334"}, {"Radio100351"}, {"Radio100396"},
+            {"Radio223808"}, {"Radio223810"}, {"Radio253129"},
+        });
+    }
+
+    private final String name;
+
+    public TagTitleTest(String name) {
+        this.name = name;
+    }
+
     @Test
     public void theTitleTagHeadsTheTrackInfoOfAFile() throws Exception {
-        Station station = new Station("Radio253129");
+        Station station = new Station(name);
         try {
             int file = station.first("file");
             DataSource source = DataSource.toDataSource(station.uris.get(file), new HashMap<String, String>());
