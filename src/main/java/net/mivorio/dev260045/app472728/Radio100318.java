@@ -2051,8 +2051,36 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                // Shared by the asset and URL tasks.
-                Radio100318$16 metadataCallback = new Radio100318$16(this, item);
+                // Shared by the asset and URL tasks. An empty title falls back to the item's own
+                // title. The task fields are cleared before posting so that a save in between does
+                // not record a finished fetch.
+                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo info) {
+                        metadataTask = null;
+                        pendingItem = null;
+
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_PROGRESS_ID);
+
+                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO_ID);
+                                }
+                            });
+                        }
+                    }
+                };
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);

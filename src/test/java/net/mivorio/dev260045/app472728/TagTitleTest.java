@@ -21,7 +21,7 @@ public class TagTitleTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
         return Arrays.asList(new Object[][] {
-            {"Radio100322"}, {"Radio100334"}, {"Radio100351"}, {"Radio100396"},
+            {"Radio100318"}, {"Radio100322"}, {"Radio100334"}, {"Radio100351"}, {"Radio100396"},
             {"Radio223808"}, {"Radio223810"}, {"Radio253129"},
         });
     }
