@@ -3,6 +3,7 @@ package net.mivorio.dev260045.app472728;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 
@@ -11,10 +12,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** The spot mended in Radio100386: its elapsed-time blink was inverted. */
+/** The spot mended in Radio100386 (its elapsed-time blink was inverted), and its asset. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio100386Test {
     private Station station;
@@ -26,6 +29,7 @@ public class Radio100386Test {
 
     @After
     public void tearDown() {
+        DataSource.reset();
         station.close();
     }
 
@@ -45,5 +49,20 @@ public class Radio100386Test {
         station.click(R.id.play);
         station.host.await("playing again", () -> station.audio().isPlaying());
         assertEquals(View.VISIBLE, timeAfterATick());
+    }
+
+    /** The job test of its asset, the one track kind that only two stations have. */
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() {
+        int asset = station.first("asset");
+        // The asset is read through a file descriptor of the APK, which has no name to key on.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource source = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Station");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        View info = station.trackInfo(asset);
+        assertEquals(station.titles.get(asset), Station.text(info, R.id.title_text));
+        assertEquals("The Station", Station.text(info, R.id.artist_text));
+        assertEquals("2025", Station.text(info, R.id.year_text));
     }
 }

@@ -12,7 +12,6 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +102,6 @@ public class StationTest {
 
     @After
     public void tearDown() {
-        DataSource.reset();
         station.close();
     }
 
@@ -213,21 +211,6 @@ public class StationTest {
         assertEquals("Mornings", Station.text(info, R.id.album_text));
         assertEquals("2026", Station.text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    @Test
-    public void trackInfoOfAnAssetShowsItsTags() {
-        int asset = station.first("asset");
-        Assume.assumeTrue("no asset", asset >= 0);
-        // The asset is read through a file descriptor of the APK, which has no name to key on.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Station");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        View info = station.trackInfo(asset);
-        assertEquals(station.titles.get(asset), Station.text(info, R.id.title_text));
-        assertEquals("The Station", Station.text(info, R.id.artist_text));
-        assertEquals("2025", Station.text(info, R.id.year_text));
     }
 
     @Test
