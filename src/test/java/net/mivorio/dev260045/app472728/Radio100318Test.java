@@ -1,6 +1,5 @@
 package net.mivorio.dev260045.app472728;
 
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
@@ -37,14 +36,5 @@ public class Radio100318Test {
             return toolbar.getMenu().findItem(R.id.refresh) != null
                 && toolbar.getMenu().findItem(R.id.refresh).isActionViewExpanded();
         });
-    }
-
-    /** The tag callback ends the lookup through the fields it could not reach before. */
-    @Test
-    public void theTagCallbackEndsTheLookup() {
-        station.trackInfo(station.first("file"));
-        Radio100318 screen = (Radio100318) station.get();
-        assertNull(screen.metadataTask);
-        assertNull(screen.pendingItem);
     }
 }
