@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -332,68 +334,14 @@ public class Playlist {
                 return null;
             }
             Playlist p = new Playlist(new ArrayList<AudioItem>(items));
-            p.id = id;
-            p.title = title;
-            p.folder = folder;
-            p.description = description;
-            p.author = author;
-            p.imageUrl = imageUrl;
-            p.link = link;
-            p.filesDir = filesDir;
-            p.descriptionsDir = descriptionsDir;
-            p.titlesDir = titlesDir;
-            p.trackTypesDir = trackTypesDir;
-            p.copyright = copyright;
-            p.genre = genre;
-            p.files = files;
-            p.titles = titles;
-            p.descriptions = descriptions;
-            p.trackTypes = trackTypes;
-            p.creator = creator;
-            p.info = info;
-            p.annotation = annotation;
-            p.image = image;
-            p.artwork = artwork;
-            p.category = category;
-            p.baseUrl = baseUrl;
-            p.titleFormat = titleFormat;
-            p.descriptionFormat = descriptionFormat;
-            p.trackTypeFormat = trackTypeFormat;
-            p.imageName = imageName;
-            p.maxAge = maxAge;
-            p.maxRelativeFolders = maxRelativeFolders;
-            p.maxRelativeRoots = maxRelativeRoots;
-            p.audioItemTypeString = audioItemTypeString;
-            p.sourceType = sourceType;
-            p.flags = flags;
-            p.extra = extra;
-            p.location = location;
-            p.extras = extras;
-            p.website = website;
-            p.imageUri = imageUri;
-            p.homepage = homepage;
-            p.playMode = playMode;
-            p.autoPlay = autoPlay;
-            p.artist = artist;
-            p.year = year;
-            p.album = album;
-            p.properties = properties;
-            p.descriptionSource = descriptionSource;
-            p.titleSource = titleSource;
-            p.trackTypeSource = trackTypeSource;
-            p.listingUrl = listingUrl;
-            p.version = version;
-            p.icon = icon;
-            p.defaultLoop = defaultLoop;
-            p.logo = logo;
-            p.background = background;
-            p.mediaType = mediaType;
-            p.sortOrder = sortOrder;
-            p.listSource = listSource;
-            p.repeatFlag = repeatFlag;
-            p.source = source;
-            p.shuffleMode = shuffleMode;
-            p.repeatMode = repeatMode;
+            // The builder's public fields are the playlist's, under the same names.
+            try {
+                for (Field f : PlaylistBuilder.class.getFields()) {
+                    Playlist.class.getField(f.getName()).set(p, f.get(this));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             return p;
         }
 
@@ -476,48 +424,14 @@ public class Playlist {
                     items.add(item);
                 }
                 Playlist p = new Playlist(items);
-                p.id = json.optString("id", null);
-                p.title = json.optString("title", null);
-                p.folder = json.optString("folder", null);
-                p.description = json.optString("description", null);
-                p.author = json.optString("author", null);
-                p.imageUrl = json.optString("imageUrl", null);
-                p.link = json.optString("link", null);
-                p.filesDir = json.optString("filesDir", null);
-                p.descriptionsDir = json.optString("descriptionsDir", null);
-                p.titlesDir = json.optString("titlesDir", null);
-                p.trackTypesDir = json.optString("trackTypesDir", null);
-                p.artwork = json.optString("artwork", null);
-                p.category = json.optString("category", null);
-                p.baseUrl = json.optString("baseUrl", null);
-                p.titleFormat = json.optString("titleFormat", null);
-                p.descriptionFormat = json.optString("descriptionFormat", null);
-                p.trackTypeFormat = json.optString("trackTypeFormat", null);
-                p.imageName = json.optString("imageName", null);
-                p.genre = json.optString("genre", null);
-                p.annotation = json.optString("annotation", null);
-                p.creator = json.optString("creator", null);
-                p.image = json.optString("image", null);
-                p.info = json.optString("info", null);
-                p.properties = json.optString("properties", null);
-                p.descriptionSource = json.optString("descriptionSource", null);
-                p.titleSource = json.optString("titleSource", null);
-                p.trackTypeSource = json.optString("trackTypeSource", null);
-                p.listingUrl = json.optString("listingUrl", null);
-                p.version = json.optString("version", null);
-                p.icon = json.optString("icon", null);
-                p.defaultLoop = json.optString("defaultLoop", null);
-                p.logo = json.optString("logo", null);
-                p.background = json.optString("background", null);
-                p.mediaType = json.optString("mediaType", null);
-                p.sortOrder = json.optString("sortOrder", null);
-                p.listSource = json.optString("listSource", null);
-                p.repeatFlag = json.optString("repeatFlag", null);
+                for (Field f : textFields()) {
+                    f.set(p, json.optString(f.getName(), null));
+                }
                 p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 p.setCurrentIndex(json.optInt("currentIndex", -1));
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
                 state = LoadState.FAILED;
                 return null;
             }
@@ -529,43 +443,9 @@ public class Playlist {
             try {
                 JSONObject o = new JSONObject();
                 o.put("timestamp", System.currentTimeMillis());
-                o.put("id", playlist.id);
-                o.put("title", playlist.title);
-                o.put("folder", playlist.folder);
-                o.put("description", playlist.description);
-                o.put("author", playlist.author);
-                o.put("imageUrl", playlist.imageUrl);
-                o.put("link", playlist.link);
-                o.put("filesDir", playlist.filesDir);
-                o.put("descriptionsDir", playlist.descriptionsDir);
-                o.put("titlesDir", playlist.titlesDir);
-                o.put("trackTypesDir", playlist.trackTypesDir);
-                o.put("artwork", playlist.artwork);
-                o.put("category", playlist.category);
-                o.put("baseUrl", playlist.baseUrl);
-                o.put("titleFormat", playlist.titleFormat);
-                o.put("descriptionFormat", playlist.descriptionFormat);
-                o.put("trackTypeFormat", playlist.trackTypeFormat);
-                o.put("imageName", playlist.imageName);
-                o.put("genre", playlist.genre);
-                o.put("annotation", playlist.annotation);
-                o.put("creator", playlist.creator);
-                o.put("image", playlist.image);
-                o.put("info", playlist.info);
-                o.put("properties", playlist.properties);
-                o.put("descriptionSource", playlist.descriptionSource);
-                o.put("titleSource", playlist.titleSource);
-                o.put("trackTypeSource", playlist.trackTypeSource);
-                o.put("listingUrl", playlist.listingUrl);
-                o.put("version", playlist.version);
-                o.put("icon", playlist.icon);
-                o.put("defaultLoop", playlist.defaultLoop);
-                o.put("logo", playlist.logo);
-                o.put("background", playlist.background);
-                o.put("mediaType", playlist.mediaType);
-                o.put("sortOrder", playlist.sortOrder);
-                o.put("listSource", playlist.listSource);
-                o.put("repeatFlag", playlist.repeatFlag);
+                for (Field f : textFields()) {
+                    o.put(f.getName(), f.get(playlist));
+                }
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());
@@ -585,10 +465,21 @@ public class Playlist {
                     throw new IOException("Cannot replace " + file);
                 }
                 state = LoadState.DONE;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalAccessException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
             }
+        }
+
+        /** The playlist's text fields (id, title, folder and the managers' metadata), saved by name. */
+        private static List<Field> textFields() {
+            List<Field> fields = new ArrayList<Field>();
+            for (Field f : Playlist.class.getFields()) {
+                if (f.getType() == String.class && !Modifier.isStatic(f.getModifiers())) {
+                    fields.add(f);
+                }
+            }
+            return fields;
         }
 
         public boolean isCancelled() {
