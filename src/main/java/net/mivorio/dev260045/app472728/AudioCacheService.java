@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private int activeCount;
     private long lastActivity;
     private long lastSave;
+    private long saveStarted;
     /**
      * Registry of maps by cache filename, shared by every instance in the process and created on
      * first put. An entry outlives this service until it is removed.
@@ -156,19 +157,23 @@ public class AudioCacheService extends Service implements CacheSession {
             putCache(filename, cache);
             saverIntent.putExtra("net.mivorio.dev260045.app472728.extra.FILENAME", filename);
             savingFile = filename;
+            saveStarted = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
 
     /**
-     * With no registered map, an empty one is made current and a load is started. The LOADED
+     * With no registered map, an empty one is made current unless merge keeps the current map, and
+     * a load is started. The LOADED
      * broadcast later calls back here with merge true, so entries added while loading are folded
      * into the loaded map.
      */
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteCallback);
+            if (! merge || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             startLoader(filename);
@@ -186,7 +191,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     /**
-     * Modified means a status change, load or merge happened after the last completed save. Both
+     * Modified means a status change, load or merge happened after the start of the last completed save. Both
      * stamps start at zero, so nothing counts as modified before the first activity.
      */
     private boolean isModified() {
@@ -341,8 +346,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             if (filename.equals(pendingFile)) pendingFile = "";
                             lastActivity = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFile = "";
                         }
+                        if (filename.equals(loadingFile)) loadingFile = "";
                     }
                 }
             } else if ("net.mivorio.dev260045.app472728.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -384,8 +389,9 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("net.mivorio.dev260045.app472728.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev260045.app472728.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamping lastSave makes isModified false until the next status change.
-                    lastSave = System.currentTimeMillis();
+                    // Stamping lastSave with the save's start time keeps changes made during the
+                    // save counted as modified.
+                    lastSave = saveStarted;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("net.mivorio.dev260045.app472728.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
