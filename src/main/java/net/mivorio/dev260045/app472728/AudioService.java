@@ -122,6 +122,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         waitingPlaylistId = null;
                     }
                 }
+            } else if (player != null && state == PlaybackState.Paused && playlist != null
+                       && index == playlist.getCurrentIndex()) {
+                player.start();
+                setState(PlaybackState.Playing);
+                broadcastPosition();
             } else {
                 play(index);
             }
