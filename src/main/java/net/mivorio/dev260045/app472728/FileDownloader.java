@@ -86,6 +86,7 @@ public class FileDownloader extends IntentService {
                         connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so the catch below broadcasts it as
                     // ERROR.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtil.download(connection, result, this.listener);
@@ -254,7 +255,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         DownloadProgressListener(final String uri, final Intent requestIntent) {
