@@ -465,6 +465,9 @@ public class Playlist {
                     throw new IOException("Cannot replace " + file);
                 }
                 state = LoadState.DONE;
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             } catch (JSONException | IllegalAccessException e) {
                 state = LoadState.FAILED;
                 throw new IOException(e);
