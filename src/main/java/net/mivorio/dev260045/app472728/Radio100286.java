@@ -1802,7 +1802,9 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// SEQUENTIAL becomes SHUFFLE, and anything else SEQUENTIAL.
-			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+			Playlist.ShuffleMode currentMode = null != playlist ? playlist.shuffleMode
+					: (null != audioService ? audioService.getShuffleMode() : getPlaylistMode());
+			if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1990,7 +1992,8 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved, unless the manager is saving or expanding already.
-		if (playlistExpandable && !Radio100286_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio100286_PlaylistManager.isSaving(this)
+				&& !Radio100286_PlaylistManager.isExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2018,6 +2021,8 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// Blinking starts again from the service connection on the next start.
+		stopBlinking();
 		// The views are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2169,12 +2174,12 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 						// A downloaded flag stays only while caching is allowed and the file
 						// exists; a DOWNLOADED record without the flag gets it, or drops to NONE.
 						if (cacheItem.downloaded) {
-							if (!(cachingAllowed && radio.isCachedFileAvailable(cacheItem.path))) {
+							if (!(cachingAllowed && radio.isCachedFileAvailable(uri))) {
 								radio.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (cachingAllowed && radio.isCachedFileAvailable(cacheItem.path)) {
+							if (cachingAllowed && radio.isCachedFileAvailable(uri)) {
 								radio.audioCacheService.setDownloaded(uri, true);
 							} else {
 								radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
