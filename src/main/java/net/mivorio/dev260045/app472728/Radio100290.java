@@ -134,6 +134,7 @@ public class Radio100290 extends MivorioActivity
 
     private CacheSession bindTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
     private boolean blinkOn       = false;
@@ -569,22 +570,24 @@ public class Radio100290 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean     updated  = false;
+            Playlist     playlist     = radio.playlist;
+            AudioService audioService = radio.audioService;
 
-            if (null != radio.playlist && null != radio.audioCacheService) {
+            if (null != playlist && null != radio.audioCacheService) {
                 boolean canCacheOnWifi     = NetworkState.isCachingAllowed();
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
-                if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
-                    AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int   cnt = radio.playlist.size();
+                    AudioItem curItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int   cnt = playlist.size();
 
                     // isCancelled is checked on every step, so a cancel ends the loop between
                     // items.
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
                             boolean         equal    = item.isSameAs(curItem);
@@ -669,8 +672,8 @@ public class Radio100290 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the record as set above.
                             if (playingPlaylist && equal) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(trackURI, 
                                                                           CacheState.STREAMING);
                                     } else {
@@ -678,7 +681,7 @@ public class Radio100290 extends MivorioActivity
                                                                           CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setStatus(trackURI, 
                                                                       CacheState.PAUSED);
                                     updated = true;
@@ -689,10 +692,10 @@ public class Radio100290 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the download flags are reconciled. Queued
                     // downloads and playback states are left unchanged.
-                    int   cnt = radio.playlist.size();
+                    int   cnt = playlist.size();
 
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
 
@@ -1436,7 +1439,8 @@ public class Radio100290 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = (playlist != null && playlist.repeatMode != null) ?
+                                            playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2564,6 +2568,7 @@ public class Radio100290 extends MivorioActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2634,14 +2639,15 @@ public class Radio100290 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2789,7 +2795,7 @@ public class Radio100290 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
