@@ -185,9 +185,10 @@ public class Radio100290_PlaylistManager extends IntentService {
 				}
 
 				if(cancelled) {
-					// Cancelled before we started expanding playlist; the checks below still run.
+					// Cancelled before we started expanding playlist.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				}
 				else {
 					// Get the arrays of resource data to construct a new playlist when merged with the existing playlist
@@ -412,7 +413,10 @@ public class Radio100290_PlaylistManager extends IntentService {
 						
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// A cancelled or failed load returns null without changing the status.
+				else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled load returns null without changing the status.
 				return playlist;
 			}
 			catch (FileNotFoundException fnfe) {
