@@ -325,6 +325,7 @@ public class Radio100294_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 } else {
                     if (null != loaded) {
                         final Resources resources = getResources();
