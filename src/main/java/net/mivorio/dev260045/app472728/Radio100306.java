@@ -296,8 +296,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
      * With a title, any non-empty album, artist and year follow in brackets, comma-separated in
      * that order, and the URI comes after a space. Example: title "Song", artist "Band", year
      * "1999", no album gives "Song (Band, 1999)", then " " and the URI if there is one. Without a
-     * title, only the URI is used. A null item leaves the description empty; it is still wrapped
-     * in listening_to.
+     * title, only the URI is used. An empty description, as for a null item, gives an empty
+     * string.
      */
     private String buildTrackText(AudioItem item) {
         String description = "";
@@ -347,6 +347,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     description = item.uri;
             }
         }
+        if (description.length() == 0) return "";
         int stringId = R.string.listening_to;
         return getString(stringId, description);
     }
@@ -623,6 +624,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) mode = playlist.repeatMode;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
@@ -1395,7 +1397,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1893,7 +1895,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2069,8 +2071,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a completed connection.
-        if (serviceBound) {
+        // Unbinds a completed or still pending connection.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
