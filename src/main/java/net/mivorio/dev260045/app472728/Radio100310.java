@@ -846,7 +846,8 @@ public class Radio100310 extends MivorioActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Switch repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1916,7 +1917,7 @@ public class Radio100310 extends MivorioActivity
             trackCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2681,7 +2682,20 @@ public class Radio100310 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getActivityPrefs();
+        String storedMode = prefs != null ? prefs.getString(PREFS_SHUFFLE_MODE, null) : null;
+        if (storedMode != null)
+        {
+            try
+            {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+            catch (IllegalArgumentException e)
+            {
+                shuffleMode = null;
+            }
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
