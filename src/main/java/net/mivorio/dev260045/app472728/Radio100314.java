@@ -173,6 +173,7 @@ public class Radio100314 extends MivorioActivity implements
 
 	private AudioCacheService audioCache;
 	private boolean cacheBound;
+	private boolean cacheBindRequested = false;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -570,7 +571,7 @@ public class Radio100314 extends MivorioActivity implements
 			return;
 		}
 		if (id == R.id.indicator_repeat) {
-			switch(Playlist.RepeatMode.OFF) {
+			switch((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1625,7 +1626,8 @@ public class Radio100314 extends MivorioActivity implements
 			playIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1688,14 +1690,15 @@ public class Radio100314 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2095,7 +2098,7 @@ public class Radio100314 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2755,21 +2758,28 @@ public class Radio100314 extends MivorioActivity implements
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio100314 activity;
+		private Playlist playlist;
+
+		@Override
+		protected final void onPreExecute() {
+			// Taken on the UI thread, so the loop walks one fixed playlist.
+			playlist = activity.playlist;
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistModified = false;
-			if ((activity.playlist != null) && (activity.audioCache != null)) {
+			if ((playlist != null) && (activity.audioCache != null)) {
 				boolean cacheEnabled = NetworkState.isCachingAllowed();
 				boolean autoQueueEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUrl = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2842,9 +2852,9 @@ public class Radio100314 extends MivorioActivity implements
 				}
 				else {
 					// Without a service only the file checks run, and no playback states change.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String itemUrl = audioItem.uri;
 							if (activity.audioCache.containsItem(itemUrl)) {
@@ -2880,7 +2890,7 @@ public class Radio100314 extends MivorioActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCache;
 			}
 
