@@ -114,7 +114,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 // The manager hands over the loaded list through its static getPlaylist(). On
@@ -165,7 +165,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         audioService != null && (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 Playlist newPlaylist = Radio100318_PlaylistManager.getLoadedPlaylist();
@@ -590,7 +590,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -770,7 +770,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         }
 
         // When we stop the activity, we need to unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1167,7 +1167,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null) {
             if(playlist != null)
@@ -1180,6 +1180,16 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getCurrentRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null)
+            return playlist.repeatMode;
+
+        SharedPreferences preferences = getAppPreferences();
+        String name = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2364,7 +2374,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
@@ -2974,15 +2984,15 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item. The STOPPED rule below does not depend on isCurrent in that
                     // case, since !playingThisPlaylist already holds.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -3042,10 +3052,10 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null)
                             continue;
 
