@@ -1501,7 +1501,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1514,7 +1514,10 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
+    private Playlist.RepeatMode currentRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2776,20 +2779,21 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         @Override
 		protected Object doInBackground(Object[] args) {
         	boolean contentChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.cacheService != null) {
             	boolean isConnected = NetworkState.isConnected();
             	boolean autoCache = NetworkState.isDownloadAllowed();
             	AudioService audioService = activity.audioService;
             	if (audioService != null) {
-            		boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            		boolean playingThis = syncPlaylist.isSameAs(activity.audioService.getPlaylist());
             		// When the service plays another playlist, items are compared with
             		// AudioItem.empty(), and sameUrl only matters together with playingThis.
             		AudioItem audioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     // isCancelled is checked for every item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.getItem(i);
+                    	AudioItem item = syncPlaylist.getItem(i);
                     	if (item != null) {
                         	String url = item.uri;
                         	boolean sameUrl = item.isSameAs(audioItem);
@@ -2853,9 +2857,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled; play
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = syncPlaylist.size();
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.getItem(i);
+                    	AudioItem item = syncPlaylist.getItem(i);
                     	if (item != null) {
                         	String url = item.uri;
                         	if (activity.cacheService.containsItem(url)) {
