@@ -707,7 +707,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1782,8 +1782,13 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String name = getAudioPreferences().getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;      // default
+        Playlist.ShuffleMode result = null;      // resolved below
 
         if (result == null) {
             if (playlist != null) {
@@ -2032,12 +2037,12 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current item counts only when the service is playing this screen's list.
                     // Otherwise emptyItem is used, so no track here matches as current.
-                    boolean playlistOnTop = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistOnTop = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistOnTop ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // Cancellation is checked before each track so onStop can end the scan early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2103,9 +2108,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service only the cached flags are reconciled.
                     // Playback states are left untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2218,7 +2223,8 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
-                        // Leave the title if we stopped with an error message displayed.
+                        // After a stop the title is blanked, unless it already shows the no-track
+                        // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2285,7 +2291,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 // service's list with the previous one.
                 boolean switchOnLoad = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio100326_PlaylistManager.getCurrentPlaylist();
@@ -2318,7 +2324,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                 // Reconcile received playlist with the one running in service.
                 boolean switchOnExpand = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio100326_PlaylistManager.getCurrentPlaylist();
