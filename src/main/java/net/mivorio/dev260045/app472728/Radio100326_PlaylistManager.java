@@ -209,6 +209,7 @@ public class Radio100326_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, partialPlaylist.id);
+				return;
 			} else if((resources = getResources()) != null) { 
 				expandedPlaylist = loadExpandedPlaylist(partialPlaylist, resources,
 						filesResId, titlesResId, descriptionsResId,
