@@ -292,7 +292,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      */
     private final Handler uiHandler = new Handler();
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistmode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistmode = null;
         if (playlistmode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1172,6 +1172,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     };
     private CacheSession loaderTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     /**
      * Exactly one of play and pause is visible; pause only when flag is set and this screen's
@@ -1476,14 +1477,15 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Each receiver is nulled after unregistering, so onStart registers a fresh one.
@@ -2077,7 +2079,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2411,7 +2414,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
