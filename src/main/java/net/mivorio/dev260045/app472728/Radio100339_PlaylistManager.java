@@ -57,7 +57,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or fails, and when the file is stale, missing or
-	 * unreadable. On cancel or failure the status is left as LOADING.
+	 * unreadable. On cancel the status is left as LOADING; on failure it is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -67,6 +67,9 @@ public class Radio100339_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
                 // Milliseconds, like maxAge. With maxAge = ONE_DAY (86,400,000), a file modified
@@ -279,6 +282,7 @@ public class Radio100339_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				} else if (playlist != null && (res = getResources()) != null) {
 					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
