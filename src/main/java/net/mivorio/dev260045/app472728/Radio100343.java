@@ -1159,7 +1159,8 @@ public class Radio100343
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -3004,7 +3005,17 @@ public class Radio100343
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+		if (modeName != null) {
+			try {
+				mode = Playlist.ShuffleMode.valueOf(modeName);
+			}
+			catch (IllegalArgumentException e) {
+				mode = null;
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -3029,8 +3040,9 @@ public class Radio100343
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
+			final Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				boolean cacheAllowed = NetworkState.isCachingAllowed();
 				boolean connected = NetworkState.isConnected();
@@ -3038,18 +3050,18 @@ public class Radio100343
 				if (activity.audioService != null)
 				{
 					boolean matchesCurrentPlaylist =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item.
 					AudioItem currentItem = matchesCurrentPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					// Cancellation is checked before each entry, so a cancelled sync stops partway
 					// through the playlist.
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3115,11 +3127,11 @@ public class Radio100343
 				{
 					// Without a bound player, only the offline and downloaded states are
 					// reconciled.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3147,7 +3159,7 @@ public class Radio100343
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
