@@ -95,6 +95,9 @@ public class Radio100343_PlaylistManager extends IntentService {
                 final long readyToLoadAt = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -334,6 +337,7 @@ public class Radio100343_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else {
                 if (loadedPlaylist != null) {
                     if ((resources = getResources()) != null) {
