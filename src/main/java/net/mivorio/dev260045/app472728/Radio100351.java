@@ -93,6 +93,7 @@ public class Radio100351 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -472,7 +473,8 @@ public class Radio100351 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -535,14 +537,15 @@ public class Radio100351 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -856,7 +859,7 @@ public class Radio100351 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1776,16 +1779,16 @@ public class Radio100351 extends MivorioActivity
                 String trackId;
 
                 if (activity.audioService != null) {
-                    boolean inService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean inService = trackList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     boolean isCurrent;
 
                     // The loop checks isCancelled on every track, so onStop's cancel ends it
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = trackList.getItem(i);
 
                         if (item != null) {
                             trackId = item.uri;
@@ -1849,9 +1852,9 @@ public class Radio100351 extends MivorioActivity
                 } else {
                     // Without a service, only the downloaded-file checks run. Playback states are
                     // left untouched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = trackList.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = trackList.getItem(i);
                         if (item != null) {
                             trackId = item.uri;
 
@@ -2570,7 +2573,17 @@ public class Radio100351 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
