@@ -728,7 +728,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + url;
                                 task.execute(getAssets().openFd(url));
@@ -987,7 +987,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // create audioReceiver and register in onStart(); unregister in onStop()
         if (audioReceiver == null) {
@@ -1038,7 +1038,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1270,7 +1270,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
     }   // setShuffleMode
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1716,7 +1716,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.indicator_repeat:
                 int msgId = R.string.repeat_is_off;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         msgId = R.string.repeating_current_song;
@@ -1991,12 +1991,12 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 boolean runCleanUp = NetworkState.isCachingAllowed();
                 boolean resumeQueued = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = pl.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = pl.size();
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean playing = item.isSameAs(current);
@@ -2053,9 +2053,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int size = activity.playlist.size();
+                    int size = pl.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
