@@ -245,7 +245,11 @@ public class Radio100355_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((expander != null && expander.isCancelled()))
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// the cancellation was already reported above
+					}
+					else if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
@@ -327,7 +331,8 @@ public class Radio100355_PlaylistManager extends IntentService
 				// Taken before the load, so the age is measured from when the request started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as it was.
+				// A cancelled load returns null and leaves the status as it was. A failed load
+				// returns null with ERROR_LOADING.
 				if (!(loader.isCancelled()) && !loader.hasFailed())
 				{
 					final long age = (now - loader.timestamp);
@@ -347,6 +352,10 @@ public class Radio100355_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
