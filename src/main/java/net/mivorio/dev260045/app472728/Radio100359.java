@@ -317,18 +317,20 @@ public class Radio100359 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			
-			if (null != activity.playlist && activity.audioCacheService != null) {
+			final Playlist list = activity.playlist;
+			final AudioService service = activity.audioService;
+			if (null != list && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isCachingAllowed();
 
 				boolean cacheNextItemOnWifi = NetworkState.isDownloadAllowed();
 
-				if (null != activity.audioService) {
-					boolean isSvrPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (null != service) {
+					boolean isSvrPlaylist = list.isSameAs(service.getPlaylist());
 					// When the service is on another playlist, nothing here counts as the playing
 					// item, so AudioItem.empty() is compared instead.
-					AudioItem playingItem = isSvrPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = isSvrPlaylist ? service.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount; i++) {
 						// Cancellation is checked once per item, so a cancel takes effect between
 						// items and not in the middle of one.
@@ -336,7 +338,7 @@ public class Radio100359 extends MivorioActivity
 							break;
 						}
 						
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = list.getItem(i);
 						
 						if (null != ai) {
 							String uri = ai.uri;
@@ -380,14 +382,14 @@ public class Radio100359 extends MivorioActivity
 							// The item the service is playing gets STREAMING or PLAYING to match
 							// how it plays, or PAUSED when paused.
 							if (isSvrPlaylist && isPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 									changed = true;
 								}
@@ -395,12 +397,12 @@ public class Radio100359 extends MivorioActivity
 						}
 					}
 				} else {
-					for (int i = 0, trackCount = activity.playlist.size(); i < trackCount; i++) {
+					for (int i = 0, trackCount = list.size(); i < trackCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						AudioItem ai = activity.playlist.getItem(i);
+						AudioItem ai = list.getItem(i);
 						
 						if (null != ai) {
 							String uri = ai.uri;
@@ -706,7 +708,7 @@ public class Radio100359 extends MivorioActivity
 			}
 		}
 		
-		return getString(R.string.listening_to, trackDesc);
+		return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
 	}
 	
 	/**
@@ -1083,7 +1085,12 @@ public class Radio100359 extends MivorioActivity
 	}
 	
 	private ShuffleMode getPlaylistOrderMode() {
-		ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode orderMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = null != prefs ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (null != savedMode) {
+			orderMode = ShuffleMode.valueOf(savedMode);
+		}
 		
 		if (null == orderMode) {
 			if (null != playlist) {
@@ -1601,7 +1608,7 @@ public class Radio100359 extends MivorioActivity
 					}
 					break;	
 				case R.id.indicator_repeat:
-					RepeatMode repeatMode = RepeatMode.OFF;
+					RepeatMode repeatMode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : RepeatMode.OFF;
 					
 					switch (repeatMode) {
 						case OFF:
@@ -2451,7 +2458,7 @@ public class Radio100359 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
