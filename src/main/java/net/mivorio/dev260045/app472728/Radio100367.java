@@ -817,7 +817,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         }
 
         // requestedBindToAudioService is reset so onStart binds again after a restart.
-        if (boundAudioService) {
+        if (boundAudioService || requestedBindToAudioService) {
             unbindService(audioServiceConnection);
             boundAudioService = false;
             requestedBindToAudioService = false;
@@ -1475,23 +1475,24 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             // Brings the cache entries in line with the files on storage and the current playback
-            // state. It runs off the main thread and reads the activity's fields directly.
+            // state. It runs off the main thread; the playlist and audio service are read once here.
             // activity must be set before execute, and cancellation is checked before each track.
             Playlist activityPlaylist = activity.playlist;
+            AudioService activityService = activity.audioService;
             boolean foundAny = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean storageReady = NetworkState.isCachingAllowed();
                 boolean canDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (activityService != null) {
                     boolean isPlaying =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activityPlaylist.isSameAs(activityService.getPlaylist());
                     // When another playlist is playing, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem compareItem = isPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? activityService.getCurrentItem() : AudioItem.empty();
+                    int count = activityPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean audioItemPlaying = audioItem.isSameAs(compareItem);
@@ -1527,14 +1528,14 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isPlaying && audioItemPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (activityService.isPlaying()) {
+                                    if (activityService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     foundAny = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (activityService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     foundAny = true;
                                 }
@@ -1542,9 +1543,9 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activityPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -2474,7 +2475,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getDefaultPlaylistMode())
+                            == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -2484,7 +2486,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : getRepeatModeDefault();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
