@@ -218,8 +218,10 @@ public class Radio100367_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BRCST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING if the loader failed without throwing.
+                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. A loader
+                    // that failed without throwing leaves LOADING, which is reported as ERROR_LOADING.
+                    if (status == PlaylistStatus.LOADING)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -250,6 +252,7 @@ public class Radio100367_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
