@@ -1291,7 +1291,7 @@ public class Radio100371
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1299,7 +1299,7 @@ public class Radio100371
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             
             switch (newRepeatMode)
             {
