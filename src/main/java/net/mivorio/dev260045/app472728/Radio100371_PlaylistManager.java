@@ -53,7 +53,7 @@ public class Radio100371_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or
-     * failed. Every outcome except cancel and failure records its own status.
+     * failed. Every outcome except cancel records its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -81,6 +81,8 @@ public class Radio100371_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (!loader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
