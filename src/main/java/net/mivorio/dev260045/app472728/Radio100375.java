@@ -1436,7 +1436,7 @@ public class Radio100375 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2564,7 +2564,7 @@ public class Radio100375 extends MivorioActivity
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -2634,7 +2634,7 @@ public class Radio100375 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2789,7 +2789,7 @@ public class Radio100375 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
