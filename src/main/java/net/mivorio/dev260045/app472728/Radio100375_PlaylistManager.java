@@ -173,6 +173,7 @@ public class Radio100375_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -312,6 +313,7 @@ public class Radio100375_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return newPlaylist;
 				}
 	            // A negative age means the saved time is in the future, and that is treated as
