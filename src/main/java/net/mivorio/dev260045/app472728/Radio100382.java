@@ -303,16 +303,17 @@ implements
         protected final Object doInBackground(Object[] params)
         {
             boolean anyChanged = false;
+            final AudioService playerService = activity.audioService;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkState.isCachingAllowed();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    final boolean isThisPlaylist = activity.playlist.isSameAs(playerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // against instead. isCurrentItem is then never acted on, because every use
                     // also requires isThisPlaylist.
-                    final AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // isCancelled is checked on every row, so a cancel from onStop ends the pass
                     // between items.
@@ -359,8 +360,8 @@ implements
                             // or PLAYING while playing, PAUSED when paused. A stopped service
                             // leaves the state unchanged.
                             if (isThisPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(
                                             itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -368,7 +369,7 @@ implements
                                             itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
@@ -839,7 +840,7 @@ implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1427,7 +1428,7 @@ implements
                 }
                 break;
             case R.id.indicator_repeat:
-                switch ( Playlist.RepeatMode.OFF ) {
+                switch ( playlist != null ? playlist.repeatMode : getRepeatModeDefault() ) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2448,7 +2449,7 @@ implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
