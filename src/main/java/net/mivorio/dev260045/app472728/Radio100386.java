@@ -331,7 +331,7 @@ public class Radio100386 extends MivorioActivity
     /**
      * Builds the share text "title (album, artist, year) url", leaving out empty parts. Example:
      * title "Song", album "A", year "1999", no artist, and a URL give "Song (A, 1999) <url>". With
-     * no title only the URL is used. A null item formats an empty string into listening_to.
+     * no title only the URL is used. A null item, or one with nothing to share, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -393,7 +393,7 @@ public class Radio100386 extends MivorioActivity
             }
             text = sb.toString();
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1095,9 +1095,16 @@ public class Radio100386 extends MivorioActivity
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        final SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getCurrentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1472,7 +1479,7 @@ public class Radio100386 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getSavedRepeatMode();
             switch (mode)
             {
                 case OFF:
@@ -2316,7 +2323,8 @@ public class Radio100386 extends MivorioActivity
                     try
                     {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : "Radio100386/radio_playlist_472728_260045_100386";
                         // Asset paths sit under the playlist folder when one is set. Example:
                         // folder "radio" and url "a.mp3" give "radio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2644,7 +2652,7 @@ public class Radio100386 extends MivorioActivity
                 final boolean serviceHasNoList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist pl = Radio100386_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -2682,7 +2690,7 @@ public class Radio100386 extends MivorioActivity
                 final boolean serviceHasNoList = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist pl = Radio100386_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -2873,20 +2881,21 @@ public class Radio100386 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist pl = owner.playlist;
+            final AudioService service = owner.audioService;
             boolean isDirty = false;
             if (pl != null && owner.audioCacheService != null)
             {
                 boolean cacheUsable = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null)
+                if (service != null)
                 {
-                    boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                    boolean sameList = pl.isSameAs(service.getPlaylist());
+                    AudioItem current = sameList ? service.getCurrentItem() : AudioItem.empty();
+                    int size = pl.size();
                     isDirty = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem currentItem = owner.playlist.getItem(i);
+                        AudioItem currentItem = pl.getItem(i);
                         if (currentItem != null)
                         {
                             String url = currentItem.uri;
@@ -2938,13 +2947,13 @@ public class Radio100386 extends MivorioActivity
                             // STREAMING, PLAYING or PAUSED.
                             if (sameList && isCurrentItem)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    owner.audioCacheService.setStatus(url, owner.audioService.isStreaming() ?
+                                    owner.audioCacheService.setStatus(url, service.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     isDirty = true;
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (service.isPaused())
                                 {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
@@ -2957,11 +2966,11 @@ public class Radio100386 extends MivorioActivity
                 {
                     // Without the audio service, only the file checks run. Playback marks are left
                     // as they are.
-                    int size = owner.playlist.size();
+                    int size = pl.size();
                     isDirty = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem currentItem = owner.playlist.getItem(i);
+                        AudioItem currentItem = pl.getItem(i);
                         if (currentItem != null)
                         {
                             String url = currentItem.uri;
