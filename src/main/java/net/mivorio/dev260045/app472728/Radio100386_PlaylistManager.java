@@ -214,7 +214,8 @@ public class Radio100386_PlaylistManager extends IntentService
                                        EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
-                    if (cancelled)
+                    boolean cancelledEarly = cancelled;
+                    if (cancelledEarly)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basicPlaylist.id);
@@ -252,14 +253,14 @@ public class Radio100386_PlaylistManager extends IntentService
                         }
                     }
 
-                    boolean cancel = expander != null && expander.isCancelled();
+                    boolean cancel = !cancelledEarly && expander != null && expander.isCancelled();
 
                     if (cancel)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if (!cancelledEarly)
                     {
                         if (expandedPlaylist != null)
                         {
@@ -379,6 +380,8 @@ public class Radio100386_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (!loader.isCancelled())
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             catch (FileNotFoundException ex)
             {
