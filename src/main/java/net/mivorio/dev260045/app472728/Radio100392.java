@@ -1672,7 +1672,7 @@ public class Radio100392 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getDefaultPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (((playlist != null) ? playlist.shuffleMode : getDefaultPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -1680,7 +1680,7 @@ public class Radio100392 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2450,7 +2450,7 @@ public class Radio100392 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String directory = playlist.folder;
+                            String directory = (playlist != null) ? playlist.folder : null;
                             if ((directory != null) && !("".equals(directory))) {
                                 path = directory + "/" + path;
                             }
@@ -2667,7 +2667,7 @@ public class Radio100392 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
