@@ -1436,7 +1436,7 @@ public class Radio100399 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2634,7 +2634,7 @@ public class Radio100399 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2789,7 +2789,7 @@ public class Radio100399 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
@@ -2797,7 +2797,7 @@ public class Radio100399 extends MivorioActivity
             } else if (null != audioService){
                 mode = audioService.getShuffleMode();
             } else {
-                mode = ShuffleMode.SEQUENTIAL;
+                mode = ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
             }
         }
 
