@@ -330,9 +330,11 @@ public class Radio100399_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader yields no playlist, and the status is left as it
-                // was.
+                // A cancelled or failed loader yields no playlist, and the status records which
+                // one it was.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING :
+                            PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // check age; a timestamp in the future also counts as stale
