@@ -1924,7 +1924,8 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2322,7 +2323,13 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2917,8 +2924,9 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             // changed turns true for any state the pass rewrites, and onPostExecute uses it to
             // decide whether to redraw.
             boolean changed = false;
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean canReadCache = NetworkState.isCachingAllowed();
                 boolean isConnected = NetworkState.isConnected();
@@ -2927,19 +2935,19 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 {
                     // isPlaylistEvent is true only when the service plays this list. The item
                     // states from the player are applied only then.
-                    boolean isPlaylistEvent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistEvent = list.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrentItem is only acted on together with isPlaylistEvent, which is then
                     // false.
                     AudioItem currentItem = isPlaylistEvent ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                    int nItems = activity.playlist.size();
+                    int nItems = list.size();
                     for (int i = 0; i < nItems; i++)
                     {
                         if (isCancelled())
                                break;
-                        item = activity.playlist.getItem(i);
+                        item = list.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
@@ -3036,12 +3044,12 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without an audio service only the file checks run, and no item gets a player
                     // state.
-                    int nItems = activity.playlist.size();
+                    int nItems = list.size();
                     for (int i = 0; i < nItems; i++)
                     {
                         if (isCancelled())
                             break;
-                        item = activity.playlist.getItem(i);
+                        item = list.getItem(i);
                         if (item != null)
                         {
                             String fromUri = item.uri;
