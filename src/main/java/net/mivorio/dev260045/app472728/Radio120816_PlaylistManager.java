@@ -558,7 +558,9 @@ public class Radio120816_PlaylistManager extends IntentService
 
 				playlistLoader.load(Radio120816_PlaylistManager.this, playlist_filename);
 				
-				// Returns null without setting a status. The caller then checks the cancel flags.
+				// Returns null. A failure sets ERROR_LOADING. The caller then checks the cancel flags.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return newPlaylist;
 
