@@ -540,7 +540,7 @@ public class Radio144457
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -945,7 +945,7 @@ public class Radio144457
                     this.metadataTask = assetTask;
                     try {
                         String assetPath = item2.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist!=null ? this.playlist.folder : null;
                         // The asset path is relative to the playlist folder when there is one. For
                         // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3", while a
                         // null or empty folder opens "a.mp3".
@@ -1440,7 +1440,7 @@ public class Radio144457
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode!=null) return shuffleMode;
 
         if (this.playlist!=null) {
@@ -1893,7 +1893,7 @@ public class Radio144457
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist!=null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2133,15 +2133,15 @@ public class Radio144457
                 boolean cacheEnabled = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item here counts as current.
                     AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     // Cancellation is checked between items, so a cancelled sync stops after the
                     // current item.
                     for (int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2191,9 +2191,9 @@ public class Radio144457
                 } else {
                     // Without a service, only the index and the files are checked against each
                     // other. Playback marks are left as they are.
-                    int n = this.activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
