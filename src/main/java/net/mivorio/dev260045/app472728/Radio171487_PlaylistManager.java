@@ -102,6 +102,8 @@ public class Radio171487_PlaylistManager extends IntentService {
                 // Cancellation is only seen after load returns. A cancelled load sets no status
                 // here, so the status stays LOADING.
                 canceled = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 // The age is measured from the time captured before loading. For example, with a
                 // max age of 86400000 and a file saved 25 hours earlier, the age is 90000000,
                 // which makes the file STALE. A timestamp in the future gives a negative age and
@@ -318,6 +320,7 @@ public class Radio171487_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
