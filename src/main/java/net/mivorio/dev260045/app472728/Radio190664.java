@@ -547,7 +547,15 @@ public class Radio190664 extends MivorioActivity
      */
     final class CacheSyncTask extends AsyncTask {
         Radio190664 radio;
+        private Playlist     playlist;
+        private AudioService audioService;
         
+        @Override
+        protected final void onPreExecute() {
+            playlist     = radio.playlist;
+            audioService = radio.audioService;
+        }
+
         @Override
         protected final void onCancelled() {
         }
@@ -570,21 +578,21 @@ public class Radio190664 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean     updated  = false;
 
-            if (null != radio.playlist && null != radio.audioCacheService) {
+            if (null != playlist && null != radio.audioCacheService) {
                 boolean canCacheOnWifi     = NetworkState.isCachingAllowed();
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
-                if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
-                    AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int   cnt = radio.playlist.size();
+                    AudioItem curItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int   cnt = playlist.size();
 
                     // isCancelled is checked on every step, so a cancel ends the loop between
                     // items.
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
                             boolean         equal    = item.isSameAs(curItem);
@@ -669,8 +677,8 @@ public class Radio190664 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the record as set above.
                             if (playingPlaylist && equal) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(trackURI, 
                                                                           CacheState.STREAMING);
                                     } else {
@@ -678,7 +686,7 @@ public class Radio190664 extends MivorioActivity
                                                                           CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setStatus(trackURI, 
                                                                       CacheState.PAUSED);
                                     updated = true;
@@ -689,10 +697,10 @@ public class Radio190664 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the download flags are reconciled. Queued
                     // downloads and playback states are left unchanged.
-                    int   cnt = radio.playlist.size();
+                    int   cnt = playlist.size();
 
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
 
@@ -1436,7 +1444,7 @@ public class Radio190664 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = (null != playlist) ? playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2634,7 +2642,7 @@ public class Radio190664 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2789,7 +2797,7 @@ public class Radio190664 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
