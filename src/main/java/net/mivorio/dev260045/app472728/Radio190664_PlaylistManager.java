@@ -224,7 +224,10 @@ public class Radio190664_PlaylistManager extends IntentService
 						} // code for PLAYLIST_LOADED intent
 					} // playlist loaded
 					else
-					{	Intent broadcastIntent = new Intent();
+					{	if(this.loader != null && this.loader.hasFailed())
+						{	this.setStatus(PlaylistStatus.ERROR_LOADING);
+						}
+						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("net.mivorio.dev260045.app472728.Radio190664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						broadcastIntent.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.STATUS", this.status.name());
