@@ -655,14 +655,14 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 // Loop through the files
                 if (activity.audioService != null)
                 {
-                    boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean forService = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked per track. onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -735,10 +735,10 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1799,7 +1799,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         }
         else if (vId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2098,7 +2098,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2431,7 +2431,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String audioUri = audioItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" open the asset "audio/a.mp3". A
                         // null or empty folder uses the uri as is.
                         String filename = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + audioUri : audioUri;
