@@ -1660,7 +1660,16 @@ public class Radio223808 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newMode = null;
+        SharedPreferences settings = getSettingsPrefs();
+
+        if (settings != null) {
+            String savedMode = settings.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                newMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (newMode == null) {
             if (playlist != null) {
@@ -3366,7 +3375,9 @@ public class Radio223808 extends MivorioActivity
                     setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
