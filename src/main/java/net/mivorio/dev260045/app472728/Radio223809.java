@@ -377,7 +377,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(shuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1371,7 +1371,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     } catch (IOException e) {
@@ -1528,7 +1528,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             this.bindService(e, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers are registered on start and unregistered in onStop, so broadcasts are handled
@@ -1808,7 +1808,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2212,8 +2212,8 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Examples: "Song (Album, Artist, 1999)", "Song (Artist)", "Song
      * (1999)", or "Song" when nothing else is set. A shareable URI is appended after a space.
-     * Without a title the URI alone is used, or "" when that is empty too. The result is always
-     * wrapped in the listening_to string.
+     * Without a title the URI alone is used, or "" when that is empty too. A non-empty result is
+     * wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -2282,7 +2282,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = this.getString(R.string.listening_to, title);
+        String text = title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
         return text;
     }
 
@@ -2487,13 +2487,13 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 boolean checkStreams = NetworkState.isCachingAllowed();
                 boolean autoQueue = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     anyChanges = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
@@ -2559,11 +2559,11 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only download flags are reconciled, and playback
                     // statuses are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     anyChanges = false;
 
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
