@@ -89,8 +89,11 @@ public class Radio223809_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading the file does not add to its age.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so the caller's LOADING stays in place.
+			// A failure sets ERROR_LOADING. A cancel returns without setting a status, and the caller handles it.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// A negative age means the file's modified time is in the future. Example: with
@@ -285,8 +288,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 					Intent loadIntent = new Intent();
 					loadIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);	// Load failed
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-					// the loader failed or was cancelled.
+					// The status here may be STALE, NOT_FOUND, or ERROR_LOADING.
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadIntent);
@@ -314,6 +316,7 @@ public class Radio223809_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {	// Build playlist
 					if (sourcePlaylist != null) {
 						Resources res = getResources();
