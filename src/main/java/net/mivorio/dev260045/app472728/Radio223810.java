@@ -73,6 +73,7 @@ public class Radio223810 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -725,7 +726,7 @@ public class Radio223810 extends MivorioActivity
         }
 
         Intent intent2 = getIntent();
-        if (intent2 != null) {
+        if ((intent2 != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
             intent2.getBooleanExtra("fromNotification", false);
         }
@@ -928,7 +929,8 @@ public class Radio223810 extends MivorioActivity
             playerIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1579,7 +1581,7 @@ public class Radio223810 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1927,7 +1929,15 @@ public class Radio223810 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedShuffleMode = getPrefs().getString(CURRENT_SHUFFLE_MODE, null);
+        if (storedShuffleMode != null) {
+            try {
+                shuffleMode = Playlist.ShuffleMode.valueOf(storedShuffleMode);
+            } catch (IllegalArgumentException e) {
+                shuffleMode = null;
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2253,14 +2263,15 @@ public class Radio223810 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
