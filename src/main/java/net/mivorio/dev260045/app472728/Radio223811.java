@@ -467,14 +467,14 @@ public class Radio223811 extends MivorioActivity implements
                 if (activity.audioService != null) {
                     // Playback states are written only for the entry the service is on, and only
                     // when the service holds this same playlist.
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = currentList.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count1 = activity.playlist.size();
+                    int count1 = currentList.size();
                     for (int i = 0; i < count1; i++) {
                         // Checked for each entry so that cancel(true) from onStop ends the loop
                         // early.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean samePlayer = item.isSameAs(currentItem);
@@ -565,10 +565,10 @@ public class Radio223811 extends MivorioActivity implements
                 else {
                     // Without a bound player only the file checks run; no playback state is
                     // written.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = currentList.size();
                     for (int i = 0; i < numTracks; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
@@ -762,7 +762,12 @@ public class Radio223811 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSettingsPreferences();
+        String storedMode = prefs != null ? prefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -944,7 +949,7 @@ public class Radio223811 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1438,7 +1443,7 @@ public class Radio223811 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean(KEY_STATE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1913,6 +1918,7 @@ public class Radio223811 extends MivorioActivity implements
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers are registered in onStart and removed in onStop, so nothing from the services
         // reaches a stopped screen. The null checks prevent a second registration.
@@ -2701,7 +2707,7 @@ public class Radio223811 extends MivorioActivity implements
                             AssetInfoTask task = new AssetInfoTask(cb);
                             trackInfoTask = task;
                             String filename = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : STORAGE_KEY;
                             // Asset names are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder leaves the
                             // uri as it is.
