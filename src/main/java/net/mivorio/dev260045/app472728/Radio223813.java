@@ -570,21 +570,23 @@ public class Radio223813 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean     updated  = false;
 
-            if (null != radio.playlist && null != radio.audioCacheService) {
+            Playlist    list     = radio.playlist;
+
+            if (null != list && null != radio.audioCacheService) {
                 boolean canCacheOnWifi     = NetworkState.isCachingAllowed();
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
                 if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean        playingPlaylist = list.isSameAs(radio.audioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
                     AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int   cnt = radio.playlist.size();
+                    int   cnt = list.size();
 
                     // isCancelled is checked on every step, so a cancel ends the loop between
                     // items.
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = list.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
                             boolean         equal    = item.isSameAs(curItem);
@@ -689,10 +691,10 @@ public class Radio223813 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the download flags are reconciled. Queued
                     // downloads and playback states are left unchanged.
-                    int   cnt = radio.playlist.size();
+                    int   cnt = list.size();
 
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = list.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
 
@@ -1436,7 +1438,8 @@ public class Radio223813 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = (playlist != null && playlist.repeatMode != null) ?
+                                        playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2789,7 +2792,15 @@ public class Radio223813 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+
+        SharedPreferences prefs = getAppPreferences();
+        if (null != prefs) {
+            String name = prefs.getString("PLAYLIST_MODE", null);
+            if (null != name) {
+                mode = ShuffleMode.valueOf(name);
+            }
+        }
 
         if (null == mode) {
             if (null != playlist) {
