@@ -309,6 +309,7 @@ public class Radio223813_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
 				newPlaylist = null;
+				return;
 			} else if (currentPlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
