@@ -134,6 +134,7 @@ public class Radio223814 extends MivorioActivity
 
     private CacheSession bindTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
     private boolean blinkOn       = false;
@@ -1436,7 +1437,8 @@ public class Radio223814 extends MivorioActivity
 
             setShuffleMode(mode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode           = RepeatMode.OFF;
+            RepeatMode mode           = (playlist != null && playlist.repeatMode != null) ?
+                                        playlist.repeatMode : RepeatMode.OFF;
             String   toastMessage = null;
 
             switch (mode) {
@@ -2563,7 +2565,8 @@ public class Radio223814 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (! cacheBound) {
+        if (! cacheBound && ! cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2639,9 +2642,10 @@ public class Radio223814 extends MivorioActivity
             serviceBound   = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2789,7 +2793,7 @@ public class Radio223814 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (null == mode) {
             if (null != playlist) {
