@@ -433,6 +433,7 @@ public class Radio223814_PlaylistManager extends IntentService
 				if(playlistLoader.hasFailed() || playlistLoader.isCancelled())
 				{
 					// Nothing to build
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
