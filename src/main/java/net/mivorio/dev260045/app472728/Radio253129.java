@@ -950,8 +950,29 @@ public class Radio253129 extends MivorioActivity
     return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
   }
 
+  private Playlist.RepeatMode getStoredRepeatMode() {
+    SharedPreferences prefs = getPlaylistPreferences();
+    String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+    for (Playlist.RepeatMode m : Playlist.RepeatMode.values()) {
+      if (m.name().equals(stored)) {
+        return m;
+      }
+    }
+    if (playlist != null && playlist.repeatMode != null) {
+      return playlist.repeatMode;
+    }
+    return Playlist.RepeatMode.OFF;
+  }
+
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPlaylistPreferences();
+    String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    for (Playlist.ShuffleMode m : Playlist.ShuffleMode.values()) {
+      if (m.name().equals(stored)) {
+        mode = m;
+      }
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1292,7 +1313,7 @@ public class Radio253129 extends MivorioActivity
         break;
 
       case R.id.indicator_repeat:
-        Playlist.RepeatMode which = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode which = getStoredRepeatMode();
         switch (which) {
           case OFF:
             which = Playlist.RepeatMode.ONE_TRACK;
@@ -2253,7 +2274,7 @@ public class Radio253129 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -2323,7 +2344,7 @@ public class Radio253129 extends MivorioActivity
         // with itself.
         boolean serviceOwnsPlaylist = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSameAs(playlist));
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         // The loaded playlist is passed through the manager's shared slot rather than in the
         // broadcast intent.
@@ -2358,7 +2379,7 @@ public class Radio253129 extends MivorioActivity
         // because expandPlaylist asks the manager to save after expanding.
         boolean serviceOwnsPlaylist = audioService != null && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSameAs(playlist));
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist pl = Radio253129_PlaylistManager.getSharedPlaylist();
         if (pl != null) {
@@ -2511,13 +2532,13 @@ public class Radio253129 extends MivorioActivity
         boolean checkCached = NetworkState.isCachingAllowed();
         boolean download = NetworkState.isDownloadAllowed();
         if (radio.audioService != null) {
-          boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+          boolean isCurrentPlaylist = currentPlaylist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentFile = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-          int size = radio.playlist.size();
+          int size = currentPlaylist.size();
           // The loop stops early once the task is cancelled, and onPostExecute then skips the
           // redraw.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem fileItem = radio.playlist.getItem(i);
+            AudioItem fileItem = currentPlaylist.getItem(i);
             if (fileItem != null) {
               String fileName = fileItem.uri;
               boolean isCurrentTrack = fileItem.isSameAs(currentFile);
@@ -2574,9 +2595,9 @@ public class Radio253129 extends MivorioActivity
             }
           }
         } else {
-          int size = radio.playlist.size();
+          int size = currentPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem fileItem = radio.playlist.getItem(i);
+            AudioItem fileItem = currentPlaylist.getItem(i);
             if (fileItem != null) {
               String fileName = fileItem.uri;
               if (radio.audioCacheService.containsItem(fileName)) {
