@@ -104,9 +104,13 @@ public class Radio253129_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Returns without setting a status. The caller then reports CANCELLED_LOADING, or
-                // PLAYLIST_NOT_LOADED with the status still LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                // A cancelled load returns without setting a status, and the caller then reports
+                // CANCELLED_LOADING. A failed load sets ERROR_LOADING before returning.
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // A negative age means the file's modified time is ahead of the clock. With max
                 // 86400000 ms, a file modified 90000000 ms ago is STALE.
@@ -262,6 +266,7 @@ public class Radio253129_PlaylistManager extends IntentService {
                 broadcastError(null, source.id);
 
                 playlist = null;
+                return;
             } else if (source != null && (resources = getResources()) != null) {
                 expander = new Playlist.PlaylistBuilder(source.id, source.title);
                 if (expander != null) {
