@@ -912,7 +912,14 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final String savedMode = appPreferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1231,7 +1238,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2505,14 +2512,14 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 final boolean storageAvailable = NetworkState.isCachingAllowed();
                 final boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is on another playlist, so
                     // isSameTrack below matches no item.
                     final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem trackItem = this.activity.playlist.getItem(i);
+                        final AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             final String path = trackItem.uri;
                             final boolean isCurrent = trackItem.isSameAs(currentItem);
@@ -2580,10 +2587,10 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a bound audio service only the disk reconciliation runs. Play states
                     // are left untouched.
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem trackItem = this.activity.playlist.getItem(i);
+                        final AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             final String path = trackItem.uri;
                             if (this.activity.audioCacheService.containsItem(path)) {
