@@ -372,6 +372,7 @@ public class Radio253130_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (pl != null ? pl.id : null));
+					return;
 				}
 				else if (pl != null) {
 					Resources res = getResources();
