@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -127,11 +129,14 @@ public class StationTest {
     @Test
     public void pausePlayAndStop() {
         station.play(station.first("file"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         station.click(R.id.pause);
         station.host.await("paused", () -> station.audio().isPaused());
+        int pausedAt = station.audio().getPosition();
         assertEquals(View.VISIBLE, station.get().findViewById(R.id.play).getVisibility());
         station.click(R.id.play);
         station.host.await("playing again", () -> station.audio().isPlaying());
+        assertTrue("resumes where it paused", station.audio().getPosition() >= pausedAt && pausedAt > 0);
 
         station.click(R.id.stop);
         station.host.await("stopped", () -> station.audio().isStopped());
@@ -158,6 +163,11 @@ public class StationTest {
         shadowOf(station.get()).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, station.audio().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, station.audio().getPlaylist().repeatMode);
+        // The indicators step on from the current modes: shuffle off, repeat all to off.
+        station.click(R.id.indicator_shuffle);
+        station.click(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, station.audio().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, station.audio().getPlaylist().repeatMode);
     }
 
     /** The saved list, once it is whole. */
