@@ -82,6 +82,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private CacheSession pendingTask;
 
 	private ImageButton playButton;
@@ -235,7 +236,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				boolean playingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Pick up the playlist and apply our repeat/shuffle modes.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio100286_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -265,7 +266,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				boolean playingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Pick up the playlist and apply our repeat/shuffle modes.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist currentPlaylist = Radio100286_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
@@ -361,6 +362,9 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 					trackLabel = item.uri;
 				}
 			}
+		}
+		if (trackLabel.length() == 0) {
+			return "";
 		}
 		return getString(R.string.listening_to, trackLabel);
 	}
@@ -555,11 +559,10 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts from SEQUENTIAL; the playlist and service are consulted only when the starting value
-	 * is null.
+	 * Takes the playlist's mode, else the service's; without either it stays null.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (null == shuffleMode) {
 			if (null != playlist) {
 				shuffleMode = playlist.shuffleMode;
@@ -604,6 +607,12 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String name = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
+		return null != name ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void savePreferences() {
@@ -1519,7 +1528,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1700,7 +1709,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Folder "f" and uri "a.mp3" open the asset "f/a.mp3"; an empty
 								// folder opens "a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ? folder + "/" + pending.uri : pending.uri;
 								currentMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
@@ -1810,8 +1819,20 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The indicator starts from OFF, so a tap repeats the current track.
-			setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+			// OFF becomes ONE_TRACK, ONE_TRACK becomes ALL_TRACKS, and ALL_TRACKS becomes OFF.
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			switch (repeatMode) {
+				case OFF:
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+			}
 		}
 	}
 
@@ -1954,6 +1975,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start; onStop removes it and clears the field.
@@ -2000,14 +2022,15 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2155,15 +2178,17 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (radio.playlist != null && radio.audioCacheService != null) {
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
+			if (playlist != null && radio.audioCacheService != null) {
 				boolean cachingAllowed = NetworkState.isCachingAllowed();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				boolean playingPlaylist = radio.audioService != null && radio.playlist.isSameAs(radio.audioService.getPlaylist());
+				boolean playingPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 				// While another list plays, no item of this one is current.
-				AudioItem currentItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-				int count = radio.playlist.size();
+				AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); ++i) {
-					AudioItem mediaItem = radio.playlist.getItem(i);
+					AudioItem mediaItem = playlist.getItem(i);
 					if (mediaItem == null) {
 						continue;
 					}
@@ -2186,7 +2211,7 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 							}
 							changed = true;
 						}
-						if (radio.audioService != null) {
+						if (audioService != null) {
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads start once downloads are allowed; a PLAYING or
 							// STREAMING mark on any item but the service's current one is reset.
@@ -2203,10 +2228,10 @@ public class Radio100286 extends MivorioActivity implements View.OnClickListener
 					// The service's current track mirrors the player: STREAMING or PLAYING while
 					// playing, PAUSED while paused.
 					if (playingPlaylist && isCurrent) {
-						if (radio.audioService.isPlaying()) {
-							radio.audioCacheService.setStatus(uri, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+						if (audioService.isPlaying()) {
+							radio.audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							changed = true;
-						} else if (radio.audioService.isPaused()) {
+						} else if (audioService.isPaused()) {
 							radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
