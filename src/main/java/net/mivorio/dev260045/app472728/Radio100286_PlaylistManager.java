@@ -117,13 +117,15 @@ public class Radio100286_PlaylistManager extends IntentService {
 		        			// PLAYLIST_NOT_LOADED carrying STALE.
 		        			setStatus(PlaylistStatus.STALE);
 		        		}
+	        		} else {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        		}
         		}
 
         	} catch (FileNotFoundException e) {
         		// This catch must stay ahead of IOException, its superclass. If the loader is
-        		// cancelled or fails without throwing, no status is set here and the caller's
-        		// LOADING remains.
+        		// cancelled without throwing, no status is set here and the caller's LOADING
+        		// remains.
         		errorStatus = PlaylistStatus.NOT_FOUND;
         	} catch (IOException e) {
         		e.printStackTrace();
@@ -340,6 +342,7 @@ public class Radio100286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
