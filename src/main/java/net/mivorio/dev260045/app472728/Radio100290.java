@@ -188,7 +188,7 @@ public class Radio100290 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null result
                 // leaves the activity's old playlist and the service untouched.
@@ -196,8 +196,8 @@ public class Radio100290 extends MivorioActivity
 
                 if (int_playlist != null) {
                     playlist = int_playlist;
-                    // Repeat is forced to OFF and shuffle is taken from getShuffleMode on every
-                    // load, so modes stored in the file are not used.
+                    // Repeat is taken from the stored REPEAT_MODE and shuffle from getShuffleMode
+                    // on every load, so modes stored in the file are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setNowPlayingPlaylist(playlist);
@@ -233,7 +233,7 @@ public class Radio100290 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 Playlist       int_playlist = Radio100290_PlaylistManager.getCurrentPlaylist();
 
@@ -762,8 +762,8 @@ public class Radio100290 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
      * B)". With only an album it gives "T (B)", and with artist and year "Y" it gives "T (A, Y)".
-     * A shareable item then gets " " and its uri appended. The result is always passed through the
-     * listening_to string, also for a null item.
+     * A shareable item then gets " " and its uri appended. A non-empty result is passed through the
+     * listening_to string; an empty one, as for a null item, gives an empty string.
      */
     private String formatItemLabel(AudioItem item) {
         String label = "";
@@ -821,6 +821,9 @@ public class Radio100290 extends MivorioActivity
             }
         }
         
+        if (label.length() == 0) {
+            return "";
+        }
         return (getString(R.string.listening_to, label));
     }
 
@@ -1861,7 +1864,7 @@ public class Radio100290 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // A track index from the launching intent is played once the service connects or the
             // list refreshes. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2399,7 +2402,7 @@ public class Radio100290 extends MivorioActivity
                             // Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = 
-                                (playlist.folder != null && 
+                                (playlist != null && playlist.folder != null && 
                                  ! "".equals(playlist.folder)) ?
                                                   playlist.folder + "/" : 
                                                   "";
@@ -2670,6 +2673,14 @@ public class Radio100290 extends MivorioActivity
         seekBar        = null;
 
         endRefreshAnimation();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2792,6 +2803,13 @@ public class Radio100290 extends MivorioActivity
         return
         getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", 
                              Context.MODE_PRIVATE);
+    }
+
+    private RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String            name  = (null != prefs) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return (null != name) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private ShuffleMode getShuffleMode() {
