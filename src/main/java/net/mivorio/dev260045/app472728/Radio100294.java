@@ -120,7 +120,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
      * Builds the share or now-playing line. For example, title "Song", artist "Band" and year
      * "1999" give "Song (Band, 1999)", and the parentheses are left out when no metadata part is
      * present. A web link adds its uri after a space. With no title the uri is used alone. With
-     * neither, empty text still goes through the listening_to format.
+     * neither, the result is an empty string.
      */
     private String getNowPlayingText (AudioItem item) {
         String text = "";
@@ -166,6 +166,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     text = item.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, text);
     }
@@ -581,9 +584,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 // would be against the new list. A service with no playlist yet counts as active,
                 // so the fresh list gets pushed to it.
                 boolean playListWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                // Each loaded list starts with repeat off and the shuffle mode that getShuffleMode
-                // returns, whatever the stored file held.
-                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                // Each loaded list starts with the stored repeat mode and the shuffle mode that
+                // getShuffleMode returns, whatever the stored file held.
+                Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode initialShuffleMode = getShuffleMode();
                 Playlist myNewList = Radio100294_PlaylistManager.getLoadedPlaylist();
                 if (myNewList != null) {
@@ -614,7 +617,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist();
             } else if ("net.mivorio.dev260045.app472728.Radio100294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playListWasActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode initialRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode initialShuffleMode = getShuffleMode();
                 Playlist myNewList = Radio100294_PlaylistManager.getLoadedPlaylist();
                 if (myNewList != null) {
@@ -901,7 +904,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String fullPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -994,6 +997,12 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode () {
+        SharedPreferences prefs = getAppPrefs();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * The value is saved and restored under the key "LastBad7Html". Both places must use the same
      * spelling.
@@ -1054,7 +1063,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode () {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1443,19 +1452,20 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground (Object params[]) {
             boolean changed = false;
             Playlist list = owner.playlist;
+            AudioService audioService = owner.audioService;
             if (list == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
+                if (list != null) {
                     AudioCacheService cacheService = owner.cacheService;
                 }
             } else {
                 boolean cachingEnabled = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (owner.audioService != null) {
-                    boolean playlistIsLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = playlistIsLoaded ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int total = owner.playlist.size();
+                if (audioService != null) {
+                    boolean playlistIsLoaded = list.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playlistIsLoaded ? audioService.getCurrentItem() : AudioItem.empty();
+                    int total = list.size();
                     for (int index = 0; index < total && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1494,15 +1504,15 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsLoaded && isCurrentTrack) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState cacheState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = owner.cacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = owner.cacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService = owner.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
@@ -1518,9 +1528,9 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file-existence checks run. Queued
                     // downloads and play states are left alone.
-                    int total = owner.playlist.size();
+                    int total = list.size();
                     for (int index = 0; index < total && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (owner.cacheService.containsItem(fromUri)) {
@@ -1759,7 +1769,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1949,7 +1959,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1973,6 +1983,13 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
         titleText = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeText != null) {
+            timeText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2539,7 +2556,8 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
