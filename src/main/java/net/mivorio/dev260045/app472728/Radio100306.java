@@ -82,6 +82,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -1201,6 +1202,12 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Dialog 2 shows track info; dialog 3 is the indeterminate progress shown while that info is
      * fetched.
@@ -1678,7 +1685,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" defaults to -1, meaning no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification =
@@ -2005,6 +2012,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2077,9 +2085,10 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2097,6 +2106,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Blinking starts again from the service connection on the next start.
+        stopBlinking();
     }
 
     /**
@@ -2344,7 +2355,8 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // autoPlay is decided against the old playlist, before it is replaced. A service
             // holding no playlist, or the one being replaced, is then moved to the new list.
-            // Repeat is always reset to OFF, and the loaded list is saved straight back.
+            // Repeat is taken from the stored REPEAT_MODE, and the loaded list is saved straight
+            // back.
             if ("net.mivorio.dev260045.app472728.Radio100306.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean autoPlay = false;
@@ -2352,7 +2364,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     Playlist apl = audioService.getPlaylist();
                     if (apl == null || apl.isSameAs(playlist)) autoPlay = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio100306_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
@@ -2389,7 +2401,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                     Playlist apl = audioService.getPlaylist();
                     if (apl == null || apl.isSameAs(playlist)) autoPlay = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio100306_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
@@ -2552,7 +2564,9 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
-            if (host.playlist != null && host.audioCacheService != null) {
+            Playlist playlist = host.playlist;
+            AudioService audioService = host.audioService;
+            if (playlist != null && host.audioCacheService != null) {
                 boolean cacheEnabled = NetworkState.isCachingAllowed();
                 boolean queueEnabled = NetworkState.isDownloadAllowed();
                 int count;
@@ -2562,10 +2576,10 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                 AudioItem current;
                 String path;
                 // Without a service, only the downloaded flags are checked.
-                if (host.audioService == null) {
-                    count = host.playlist.size();
+                if (audioService == null) {
+                    count = playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem a = host.playlist.getItem(j);
+                        AudioItem a = playlist.getItem(j);
                         if (a == null) continue;
                         uri = a.uri;
                         if (host.audioCacheService.containsItem(uri)) {
@@ -2600,17 +2614,17 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean playlistIsPlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (playlistIsPlaying) {
                         // When another playlist is playing, current is AudioItem.empty(), so no
                         // row matches it.
-                        current = host.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
                     }
-                    count = host.playlist.size();
+                    count = playlist.size();
                     for (int j = 0; j < count && !isCancelled(); ++j) {
-                        AudioItem a = host.playlist.getItem(j);
+                        AudioItem a = playlist.getItem(j);
                         if (a == null) continue;
                         uri = a.uri;
                         boolean currentItem = a.isSameAs(current);
@@ -2659,14 +2673,14 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                         // service. A stopped current row is left as it is.
                         if (playlistIsPlaying) {
                             if (currentItem) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         host.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
                                         host.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     host.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
