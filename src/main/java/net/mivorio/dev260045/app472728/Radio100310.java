@@ -299,6 +299,7 @@ public class Radio100310 extends MivorioActivity
     // Audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     // Blink/flash timer
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -370,7 +371,7 @@ public class Radio100310 extends MivorioActivity
     {
         // Builds "Title (Artist, Album, Year)", leaving out empty parts. For example, title "Song"
         // with year "1999" only gives "Song (1999)". With no title the URI is used alone. A null
-        // track gives an empty title inside the listening_to text.
+        // track, or one with neither, gives an empty string.
         String title = "";
         if (track != null)
         {
@@ -423,6 +424,10 @@ public class Radio100310 extends MivorioActivity
                     title = track.uri;
                 }
             }
+        }
+        if (title.length() == 0)
+        {
+            return "";
         }
         return getString(R.string.listening_to, title);
     }
@@ -1134,7 +1139,7 @@ public class Radio100310 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1693,7 +1698,7 @@ public class Radio100310 extends MivorioActivity
 
                             try {
                                 String assetName = track.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // A null or empty playlist folder leaves the asset name as the
                                 // bare URI; otherwise folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3".
@@ -1843,6 +1848,7 @@ public class Radio100310 extends MivorioActivity
         }
         if (!cacheBound)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1922,10 +1928,11 @@ public class Radio100310 extends MivorioActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1950,6 +1957,8 @@ public class Radio100310 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // Blinking starts again from the service connection on the next start.
+        stopBlinking();
     }
 
     @Override
@@ -2021,7 +2030,7 @@ public class Radio100310 extends MivorioActivity
                 }
 
                 // Get existing shuffle and repeat settings
-                Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackRepeat = getStoredRepeatMode();
                 Playlist.ShuffleMode playbackShuffle = getShuffleMode();
 
                 Playlist savedPlaylist = Radio100310_PlaylistManager.getCurrentPlaylist();
@@ -2069,7 +2078,7 @@ public class Radio100310 extends MivorioActivity
                     updateService = true;
                 }
 
-                Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackRepeat = getStoredRepeatMode();
                 Playlist.ShuffleMode playbackShuffle = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio100310_PlaylistManager.getCurrentPlaylist();
@@ -2680,6 +2689,13 @@ public class Radio100310 extends MivorioActivity
                     Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        SharedPreferences prefs = getActivityPrefs();
+        String storedMode = prefs != null ? prefs.getString(PREFS_REPEAT_MODE, null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
@@ -2976,6 +2992,8 @@ public class Radio100310 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = Radio100310.this.playlist;
+            AudioService audioService = Radio100310.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
                 boolean storageAvailable = NetworkState.isCachingAllowed();
