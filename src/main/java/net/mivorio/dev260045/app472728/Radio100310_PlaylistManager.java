@@ -112,8 +112,13 @@ public class Radio100310_PlaylistManager extends IntentService {
 			// Taken before load so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, playlistName);
-			if (playlistLoader.hasFailed() || playlistLoader.isCancelled())
+			if (playlistLoader.isCancelled())
 				return null;
+			if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// Example: a file changed 3,600,000 ms before now gives 3,600,000, which is fresh
 			// under a 86,400,000 limit. A negative value means a timestamp in the future and
@@ -311,8 +316,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist == null)
 					{
-						// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING when the loader returned early.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,6 +363,7 @@ public class Radio100310_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, list.id);
+						return;
 					}
 					else if (list != null)
 					{
