@@ -956,7 +956,7 @@ public class Radio100314 extends MivorioActivity implements
 
 		// Check intent extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index from the launching intent is played once the service connects or the
 			// adapter is built; -1 means none.
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
@@ -1459,7 +1459,7 @@ public class Radio100314 extends MivorioActivity implements
 				infoTask = assetTask;
 
 				try {
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// Assets sit under the playlist folder when one is set: folder "music" and url
 					// "a.mp3" give "music/a.mp3".
 					String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1723,6 +1723,13 @@ public class Radio100314 extends MivorioActivity implements
 
 		stopProgress();
 
+		// The blinker is started again by onServiceConnected when the service is still paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2006,7 +2013,7 @@ public class Radio100314 extends MivorioActivity implements
 				boolean canStartPlayback = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Radio100314_PlaylistManager.getCurrentPlaylist();
@@ -2046,7 +2053,7 @@ public class Radio100314 extends MivorioActivity implements
 				boolean canStartPlayback = (audioService != null) &&
 						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Radio100314_PlaylistManager.getCurrentPlaylist();
@@ -2162,6 +2169,12 @@ public class Radio100314 extends MivorioActivity implements
 	private SharedPreferences getPrefs() {
 
 		return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+		return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -2458,9 +2471,11 @@ public class Radio100314 extends MivorioActivity implements
 			}
 		}
 
-		// The listening_to format is applied even when nothing was found; it then receives an
-		// empty argument.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// The listening_to format is applied only when something was found; otherwise the
+		// result stays empty.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 
 		return nowPlaying;
 	}
