@@ -140,8 +140,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 						notLoaded.setAction("net.mivorio.dev260045.app472728.Radio100314.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is the one loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader was cancelled or failed
-						// without throwing.
+						// ERROR_LOADING.
 						notLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoaded);
@@ -188,6 +187,7 @@ public class Radio100314_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources	resources	= getResources();
 	
@@ -292,9 +292,11 @@ public class Radio100314_PlaylistManager extends IntentService {
 
 					// If the playlist loaded then tell the radio to load it, too
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// When the loader is cancelled or fails without throwing, this returns null and
-				// leaves the status unchanged.
+				// When the loader is cancelled without throwing, this returns null and leaves the
+				// status unchanged.
 				return result;
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
