@@ -800,6 +800,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         progressBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking starts again from the service connection on the next start.
+        stopBlinking();
     }
 
     /**
@@ -1761,7 +1764,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Index of a track to start playing as soon as we're bound to the service, or -1
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2098,7 +2101,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist's folder when one is set; for example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". playlist must be
                         // non-null here.
@@ -2619,6 +2622,9 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 shareText = track.uri;
             }
         }
+
+        if (shareText.length() == 0)
+            return "";
 
         return getString(R.string.listening_to, shareText);
     }
