@@ -225,6 +225,7 @@ public class Radio100318_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,8 +318,8 @@ public class Radio100318_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading is not added to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, no status is set, so it stays LOADING and
-                // null is returned.
+                // If the loader was cancelled, no status is set, so it stays LOADING and null is
+                // returned. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastUpdate = loader.timestamp;
                     long age = now - lastUpdate;
@@ -331,6 +332,8 @@ public class Radio100318_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
