@@ -199,6 +199,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
@@ -709,7 +710,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra, which disables auto-play of a chosen
             // track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -935,6 +936,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, audioConnection,  Context.BIND_AUTO_CREATE);
          }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1006,14 +1008,15 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -1036,6 +1039,14 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1996,8 +2007,8 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
     /**
      * Examples: title "Song" with album "Live" and genre "Rock" gives "Song (Live, Rock)". With
      * only an artist "Band" it gives "Song (Band)". With no title the URL alone is used. A
-     * shareable URL is appended after a space. The result always goes through the listening_to
-     * format string, even when empty.
+     * shareable URL is appended after a space. A non-empty result goes through the listening_to
+     * format string; an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2046,6 +2057,9 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = item.uri;
                 }
             }
+        }
+        if (nowPlaying.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, nowPlaying);
     }
@@ -2729,7 +2743,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
