@@ -140,6 +140,8 @@ public class Radio100322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						pl = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,8 +353,7 @@ public class Radio100322_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status may be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-					// loader failed without throwing.
+					// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent2);
@@ -384,6 +385,7 @@ public class Radio100322_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
