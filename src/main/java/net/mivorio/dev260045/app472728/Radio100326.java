@@ -104,6 +104,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBinding;
     private CacheSession cacheClient;
 
     private boolean ringtoneAllowed = false;
@@ -1066,7 +1067,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1254,7 +1255,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String resPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a folder are opened by a relative path. For
                                 // example, folder "audio" and URI "a.mp3" give "audio/a.mp3". An
                                 // empty or null folder uses the URI alone.
@@ -1918,6 +1919,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2399,14 +2401,15 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBinding = false;
         }
 
         // Unregister BroadcastReceiver
@@ -2427,6 +2430,14 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2494,8 +2505,8 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends the
      * URI for remote items. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". Without a title the URI alone is used. The result is always wrapped in the
-     * listening_to string.
+     * 1999)". Without a title the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as it is.
      */
     private String formatNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2538,6 +2549,9 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = audioItem.uri;
                 }
             }
+        }
+        if (nowPlayingText.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
