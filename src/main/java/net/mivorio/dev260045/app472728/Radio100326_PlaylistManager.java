@@ -277,7 +277,11 @@ public class Radio100326_PlaylistManager extends IntentService {
 				// negative age, which is also STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
+					return null;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long lastModified = loader.timestamp;
