@@ -83,6 +83,7 @@ implements
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -304,21 +305,22 @@ implements
         {
             boolean anyChanged = false;
             final AudioService playerService = activity.audioService;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = NetworkState.isCachingAllowed();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (playerService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSameAs(playerService.getPlaylist());
+                    final boolean isThisPlaylist = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // against instead. isCurrentItem is then never acted on, because every use
                     // also requires isThisPlaylist.
                     final AudioItem currentItem = isThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     // isCancelled is checked on every row, so a cancel from onStop ends the pass
                     // between items.
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        final AudioItem playlistItem = activity.playlist.getItem(i);
+                        final AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
                             final boolean isCurrentItem = playlistItem.isSameAs(currentItem);
@@ -377,9 +379,9 @@ implements
                         }
                     } // for-each item
                 } else { // audioService == null
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     for (int i = 0; i < size && ! isCancelled(); ++i) {
-                        final AudioItem playlistItem = activity.playlist.getItem(i);
+                        final AudioItem playlistItem = currentPlaylist.getItem(i);
                         if (playlistItem != null) {
                             final String itemUri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(itemUri)) {
@@ -429,8 +431,8 @@ implements
     /**
      * Builds the share text. Example: title "Song", artist "A", album "B", year "1999" gives "Song
      * (A, B, 1999)". Album and year alone give "Song (B, 1999)", and a web uri follows after a
-     * space. Without a title, the uri alone is used. A null item yields the listening_to string
-     * around an empty status.
+     * space. Without a title, the uri alone is used. A null item, or one with neither title nor
+     * uri, yields an empty string.
      */
     private String getListeningToText(AudioItem item) {
         String status = "";
@@ -478,7 +480,7 @@ implements
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     /**
@@ -856,6 +858,13 @@ implements
     private static Playlist.RepeatMode getRepeatModeDefault()
     {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        final SharedPreferences prefs = getPlayerPreferences();
+        final String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : getRepeatModeDefault();
     }
 
     /**
@@ -1829,7 +1838,7 @@ implements
         }
 
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // "AutoPlayTrack" names a row to autoplay, -1 for none. It is consumed when the
             // service connects or the view refreshes.
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2245,7 +2254,7 @@ implements
                     trackInfoTask = infoTask;
                     try {
                         String assetFileName = item.uri;
-                        if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                             assetFileName = playlist.folder + "/" + assetFileName;
                         }
                         AssetFileDescriptor fileDescriptor
@@ -2397,6 +2406,7 @@ implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and unregistered in onStop, so a null reference means
@@ -2454,9 +2464,10 @@ implements
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2474,6 +2485,11 @@ implements
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2576,7 +2592,7 @@ implements
                 boolean isSamePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100382_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2608,7 +2624,7 @@ implements
                 boolean isSamePlaylist = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100382_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
