@@ -142,8 +142,8 @@ public class Radio100382_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IO error. Only the last
-	 * three change the status; cancel or failure leaves it as the caller set it.
+	 * Returns null on cancel, failure, staleness, a missing file or an IO error. All but the
+	 * cancel change the status; a failure without a cancel sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAllowableAgeMillisecs) {
 		Playlist playlist = null;
@@ -154,6 +154,9 @@ public class Radio100382_PlaylistManager extends IntentService {
 				long checkTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long ageMillisecs = checkTime - loader.timestamp;
@@ -240,6 +243,7 @@ public class Radio100382_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
