@@ -96,6 +96,7 @@ public class Radio100386 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1864,7 +1865,7 @@ public class Radio100386 extends MivorioActivity
         }
 
         final Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
@@ -2494,6 +2495,7 @@ public class Radio100386 extends MivorioActivity
         }
         if (!cacheServiceBound)
         {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2566,16 +2568,17 @@ public class Radio100386 extends MivorioActivity
         }
         // Unbinding here pairs with the bind in onStart. Both flags reset so that the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2596,6 +2599,9 @@ public class Radio100386 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blinker is started again from the service connection when the service is still
+        // paused.
+        stopTimeBlinker();
     }
 
     @Override
