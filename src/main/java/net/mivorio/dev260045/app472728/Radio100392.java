@@ -61,7 +61,7 @@ public class Radio100392 extends MivorioActivity
                 // The playlist service has loaded the saved playlist
                 boolean oldItemIsActive = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist loadedPlaylist = Radio100392_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -69,8 +69,8 @@ public class Radio100392 extends MivorioActivity
                     // the service's list with the previous playlist. A service holding no list at
                     // all also counts as active, so it is handed the new list below.
                     playlist = loadedPlaylist;
-                    // Saved repeat and shuffle settings are not kept. Every loaded list starts
-                    // with repeat OFF and the mode from getDefaultPlaylistMode.
+                    // The list's own repeat and shuffle settings are not kept. Every loaded list
+                    // takes the stored REPEAT_MODE and the mode from getDefaultPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // At this point playlist already refers to loadedPlaylist.
@@ -109,7 +109,7 @@ public class Radio100392 extends MivorioActivity
                 // The playlist service has expanded the playlist
                 boolean oldItemIsActive = (audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
                 Playlist newPlaylist = Radio100392_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -277,16 +277,17 @@ public class Radio100392 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] arg1) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean storageReady = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int nCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem activeItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int nCount = currentPlaylist.size();
                     for (int n = 0; n < nCount && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = currentPlaylist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
                             boolean selectedContext = item.isSameAs(activeItem);
@@ -328,14 +329,14 @@ public class Radio100392 extends MivorioActivity
                             // its record is left as it is.
                             if (isActive && selectedContext) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -348,9 +349,9 @@ public class Radio100392 extends MivorioActivity
                 } else {
                     // Without a bound audio service, only the downloaded flag and the DOWNLOADED
                     // status are reconciled. Playback states are not touched.
-                    int nCount = activity.playlist.size();
+                    int nCount = currentPlaylist.size();
                     for (int n = 0; n < nCount && !isCancelled(); ++n) {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = currentPlaylist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -500,6 +501,7 @@ public class Radio100392 extends MivorioActivity
     private CacheSession loadingTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -695,15 +697,15 @@ public class Radio100392 extends MivorioActivity
                 }
                 nowPlaying = title;
             } else {
-                // With no title, the uri is used instead. With neither, an empty string still goes
-                // into the listening_to format.
+                // With no title, the uri is used instead. With neither, the result is an empty
+                // string.
                 title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
                     nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1330,6 +1332,12 @@ public class Radio100392 extends MivorioActivity
     private SharedPreferences getActivityPreferences() {
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity",
                 Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences settings = getActivityPreferences();
+        String stored = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        return (stored != null) ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2008,7 +2016,7 @@ public class Radio100392 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2605,6 +2613,7 @@ public class Radio100392 extends MivorioActivity
             }
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop.
@@ -2672,9 +2681,10 @@ public class Radio100392 extends MivorioActivity
             audioServiceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2693,6 +2703,12 @@ public class Radio100392 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
 
