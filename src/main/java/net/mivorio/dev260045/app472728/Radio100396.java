@@ -180,23 +180,24 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
 
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiOnly = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another playlist, the comparison item is
                     // AudioItem.empty(), and no item of this list is treated as current.
-                    boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = current ? activity.audioService.getCurrentItem()
+                    boolean current = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = current ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int tracks = activity.playlist.size();
+                    int tracks = currentPlaylist.size();
                     for (int i = 0; i < tracks; i++) {
                         // Checked once per track, so cancel(true) from onStop ends the pass
                         // between items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -244,14 +245,14 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                             // as a change.
                             if (current && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -264,12 +265,12 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the downloaded flags are reconciled;
                     // playback states are left as they are.
-                    int tracks = activity.playlist.size();
+                    int tracks = currentPlaylist.size();
                     for (int i = 0; i < tracks; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
@@ -320,6 +321,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         }
     }
     private boolean cacheBound;
+    private boolean cacheBinding;
     /**
      * Builds "radio_event" from "Radio".toLowerCase() + "_event".
      */
@@ -753,14 +755,14 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         // An asset path is the playlist folder plus "/" plus the item's URI, or
                         // the URI alone when the folder is null or empty. For example, folder
                         // "Radio100396/radio_playlist_472728_260045_100396" and URI "a.mp3" give
-                        // "Radio100396/radio_playlist_472728_260045_100396/a.mp3". The playlist
-                        // must be non-null here.
+                        // "Radio100396/radio_playlist_472728_260045_100396/a.mp3". A null
+                        // playlist counts as no folder.
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener1);
                             trackInfoTask = task;
                             try {
                                 String relativePath = item.uri;
-                                String dirPath = playlist.folder;
+                                String dirPath = playlist != null ? playlist.folder : null;
                                 String fullPath = relativePath;
                                 if (dirPath != null && !"".equals(dirPath)) {
                                     fullPath = dirPath + "/" + relativePath;
@@ -925,6 +927,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             bindService(i, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -992,9 +995,10 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1015,6 +1019,11 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
         // Also clears startProgressOnReady, so a pending refresh progress indicator is not
         // replayed after the restart.
         hideRefreshAction();
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
     private int lastRotation = -1;
 
@@ -1172,7 +1181,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            // describeItem wraps its text in the listening_to string.
+                            // describeItem wraps a non-empty text in the listening_to string.
                             data = describeItem(audioItem);
                             if (data.length() == 0) {
                                 data = getString(R.string.listening_to,
@@ -1456,7 +1465,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
      * Builds the share text: title, then optional "(album, artist, year)" with only the parts that
      * are present, then the public URL. For example, title "Song", artist "B" and year "2001" with
      * no album give "Song (B, 2001)". Without a title the URI is used alone, and without a URI the
-     * text is empty. The result is always wrapped in listening_to.
+     * text is empty. A non-empty text is wrapped in listening_to; an empty one is returned as "".
      */
     private String describeItem(AudioItem audioItem) {
         String data = "";
@@ -1502,7 +1511,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        data = getString(R.string.listening_to, data);
+        data = data.length() > 0 ? getString(R.string.listening_to, data) : "";
         return data;
     }
     /**
@@ -1659,6 +1668,11 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPlaybackPrefs() {
         return getSharedPreferences(
                 "net.mivorio.dev260045.app472728.AudioActivity", MODE_PRIVATE);
+    }
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getPlaybackPrefs();
+        String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
         Playlist.ShuffleMode mode = null;
@@ -2175,7 +2189,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = expandable;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshAdapter or onServiceConnected plays a
             // requested index once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2588,7 +2602,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     playingCurrentList = audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 // Playback and playlist must be configured
                 // before queueing the playlist.
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
@@ -2596,8 +2610,8 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                         .getLoadedPlaylist();
                 if (s != null) {
                     playlist = s;
-                    // A loaded playlist always starts with repeat off and the default shuffle
-                    // mode.
+                    // A loaded playlist always starts with the stored repeat mode and the default
+                    // shuffle mode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2629,7 +2643,7 @@ public class Radio100396 extends MivorioActivity implements View.OnClickListener
                     playingCurrentList = audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 // Playback and playlist must be configured
                 // before queueing the playlist.
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
