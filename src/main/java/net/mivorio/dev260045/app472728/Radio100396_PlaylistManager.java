@@ -84,8 +84,8 @@ public class Radio100396_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
-     * failure without an exception leaves the status as the caller set it.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel
+     * leaves the status as the caller set it; a failure without a cancel sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Radio100396_PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled()
                     || playlistStore.hasFailed()
                         ) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: maxAge 86,400,000 and a file written two days ago gives age
@@ -300,8 +303,8 @@ public class Radio100396_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader failed without an exception.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING, also when the
+                        // loader failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -326,6 +329,7 @@ public class Radio100396_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
