@@ -217,6 +217,7 @@ public class Radio100399_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
                     playlist = null;
+                    return;
                 } else if (base != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
