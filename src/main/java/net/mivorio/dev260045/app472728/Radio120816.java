@@ -65,6 +65,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService       audioCacheService;
     private boolean                 cacheBound;
+    private boolean                 cacheBinding;
     private CacheSession            pendingCache;
     private boolean                 ringtoneAllowed = false;
     private boolean                 notificationAllowed = false;
@@ -203,7 +204,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -898,7 +899,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Assets may sit in a sub-folder named by the playlist
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // A null or empty folder leaves the uri as the asset path. Folder
                                 // "music" with uri "a.mp3" gives "music/a.mp3".
                                 if (folderName != null && !"".equals(folderName))
@@ -1026,8 +1027,8 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when trackText stays empty.
-        return getString(R.string.listening_to, trackText);
+        // A non-empty text is wrapped in the listening_to string; an empty one is returned as "".
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -1620,16 +1621,17 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -1651,6 +1653,8 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshIndicator();
+        // Blinking starts again from the service connection when the service is still paused.
+        stopBlinking();
     }
 
     /**
@@ -1729,6 +1733,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         }
         if (! cacheBound)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only once per start, and onStop() unregisters
@@ -2321,6 +2326,13 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode mode = null;
@@ -2796,13 +2808,13 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 // the list the user was looking at. A service with no playlist also counts.
                 boolean playlistIsAudioServicePlayers = audioService != null && (audioService
                     .getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio120816_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
-                    // Repeat mode is reset to OFF and shuffle mode is reapplied, because the
+                    // The stored repeat mode and the shuffle mode are reapplied, because the
                     // loaded list does not keep what the user chose for the previous object.
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
@@ -2835,7 +2847,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                 boolean playlistIsAudioServicePlayer = audioService != null && (audioService
                     .getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio120816_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2925,22 +2937,23 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
             // decide whether to redraw.
             boolean changed = false;
             Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             if (list != null && activity.audioCacheService != null)
             {
                 boolean canReadCache = NetworkState.isCachingAllowed();
                 boolean isConnected = NetworkState.isConnected();
                 AudioItem item;
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // isPlaylistEvent is true only when the service plays this list. The item
                     // states from the player are applied only then.
-                    boolean isPlaylistEvent = list.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistEvent = list.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty().
                     // isCurrentItem is only acted on together with isPlaylistEvent, which is then
                     // false.
                     AudioItem currentItem = isPlaylistEvent ?
-                        activity.audioService.getCurrentItem() :
+                        audioService.getCurrentItem() :
                         AudioItem.empty();
                     int nItems = list.size();
                     for (int i = 0; i < nItems; i++)
@@ -3016,9 +3029,9 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                             // or PAUSED. A stopped player leaves its state untouched.
                             if (isPlaylistEvent && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(
                                             fromUri, CacheItem.CacheState.STREAMING);
@@ -3030,7 +3043,7 @@ public class Radio120816 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(
                                         fromUri, CacheItem.CacheState.PAUSED);
