@@ -283,6 +283,7 @@ public class Radio120816_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
 					newPlaylist = null;
+					return;
 				}
 				//expand the loaded playlist from the resource arrays
 				else if (loadedPlaylist != null)
