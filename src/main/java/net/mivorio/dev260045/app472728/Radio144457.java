@@ -95,6 +95,7 @@ public class Radio144457
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheSyncTask cacheSyncTask;
 
     private int toolbarColor;
@@ -217,7 +218,7 @@ public class Radio144457
         }
 
         Intent intent = this.getIntent();
-        if (intent !=null) {
+        if (intent !=null && savedInstanceState==null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -370,6 +371,7 @@ public class Radio144457
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
+            this.cacheBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -545,9 +547,10 @@ public class Radio144457
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -571,6 +574,9 @@ public class Radio144457
         this.seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking starts again from the service connection when the service is still paused.
+        this.stopBlinking();
     }
     @Override
     protected void onPause() {
@@ -1439,6 +1445,12 @@ public class Radio144457
         return this.getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = this.getAppPreferences();
+        String stored = prefs!=null ? prefs.getString("REPEAT_MODE", null) : null;
+        return stored!=null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode!=null) return shuffleMode;
@@ -2024,7 +2036,7 @@ public class Radio144457
                 // whether the service was playing the list the activity showed until now.
                 // Computing it after the swap would compare the service against the new playlist
                 // instead.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio144457.this.getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio144457.this.getShuffleMode();
 
                 Playlist thisPlaylist = Radio144457_PlaylistManager.getLastPlaylist();
@@ -2061,7 +2073,7 @@ public class Radio144457
                 // compares the service's playlist with the one the activity showed until now.
                 // Moving it below the assignment would compare against the new playlist instead.
                 boolean playNewPlaylist = Radio144457.this.audioService != null && (Radio144457.this.audioService.getPlaylist() == null || Radio144457.this.audioService.getPlaylist().isSameAs(Radio144457.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio144457.this.getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio144457.this.getShuffleMode();
 
                 Playlist thisPlaylist = Radio144457_PlaylistManager.getLastPlaylist();
@@ -2128,15 +2140,16 @@ public class Radio144457
         protected Object doInBackground(Object[] in) {
 
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean needUpdate = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = NetworkState.isCachingAllowed();
                 boolean autoDownload = NetworkState.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean playing = playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no item here counts as current.
-                    AudioItem currentItem = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     // Cancellation is checked between items, so a cancelled sync stops after the
                     // current item.
@@ -2178,10 +2191,10 @@ public class Radio144457
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // it unchanged.
                             if (playing && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying()) {
+                                    this.activity.audioCacheService.setStatus(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -2282,8 +2295,8 @@ public class Radio144457
     /**
      * Builds "title (artist, album, year)" with only the parts that are present, then the uri if
      * the item wants it shown. For example, title "Song", artist "A" and year "1999" give "Song
-     * (A, 1999)". Without a title only the uri is used. The result always goes through the
-     * listening_to string.
+     * (A, 1999)". Without a title only the uri is used. A non-empty result goes through the
+     * listening_to string; an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String details = "";
@@ -2324,7 +2337,7 @@ public class Radio144457
                 }
             }
         }
-        return this.getString(R.string.listening_to, details);
+        return details.length()>0 ? this.getString(R.string.listening_to, details) : "";
     }
 
     private void refreshPlaylistView() {
