@@ -255,6 +255,7 @@ public class Radio144457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources !=  null) {
@@ -316,7 +317,8 @@ public class Radio144457_PlaylistManager extends IntentService {
 				// read the playlist file
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING. A failed one
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				    // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
 				    // status is STALE. A timestamp in the future gives a negative age, which is
@@ -331,6 +333,8 @@ public class Radio144457_PlaylistManager extends IntentService {
 				    } else {
 					    setStatus(PlaylistStatus.STALE);
 				    }
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
