@@ -111,6 +111,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheSyncTask cacheTask;
     private CacheSession trackInfoLoader;
     private SeekBar seekBar;
@@ -316,8 +317,10 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... data) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 String itemUri;
                 String localFilePath;
                 CacheItem item;
@@ -332,13 +335,13 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylist;
                 AudioItem nowPlaying;
 
-                if (activity.audioService != null) {
-                    isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another playlist, an empty placeholder stands in for
                     // the current item. The now-playing branches below also require isPlaylist.
-                    nowPlaying = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    nowPlaying = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int c = activity.playlist.size();
+                    int c = playlist.size();
                     for (int i = 0; i < c; ++i) {
                         // Checked per item, so cancel(true) from onStop ends the pass between
                         // items.
@@ -346,7 +349,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        pItem = activity.playlist.getItem(i);
+                        pItem = playlist.getItem(i);
 
                         if (pItem != null) {
                             itemUri = pItem.uri;
@@ -416,8 +419,8 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the mark as it is.
                             if (isPlaylist && itemIsNowPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService2 = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -426,7 +429,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheService2.setStatus(itemUri, newState);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -434,14 +437,14 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int c = activity.playlist.size();
+                    int c = playlist.size();
 
                     for (int i = 0; i < c; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        nowPlaying = activity.playlist.getItem(i);
+                        nowPlaying = playlist.getItem(i);
 
                         if (nowPlaying != null) {
                             itemUri = nowPlaying.uri;
@@ -552,14 +555,14 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio171487_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio171487.this.playlist = loadedPlaylist;
-                    // The loaded list's own settings are overwritten: repeat is always OFF here,
-                    // and shuffle comes from getPlaylistMode.
+                    // The loaded list's own settings are overwritten: repeat comes from the stored
+                    // REPEAT_MODE, and shuffle comes from getPlaylistMode.
                     Radio171487.this.playlist.repeatMode = repeatMode;
                     Radio171487.this.playlist.shuffleMode = shuffleMode;
 
@@ -607,7 +610,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio171487_PlaylistManager.getLoadedPlaylist();
@@ -803,8 +806,8 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)". A remote item then gets a space and its uri appended. With no
-     * title only the uri is used, and a null item yields the formatted text with an empty
-     * argument. The result always goes through R.string.listening_to.
+     * title only the uri is used, and a null item, or one with neither title nor uri, yields an
+     * empty string. A non-empty result goes through R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -867,7 +870,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        trackName = getString(R.string.listening_to, trackName);
+        trackName = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
         return trackName;
     }
 
@@ -1528,9 +1531,9 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // getIntent returns the launching intent again after recreation, so this extra is read
-            // on every create. -1 means no autoplay.
+            // only on a fresh create. -1 means no autoplay.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
 
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2029,7 +2032,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the uri alone.
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2188,6 +2191,7 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2254,14 +2258,15 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -2287,6 +2292,12 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         // hideRefreshProgress also clears startProgress, so a pending spinner request does not
         // survive the stop.
         hideRefreshProgress();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (titleBlinker != null && timeCurrent != null) {
+            titleBlinker.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2739,6 +2750,12 @@ public class Radio171487 extends MivorioActivity implements View.OnClickListener
         // The preferences file name is fixed rather than per activity, so the shuffle and repeat
         // settings stored here are shared with any code using the same name.
         return getSharedPreferences("net.mivorio.dev260045.app472728." + "AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
