@@ -263,6 +263,7 @@ public class Radio190664_PlaylistManager extends IntentService
 					if(this.cancelled)
 					{	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null)
 					{	Resources resources = this.getResources();
