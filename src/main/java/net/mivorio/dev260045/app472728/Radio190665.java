@@ -107,6 +107,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;        // Interface to the service - null when unbound
     private CacheSession cacheStatusHelper;
     private LocalBroadcastManager localBroadcastManager;
@@ -326,7 +327,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "1999" gives "Song
      * (A, 1999)". A stream also appends a space and its uri. An empty title falls back to the uri
-     * alone. If there is neither, an empty description goes into listening_to.
+     * alone. If there is neither, the result is "" so the caller's fallback applies.
      */
     private String describeTrack(AudioItem item)
     {
@@ -396,7 +397,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -543,7 +544,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 // compare against the new list instead.
                 boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 Playlist loadedPlaylist = Radio190665_PlaylistManager.getSharedPlaylist();
@@ -584,7 +585,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             {
                 boolean autoUpdate = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
                 Playlist expandedPlaylist = Radio190665_PlaylistManager.getSharedPlaylist();
@@ -2096,6 +2097,13 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        SharedPreferences settings = getPrefs();
+        String storedMode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
@@ -2700,7 +2708,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2794,8 +2802,9 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
         {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2868,17 +2877,18 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
         }
 
         // Service breakdown
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             // bindRequested is reset together with serviceBound, so onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Audio receiver
@@ -2903,6 +2913,9 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Blinking starts again from the service connection when the service is still paused.
+        stopBlinking();
 
         // Cached views are dropped and looked up again on demand.
         trackTitleView = null;
