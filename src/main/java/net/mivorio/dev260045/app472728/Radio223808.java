@@ -304,25 +304,26 @@ public class Radio223808 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changes = false;
             final Playlist playlist = radio.playlist;
+            final AudioService audioService = radio.audioService;
 
             if ((playlist != null) && (radio.cacheService != null)) {
                 boolean isAutomatic = NetworkState.isCachingAllowed();
                 boolean isBackground = NetworkState.isDownloadAllowed();
 
-                if (radio.audioService != null) {
-                    boolean isPlaylistActive = radio.playlist.isSameAs(
-                            radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylistActive = playlist.isSameAs(
+                            audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistActive
-                            ? radio.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -384,8 +385,8 @@ public class Radio223808 extends MivorioActivity
                             if (isPlaylistActive && isCurrentItem) {
                                 CacheItem.CacheState status = CacheItem.CacheState.NONE;
 
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                         radio.cacheService.setStatus(
                                                 filename,
@@ -398,7 +399,7 @@ public class Radio223808 extends MivorioActivity
                                                 status);
                                         changes = true;
                                     }
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                     radio.cacheService.setStatus(
                                             filename,
@@ -412,14 +413,14 @@ public class Radio223808 extends MivorioActivity
                     // Without the audio service there is no current item, so only the downloaded
                     // flags and DOWNLOADED states are reconciled. Queued and playing states are
                     // left as they are.
-                    int itemCount = radio.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String filename = item.uri;
@@ -629,7 +630,7 @@ public class Radio223808 extends MivorioActivity
                     setAndPlay = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio223808_PlaylistManager.getCurrentPlaylist();
 
@@ -676,7 +677,7 @@ public class Radio223808 extends MivorioActivity
                     setAndPlay = true;
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Radio223808_PlaylistManager.getCurrentPlaylist();
 
@@ -1050,6 +1051,11 @@ public class Radio223808 extends MivorioActivity
     private boolean cacheBound;
 
     /*
+     * True from the cache service bind in onStart until onStop unbinds it.
+     */
+    private boolean cacheBinding = false;
+
+    /*
      * True if "set ringtone" is enabled.
      */
     private boolean ringtoneEnabled = false;
@@ -1099,7 +1105,7 @@ public class Radio223808 extends MivorioActivity
      * Builds the share text for an item. Examples with title "Song": artist "A", album "B", year
      * "1999" gives "Song (A, B, 1999)". Album and year only gives "Song (B, 1999)", year only
      * "Song (1999)", and no details just "Song". Remote items add a space and their file. Without
-     * a title the file is used, and with neither the text is empty before going into listening_to.
+     * a title the file is used, and with neither the result is empty.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -1155,7 +1161,7 @@ public class Radio223808 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1657,6 +1663,13 @@ public class Radio223808 extends MivorioActivity
                         Context.MODE_PRIVATE);
 
         return result;
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences settings = getSettingsPrefs();
+        String savedMode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlayMode() {
@@ -2501,7 +2514,7 @@ public class Radio223808 extends MivorioActivity
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        if ((launchIntent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack is a list position to start once the playlist and service are ready,
             // and -1 means none.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2770,7 +2783,7 @@ public class Radio223808 extends MivorioActivity
 
                     try {
                         String file = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // file "a.mp3" give "audio/a.mp3", and with no folder the file name is
                         // used as is.
@@ -3124,7 +3137,8 @@ public class Radio223808 extends MivorioActivity
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3211,14 +3225,15 @@ public class Radio223808 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         /*
@@ -3243,6 +3258,13 @@ public class Radio223808 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        /*
+         * Stop the paused-time blinker. onServiceConnected starts it again if
+         * the service is still paused.
+         */
+
+        stopBlinking();
 
         /*
          * Any screen elements we found can only be used while the activity's
