@@ -99,8 +99,8 @@ public class Radio223808_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Stale,
-     * missing and unreadable set their own status. Cancelled or failed leave the status the caller
+     * Returns null when the load is cancelled, failed, stale, missing or unreadable. Failed,
+     * stale, missing and unreadable set their own status. Cancelled leaves the status the caller
      * set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -113,6 +113,9 @@ public class Radio223808_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = currentTimeMillis - loader.timestamp;
@@ -234,7 +237,7 @@ public class Radio223808_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (loadedPlaylist == null) {
                     // The status extra carries whatever loadPlaylist left. For a failed loader
-                    // that is still LOADING.
+                    // that is ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
