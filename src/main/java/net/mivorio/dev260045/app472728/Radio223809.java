@@ -869,7 +869,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1589,7 +1589,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset together so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -1612,6 +1612,12 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blinker is started again from the service connection while the service is paused.
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again when the screen returns. A null
@@ -1805,6 +1811,12 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences preferences = this.getPrefs();
+        String storedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -2622,11 +2634,11 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 // playlist with the old local one. Computing it afterwards would compare against
                 // the new playlist instead.
                 boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSameAs(Radio223809.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio223809.this.getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio223809.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio223809_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
-                    // A loaded playlist always gets repeat OFF and the current shuffle mode. It is
+                    // A loaded playlist gets the stored repeat and current shuffle modes. It is
                     // then synced with the service, shown and written back to the file.
                     Radio223809.this.playlist = loadedPlaylist;
                     Radio223809.this.playlist.repeatMode = repeatMode;
@@ -2654,7 +2666,7 @@ public class Radio223809 extends MivorioActivity implements View.OnClickListener
                 Radio223809.this.expandPlaylist();
             } else if ("net.mivorio.dev260045.app472728.Radio223809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsSyncWithService = Radio223809.this.audioService != null && (Radio223809.this.audioService.getPlaylist() == null || Radio223809.this.audioService.getPlaylist().isSameAs(Radio223809.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio223809.this.getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio223809.this.getPlaylistShuffleMode();
                 loadedPlaylist = Radio223809_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
