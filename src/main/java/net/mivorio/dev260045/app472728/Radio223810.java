@@ -100,8 +100,8 @@ public class Radio223810 extends MivorioActivity
                 }
 
                 // Whatever repeat and shuffle modes the loaded playlist carried are overwritten:
-                // repeat is always OFF and shuffle comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                // repeat comes from getStoredRepeatMode and shuffle from getShuffleMode.
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio223810_PlaylistManager.getCurrentPlaylist();
@@ -144,7 +144,7 @@ public class Radio223810 extends MivorioActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio223810_PlaylistManager.getCurrentPlaylist();
@@ -312,7 +312,7 @@ public class Radio223810 extends MivorioActivity
     /**
      * Builds the share text for one item. For example, title "Song", album "A", artist "B" and no
      * genre give "Song (A, B)". A shareable uri is added after a space. With no title, the uri
-     * alone is used. A null item yields the listening_to format around "".
+     * alone is used. A null item, or one with neither, yields "".
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -356,7 +356,7 @@ public class Radio223810 extends MivorioActivity
             nowPlayingText += track;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -378,6 +378,7 @@ public class Radio223810 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             // Brings the cache records of the playlist's tracks in line with the files and player state
@@ -385,14 +386,14 @@ public class Radio223810 extends MivorioActivity
                 boolean cacheAllowed = NetworkState.isCachingAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays some other playlist, playingItem is
                     // AudioItem.empty(). Then no track here counts as playing and its PLAYING or
                     // STREAMING record is reset below.
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         // Cancellation is checked once per track. onStop cancels with
                         // cancel(true), so a long playlist stops between tracks.
@@ -400,7 +401,7 @@ public class Radio223810 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
@@ -449,27 +450,27 @@ public class Radio223810 extends MivorioActivity
                         // The current track's state is written last, so it wins over any reset
                         // earlier in this pass. Neither playing nor paused leaves it untouched.
                         if (playlistPlaying && playingThisItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = currentPlaylist.getItem(trackIndex);
                         if (item == null) {
                             continue;
                         }
@@ -1382,10 +1383,9 @@ public class Radio223810 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String string1 = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "radio" and uri "a.mp3" open "radio/a.mp3". A
-                            // null or empty folder opens the uri alone. playlist must be non-null
-                            // here.
+                            // null or empty folder, or no playlist, opens the uri alone.
                             String string2 = ((folder != null) && !"".equals(folder)) ? folder + "/" + string1 : string1;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(string2)});
                         } catch (IOException e) {
@@ -2002,7 +2002,10 @@ public class Radio223810 extends MivorioActivity
         }
     }
 
-    private static Playlist.RepeatMode RepeatMode_OFF() { return Playlist.RepeatMode.OFF; }
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        String storedRepeatMode = getPrefs().getString(CURRENT_REPEAT_MODE, null);
+        return (storedRepeatMode != null) ? Playlist.RepeatMode.valueOf(storedRepeatMode) : Playlist.RepeatMode.OFF;
+    }
 
     /**
      * If the menu is not created yet, the request is remembered and onCreateOptionsMenu starts it.
@@ -2284,6 +2287,11 @@ public class Radio223810 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker is started again from the service connection while the service is paused.
+        if ((blinkTask != null) && (currentTimeView != null)) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
