@@ -248,6 +248,7 @@ public class Radio223810_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -334,8 +335,8 @@ public class Radio223810_PlaylistManager extends IntentService {
 				// load started.
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader is cancelled or has failed, null is returned and the status is
-				// not changed here.
+				// When the loader is cancelled, null is returned and the status is not changed
+				// here. When it has failed, null is returned with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a one-day limit of 86,400,000 and a timestamp two days old,
 					// timeDiff is 172,800,000, so the result is STALE and null. A timestamp in the
@@ -350,6 +351,8 @@ public class Radio223810_PlaylistManager extends IntentService {
 					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
