@@ -342,9 +342,9 @@ public class Radio223811 extends MivorioActivity implements
                 boolean pushToPlayer = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
-                // Each loaded list starts with repeat OFF and takes its shuffle mode from
+                // Each loaded list takes the stored repeat mode and its shuffle mode from
                 // getShuffleMode(), overriding whatever the loaded data held.
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 // pushToPlayer was taken above against the playlist about to be replaced. It must
                 // be computed before playlist is reassigned here, or matches() would compare
@@ -392,7 +392,7 @@ public class Radio223811 extends MivorioActivity implements
                 boolean pushToPlayer = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio223811_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -759,6 +759,12 @@ public class Radio223811 extends MivorioActivity implements
     private SharedPreferences getSettingsPreferences() {
         return getSharedPreferences(SETTINGS_PREFERENCES_FILE,
                 Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getSettingsPreferences();
+        String storedMode = prefs != null ? prefs.getString(KEY_REPEAT_MODE, null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1973,7 +1979,7 @@ public class Radio223811 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset only here, together with the bound flag.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1994,6 +2000,11 @@ public class Radio223811 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker is started again from the service connection while the service is paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // View references are dropped on stop; the setters look them up again by id on next use.
         trackTitleView = null;
@@ -2149,8 +2160,7 @@ public class Radio223811 extends MivorioActivity implements
     /**
      * Builds the share line from title, artist, album and year. Example: title "Song", artist
      * "Band", year "1999" gives "Song (Band, 1999)", and an item with a URL gets a space and its
-     * uri appended. Without a title only the uri is used; with neither, listening_to is formatted
-     * with an empty argument.
+     * uri appended. Without a title only the uri is used; with neither, the result is "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String mainText = "";
@@ -2206,7 +2216,7 @@ public class Radio223811 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, mainText);
+        return mainText.length() > 0 ? getString(R.string.listening_to, mainText) : "";
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
