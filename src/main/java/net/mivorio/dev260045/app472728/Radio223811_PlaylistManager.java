@@ -79,7 +79,8 @@ public class Radio223811_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-     * On cancel or failure no new status is set, so the caller's LOADING stays in place.
+     * On cancel no new status is set, so the caller's LOADING stays in place. A failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -92,6 +93,9 @@ public class Radio223811_PlaylistManager extends IntentService {
 
                 // Don't return Playlist if not fully loaded
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -384,8 +388,7 @@ public class Radio223811_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status tells why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader failed or was cancelled
-                        // without an exception.
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
