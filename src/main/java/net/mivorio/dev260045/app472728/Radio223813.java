@@ -134,6 +134,7 @@ public class Radio223813 extends MivorioActivity
 
     private CacheSession bindTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
 
     private boolean blinkOn       = false;
@@ -187,7 +188,7 @@ public class Radio223813 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null result
                 // leaves the activity's old playlist and the service untouched.
@@ -195,8 +196,8 @@ public class Radio223813 extends MivorioActivity
 
                 if (int_playlist != null) {
                     playlist = int_playlist;
-                    // Repeat is forced to OFF and shuffle is taken from getShuffleMode on every
-                    // load, so modes stored in the file are not used.
+                    // Repeat is taken from getStoredRepeatMode and shuffle from getShuffleMode on
+                    // every load, so modes stored in the file are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setNowPlayingPlaylist(playlist);
@@ -232,7 +233,7 @@ public class Radio223813 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 Playlist       int_playlist = Radio223813_PlaylistManager.getCurrentPlaylist();
 
@@ -761,8 +762,8 @@ public class Radio223813 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
      * B)". With only an album it gives "T (B)", and with artist and year "Y" it gives "T (A, Y)".
-     * A shareable item then gets " " and its uri appended. The result is always passed through the
-     * listening_to string, also for a null item.
+     * A shareable item then gets " " and its uri appended. A non-empty result is passed through the
+     * listening_to string; an empty one, as for a null item, is returned as "".
      */
     private String formatItemLabel(AudioItem item) {
         String label = "";
@@ -820,7 +821,7 @@ public class Radio223813 extends MivorioActivity
             }
         }
         
-        return (getString(R.string.listening_to, label));
+        return (label.length() > 0 ? getString(R.string.listening_to, label) : "");
     }
 
     /**
@@ -1860,7 +1861,7 @@ public class Radio223813 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // A track index from the launching intent is played once the service connects or the
             // list refreshes. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2398,7 +2399,7 @@ public class Radio223813 extends MivorioActivity
                             // Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = 
-                                (playlist.folder != null && 
+                                (playlist != null && playlist.folder != null && 
                                  ! "".equals(playlist.folder)) ?
                                                   playlist.folder + "/" : 
                                                   "";
@@ -2566,7 +2567,8 @@ public class Radio223813 extends MivorioActivity
             serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (! cacheBound) {
+        if (! cacheBound && ! cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2637,14 +2639,15 @@ public class Radio223813 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2660,6 +2663,12 @@ public class Radio223813 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again from the service connection while the service is paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped and looked up again on next use.
@@ -2789,6 +2798,13 @@ public class Radio223813 extends MivorioActivity
         return
         getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", 
                              Context.MODE_PRIVATE);
+    }
+
+    private RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String            name  = (null != prefs) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return (null != name) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private ShuffleMode getShuffleMode() {
