@@ -79,10 +79,10 @@ public class Radio223813_PlaylistManager extends IntentService {
 	public static String getActionPrefix() { return "net.mivorio.dev260045.app472728.Radio223813.PlaylistManager."; }
 
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable or cancelled, and sets the
-	 * matching status. For example, with a max age of 86,400,000 ms and a file written 7,200,000
-	 * ms ago, the playlist is read. A negative age (a timestamp in the future) is rejected unless
-	 * max age is 0 or less.
+	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled, and sets
+	 * the matching status. For example, with a max age of 86,400,000 ms and a file written
+	 * 7,200,000 ms ago, the playlist is read. A negative age (a timestamp in the future) is
+	 * rejected unless max age is 0 or less.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Radio223813_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
