@@ -188,7 +188,7 @@ public class Radio223814 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null result
                 // leaves the activity's old playlist and the service untouched.
@@ -196,8 +196,8 @@ public class Radio223814 extends MivorioActivity
 
                 if (int_playlist != null) {
                     playlist = int_playlist;
-                    // Repeat is forced to OFF and shuffle is taken from getShuffleMode on every
-                    // load, so modes stored in the file are not used.
+                    // Repeat is taken from getStoredRepeatMode and shuffle from getShuffleMode on
+                    // every load, so modes stored in the file are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setNowPlayingPlaylist(playlist);
@@ -233,7 +233,7 @@ public class Radio223814 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 Playlist       int_playlist = Radio223814_PlaylistManager.getLastPlaylist();
 
@@ -570,22 +570,24 @@ public class Radio223814 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean     updated  = false;
+            Playlist     playlist     = radio.playlist;
+            AudioService audioService = radio.audioService;
 
-            if (null != radio.playlist && null != radio.audioCacheService) {
+            if (null != playlist && null != radio.audioCacheService) {
                 boolean canCacheOnWifi     = NetworkState.isCachingAllowed();
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
-                if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean        playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
-                    AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int   cnt = radio.playlist.size();
+                    AudioItem curItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int   cnt = playlist.size();
 
                     // isCancelled is checked on every step, so a cancel ends the loop between
                     // items.
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
                             boolean         equal    = item.isSameAs(curItem);
@@ -670,8 +672,8 @@ public class Radio223814 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the record as set above.
                             if (playingPlaylist && equal) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(trackURI, 
                                                                           CacheState.STREAMING);
                                     } else {
@@ -679,7 +681,7 @@ public class Radio223814 extends MivorioActivity
                                                                           CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.audioCacheService.setStatus(trackURI, 
                                                                       CacheState.PAUSED);
                                     updated = true;
@@ -690,10 +692,10 @@ public class Radio223814 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the download flags are reconciled. Queued
                     // downloads and playback states are left unchanged.
-                    int   cnt = radio.playlist.size();
+                    int   cnt = playlist.size();
 
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = playlist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
 
@@ -760,8 +762,8 @@ public class Radio223814 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
      * B)". With only an album it gives "T (B)", and with artist and year "Y" it gives "T (A, Y)".
-     * A shareable item then gets " " and its uri appended. The result is always passed through the
-     * listening_to string, also for a null item.
+     * A shareable item then gets " " and its uri appended. A non-empty result is passed through the
+     * listening_to string; an empty one, as for a null item, is returned as "".
      */
     private String formatItemLabel(AudioItem item) {
         String label = "";
@@ -819,7 +821,7 @@ public class Radio223814 extends MivorioActivity
             }
         }
         
-        return (getString(R.string.listening_to, label));
+        return (label.length() > 0 ? getString(R.string.listening_to, label) : "");
     }
 
     /**
@@ -1859,7 +1861,7 @@ public class Radio223814 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // A track index from the launching intent is played once the service connects or the
             // list refreshes. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2397,7 +2399,7 @@ public class Radio223814 extends MivorioActivity
                             // Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = 
-                                (playlist.folder != null && 
+                                (playlist != null && playlist.folder != null && 
                                  ! "".equals(playlist.folder)) ?
                                                   playlist.folder + "/" : 
                                                   "";
@@ -2637,7 +2639,7 @@ public class Radio223814 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2661,6 +2663,12 @@ public class Radio223814 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker is started again from the service connection while the service is paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped and looked up again on next use.
@@ -2790,6 +2798,13 @@ public class Radio223814 extends MivorioActivity
         return
         getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", 
                              Context.MODE_PRIVATE);
+    }
+
+    private RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String            name  = (null != prefs) ? prefs.getString("REPEAT_MODE", null) : null;
+
+        return (null != name) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private ShuffleMode getShuffleMode() {
