@@ -75,6 +75,7 @@ public class Radio253129 extends MivorioActivity
   // Broadcast receiver that receives notifications from the audioService
   private AudioServiceReceiver audioServiceReceiver;
   private boolean cacheBound;
+  private boolean cacheBinding;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   // Broadcast receiver that receives notifications from Radio253129_PlaylistManager
@@ -300,7 +301,8 @@ public class Radio253129 extends MivorioActivity
   /**
    * Builds the share text for an item. For example, title "Song", artist "A", no album and year
    * "1999" give "Song (A, 1999)". If the item is shareable, a space and its uri are appended. With
-   * no title, only the uri is used. The result always passes through R.string.listening_to.
+   * no title, only the uri is used. A non-empty result passes through R.string.listening_to, and
+   * an empty one is returned as "".
    */
   private String getNowPlayingText(AudioItem currentItem) {
     String title = "";
@@ -351,7 +353,7 @@ public class Radio253129 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   /**
@@ -1647,7 +1649,7 @@ public class Radio253129 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2066,10 +2068,10 @@ public class Radio253129 extends MivorioActivity
           currentTask = task2;
           try {
             String filePath = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is the folder plus "/" plus the uri. For example, folder "music" and
-            // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone. The
-            // playlist must not be null here.
+            // uri "a.mp3" give "music/a.mp3". A null or empty folder, or no playlist, uses the uri
+            // alone.
             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
             task2.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
             return;
@@ -2214,7 +2216,8 @@ public class Radio253129 extends MivorioActivity
       serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
       bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheBound) {
+    if (!cacheBound && !cacheBinding) {
+      cacheBinding = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2279,9 +2282,10 @@ public class Radio253129 extends MivorioActivity
       audioServiceBound = false;
       audioServiceBinding = false;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
+      cacheBinding = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2295,6 +2299,8 @@ public class Radio253129 extends MivorioActivity
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The blinker is started again from the service connection while the service is paused.
+    stopBlinking();
     // Cached views are dropped so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;
