@@ -56,6 +56,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -281,7 +282,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text: the title plus any of artist, album and year in brackets. For
      * example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". Remote items
-     * append a space and the path. An item without a title falls back to its path.
+     * append a space and the path. An item without a title falls back to its path, and with
+     * neither the result is "".
      */
     private String describeTrack(final AudioItem audioItem) {
         String s = "";
@@ -330,7 +332,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -909,6 +911,12 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         return this.getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        final String savedMode = appPreferences != null ? appPreferences.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode currentPlayOrder() {
@@ -1571,7 +1579,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2027,7 +2035,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetInfoTask;
                     try {
                         final String path = gettingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are taken relative to the playlist folder when it is
                         // non-empty. AssetManager.openFd throws for assets stored compressed, and
                         // that failure is reported through Radio253130$17.
@@ -2181,7 +2189,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
-        if (!this.cacheBound) {
+        if (!this.cacheBound && !this.cacheBinding) {
+            this.cacheBinding = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
@@ -2235,14 +2244,15 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBinding = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2256,6 +2266,8 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The blinker is started again from the service connection while the service is paused.
+        this.stopBlinking();
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
@@ -2317,12 +2329,12 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 // playlist is compared against the old local list, so the check must run first.
                 // Moving it after the assignment would compare the new list with itself.
                 final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSameAs(Radio253130.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio253130.this.getStoredRepeatMode();
                 final Playlist.ShuffleMode currentPlayOrder = Radio253130.this.currentPlayOrder();
                 final Playlist loaded = Radio253130_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio253130.this.playlist = loaded;
-                    Radio253130.this.playlist.repeatMode = off;
+                    Radio253130.this.playlist.repeatMode = repeatMode;
                     Radio253130.this.playlist.shuffleMode = currentPlayOrder;
                     Radio253130.this.syncServicePlaylist(Radio253130.this.playlist);
                     Radio253130.this.refreshAdapter();
@@ -2345,12 +2357,12 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
             }
             if ("net.mivorio.dev260045.app472728.Radio253130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceUsesPlaylist = Radio253130.this.audioService != null && (Radio253130.this.audioService.getPlaylist() == null || Radio253130.this.audioService.getPlaylist().isSameAs(Radio253130.this.playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio253130.this.getStoredRepeatMode();
                 final Playlist.ShuffleMode currentPlayOrder = Radio253130.this.currentPlayOrder();
                 final Playlist expanded = Radio253130_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio253130.this.playlist = expanded;
-                    Radio253130.this.playlist.repeatMode = off;
+                    Radio253130.this.playlist.repeatMode = repeatMode;
                     Radio253130.this.playlist.shuffleMode = currentPlayOrder;
                     Radio253130.this.syncServicePlaylist(Radio253130.this.playlist);
                     Radio253130.this.refreshAdapter();
