@@ -106,6 +106,9 @@ public class Radio253130_PlaylistManager extends IntentService
 					// Inform the service that there's a new fresh playlist available
 					AudioService.onPlaylistLoaded(pl);
 				}
+				else if (!fileTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
