@@ -88,31 +88,33 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
          */
         protected final Object doInBackground(Object aobj[]) {
             boolean flag2 = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist1 = activity.playlist;
+            AudioService audioservice = activity.audioService;
+            if (playlist1 != null && activity.cacheService != null) {
                 boolean flag = NetworkState.isCachingAllowed();
                 boolean flag1 = NetworkState.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (audioservice != null) {
                     boolean flag3;
                     AudioItem audioitem;
                     int i;
                     boolean flag7;
                     // flag3: the service is playing this screen's playlist. Only then can an item
                     // be marked PLAYING, STREAMING or PAUSED below.
-                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist()))
+                    if (playlist1.isSameAs(audioservice.getPlaylist()))
                         flag3 = true;
                     else
                         flag3 = false;
                     if (flag3)
-                        audioitem = activity.audioService.getCurrentItem();
+                        audioitem = audioservice.getCurrentItem();
                     else
                         audioitem = AudioItem.empty();
-                    i = activity.playlist.size();
+                    i = playlist1.size();
                     int j = 0;
                     flag7 = false;
                     // isCancelled() is checked per item, so cancel(true) from onStop ends the walk
                     // between items rather than after the whole list.
                     while (j < i && !isCancelled()) {
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
+                        AudioItem audioitem1 = playlist1.getItem(j);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
                             boolean flag8;
@@ -160,8 +162,8 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other service
                             // state the entry is left as set above.
                             if (flag3 && flag8) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioservice.isPlaying()) {
+                                    if (audioservice.isStreaming()) {
                                         audiocacheservice = activity.cacheService;
                                         cachestate = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -170,7 +172,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                                     }
                                     audiocacheservice.setStatus(s, cachestate);
                                     flag7 = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioservice.isPaused()) {
                                     audiocacheservice = activity.cacheService;
                                     cachestate = CacheItem.CacheState.PAUSED;
                                     audiocacheservice.setStatus(s, cachestate);
@@ -182,11 +184,11 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     }
                     flag2 = flag7;
                 } else {
-                    int k = activity.playlist.size();
+                    int k = playlist1.size();
                     int l = 0;
                     flag2 = false;
                     while (l < k && !isCancelled()) {
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
+                        AudioItem audioitem2 = playlist1.getItem(l);
                         if (audioitem2 != null) {
                             String s1 = audioitem2.uri;
                             if (activity.cacheService.containsItem(s1)) {
@@ -214,7 +216,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                         l++;
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist1 != null) {
                 AudioCacheService audiocacheservice1 = activity.cacheService;
             }
             return new Boolean(flag2);
@@ -291,6 +293,11 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      * touched.
      */
     private final Handler uiHandler = new Handler();
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences sharedpreferences = getAudioPrefs();
+        String s = sharedpreferences != null ? sharedpreferences.getString("REPEAT_MODE", null) : null;
+        return s != null ? Playlist.RepeatMode.valueOf(s) : Playlist.RepeatMode.OFF;
+    }
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistmode = null;
         if (playlistmode == null) {
@@ -636,7 +643,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is joined with a slash. For example, folder "music"
                         // and url "a.mp3" open asset "music/a.mp3"; an empty or null folder opens
                         // "a.mp3".
@@ -1271,7 +1278,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
 
         // Check the incoming intent for requests
         Intent menuintent = getIntent();
-        if (menuintent != null) {
+        if (menuintent != null && savedInstanceState == null) {
             autoPlayTrack = menuintent.getIntExtra("AutoPlayTrack", -1);
             menuintent.getBooleanExtra("fromNotification", false);
         }
@@ -1510,6 +1517,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+
+        // Blinking starts again from the service connection when the service is still paused.
+        stopBlinking();
     }
 
     @Override
@@ -1599,9 +1609,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     sync = isInUse;
                 }
 
-                // A loaded playlist always gets repeat OFF and the shuffle mode from
+                // A loaded playlist always gets the stored repeat mode and the shuffle mode from
                 // getPlaylistMode(); any modes saved with it are overwritten.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pl = Radio100334_PlaylistManager.getCurrentPlaylist();
@@ -1637,7 +1647,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                     sync = isInUse;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pl = Radio100334_PlaylistManager.getCurrentPlaylist();
@@ -2542,7 +2552,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     /**
      * Title "Song" with artist "A" and year "1999" gives "Song (A, 1999)"; an album would sit
      * between them. hasSubtitle() appends a space and the URL. With no title only the URL is used.
-     * The result always goes through the listening_to format, even when empty.
+     * An item with nothing to show gives an empty string, so callers fall back to the app name.
      */
     private String formatNowPlaying(AudioItem audioitem) {
         String s = "";
@@ -2596,9 +2606,9 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return s.length() > 0 ? getString(R.string.listening_to, new Object[] {
                 s
-        });
+        }) : "";
     }
 
 }
