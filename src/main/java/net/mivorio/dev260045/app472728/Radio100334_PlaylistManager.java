@@ -73,7 +73,7 @@ public class Radio100334_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the copy is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed load sets no status here, so it stays LOADING.
+     * load sets no status here, so it stays LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxStaleAge) {
         loader = new Playlist.PlaylistLoader();
@@ -95,6 +95,8 @@ public class Radio100334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,7 +254,7 @@ public class Radio100334_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a failed or cancelled load.
+                        // after a cancelled load.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.a(i);
@@ -282,6 +284,7 @@ public class Radio100334_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
