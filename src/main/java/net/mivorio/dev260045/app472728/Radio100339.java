@@ -710,7 +710,7 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra, which disables auto-play of a chosen
             // track.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1294,7 +1294,8 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch (currentRepeatMode()) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : currentRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1525,8 +1526,10 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode currentRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     //
@@ -2004,8 +2007,8 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
     /**
      * Examples: title "Song" with album "Live" and genre "Rock" gives "Song (Live, Rock)". With
      * only an artist "Band" it gives "Song (Band)". With no title the URL alone is used. A
-     * shareable URL is appended after a space. The result always goes through the listening_to
-     * format string, even when empty.
+     * shareable URL is appended after a space. The result goes through the listening_to format
+     * string, or is empty when there is nothing to describe.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2055,7 +2058,7 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     //
@@ -2714,7 +2717,7 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. Example:
                                 // folder "tracks" and URL "a.mp3" open "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2764,20 +2767,21 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
         @Override
 		protected Object doInBackground(Object[] args) {
         	boolean contentChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+        	Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
             	boolean isConnected = NetworkState.isConnected();
             	boolean autoCache = NetworkState.isDownloadAllowed();
             	AudioService audioService = activity.audioService;
             	if (audioService != null) {
-            		boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            		boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
             		// When the service plays another playlist, items are compared with
             		// AudioItem.empty(), and sameUrl only matters together with playingThis.
-            		AudioItem audioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+            		AudioItem audioItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked for every item, so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.getItem(i);
+                    	AudioItem item = playlist.getItem(i);
                     	if (item != null) {
                         	String url = item.uri;
                         	boolean sameUrl = item.isSameAs(audioItem);
@@ -2821,14 +2825,14 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
                                 // The current item's status follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, unchanged otherwise.
                                 CacheItem.CacheState playState;
-                        		if (activity.audioService.isPlaying()) {
-                        			if (activity.audioService.isStreaming()) {
+                        		if (audioService.isPlaying()) {
+                        			if (audioService.isStreaming()) {
                         				playState = CacheItem.CacheState.STREAMING;
                                		} else {
                         				playState = CacheItem.CacheState.PLAYING;
                                		}
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                         			playState = CacheItem.CacheState.PAUSED;
@@ -2841,9 +2845,9 @@ public class Radio100339 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled; play
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0 ; i < count && !isCancelled() ; i++) {
-                    	AudioItem item = activity.playlist.getItem(i);
+                    	AudioItem item = playlist.getItem(i);
                     	if (item != null) {
                         	String url = item.uri;
                         	if (activity.cacheService.containsItem(url)) {
