@@ -184,6 +184,7 @@ public class Radio100343
 	private boolean blinkVisible = false;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
@@ -397,7 +398,7 @@ public class Radio100343
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -481,7 +482,8 @@ public class Radio100343
 			serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -598,14 +600,15 @@ public class Radio100343
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioStateReceiver != null)
@@ -628,6 +631,13 @@ public class Radio100343
 		trackTitleView = null;
 		progressBar = null;
 		stopRefreshSpinner();
+
+		// The blinker is started again by onServiceConnected when the service is still paused.
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -892,8 +902,8 @@ public class Radio100343
 			}
 		}
 
-		// The result always goes through the listening_to format, even when details is empty.
-		return getString(R.string.listening_to, details);
+		// Empty details give an empty result, so callers fall back to the app name.
+		return details.length() > 0 ? getString(R.string.listening_to, details) : "";
 	}
 
 	/**
@@ -1465,7 +1475,7 @@ public class Radio100343
 						try
 						{
 							String pathname = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2713,15 +2723,15 @@ public class Radio100343
 				boolean forceReplace = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio100343_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
-					// A loaded playlist always starts with repeat off and with the shuffle mode
-					// from getPlaylistMode.
+					// A loaded playlist always starts with the stored repeat mode and with the
+					// shuffle mode from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					updateServicePlaylist(playlist);
@@ -2763,7 +2773,7 @@ public class Radio100343
 				boolean forceReplace = (audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist newPlaylist = Radio100343_PlaylistManager.getCurrentPlaylist();
@@ -3001,6 +3011,13 @@ public class Radio100343
 		// Below API 23 no runtime grant exists, so writing settings is always allowed there.
 		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 			Settings.System.canWrite(this));
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode()
+	{
+		SharedPreferences prefs = getAudioPreferences();
+		String modeName = (prefs != null ? prefs.getString("REPEAT_MODE", null) : null);
+		return (modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
