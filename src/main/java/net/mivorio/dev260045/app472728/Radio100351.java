@@ -316,7 +316,7 @@ public class Radio100351 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -570,6 +570,9 @@ public class Radio100351 extends MivorioActivity
         seekBar = null;
 
         stopRefreshAnimation();
+
+        // Blinking is started again from the service connection when the service is still paused.
+        stopBlinking();
     }
 
     @Override
@@ -1510,7 +1513,7 @@ public class Radio100351 extends MivorioActivity
 
                                 // A non-empty asset folder is prefixed. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1653,7 +1656,7 @@ public class Radio100351 extends MivorioActivity
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 newPlaylist = Radio100351_PlaylistManager.getLoadedPlaylist();
 
@@ -1690,7 +1693,7 @@ public class Radio100351 extends MivorioActivity
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 newPlaylist = Radio100351_PlaylistManager.getLoadedPlaylist();
 
@@ -1906,7 +1909,7 @@ public class Radio100351 extends MivorioActivity
         // Builds the share text. A title with extras reads like "Song (Artist, Album, 1999)".
         // Missing parts and their commas are dropped, so artist "A" and year "1999" give "Song (A,
         // 1999)". A shareable uri is appended after a space. With no title, the uri alone is used.
-        // The result is always wrapped in listening_to.
+        // The result is wrapped in listening_to, or empty when there is nothing to describe.
         String s = "";
 
         if (item != null) {
@@ -1952,7 +1955,7 @@ public class Radio100351 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -2570,6 +2573,12 @@ public class Radio100351 extends MivorioActivity
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
