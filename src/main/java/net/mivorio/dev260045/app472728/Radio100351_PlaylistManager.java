@@ -214,9 +214,8 @@ public class Radio100351_PlaylistManager extends IntentService {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left behind (STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped), so receivers can
-							// tell why loading failed.
+							// Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
+							// ERROR_LOADING), so receivers can tell why loading failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME_NAME, filename);
 							broadcastManager.a(broadcastIntent);
@@ -260,6 +259,7 @@ public class Radio100351_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);						
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -334,7 +334,8 @@ public class Radio100351_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on any failure, leaving FRESH, STALE, NOT_FOUND or ERROR_LOADING as the status.
-	 * If the loader ends finished or stopped, the result is null and the status stays LOADING.
+	 * If the loader is cancelled, the result is null and the status stays LOADING; if it failed,
+	 * the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String assetId, long maxAge) {
 		Playlist playlist = null;
@@ -358,6 +359,9 @@ public class Radio100351_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
