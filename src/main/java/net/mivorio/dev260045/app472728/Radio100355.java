@@ -409,7 +409,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1065,6 +1065,8 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // Blinking is started again from the service connection when the service is still paused.
+        stopBlinking();
     }   // onStop
 
     /*
@@ -1308,8 +1310,10 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             showToast(toastStr);
     }   // setRepeatMode
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     // Whether the player is an audio player; fixed for this activity
@@ -1928,7 +1932,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds share text as the title plus any artist, album and year in parentheses: "Song" with
      * artist "A" and album "B" gives "Song (A, B)". Without a title the URL is used. The result is
-     * wrapped in listening_to.
+     * wrapped in listening_to, or empty when there is nothing to describe.
      */
     private String describeTrack(AudioItem item) {
         String describedText = "";
@@ -1973,7 +1977,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, describedText);
+        return describedText.length() > 0 ? getString(R.string.listening_to, describedText) : "";
     }
 
     /*
@@ -2365,9 +2369,9 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // playingThisPlaylist is computed against the old playlist before it is replaced; a
-            // service with no playlist counts as playing it. The loaded playlist gets the default
-            // repeat and shuffle modes and is synced to the service. The list is then refreshed,
-            // and the playlist is saved back.
+            // service with no playlist counts as playing it. The loaded playlist gets the stored
+            // repeat mode and the shuffle mode and is synced to the service. The list is then
+            // refreshed, and the playlist is saved back.
             if ("net.mivorio.dev260045.app472728.Radio100355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist pl;
                 Playlist.RepeatMode repeatMode;
