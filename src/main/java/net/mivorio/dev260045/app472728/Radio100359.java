@@ -210,9 +210,9 @@ public class Radio100359 extends MivorioActivity
 				boolean isSvrPlaylist = audioService != null 
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				// Repeat is always reset to OFF on load, and the shuffle mode comes from
+				// Repeat comes from the stored REPEAT_MODE on load, and the shuffle mode comes from
 				// getPlaylistOrderMode().
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getStoredRepeatMode();
 				ShuffleMode orderMode = getPlaylistOrderMode();
 
 				Playlist loadedPlaylist = Radio100359_PlaylistManager.getSharedPlaylist();
@@ -254,7 +254,7 @@ public class Radio100359 extends MivorioActivity
 				boolean isSvrPlaylist = audioService != null 
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getStoredRepeatMode();
 				ShuffleMode orderMode = getPlaylistOrderMode();
 
 				Playlist loadedPlaylist = Radio100359_PlaylistManager.getSharedPlaylist();
@@ -466,6 +466,7 @@ public class Radio100359 extends MivorioActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private boolean retainingInstance;
 	
 	private Playlist playlist;
@@ -1084,6 +1085,12 @@ public class Radio100359 extends MivorioActivity
 		return getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
+	private RepeatMode getStoredRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String savedMode = null != prefs ? prefs.getString("REPEAT_MODE", null) : null;
+		return null != savedMode ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
+	}
+	
 	private ShuffleMode getPlaylistOrderMode() {
 		ShuffleMode orderMode = null;
 		SharedPreferences prefs = getPrefs();
@@ -1418,7 +1425,7 @@ public class Radio100359 extends MivorioActivity
 		}
 		
 		Intent intent = this.getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2244,7 +2251,7 @@ public class Radio100359 extends MivorioActivity
 							// An asset path is `folder + "/" + uri` when the playlist has a
 							// folder, and otherwise just the URI. For example, folder "a" and URI
 							// "b.mp3" give "a/b.mp3".
-							String prefix = playlist.folder;
+							String prefix = null != playlist ? playlist.folder : null;
 							
 							if (prefix != null && !"".equals(prefix)) {
 								suffix = prefix + "/" + suffix;
@@ -2396,7 +2403,8 @@ public class Radio100359 extends MivorioActivity
 			
 			bindService(intent, audioConnection, 1);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2463,9 +2471,10 @@ public class Radio100359 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2488,6 +2497,12 @@ public class Radio100359 extends MivorioActivity
 		seekBar = null;
 		
 		hideRefreshSpinner();
+		
+		// The blink is started again by onServiceConnected when the service is still paused.
+		if (null != blinkController && null != currentTimeView) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	@Override
