@@ -162,8 +162,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// At this point the status says why loading failed: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING, also when the loader reported an error without throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);
@@ -198,6 +197,7 @@ public class Radio100359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, xplaylist.id);
+						return;
 					} else if (xplaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,8 +284,8 @@ public class Radio100359_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is cancelled or has an error, null is returned and the status is
-				// left as it was.
+				// If the loader is cancelled, null is returned and the status is left as it was; if
+				// it has an error, null is returned with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = currentTimeMillis - loader.timestamp;
 					// Example: with a max age of 86400000 and a file 25 hours old, the age is
@@ -299,6 +299,8 @@ public class Radio100359_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
