@@ -71,6 +71,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheSession itemLoader;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private boolean retainingInstance;
     MetadataTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
@@ -238,7 +239,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -371,8 +372,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from the title with any of artist, album and year in brackets. For
      * example, "Song", artist "A" and year "1999" give "Song (A, 1999)", and a remote item adds "
-     * " plus its uri. Without a title the uri alone is used. The result is always wrapped in the
-     * listening_to string.
+     * " plus its uri. Without a title the uri alone is used. The result is wrapped in the
+     * listening_to string, or empty when there is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String content = "";
@@ -427,7 +428,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             }
 
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     /**
@@ -627,8 +628,10 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -673,7 +676,8 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -822,9 +826,10 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
             boundAudioService = false;
             requestedBindToAudioService = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -844,6 +849,9 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshProgress();
+
+        // The blink is started again by the service connection when the service is still paused.
+        stopTimeBlink();
     }
 
     @Override
@@ -2216,9 +2224,9 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        // The playlist must be set here, because its folder prefixes asset
-                        // paths.
-                        String folder = playlist.folder;
+                        // The playlist's folder prefixes asset paths. After recreation the
+                        // playlist may still be null, and then no folder is used.
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder leaves the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2326,7 +2334,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             this.autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
         }
