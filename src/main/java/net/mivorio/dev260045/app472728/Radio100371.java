@@ -237,6 +237,7 @@ public class Radio100371
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
+    private boolean audioCacheBinding;
 
     boolean showingTrackInfo;
     
@@ -387,23 +388,25 @@ public class Radio100371
         protected final Object doInBackground(Object[] aobj)
         {
             boolean anythingChanged = false;
+            Playlist trackList = playlist;
+            AudioService service = audioService;
             
-            if (playlist != null && audioCacheService != null)
+            if (trackList != null && audioCacheService != null)
             {
                 boolean streamingAllowed = NetworkState.isCachingAllowed();
                 boolean wifiAvailable = NetworkState.isDownloadAllowed();
                 
-                if (audioService != null)
+                if (service != null)
                 {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem playInfo2 = sameList ? audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = playlist.size();
+                    boolean sameList = trackList.isSameAs(service.getPlaylist());
+                    AudioItem playInfo2 = sameList ? service.getCurrentItem() : AudioItem.empty();
+                    int numTracks = trackList.size();
                     
                     // The loop checks isCancelled on every track so onStop can end a long pass
                     // early.
                     for (int i = 0; i < numTracks && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = trackList.getItem(i);
                         
                         if (audioItem == null)
                             continue;
@@ -454,14 +457,14 @@ public class Radio100371
                         
                         if (sameList && sameItem)
                         {
-                            if (audioService.isPlaying())
+                            if (service.isPlaying())
                             {
-                                if (audioService.isStreaming())
+                                if (service.isStreaming())
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 else
                                     audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                             }
-                            else if (audioService.isPaused())
+                            else if (service.isPaused())
                                 audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
@@ -474,11 +477,11 @@ public class Radio100371
                 {
                     // Without a bound audio service only the downloaded flags are reconciled, and
                     // playback states are left alone.
-                    int numTracks = playlist.size();
+                    int numTracks = trackList.size();
                     
                     for (int i = 0; i < numTracks && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = trackList.getItem(i);
                         
                         if (audioItem == null)
                             continue;
@@ -772,7 +775,7 @@ public class Radio100371
                             audioService.getPlaylist().isSameAs(playlist)
                         );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100371_PlaylistManager.getLoadedPlaylist();
                 
@@ -827,7 +830,7 @@ public class Radio100371
                             audioService.getPlaylist().isSameAs(playlist)
                         );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100371_PlaylistManager.getLoadedPlaylist();
                 
@@ -1139,8 +1142,8 @@ public class Radio100371
             }
             else
             {
-                // With no title the URI alone is used; if both are empty, listening_to is
-                // formatted with an empty string.
+                // With no title the URI alone is used; if both are empty, the result is an
+                // empty string.
                 String url = ai.uri;
 
                 if (url != null && url.length() > 0)
@@ -1148,7 +1151,7 @@ public class Radio100371
             }
         }
         
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
     
     private void applyToolbarColor(int toolbarColor) 
@@ -1324,7 +1327,7 @@ public class Radio100371
     // The shuffle mode starts out sequential; the fallbacks only apply when no default is set
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode defaultShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffle = null;
         
         if (defaultShuffle == null)
         {
@@ -1338,6 +1341,13 @@ public class Radio100371
         }
         
         return defaultShuffle;
+    }
+    
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
     
     private SharedPreferences getPrefs()
@@ -1497,7 +1507,7 @@ public class Radio100371
         
         Intent intent = getIntent();
         
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2111,7 +2121,7 @@ public class Radio100371
                     
                     String fileName = item.uri;
                     {
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         
                         // Asset tracks live under the playlist folder. A null or empty folder
                         // leaves the plain file name.
@@ -2315,8 +2325,9 @@ public class Radio100371
             intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!audioCacheBound)
+        if (!audioCacheBound && !audioCacheBinding)
         {
+            audioCacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2993,16 +3004,17 @@ public class Radio100371
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBinding)
         {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
+            audioCacheBinding = false;
         }
         
         if (audioServiceReceiver != null)
@@ -3028,6 +3040,14 @@ public class Radio100371
         seekBar = null;
         
         hideRefreshProgress();
+        
+        // The blink is started again by onServiceConnected when the service is still paused.
+        if (blinkController != null && timeCurrentView != null)
+        {
+            blinkController.stop();
+            
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void showToast(String text)
