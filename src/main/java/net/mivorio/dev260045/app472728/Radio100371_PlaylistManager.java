@@ -360,6 +360,7 @@ public class Radio100371_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     newPlaylist = null;
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {
