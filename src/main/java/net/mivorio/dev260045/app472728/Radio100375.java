@@ -187,7 +187,7 @@ public class Radio100375 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 // The manager hands the loaded playlist over through a static slot. A null result
                 // leaves the activity's old playlist and the service untouched.
@@ -195,8 +195,8 @@ public class Radio100375 extends MivorioActivity
 
                 if (int_playlist != null) {
                     playlist = int_playlist;
-                    // Repeat is forced to OFF and shuffle is taken from getShuffleMode on every
-                    // load, so modes stored in the file are not used.
+                    // Repeat is taken from the stored REPEAT_MODE and shuffle from
+                    // getShuffleMode on every load, so modes stored in the file are not used.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setNowPlayingPlaylist(playlist);
@@ -232,7 +232,7 @@ public class Radio100375 extends MivorioActivity
                 boolean        forcePlay = (audioService != null &&
                                             (audioService.getPlaylist() == null ||
                                              audioService.getPlaylist().isSameAs(playlist)));
-                RepeatMode     repeatMode       = RepeatMode.OFF;
+                RepeatMode     repeatMode       = getStoredRepeatMode();
                 ShuffleMode    shuffleMode      = getShuffleMode();
                 Playlist       int_playlist = Radio100375_PlaylistManager.getCurrentPlaylist();
 
@@ -569,22 +569,24 @@ public class Radio100375 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean     updated  = false;
+            Playlist     radioPlaylist = radio.playlist;
+            AudioService radioService  = radio.audioService;
 
-            if (null != radio.playlist && null != radio.audioCacheService) {
+            if (null != radioPlaylist && null != radio.audioCacheService) {
                 boolean canCacheOnWifi     = NetworkState.isCachingAllowed();
                 boolean canDownloadOnMobile = NetworkState.isDownloadAllowed();
                 
-                if (null != radio.audioService) {
-                    boolean        playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (null != radioService) {
+                    boolean        playingPlaylist = radioPlaylist.isSameAs(radioService.getPlaylist());
                     // While another playlist is playing, no item of this list is current, so
                     // curItem is AudioItem.empty().
-                    AudioItem curItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int   cnt = radio.playlist.size();
+                    AudioItem curItem = playingPlaylist ? radioService.getCurrentItem() : AudioItem.empty();
+                    int   cnt = radioPlaylist.size();
 
                     // isCancelled is checked on every step, so a cancel ends the loop between
                     // items.
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = radioPlaylist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
                             boolean         equal    = item.isSameAs(curItem);
@@ -669,8 +671,8 @@ public class Radio100375 extends MivorioActivity
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the record as set above.
                             if (playingPlaylist && equal) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (radioService.isPlaying()) {
+                                    if (radioService.isStreaming()) {
                                         radio.audioCacheService.setStatus(trackURI, 
                                                                           CacheState.STREAMING);
                                     } else {
@@ -678,7 +680,7 @@ public class Radio100375 extends MivorioActivity
                                                                           CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (radioService.isPaused()) {
                                     radio.audioCacheService.setStatus(trackURI, 
                                                                       CacheState.PAUSED);
                                     updated = true;
@@ -689,10 +691,10 @@ public class Radio100375 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the download flags are reconciled. Queued
                     // downloads and playback states are left unchanged.
-                    int   cnt = radio.playlist.size();
+                    int   cnt = radioPlaylist.size();
 
                     for (int i = 0; i < cnt && ! isCancelled(); ++i) {
-                        AudioItem     item    = radio.playlist.getItem(i);
+                        AudioItem     item    = radioPlaylist.getItem(i);
                         if (null != item) {
                             String          trackURI = item.uri;
 
@@ -759,8 +761,8 @@ public class Radio100375 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "T", artist "A", album "B" gives "T (A,
      * B)". With only an album it gives "T (B)", and with artist and year "Y" it gives "T (A, Y)".
-     * A shareable item then gets " " and its uri appended. The result is always passed through the
-     * listening_to string, also for a null item.
+     * A shareable item then gets " " and its uri appended. The result is passed through the
+     * listening_to string, or is empty for a null item or one with nothing to show.
      */
     private String formatItemLabel(AudioItem item) {
         String label = "";
@@ -818,7 +820,7 @@ public class Radio100375 extends MivorioActivity
             }
         }
         
-        return (getString(R.string.listening_to, label));
+        return (label.length() > 0 ? getString(R.string.listening_to, label) : "");
     }
 
     /**
@@ -1857,7 +1859,7 @@ public class Radio100375 extends MivorioActivity
         }
         
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // A track index from the launching intent is played once the service connects or the
             // list refreshes. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2395,7 +2397,7 @@ public class Radio100375 extends MivorioActivity
                             // Example: folder "f" and uri "a.mp3" open the asset "f/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String path = 
-                                (playlist.folder != null && 
+                                (playlist != null && playlist.folder != null && 
                                  ! "".equals(playlist.folder)) ?
                                                   playlist.folder + "/" : 
                                                   "";
@@ -2664,6 +2666,12 @@ public class Radio100375 extends MivorioActivity
         seekBar        = null;
 
         endRefreshAnimation();
+
+        // The blinker is started again by onServiceConnected when the service is still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2786,6 +2794,12 @@ public class Radio100375 extends MivorioActivity
         return
         getSharedPreferences("net.mivorio.dev260045.app472728.AudioActivity", 
                              Context.MODE_PRIVATE);
+    }
+
+    private RepeatMode getStoredRepeatMode() {
+        SharedPreferences prefs = getAppPreferences();
+        String            name  = (null != prefs) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (null != name) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private ShuffleMode getShuffleMode() {
