@@ -2383,7 +2383,7 @@ public class Radio100290 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio100290$15(this, pending));
+                            new StreamInfoTask2(new Radio100290StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2392,7 +2392,7 @@ public class Radio100290 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio100290$16 listener = new Radio100290$16(this, pending);
+                    Radio100290TrackInfoCallback listener = new Radio100290TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2414,7 +2414,7 @@ public class Radio100290 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio100290$17(this, pending));
+                                handler.post(new Radio100290ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2427,7 +2427,7 @@ public class Radio100290 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio100290$18(this));
+                    handler.post(new Radio100290ErrorRunnable(this));
                 }
             }
             break;

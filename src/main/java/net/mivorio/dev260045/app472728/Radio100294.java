@@ -890,7 +890,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100294$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100294StreamInfoListener(this, item));
                         metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -898,7 +898,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio100294$16 callback = new Radio100294$16(this, item);
+                    Radio100294TrackInfoCallback callback = new Radio100294TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
@@ -919,7 +919,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                             // The dialog still opens, with empty info, after the asset cannot be
                             // opened. It is posted so it runs once this preparation has returned.
                             if (handler != null) {
-                                handler.post(new Radio100294$17(this, item));
+                                handler.post(new Radio100294ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -932,7 +932,7 @@ public class Radio100294 extends MivorioActivity implements View.OnClickListener
                 // A restored state can ask for dialog 3 with no item. The spinner is then removed,
                 // posted until preparation has finished, and the user is told.
                 if (handler != null) {
-                    handler.post(new Radio100294$18(this));
+                    handler.post(new Radio100294ErrorRunnable(this));
                 }
             }
         }

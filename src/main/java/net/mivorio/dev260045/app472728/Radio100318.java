@@ -2050,7 +2050,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio100318$15(this, item));
+                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new Radio100318StreamInfoListener(this, item));
                         // Kept so that cancelling the progress dialog or destroying the activity
                         // can cancel the task.
                         metadataTask = shoutcastTask;
@@ -2116,7 +2116,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio100318$17(this, item));
+                            handler.post(new Radio100318ShowInfoRunnable(this, item));
                         }
                     }
                     // Each fetch path returns, so the fallback below only runs when there is no
@@ -2133,7 +2133,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             // With no item there is nothing to fetch. The progress dialog is removed in a posted
             // runnable rather than inside this prepare call, and the user is told.
             if (handler != null) {
-                handler.post(new Radio100318$18(this));
+                handler.post(new Radio100318ErrorRunnable(this));
             }
         }
     }

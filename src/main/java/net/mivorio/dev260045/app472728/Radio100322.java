@@ -2708,7 +2708,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadUrl(item.uri)) {
                             // Shoutcast or icecast
                             trackInfoItem = item;
-                            trackInfoTask = new StreamInfoTask2(new Radio100322$15(this, item));
+                            trackInfoTask = new StreamInfoTask2(new Radio100322StreamInfoListener(this, item));
                             trackInfoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2761,7 +2761,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio100322$17(this, item));
+                                    handler.post(new Radio100322ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2771,7 +2771,7 @@ public class Radio100322 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio100322$18(this));
+                        handler.post(new Radio100322ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1240,7 +1240,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio100326$15(this, audioItem));
+                            StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio100326StreamInfoListener(this, audioItem));
                             infoTask = liveTask;
                             liveTask.execute(audioItem.uri);
                         } else {
@@ -1249,7 +1249,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        Radio100326$16 callback = new Radio100326$16(this, audioItem);
+                        Radio100326TrackInfoCallback callback = new Radio100326TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1268,7 +1268,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio100326$17(this, audioItem));
+                                    handler.post(new Radio100326ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1279,7 +1279,7 @@ public class Radio100326 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio100326$18(this));
+                        handler.post(new Radio100326ErrorRunnable(this));
                     }
                 }
                 break;

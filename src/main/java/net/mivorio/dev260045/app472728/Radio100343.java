@@ -1454,7 +1454,7 @@ public class Radio100343
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio100343$15(this, item));
+						StreamInfoTask2 streamTask = new StreamInfoTask2(new Radio100343StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -1467,7 +1467,7 @@ public class Radio100343
 				else
 				{
 					trackInfoItem = item;
-					Radio100343$16 callback = new Radio100343$16(this, item);
+					Radio100343TrackInfoCallback callback = new Radio100343TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1491,7 +1491,7 @@ public class Radio100343
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio100343$17(this, item));
+								handler.post(new Radio100343ShowInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1508,7 +1508,7 @@ public class Radio100343
 				// With no item to look up, the progress dialog is removed on the next loop pass.
 				if (handler != null)
 				{
-					handler.post(new Radio100343$18(this));
+					handler.post(new Radio100343ErrorRunnable(this));
 				}
 			}
 			break;

@@ -1474,7 +1474,7 @@ public class Radio100351 extends MivorioActivity
 
                         pendingItem = audioItem;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100351$15(this, audioItem));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100351StreamInfoListener(this, audioItem));
                         pendingTask = task;
                         task.execute(html);
                     } else {
@@ -1526,7 +1526,7 @@ public class Radio100351 extends MivorioActivity
                                 // Removing and showing the dialogs is posted rather than done
                                 // inline, because this code is still preparing dialog 3 itself.
                                 if (handler != null) {
-                                    handler.post(new Radio100351$17(this, audioItem));
+                                    handler.post(new Radio100351ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1537,7 +1537,7 @@ public class Radio100351 extends MivorioActivity
                     }
                 } else if (handler != null) {
                     // The removal is posted for the same reason: dialog 3 is mid-preparation here.
-                    handler.post(new Radio100351$18(this));
+                    handler.post(new Radio100351ErrorRunnable(this));
                 }
                 break;
             }

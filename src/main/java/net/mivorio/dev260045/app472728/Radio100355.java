@@ -708,7 +708,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio100355$15(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio100355StreamInfoListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         }
@@ -718,7 +718,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Radio100355$16 listener = new Radio100355$16(this, item);
+                        Radio100355TrackInfoCallback listener = new Radio100355TrackInfoCallback(this, item);
                         // Asset paths are prefixed with the playlist folder: folder "music" and
                         // url "a.mp3" open "music/a.mp3". openFd throws IOException for a missing
                         // or compressed asset; the dialog then shows only the playlist's own
@@ -738,7 +738,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio100355$17(this, item));
+                                    handler.post(new Radio100355ShowInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -750,7 +750,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Radio100355$18(this));
+                    handler.post(new Radio100355ErrorRunnable(this));
                 }
                 break;
             default:

@@ -2378,7 +2378,7 @@ public class Radio100375 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio100375$15(this, pending));
+                            new StreamInfoTask2(new Radio100375StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2387,7 +2387,7 @@ public class Radio100375 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio100375$16 listener = new Radio100375$16(this, pending);
+                    Radio100375TrackInfoCallback listener = new Radio100375TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2409,7 +2409,7 @@ public class Radio100375 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio100375$17(this, pending));
+                                handler.post(new Radio100375ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2422,7 +2422,7 @@ public class Radio100375 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio100375$18(this));
+                    handler.post(new Radio100375ErrorRunnable(this));
                 }
             }
             break;

@@ -2230,7 +2230,7 @@ implements
             // removal is posted so it happens after this prepare call returns.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Radio100382$18(this));
+                    handler.post(new Radio100382ErrorRunnable(this));
                 }
                 return;
             }
@@ -2240,7 +2240,7 @@ implements
             if (item.type.isLiveStream()) {
                 if (isDifferentFromLastBad(item.uri)) {
                     pendingTrackItem = item;
-                    StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio100382$15(this, item));
+                    StreamInfoTask2 infoTask = new StreamInfoTask2(new Radio100382StreamInfoListener(this, item));
                     trackInfoTask = infoTask;
                     infoTask.execute(new String[]{item.uri});
                 } else { // show dialog with MISSING_INFO:
@@ -2248,7 +2248,7 @@ implements
                 }
             } else { // audio_file:
                 pendingTrackItem = item;
-                final Radio100382$16 listener = new Radio100382$16(this, item);
+                final Radio100382TrackInfoCallback listener = new Radio100382TrackInfoCallback(this, item);
                 if (item.isAsset()) { // asset file:
                     AssetInfoTask infoTask = new AssetInfoTask(listener);
                     trackInfoTask = infoTask;
@@ -2265,7 +2265,7 @@ implements
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio100382$17(this, item));
+                            handler.post(new Radio100382ShowInfoRunnable(this, item));
                         }
                     }
                 } else { // other file:

@@ -2306,7 +2306,7 @@ public class Radio100386 extends MivorioActivity
                     if (isDifferentFromLastHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100386$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio100386StreamInfoListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2316,7 +2316,7 @@ public class Radio100386 extends MivorioActivity
                 }
                 gettingTrackInfoItem = item;
                 // For non-live items the dialog shows the item with the file's tags.
-                Radio100386$16 listener = new Radio100386$16(this, item);
+                Radio100386TrackInfoCallback listener = new Radio100386TrackInfoCallback(this, item);
                 if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2340,7 +2340,7 @@ public class Radio100386 extends MivorioActivity
                         {
                             // Posted so that the dialog is not removed while showDialog is still
                             // preparing it; the track is then shown alone.
-                            handler.post(new Radio100386$17(this, item));
+                            handler.post(new Radio100386ShowInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2352,7 +2352,7 @@ public class Radio100386 extends MivorioActivity
             }
             if (handler != null)
             {
-                handler.post(new Radio100386$18(this));
+                handler.post(new Radio100386ErrorRunnable(this));
             }
         }
     }

@@ -2379,7 +2379,7 @@ public class Radio100399 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio100399$15(this, pending));
+                            new StreamInfoTask2(new Radio100399StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2388,7 +2388,7 @@ public class Radio100399 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio100399$16 listener = new Radio100399$16(this, pending);
+                    Radio100399TrackInfoCallback listener = new Radio100399TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2410,7 +2410,7 @@ public class Radio100399 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio100399$17(this, pending));
+                                handler.post(new Radio100399ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2423,7 +2423,7 @@ public class Radio100399 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio100399$18(this));
+                    handler.post(new Radio100399ErrorRunnable(this));
                 }
             }
             break;

@@ -2385,7 +2385,7 @@ public class Radio190664 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio190664$15(this, pending));
+                            new StreamInfoTask2(new Radio190664StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2394,7 +2394,7 @@ public class Radio190664 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio190664$16 listener = new Radio190664$16(this, pending);
+                    Radio190664TrackInfoCallback listener = new Radio190664TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2416,7 +2416,7 @@ public class Radio190664 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio190664$17(this, pending));
+                                handler.post(new Radio190664ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2429,7 +2429,7 @@ public class Radio190664 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio190664$18(this));
+                    handler.post(new Radio190664ErrorRunnable(this));
                 }
             }
             break;

@@ -2403,7 +2403,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio190665$18(this));
+                        handler.post(new Radio190665ErrorRunnable(this));
                     }
                     break;
                 }
@@ -2416,7 +2416,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrack = audioItem;
 
-                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio190665$15(this, audioItem));
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(new Radio190665StreamInfoListener(this, audioItem));
                         trackInfoLoader = liveTask;
                         liveTask.execute(new String[] { audioItem.uri });
                     }
@@ -2429,7 +2429,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrack = audioItem;
 
-                Radio190665$16 completedListener = new Radio190665$16(this, audioItem);
+                Radio190665TrackInfoCallback completedListener = new Radio190665TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
@@ -2454,7 +2454,7 @@ public class Radio190665 extends MivorioActivity implements View.OnClickListener
                         pendingTrack = null;
 
                         if (handler != null)
-                            handler.post(new Radio190665$17(this, audioItem));
+                            handler.post(new Radio190665ShowInfoRunnable(this, audioItem));
                     }
                     break;
                 }

@@ -2741,7 +2741,7 @@ public class Radio223808 extends MivorioActivity
                     if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask2 task = new StreamInfoTask2(new Radio223808$15(this, item));
+                        StreamInfoTask2 task = new StreamInfoTask2(new Radio223808StreamInfoListener(this, item));
 
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2798,7 +2798,7 @@ public class Radio223808 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio223808$17(this, item));
+                            handler.post(new Radio223808ShowInfoRunnable(this, item));
                         }
                     }
 
@@ -2815,7 +2815,7 @@ public class Radio223808 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed and
             // the user is told; the removal is posted to run after this method returns.
             if (handler != null) {
-                handler.post(new Radio223808$18(this));
+                handler.post(new Radio223808ErrorRunnable(this));
             }
         }
     }

@@ -1350,7 +1350,7 @@ public class Radio223810 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             gettingTrackItem = item;
-                            StreamInfoTask2 task = new StreamInfoTask2(new Radio223810$15(this, item));
+                            StreamInfoTask2 task = new StreamInfoTask2(new Radio223810StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             break;
@@ -1395,7 +1395,7 @@ public class Radio223810 extends MivorioActivity
                             // The fallback is posted so the progress dialog is removed after this
                             // prepare call has returned.
                             if (handler != null) {
-                                handler.post(new Radio223810$17(this, item));
+                                handler.post(new Radio223810ShowInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -1407,7 +1407,7 @@ public class Radio223810 extends MivorioActivity
                     // With no item (for example a restore that saved none), the progress dialog is
                     // removed once prepare has finished, and the user is told.
                     if (handler != null) {
-                        handler.post(new Radio223810$18(this));
+                        handler.post(new Radio223810ErrorRunnable(this));
                     }
                 }
                 break;

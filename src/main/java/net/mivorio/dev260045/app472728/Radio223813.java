@@ -2380,7 +2380,7 @@ public class Radio223813 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio223813$15(this, pending));
+                            new StreamInfoTask2(new Radio223813StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2389,7 +2389,7 @@ public class Radio223813 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio223813$16 listener = new Radio223813$16(this, pending);
+                    Radio223813TrackInfoCallback listener = new Radio223813TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2411,7 +2411,7 @@ public class Radio223813 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio223813$17(this, pending));
+                                handler.post(new Radio223813ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2424,7 +2424,7 @@ public class Radio223813 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio223813$18(this));
+                    handler.post(new Radio223813ErrorRunnable(this));
                 }
             }
             break;

@@ -2380,7 +2380,7 @@ public class Radio223814 extends MivorioActivity
                         pendingItem = pending;
 
                         infoTask = 
-                            new StreamInfoTask2(new Radio223814$15(this, pending));
+                            new StreamInfoTask2(new Radio223814StreamInfoListener(this, pending));
                         infoTask.execute(new String[] {pending.uri});
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2389,7 +2389,7 @@ public class Radio223814 extends MivorioActivity
                     final AudioItem pending = pendingItem;
                     pendingItem = pending;
 
-                    Radio223814$16 listener = new Radio223814$16(this, pending);
+                    Radio223814TrackInfoCallback listener = new Radio223814TrackInfoCallback(this, pending);
 
                     if (pending.isAsset()) {
                         infoTask = new AssetInfoTask(listener);
@@ -2411,7 +2411,7 @@ public class Radio223814 extends MivorioActivity
                             pendingItem = null;
                             
                             if (null != handler) {
-                                handler.post(new Radio223814$17(this, pending));
+                                handler.post(new Radio223814ShowInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2424,7 +2424,7 @@ public class Radio223814 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed on the next loop pass and the user is told.
                 if (null != handler) {
-                    handler.post(new Radio223814$18(this));
+                    handler.post(new Radio223814ErrorRunnable(this));
                 }
             }
             break;

@@ -2036,7 +2036,7 @@ public class Radio253129 extends MivorioActivity
           // to the dialog with empty metadata.
           if (hasNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
-            StreamInfoTask2 task = new StreamInfoTask2(new Radio253129$15(this, audioItem));
+            StreamInfoTask2 task = new StreamInfoTask2(new Radio253129StreamInfoListener(this, audioItem));
             currentTask = task;
             task.execute(new String[] { audioItem.uri });
             return;
@@ -2083,7 +2083,7 @@ public class Radio253129 extends MivorioActivity
             currentTask = null;
             this.pendingItem = null;
             if (handler != null) {
-              handler.post(new Radio253129$17(this, audioItem));
+              handler.post(new Radio253129ShowInfoRunnable(this, audioItem));
             }
             return;
           }
@@ -2094,7 +2094,7 @@ public class Radio253129 extends MivorioActivity
         return;
       }
       if (handler != null) {
-        handler.post(new Radio253129$18(this));
+        handler.post(new Radio253129ErrorRunnable(this));
       }
     }
   }

@@ -2019,7 +2019,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackItem.type.isLiveStream()) {
                     if (this.differsFromLastBadHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final Radio253130$15 streamInfoCallback = new Radio253130$15(this, gettingTrackItem);
+                        final Radio253130StreamInfoListener streamInfoCallback = new Radio253130StreamInfoListener(this, gettingTrackItem);
                         final StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(streamInfoCallback);
                         this.metadataTask = streamInfoTask2;
                         streamInfoTask2.execute(new String[] { gettingTrackItem.uri });
@@ -2029,7 +2029,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = gettingTrackItem;
-                final Radio253130$16 metadataCallback = new Radio253130$16(this, gettingTrackItem);
+                final Radio253130TrackInfoCallback metadataCallback = new Radio253130TrackInfoCallback(this, gettingTrackItem);
                 if (gettingTrackItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                     this.metadataTask = assetInfoTask;
@@ -2038,7 +2038,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are taken relative to the playlist folder when it is
                         // non-empty. AssetManager.openFd throws for assets stored compressed, and
-                        // that failure is reported through Radio253130$17.
+                        // that failure is reported through Radio253130ShowInfoRunnable.
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                         return;
@@ -2048,7 +2048,7 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio253130$17(this, gettingTrackItem));
+                            this.handler.post(new Radio253130ShowInfoRunnable(this, gettingTrackItem));
                         }
                         return;
                     }
@@ -2058,9 +2058,9 @@ public class Radio253130 extends MivorioActivity implements View.OnClickListener
                 streamInfoTask.execute(new String[] { gettingTrackItem.uri });
                 return;
             }
-            // With no stored track Radio253130$18 is posted instead of starting a task.
+            // With no stored track Radio253130ErrorRunnable is posted instead of starting a task.
             if (this.handler != null) {
-                this.handler.post(new Radio253130$18(this));
+                this.handler.post(new Radio253130ErrorRunnable(this));
             }
         }
     }

@@ -32,7 +32,7 @@ public class Radio100294Test {
         station.close();
     }
 
-    /** $16: the asset's tags, and its description where the code put its address. */
+    /** The tag callback: the asset's tags, and its description where the code put its address. */
     @Test
     public void trackInfoOfTheAssetShowsItsTagsAndDescription() {
         // The asset is read through a file descriptor of the APK, which has no name to key on.

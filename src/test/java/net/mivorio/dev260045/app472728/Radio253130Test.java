@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Radio253130's track-info request hands its results to its helpers Radio253130$15..$18. */
+/** Radio253130's track-info request hands its results to its helpers Radio253130StreamInfoListener..$18. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio253130Test {
     @Test

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio100386StreamInfoListener implements StreamInfoTask2.DialogListener {
+    final /* synthetic */ Radio100386 this$0;
+    final /* synthetic */ AudioItem val$ai;
+
+    Radio100386StreamInfoListener(Radio100386 radio100386, AudioItem audioItem) {
+        this$0 = radio100386;
+        val$ai = audioItem;
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        switch (resultCode) {
+            // Both error codes fall through and keep the failed uri in lastBadHtml; all other
+            // codes are ignored.
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+            default:
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this$0.showTrackInfoDialog(val$ai, info);
+    }
+}

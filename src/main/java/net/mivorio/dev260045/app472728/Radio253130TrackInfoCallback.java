@@ -1,0 +1,37 @@
+package net.mivorio.dev260045.app472728;
+
+final class Radio253130TrackInfoCallback implements TrackInfoCallback {
+    final Radio253130 activity;
+    final AudioItem val$item;
+
+    Radio253130TrackInfoCallback(Radio253130 this$0, AudioItem audioItem) {
+        this.activity = this$0;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. The Shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackItem = null;
+        this.activity.trackInfoTitle = this.val$item.title;
+        // A null result still shows the dialog, with artist, album and year set to empty strings.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}
