@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio100318ErrorRunnable implements Runnable {
 
-	final Radio100318 this$0;
+	final Radio100318 radio;
 
 	Radio100318ErrorRunnable(Radio100318 radio) {
-		this.this$0 = radio;
+		this.radio = radio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

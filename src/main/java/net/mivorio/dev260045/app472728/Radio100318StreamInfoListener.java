@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100318StreamInfoListener implements StreamInfoTask2.DialogListener {
-	final Radio100318 this$0;
+	final Radio100318 radio;
 	final AudioItem item;
 
 	Radio100318StreamInfoListener(Radio100318 radio, AudioItem audioitem) {
-		this.this$0 = radio;
+		this.radio = radio;
 		this.item = audioitem;
 	}
 
@@ -18,13 +18,13 @@ final class Radio100318StreamInfoListener implements StreamInfoTask2.DialogListe
 		// Only codes -1 and -3 record the text; every other code leaves lastBadHtml as it was.
 		case -1:
 		case -3:
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 			break;
 		}
 	}
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		this$0.showTrackInfo(item, shoutcastinfo);
+		radio.showTrackInfo(item, shoutcastinfo);
 	}
 }

@@ -1,36 +1,36 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100318TrackInfoCallback implements TrackInfoCallback {
-	final Radio100318 this$0;
+	final Radio100318 radio;
 	final AudioItem item;
 
 	Radio100318TrackInfoCallback(Radio100318 radio, AudioItem audioitem) {
-		this.this$0 = radio;
+		this.radio = radio;
 		this.item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.metadataTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
+		radio.removeDialog(3);
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from a previously shown track do
 		// not carry over.
 		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared for a plain track lookup.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }

@@ -8,16 +8,16 @@ final class Radio100322ErrorRunnable
 
     Radio100322ErrorRunnable(Radio100322 radio100322)
     {
-        this$0 = radio100322;
+        radio = radio100322;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Radio100322 this$0;
+    final Radio100322 radio;
 }

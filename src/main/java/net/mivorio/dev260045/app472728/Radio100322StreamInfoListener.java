@@ -6,7 +6,7 @@ final class Radio100322StreamInfoListener
 
     Radio100322StreamInfoListener(Radio100322 radio100322, AudioItem audioitem)
     {
-        this$0 = radio100322;
+        radio = radio100322;
         item = audioitem;
     }
 
@@ -16,7 +16,7 @@ final class Radio100322StreamInfoListener
         // Only codes -3 and -1 keep the failed uri in lastBadUrl; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadUrl = s;
+            radio.lastBadUrl = s;
         }
     }
 
@@ -24,9 +24,9 @@ final class Radio100322StreamInfoListener
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         // Hands the result on together with the item captured when this listener was created.
-        this$0.showTrackInfo(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
-    final Radio100322 this$0;
+    final Radio100322 radio;
     final AudioItem item;
 }

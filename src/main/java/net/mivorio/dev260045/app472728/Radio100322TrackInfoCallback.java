@@ -6,7 +6,7 @@ final class Radio100322TrackInfoCallback
 
     Radio100322TrackInfoCallback(Radio100322 radio100322, AudioItem audioitem)
     {
-        this$0 = radio100322;
+        radio = radio100322;
         item = audioitem;
     }
 
@@ -14,31 +14,31 @@ final class Radio100322TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fields filled below.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
             // Cleared when there is no track info, so values from the previous track are not
             // shown.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio100322 this$0;
+    final Radio100322 radio;
     final AudioItem item;
 }

@@ -5,29 +5,29 @@ package net.mivorio.dev260045.app472728;
   * description are filled in.
   */
  final class Radio100355ShowInfoRunnable implements Runnable {
-	    final Radio100355 this$0;
-	    final AudioItem val$item;
+	    final Radio100355 radio;
+	    final AudioItem item;
 
 	    Radio100355ShowInfoRunnable(Radio100355 radio100355, AudioItem audioitem)
 	    {
-	        this.this$0 = radio100355;
-	        this.val$item = audioitem;
+	        this.radio = radio100355;
+	        this.item = audioitem;
 	    }
 
 	    @Override
 	    public final void run()
 	    {
-	    	this$0.removeDialog(3);
-			this$0.infoTask = null;
-			this$0.pendingItem = null;
-	        this$0.trackInfoTitle = val$item.title;
-	        this$0.trackInfoArtist = "";
-	        this$0.trackInfoAlbum = "";
-	        this$0.trackInfoYear = "";
-	        this$0.trackInfoShoutcast = "";
-	        this$0.trackInfoDescription = val$item.description;
-	        this$0.trackInfoScrollY = 0;
-	        this$0.showingTrackInfo = true;
-	        this$0.showDialog(2);
+	    	radio.removeDialog(3);
+			radio.infoTask = null;
+			radio.pendingItem = null;
+	        radio.trackInfoTitle = item.title;
+	        radio.trackInfoArtist = "";
+	        radio.trackInfoAlbum = "";
+	        radio.trackInfoYear = "";
+	        radio.trackInfoShoutcast = "";
+	        radio.trackInfoDescription = item.description;
+	        radio.trackInfoScrollY = 0;
+	        radio.showingTrackInfo = true;
+	        radio.showDialog(2);
 	    }
 	}

@@ -8,13 +8,13 @@ final class Radio100355StreamInfoListener
     implements StreamInfoTask2.DialogListener
 {
 
-    final Radio100355 this$0;
-    final AudioItem val$item;
+    final Radio100355 radio;
+    final AudioItem item;
 
     Radio100355StreamInfoListener(Radio100355 radio100355, AudioItem audioitem)
     {
-        this.this$0 = radio100355;
-        this.val$item = audioitem;
+        this.radio = radio100355;
+        this.item = audioitem;
     }
 
 	@Override
@@ -24,7 +24,7 @@ final class Radio100355StreamInfoListener
 		switch (responseCode_) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = html_;
+			radio.lastBadHtml = html_;
 			break;
 		default:
 			break;
@@ -34,6 +34,6 @@ final class Radio100355StreamInfoListener
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfoDialog(val$item, shoutcastinfo);
+        radio.showTrackInfoDialog(item, shoutcastinfo);
     }
 }

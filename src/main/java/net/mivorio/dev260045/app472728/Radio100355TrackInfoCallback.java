@@ -5,39 +5,39 @@ final class Radio100355TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    final Radio100355 this$0;
-    final AudioItem val$item;
+    final Radio100355 radio;
+    final AudioItem item;
 
     Radio100355TrackInfoCallback(Radio100355 radio100355, AudioItem audioitem)
     {
-        this.this$0 = radio100355;
-        this.val$item = audioitem;
+        this.radio = radio100355;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
     	// Dialog 3 is removed before dialog 2 is shown.
-    	this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+    	radio.removeDialog(3);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
     
     

@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100386StreamInfoListener implements StreamInfoTask2.DialogListener {
-    final /* synthetic */ Radio100386 this$0;
+    final /* synthetic */ Radio100386 radio;
     final /* synthetic */ AudioItem val$ai;
 
     Radio100386StreamInfoListener(Radio100386 radio100386, AudioItem audioItem) {
-        this$0 = radio100386;
+        radio = radio100386;
         val$ai = audioItem;
     }
 
@@ -16,13 +16,13 @@ final class Radio100386StreamInfoListener implements StreamInfoTask2.DialogListe
             // codes are ignored.
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                radio.lastBadHtml = html;
             default:
         }
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this$0.showTrackInfoDialog(val$ai, info);
+        radio.showTrackInfoDialog(val$ai, info);
     }
 }

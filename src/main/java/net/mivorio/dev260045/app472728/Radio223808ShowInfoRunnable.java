@@ -3,30 +3,30 @@ package net.mivorio.dev260045.app472728;
 final class Radio223808ShowInfoRunnable
   implements Runnable
 {
-  final Radio223808 this$0;
-  final AudioItem val$item;
+  final Radio223808 radio;
+  final AudioItem item;
 
   Radio223808ShowInfoRunnable(Radio223808 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackTitle = this.val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.infoTask = null;
+    this.radio.pendingItem = null;
+    this.radio.trackTitle = this.item.title;
     // Blanked so that no details from a previous track stay visible.
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.trackArtist = "";
+    this.radio.trackAlbum = "";
+    this.radio.trackYear = "";
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

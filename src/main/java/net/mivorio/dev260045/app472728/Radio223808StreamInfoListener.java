@@ -2,13 +2,13 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio223808StreamInfoListener implements StreamInfoTask2.DialogListener
 {
-  final Radio223808 this$0;
-  final AudioItem val$item;
+  final Radio223808 radio;
+  final AudioItem item;
 
   Radio223808StreamInfoListener(Radio223808 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -19,7 +19,7 @@ final class Radio223808StreamInfoListener implements StreamInfoTask2.DialogListe
     {
     case -1:
     case -3:
-      this.this$0.lastFailedUrl = message;
+      this.radio.lastFailedUrl = message;
       break;
     default:
       return;
@@ -29,6 +29,6 @@ final class Radio223808StreamInfoListener implements StreamInfoTask2.DialogListe
   @Override
   public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    this.this$0.showTrackInfo(this.val$item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

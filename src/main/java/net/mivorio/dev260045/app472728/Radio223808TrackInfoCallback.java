@@ -2,40 +2,40 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio223808TrackInfoCallback implements TrackInfoCallback
 {
-  final Radio223808 this$0;
-  final AudioItem val$item;
+  final Radio223808 radio;
+  final AudioItem item;
 
   Radio223808TrackInfoCallback(Radio223808 radio, AudioItem item)
   {
-    this$0 = radio;
-    val$item = item;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the track details are filled in and dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.infoTask = null;
-    this.this$0.pendingItem = null;
-    this.this$0.trackTitle = this.val$item.title;
+    this.radio.removeDialog(3);
+    this.radio.infoTask = null;
+    this.radio.pendingItem = null;
+    this.radio.trackTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
+      this.radio.trackArtist = trackInfo.artist;
+      this.radio.trackAlbum = trackInfo.album;
+      this.radio.trackYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.radio.trackArtist = "";
+      this.radio.trackAlbum = "";
+      this.radio.trackYear = "";
     }
     // Cleared so that an earlier stream value is not shown with this item.
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.item.description;
+    this.radio.trackInfoScrollY = 0;
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
   }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio253130ErrorRunnable implements Runnable {
     final Radio253130 activity;
 
-    Radio253130ErrorRunnable(Radio253130 this$0) {
-        this.activity = this$0;
+    Radio253130ErrorRunnable(Radio253130 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio253130ShowInfoRunnable implements Runnable {
     final Radio253130 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio253130ShowInfoRunnable(Radio253130 this$0, AudioItem audioItem) {
-        this.activity = this$0;
-        this.val$item = audioItem;
+    Radio253130ShowInfoRunnable(Radio253130 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -18,12 +18,12 @@ final class Radio253130ShowInfoRunnable implements Runnable {
         this.activity.removeDialog(3);
         this.activity.metadataTask = null;
         this.activity.gettingTrackItem = null;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

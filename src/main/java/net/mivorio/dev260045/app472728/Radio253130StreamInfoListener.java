@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio253130StreamInfoListener implements StreamInfoTask2.DialogListener {
     final Radio253130 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio253130StreamInfoListener(Radio253130 this$0, AudioItem audioItem) {
-        this.activity = this$0;
-        this.val$item = audioItem;
+    Radio253130StreamInfoListener(Radio253130 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Radio253130StreamInfoListener implements StreamInfoTask2.DialogListe
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.activity.showTrackInfo(this.val$item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 }

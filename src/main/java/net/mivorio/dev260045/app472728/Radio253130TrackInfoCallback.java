@@ -2,11 +2,11 @@ package net.mivorio.dev260045.app472728;
 
 final class Radio253130TrackInfoCallback implements TrackInfoCallback {
     final Radio253130 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Radio253130TrackInfoCallback(Radio253130 this$0, AudioItem audioItem) {
-        this.activity = this$0;
-        this.val$item = audioItem;
+    Radio253130TrackInfoCallback(Radio253130 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Radio253130TrackInfoCallback implements TrackInfoCallback {
         this.activity.removeDialog(3);
         this.activity.metadataTask = null;
         this.activity.gettingTrackItem = null;
-        this.activity.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings.
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,7 +29,7 @@ final class Radio253130TrackInfoCallback implements TrackInfoCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
