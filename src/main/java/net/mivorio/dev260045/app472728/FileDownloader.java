@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These three are volatile because the worker thread writes them and the main thread reads
      * them in onStartCommand.
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri,
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev260045.app472728.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(final String fromUri,
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev260045.app472728.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(final String fromUri,
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev260045.app472728.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(final String fromUri,
@@ -171,13 +171,13 @@ public class FileDownloader extends IntentService {
         intent.putExtra("net.mivorio.dev260045.app472728.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev260045.app472728.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("net.mivorio.dev260045.app472728.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override

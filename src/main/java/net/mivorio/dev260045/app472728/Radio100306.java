@@ -1135,12 +1135,12 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String msg,
                                       DialogInterface.OnClickListener okAndCancelClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this).
-                b(msg).
-                a(okAndCancelClickListener).
-                b(okAndCancelClickListener).
-                a(cancelListener).
-                a();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, okAndCancelClickListener).
+                setNegativeButton(android.R.string.cancel, okAndCancelClickListener).
+                setOnCancelListener(cancelListener).
+                create();
         alertDialog.show();
     }
 
@@ -1219,10 +1219,10 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing clear showingTrackInfo, so saved state does not
                             // reopen the dialog.
                             @Override
@@ -1230,13 +1230,13 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
             }
             case 3: {
@@ -2477,7 +2477,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2489,7 +2489,7 @@ public class Radio100306 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -1025,10 +1025,10 @@ public class Radio100314 extends MivorioActivity implements
 			case DIALOG_TRACK_INFO:
 				final LayoutInflater inflater = LayoutInflater.from(Radio100314.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final Dialog dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear showingTrackInfo. That flag is saved in the
 						// Bundle and decides whether onPrepareDialog fills the dialog after
@@ -1036,12 +1036,12 @@ public class Radio100314 extends MivorioActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				return dialog;
 			case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -2235,7 +2235,7 @@ public class Radio100314 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2551,7 +2551,7 @@ public class Radio100314 extends MivorioActivity implements
 		// Before the menu exists the request is only remembered. onCreateOptionsMenu starts the
 		// spinner once refreshItem is set, and the flag survives rotation in the Bundle.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2561,7 +2561,7 @@ public class Radio100314 extends MivorioActivity implements
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

@@ -71,7 +71,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -781,17 +781,17 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         }
 
         if(audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -813,7 +813,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         boolean waitForActionBar;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitForActionBar = false;
         } else {
             waitForActionBar = true;
@@ -828,7 +828,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -939,12 +939,12 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -960,7 +960,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
 
         // Request write external storage permission?
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1678,7 +1678,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio100318_activity_title);
 
@@ -1856,22 +1856,22 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_PROGRESS_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2391,7 +2391,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
 
             if (audioReceiver != null)
-                broadcastManager.a(audioReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if(ringtoneReceiver == null) {
@@ -2402,7 +2402,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                broadcastManager.a(ringtoneReceiver, intentFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if(playlistReceiver == null) {
@@ -2416,7 +2416,7 @@ public class Radio100318 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
-                broadcastManager.a(playlistReceiver, intentFilter);
+                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         // Takes effect only when the service is already bound and playing this playlist. Otherwise

@@ -410,7 +410,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         switch (id) {
             default:
                 return super.onCreateDialog(id);
@@ -436,10 +436,10 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                 // A new trackInfoView is inflated each time dialog 2 is created; onPrepareDialog
                 // and onSaveInstanceState read views from it.
                 trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             // Both ways of closing clear trackInfoShowing, so the saved state no
                             // longer reports the dialog as open.
@@ -448,14 +448,14 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialoginterface) {
                                 trackInfoShowing = false;
                             }
 
                         })
-                        .a();
+                        .create();
         }
     }
 
@@ -895,12 +895,12 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String s,
                                       android.content.DialogInterface.OnClickListener onclicklistener,
                                       android.content.DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this)
-                .b(s)
-                .a(onclicklistener)
-                .b(onclicklistener)
-                .a(oncancellistener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener)
+                .setOnCancelListener(oncancellistener)
+                .create()
                 .show();
     }
 
@@ -2474,7 +2474,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         // progressPending is cleared here and set when there is no menu item yet.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2483,7 +2483,7 @@ public class Radio100334 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1201,10 +1201,10 @@ public class Radio100343
 			// scroll offset.
 			trackInfoView =
 				    LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			    .a(R.string.track_info_dialog_title)
-			    .a(trackInfoView)
-			    .a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			    .setTitle(R.string.track_info_dialog_title)
+			    .setView(trackInfoView)
+			    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				    // Either dismissing or cancelling clears showingTrackInfo, so the dialog is
 				    // not restored after recreation.
 				    @Override
@@ -1213,14 +1213,14 @@ public class Radio100343
 					    showingTrackInfo = false;
 				    }
 			    })
-			    .a(new DialogInterface.OnCancelListener() {
+			    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				    @Override
 				    public final void onCancel(DialogInterface dialog)
 				    {
 					    showingTrackInfo = false;
 				    }
 			    })
-			    .a();
+			    .create();
 		case DIALOG_GETTING_TRACK_INFO:
 		{
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2472,12 +2472,12 @@ public class Radio100343
 		String message, DialogInterface.OnClickListener okListener,
 	    DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2892,7 +2892,7 @@ public class Radio100343
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			save = false;
 		}
 
@@ -2902,7 +2902,7 @@ public class Radio100343
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;

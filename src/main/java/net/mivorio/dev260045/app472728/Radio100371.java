@@ -1060,12 +1060,12 @@ public class Radio100371
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1607,7 +1607,7 @@ public class Radio100371
         // survives recreation under "StartProgressWhenActionReady".
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1617,7 +1617,7 @@ public class Radio100371
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         refreshSpinning = false;
     }
@@ -1828,10 +1828,10 @@ public class Radio100371
         case 2:         // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -1840,7 +1840,7 @@ public class Radio100371
                 }
             }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                 @Override
                 public void onCancel(DialogInterface dialog)
@@ -1849,7 +1849,7 @@ public class Radio100371
                 }
             }
                     )
-                    .a();
+                    .create();
             
         case 3:         // waiting for track info
             ProgressDialog dialog = new ProgressDialog(this);
@@ -3172,7 +3172,7 @@ public class Radio100371
         // pendingRequestCode and pendingRingtoneType are set first because the rationale dialog
         // and the system permission prompt both finish asynchronously. pendingRingtoneType holds
         // the list position here, not a RingtoneManager type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) 
         {
             // Permission is not granted
             // Should we show an explanation?

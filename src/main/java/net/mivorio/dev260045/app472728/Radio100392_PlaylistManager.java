@@ -25,7 +25,7 @@ public class Radio100392_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent writes them on the worker thread.
@@ -94,7 +94,7 @@ public class Radio100392_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -160,14 +160,14 @@ public class Radio100392_PlaylistManager extends IntentService {
                         bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", fileName);
                         currentPlaylist = newPlaylist;
                         bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     } else {
                         Intent bi = new Intent();
                         bi.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.STATUS", status.name());
                         bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
             } else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -236,7 +236,7 @@ public class Radio100392_PlaylistManager extends IntentService {
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         // Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Radio100392_PlaylistManager extends IntentService {
                     bi.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -372,7 +372,7 @@ public class Radio100392_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra("net.mivorio.dev260045.app472728.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     /**

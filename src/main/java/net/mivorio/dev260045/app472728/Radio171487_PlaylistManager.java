@@ -55,7 +55,7 @@ public class Radio171487_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio171487_PlaylistManager() {
         super("Radio171487_PlaylistManager");
@@ -84,7 +84,7 @@ public class Radio171487_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (lastId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, lastId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -145,7 +145,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -219,7 +219,7 @@ public class Radio171487_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -281,7 +281,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else {
@@ -360,7 +360,7 @@ public class Radio171487_PlaylistManager extends IntentService {
                 // writes this expanded playlist.
                 setLoadedPlaylist(expandedPlaylist);
                 intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(intentLoaded);
+                broadcastManager.sendBroadcast(intentLoaded);
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding)

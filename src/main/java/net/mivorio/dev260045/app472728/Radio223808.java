@@ -1921,7 +1921,7 @@ public class Radio223808 extends MivorioActivity
          */
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // refreshInProgress stays true only while a start is still owed. onCreateOptionsMenu
             // calls back here once the item exists, and the flag is saved across rebuilds.
             refreshInProgress = false;
@@ -1932,7 +1932,7 @@ public class Radio223808 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;

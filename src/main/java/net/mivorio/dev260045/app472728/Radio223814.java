@@ -835,7 +835,7 @@ public class Radio223814 extends MivorioActivity
         permissionRequestCode = type;
         pendingTrackIndex     = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) 
             != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system asks for it. Its OK button
@@ -2898,7 +2898,7 @@ public class Radio223814 extends MivorioActivity
      */
     private void beginRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2907,7 +2907,7 @@ public class Radio223814 extends MivorioActivity
 
     private void endRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;

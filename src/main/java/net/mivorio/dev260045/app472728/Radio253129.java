@@ -1053,7 +1053,7 @@ public class Radio253129 extends MivorioActivity
   private void updateRefreshIndicator() {
     boolean startProgressWhenRefreshActionReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenRefreshActionReady = false;
     } else {
       startProgressWhenRefreshActionReady = true;
@@ -1076,7 +1076,7 @@ public class Radio253129 extends MivorioActivity
    */
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressOnReady = false;
   }
