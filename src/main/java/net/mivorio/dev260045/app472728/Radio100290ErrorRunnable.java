@@ -16,6 +16,6 @@ final class Radio100290ErrorRunnable implements Runnable
     {
         // Dialog 3 is removed first so it does not stay open behind the message.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

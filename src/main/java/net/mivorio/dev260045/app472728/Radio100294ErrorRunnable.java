@@ -13,6 +13,6 @@ final class Radio100294ErrorRunnable implements Runnable {
    public final void run() {
       this.outer.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

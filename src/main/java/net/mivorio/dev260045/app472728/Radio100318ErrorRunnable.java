@@ -14,6 +14,6 @@ final class Radio100318ErrorRunnable implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

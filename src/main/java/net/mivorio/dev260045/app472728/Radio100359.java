@@ -2401,7 +2401,7 @@ public class Radio100359 extends MivorioActivity
 			intent = new Intent("net.mivorio.dev260045.app472728.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("net.mivorio.dev260045.app472728.extra.PLAYER_TYPE", 3);
 			
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;

@@ -13,6 +13,6 @@ final class Radio100386ErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Radio223814ErrorRunnable implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
         // Removes dialog 3 and shows a long toast instead of the info dialog.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Radio253129ErrorRunnable implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
 		this.radio.removeDialog(3);
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

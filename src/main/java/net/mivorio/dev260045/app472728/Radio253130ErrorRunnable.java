@@ -13,6 +13,6 @@ final class Radio253130ErrorRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

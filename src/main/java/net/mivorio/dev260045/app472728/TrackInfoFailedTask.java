@@ -14,7 +14,7 @@ final class TrackInfoFailedTask implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }
