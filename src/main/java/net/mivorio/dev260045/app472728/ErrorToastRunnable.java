@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class ErrorToastRunnable implements Runnable {
     final Radio223811 radio;
 
-    ErrorToastRunnable(Radio223811 _instance) {
-        this.radio = _instance;
+    ErrorToastRunnable(Radio223811 radio) {
+        this.radio = radio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class LoadResultListener implements StreamInfoTask2.DialogListener {
 	final Radio223811 radio;
 	final AudioItem item;
 
-	LoadResultListener(Radio223811 _instance, AudioItem _item) {
-		this.radio = _instance;
-		this.item = _item;
+	LoadResultListener(Radio223811 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

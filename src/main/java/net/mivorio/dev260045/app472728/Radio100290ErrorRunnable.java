@@ -6,9 +6,9 @@ final class Radio100290ErrorRunnable implements Runnable
 {
     final Radio100290 radio;
 
-    Radio100290ErrorRunnable(Radio100290 Radio100290)
+    Radio100290ErrorRunnable(Radio100290 activity)
     {
-        this.radio = Radio100290;
+        this.radio = activity;
     }
 
     @Override

@@ -4,7 +4,7 @@ final class Radio100290ShowInfoRunnable implements Runnable {
     final Radio100290 radio;
     final AudioItem item;
 
-    Radio100290ShowInfoRunnable(Radio100290 Radio100290, AudioItem audioItem) { radio = Radio100290; item = audioItem; }
+    Radio100290ShowInfoRunnable(Radio100290 activity, AudioItem audioItem) { radio = activity; item = audioItem; }
 
     @Override
     public final void run()

@@ -25,9 +25,9 @@ final class Radio100290StreamInfoListener implements StreamInfoTask2.DialogListe
     final Radio100290 radio;
     final AudioItem item;
 
-    Radio100290StreamInfoListener(Radio100290 Radio100290, AudioItem audioItem)
+    Radio100290StreamInfoListener(Radio100290 activity, AudioItem audioItem)
     {
-        radio = Radio100290;
+        radio = activity;
         item = audioItem;
     }
 }

@@ -5,9 +5,9 @@ final class Radio100290TrackInfoCallback implements TrackInfoCallback
     final Radio100290 radio;
     final AudioItem item;
 
-    Radio100290TrackInfoCallback(Radio100290 Radio100290, AudioItem audioItem)
+    Radio100290TrackInfoCallback(Radio100290 activity, AudioItem audioItem)
     {
-        radio = Radio100290;
+        radio = activity;
         item = audioItem;
     }
 

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 import android.widget.Toast;
 
 final class Radio100326ErrorRunnable implements Runnable {
-	final /* synthetic */ Radio100326 radio;
+	final Radio100326 radio;
 
 	Radio100326ErrorRunnable(Radio100326 radio) {
 		this.radio = radio;

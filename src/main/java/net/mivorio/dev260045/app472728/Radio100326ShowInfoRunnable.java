@@ -1,8 +1,8 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100326ShowInfoRunnable implements Runnable {
-	final /* synthetic */ Radio100326 radio;
-	final /* synthetic */ AudioItem item;
+	final Radio100326 radio;
+	final AudioItem item;
 
 	Radio100326ShowInfoRunnable(Radio100326 radio, AudioItem audio) {
 		this.radio = radio;

@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app472728;
 import android.widget.Toast;
 
 final class Radio100386ErrorRunnable implements Runnable {
-    final /* synthetic */ Radio100386 radio;
+    final Radio100386 radio;
 
     Radio100386ErrorRunnable(Radio100386 radio100386) {
         radio = radio100386;

@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100386ShowInfoRunnable implements Runnable {
-    final /* synthetic */ Radio100386 radio;
-    final /* synthetic */ AudioItem val$ai;
+    final Radio100386 radio;
+    final AudioItem item;
 
     Radio100386ShowInfoRunnable(Radio100386 radio100386, AudioItem audioItem) {
         radio = radio100386;
-        val$ai = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Radio100386ShowInfoRunnable implements Runnable {
         radio.removeDialog(3);
         radio.currentTask = null;
         radio.gettingTrackInfoItem = null;
-        radio.trackInfoTitle = val$ai.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$ai.description;
+        radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);

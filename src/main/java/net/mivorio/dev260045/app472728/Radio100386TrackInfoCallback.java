@@ -1,8 +1,8 @@
 package net.mivorio.dev260045.app472728;
 
 final class Radio100386TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ Radio100386 radio;
-    final /* synthetic */ AudioItem val$ai;
+    final Radio100386 radio;
+    final AudioItem val$ai;
 
     Radio100386TrackInfoCallback(Radio100386 radio100386, AudioItem audioItem) {
         radio = radio100386;

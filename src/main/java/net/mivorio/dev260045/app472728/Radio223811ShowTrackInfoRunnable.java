@@ -8,9 +8,9 @@ final class Radio223811ShowTrackInfoRunnable implements Runnable {
 	final Radio223811 radio;
 	final AudioItem item;
 
-	Radio223811ShowTrackInfoRunnable(Radio223811 _instance, final AudioItem _item) {
-		this.radio = _instance;
-		this.item = _item;
+	Radio223811ShowTrackInfoRunnable(Radio223811 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	final Radio223811 radio;
 	final AudioItem item;
 
-	TrackInfoHandler(Radio223811 _instance, final AudioItem _item) {
-		this.radio = _instance;
-		this.item = _item;
+	TrackInfoHandler(Radio223811 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
