@@ -2703,14 +2703,7 @@ public class Radio100310 extends MivorioActivity
         String storedMode = prefs != null ? prefs.getString(PREFS_SHUFFLE_MODE, null) : null;
         if (storedMode != null)
         {
-            try
-            {
-                shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
-            }
-            catch (IllegalArgumentException e)
-            {
-                shuffleMode = null;
-            }
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         }
         if (shuffleMode == null)
         {

@@ -3026,12 +3026,7 @@ public class Radio100343
 		SharedPreferences prefs = getAudioPreferences();
 		String modeName = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
 		if (modeName != null) {
-			try {
-				mode = Playlist.ShuffleMode.valueOf(modeName);
-			}
-			catch (IllegalArgumentException e) {
-				mode = null;
-			}
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 		if (mode == null) {
 			if (playlist != null) {

@@ -2587,11 +2587,7 @@ public class Radio100351 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
         String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         if (saved != null) {
-            try {
-                mode = Playlist.ShuffleMode.valueOf(saved);
-            } catch (IllegalArgumentException e) {
-                mode = null;
-            }
+            mode = Playlist.ShuffleMode.valueOf(saved);
         }
 
         if (mode == null) {

@@ -1310,7 +1310,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
             showToast(toastStr);
     }   // setRepeatMode
 
-    private Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getStoredRepeatMode() {
         SharedPreferences prefs = getAudioPreferences();
         String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
@@ -2377,7 +2377,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = getRepeatModeDefault();
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaylistMode();
                 pl = Radio100355_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
@@ -2411,7 +2411,7 @@ public class Radio100355 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = getRepeatModeDefault();
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaylistMode();
                 pl = Radio100355_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {

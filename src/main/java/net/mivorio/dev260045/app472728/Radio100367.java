@@ -628,7 +628,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private Playlist.RepeatMode getRepeatModeDefault() {
+    private Playlist.RepeatMode getStoredRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
         String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
         return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
@@ -1735,7 +1735,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     audioListPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist tempPlaylist = Radio100367_PlaylistManager.getCurrentPlaylist();
@@ -1778,7 +1778,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                     audioListPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
                 Playlist tempPlaylist = Radio100367_PlaylistManager.getCurrentPlaylist();
@@ -2495,7 +2495,7 @@ public class Radio100367 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.indicator_repeat: {
                     Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
-                            ? playlist.repeatMode : getRepeatModeDefault();
+                            ? playlist.repeatMode : getStoredRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

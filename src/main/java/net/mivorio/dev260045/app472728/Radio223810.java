@@ -1932,11 +1932,7 @@ public class Radio223810 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = null;
         String storedShuffleMode = getPrefs().getString(CURRENT_SHUFFLE_MODE, null);
         if (storedShuffleMode != null) {
-            try {
-                shuffleMode = Playlist.ShuffleMode.valueOf(storedShuffleMode);
-            } catch (IllegalArgumentException e) {
-                shuffleMode = null;
-            }
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedShuffleMode);
         }
         if (shuffleMode == null) {
             if (playlist != null) {

@@ -955,10 +955,8 @@ public class Radio253129 extends MivorioActivity
   private Playlist.RepeatMode getStoredRepeatMode() {
     SharedPreferences prefs = getPlaylistPreferences();
     String stored = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-    for (Playlist.RepeatMode m : Playlist.RepeatMode.values()) {
-      if (m.name().equals(stored)) {
-        return m;
-      }
+    if (stored != null) {
+      return Playlist.RepeatMode.valueOf(stored);
     }
     if (playlist != null && playlist.repeatMode != null) {
       return playlist.repeatMode;
@@ -970,10 +968,8 @@ public class Radio253129 extends MivorioActivity
     Playlist.ShuffleMode mode = null;
     SharedPreferences prefs = getPlaylistPreferences();
     String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-    for (Playlist.ShuffleMode m : Playlist.ShuffleMode.values()) {
-      if (m.name().equals(stored)) {
-        mode = m;
-      }
+    if (stored != null) {
+      mode = Playlist.ShuffleMode.valueOf(stored);
     }
     if (mode == null) {
       if (playlist != null) {
